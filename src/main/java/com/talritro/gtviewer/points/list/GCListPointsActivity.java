@@ -1,0 +1,162 @@
+package com.talritro.gtviewer.points.list;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.talritro.Diba.R;
+
+import java.util.ArrayList;
+
+import unnamed.ElementListFragment;
+import unnamed.ElementPagerAdapter;
+import unnamed.FilterCallbacks;
+import unnamed.MapFragmentListener;
+import unnamed.PointListFragment;
+import unnamed.PointPolylineMapFragment;
+import unnamed.SearchableListActivity;
+
+/**
+ * Point list screen with a list tab and a map tab. Filter callbacks are passed on to whichever tab
+ * fragments the adapter returns.
+ */
+public class GCListPointsActivity extends SearchableListActivity
+        implements FilterCallbacks, MapFragmentListener {
+
+    private ListPagerAdapter pagerAdapter3;
+
+    class ListPagerAdapter extends ElementPagerAdapter {
+
+        public ListPagerAdapter(FragmentManager fm, Intent intent) {
+            super(fm, intent);
+        }
+
+        /**
+         * Makes a new fragment on each call. Both tabs get the same arguments from
+         * selectDistanceSort.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 1:
+                    // start  fragment
+                    return Fragment.instantiate(getBaseContext(),
+                            PointPolylineMapFragment.class.getName(), selectDistanceSort());
+                case 0:
+                default:
+                    // start  fragment
+                    return Fragment.instantiate(getBaseContext(),
+                            PointListFragment.class.getName(), selectDistanceSort());
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    }
+
+    /**
+     * Arguments always carry the "mode" extra, which is null when absent. EXTRA_SORT_METHOD is
+     * added only when a sort method is set. It is stored as the enum ordinal, so reordering the
+     * enum changes what stored values mean.
+     */
+    private Bundle selectDistanceSort() {
+
+        Intent intent = getIntent();
+        String mode = intent.getStringExtra("mode");
+
+        // create the arguments
+        Bundle bArgs = new Bundle();
+
+        bArgs.putString("mode", mode);
+
+        if (this.sortMethod != null) {
+            bArgs.putInt("EXTRA_SORT_METHOD", this.sortMethod.ordinal());
+        }
+
+        return bArgs;
+    }
+
+    @Override
+    public void showSearchBar(String category) {
+        super.showSearchBar(category);
+        updateSearchMenu();
+    }
+
+    @Override
+    public void hideSearchBar() {
+        super.hideSearchBar();
+        updateFilterState();
+    }
+
+    @Override
+    protected void initReceiver() {
+        // Only a list fragment on the current tab gets the distance sort reapplied. Before
+        // setupFragments runs, pagerAdapter3 is null and the broadcast is ignored.
+        this.receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (pagerAdapter3 != null) {
+                    Fragment fragment = pagerAdapter3.getFragment(viewPager.getCurrentItem());
+                    if (fragment instanceof ElementListFragment) {
+                        pagerAdapter3.applyDistanceSort((ElementListFragment)fragment);
+                        refreshCurrentFragment();
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * The list tab shows only these ids and the map tab draws their polylines. Fragments of any
+     * other type, or none, are skipped.
+     */
+    @Override
+    public void applyIdFilter(ArrayList<Integer> ids) {
+        for (int i = 0; i< pagerAdapter3.getCount(); i++) {
+            Fragment fragment = pagerAdapter3.getFragment(i);
+            if (fragment instanceof PointListFragment) {
+                ((PointListFragment)fragment).showPointsForIds(ids);
+            } else if (fragment instanceof PointPolylineMapFragment) {
+                ((PointPolylineMapFragment)fragment).renderPolylines(ids);
+            }
+        }
+    }
+
+    /**
+     * Only the map tab uses the three id sets.
+     */
+    @Override
+    public void applyIdSets(ArrayList<Integer> context4PointIds, ArrayList<Integer> fitPointIds, ArrayList<Integer> venuePointIds) {
+        for (int i = 0; i< pagerAdapter3.getCount(); i++) {
+            Fragment fragment = pagerAdapter3.getFragment(i);
+            if (fragment instanceof PointPolylineMapFragment) {
+                ((PointPolylineMapFragment)fragment).applyIdSets(context4PointIds, fitPointIds, venuePointIds);
+            }
+        }
+    }
+
+    @Override
+    protected void setupFragments() {
+        pagerAdapter3 = new ListPagerAdapter(getSupportFragmentManager(), getIntent());
+        setupPager(pagerAdapter3);
+        // Give the TabLayout the ViewPager
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.addTab(tabLayout.newTab().c(R.string.gestor_llista));
+        tabLayout.addTab(tabLayout.newTab().c(R.string.gestor_mapa));
+
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        setupTabLayout(tabLayout);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupFragments();
+    }
+}

@@ -1,0 +1,182 @@
+package com.talritro.gtviewer.polylines.list;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.talritro.Diba.R;
+
+import java.util.ArrayList;
+
+import unnamed.AppUtils;
+import unnamed.ElementListFragment;
+import unnamed.ElementPagerAdapter;
+import unnamed.FilterCallbacks;
+import unnamed.MapFragmentListener;
+import unnamed.PointPolylineMapFragment;
+import unnamed.PolylineListFragment;
+import unnamed.SearchableListActivity;
+import unnamed.BasePolylineMapFragment;
+
+public class GCListPolylinesActivity  extends SearchableListActivity implements FilterCallbacks, MapFragmentListener {
+    private PolylinesPagerAdapter pagerAdapter4;
+
+
+    /**
+     * Builds the arguments shared by both tab fragments. A valid EXTRA_INIT_FILTER_ID overrides
+     * the intent's mode, and the sort method is passed by ordinal.
+     */
+    private Bundle selectDistanceSort() {
+        Intent intent = getIntent();
+        String mode = intent.getStringExtra("mode");
+
+        Bundle arguments = new Bundle();
+        arguments.putString("mode", mode);
+
+        int routeId = intent.getIntExtra("EXTRA_INIT_FILTER_ID", -1);
+        // -1 is the default when the extra is absent, so only ids of 0 or more count as an initial
+        // filter.
+        if (routeId > -1) {
+            arguments.putInt("EXTRA_INIT_FILTER_ID", routeId);
+            // Replaces the mode stored above: an initial filter id always forces "filter" mode.
+            arguments.putString("mode", "filter");
+        }
+        if (sortMethod != null) {
+            // Sent as an ordinal, so reordering AppUtils.SortMode changes what the receiving
+            // fragment reads.
+            arguments.putInt("EXTRA_SORT_METHOD", sortMethod.ordinal());
+        }
+        return arguments;
+    }
+
+    @Override
+    public void showSearchBar(String filterText) {
+        super.showSearchBar(filterText);
+        updateSearchList();
+    }
+
+    // lazily created tab fragments
+    Fragment listFragment;
+    Fragment mapFragment;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setupTabs();
+    }
+
+    @Override
+    protected void initReceiver() {
+        // Acts only when the visible page is a list fragment sorted by distance. Other pages and
+        // sort modes ignore the broadcast.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (pagerAdapter4 != null) {
+                    Fragment currentFragment = pagerAdapter4.getFragment(viewPager
+                            .getCurrentItem());
+                    if (currentFragment instanceof ElementListFragment) {
+                        ElementListFragment listFragment = (ElementListFragment) currentFragment;
+                        if (listFragment.getSortMethod() == AppUtils.SortMode.distance) {
+                            pagerAdapter4.applyDistanceSort(listFragment);
+                            refreshList();
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    protected void setupTabs() {
+        pagerAdapter4 = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
+
+        setupPager(pagerAdapter4);
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_llista));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_mapa));
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+        setupTabLayout(tabLayout);
+    }
+
+    @Override
+    public void hideSearchBar() {
+        super.hideSearchBar();
+        restoreFilters();
+    }
+
+    @Override
+    public void renderPolylines(ArrayList<Integer> polylinesToShow) {
+        Fragment fragment;
+        // Sent to every page, but only map fragments of this type draw the polylines.
+        for (int i = 0; i < pagerAdapter4.getCount(); i++) {
+            fragment = pagerAdapter4.getFragment(i);
+            if (fragment instanceof PointPolylineMapFragment) {
+                ((PointPolylineMapFragment) fragment).renderPolylines(polylinesToShow);
+            }
+        }
+    }
+
+    @Override
+    public void onFilterChanged(ArrayList<Integer> groupIds, ArrayList<Integer> categoryIds, ArrayList<Integer> polylineIds) {
+        Fragment fragment;
+        for (int i = 0; i < pagerAdapter4.getCount(); i++) {
+            fragment = pagerAdapter4.getFragment(i);
+
+            // The list filters its rows and the map fragment gets the same three id lists.
+            if (fragment instanceof PolylineListFragment) {
+                ((PolylineListFragment) fragment).filterAndShow(groupIds, categoryIds, polylineIds);
+            } else if (fragment instanceof BasePolylineMapFragment) {
+                ((BasePolylineMapFragment) fragment).onFilterChanged(groupIds, categoryIds, polylineIds);
+            }
+        }
+    }
+
+    // inner classes
+    class PolylinesPagerAdapter extends ElementPagerAdapter {
+        public PolylinesPagerAdapter(FragmentManager fm, Intent intent) {
+            super(fm, intent);
+        }
+
+        @Override
+        public Fragment getItem(int pos) {
+            Fragment currentFragment;
+            switch (pos) {
+                // Position 1 is the map. Every other position gets the list, matching the tab
+                // order added in setupTabs.
+                case 1:
+                {
+                    // Cached in the activity field, so repeated getItem calls return the same
+                    // instance. The arguments are read only at first creation.
+                    if (mapFragment == null) {
+                        mapFragment = Fragment.instantiate(getBaseContext(), PointPolylineMapFragment.class.getName(), selectDistanceSort());
+                    }
+                    currentFragment = mapFragment;
+                }
+                break;
+                default: {
+                    if (listFragment == null) {
+                        listFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(), selectDistanceSort());
+                    }
+                    currentFragment = listFragment;
+                }
+                break;
+            }
+
+            return currentFragment;
+        }
+
+        @Override
+        public int getCount() {
+            // Must match the two tabs added in setupTabs.
+            return 2;
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * onSuccess receives the parsed body plus the raw text, and may throw JSONException.
+ */
+public interface GeoinstoreCallback<T>
+{
+    void onFailure(Throwable error, String responseText);
+    void onSuccess(JSONObject responseJson, String responseText) throws JSONException;
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+
+public class LocationItem extends BasePoint {
+
+    public Double latitude;
+    public Double longitude;
+    public Layer startItem = null;
+    public Layer endItem = null;
+    public ArrayList<GeoPosition> path = null;
+    public int pointIndex = 0;
+
+    public LocationItem() {
+        this.attachments = new AttachmentSet();
+    }
+
+    /**
+     * Both startItem and endItem must be assigned first, since they default to null.
+     */
+    @Override
+    public boolean isVisible() {
+        return this.startItem.checked && this.endItem.checked;
+    }
+
+    @Override
+    public Location getLocation() {
+        // latitude and longitude are unboxed here, so neither may be null.
+        Location loc = new Location("");
+        loc.setLatitude(this.latitude);
+        loc.setLongitude(this.longitude);
+        return loc;
+    }
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+import android.location.Location;
+
+import com.talritro.gtviewer.InfoClient;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+public class MapItem extends BasePoint {
+
+    public GeoPosition position;
+    public double distance;
+    public String label;
+    public ArrayList<Layer> entries;
+    public Layer selected;
+    public ArrayList<Layer> alternatives;
+    private boolean visible;
+
+    /**
+     * Counts route lines visible under the current theme, modality and difficulty filters, and
+     * recomputes each line's visibility flag as a side effect.
+     */
+    public static int countVisible(InfoClient client) {
+        boolean hasNoTypes = true;
+        boolean hasNoDifficulty = true;
+
+        // A filter counts as unset when it has at most one option, or when none of its options is
+        // both enabled and checked.
+        Collection<Layer> typeValues = client.getRouteThemeTypes().values();
+        if (typeValues.size() > 1) {
+            hasNoTypes = true;
+            for (Layer item : typeValues) {
+                if (item.enabled && item.checked) {
+                    hasNoTypes = false;
+                    break;
+                }
+            }
+        }
+
+        Collection<Layer> modeValues = client.getRouteModalityTypes().values();
+        if (modeValues.size() > 1) {
+            hasNoDifficulty = true;
+            for (Layer item : modeValues) {
+                if (item.enabled && item.checked) {
+                    hasNoDifficulty = false;
+                    break;
+                }
+            }
+        }
+
+        boolean isAllSelected = true;
+        Collection<Layer> difficultyValues = client.getRouteDifficultyTypes().values();
+        if (difficultyValues.size() > 1) {
+            isAllSelected = true;
+            for (Layer item : difficultyValues) {
+                if (item.enabled && item.checked) {
+                    isAllSelected = false;
+                    break;
+                }
+            }
+        }
+
+        int total = 0;
+        for (MapItem item : client.getRouteLines().values()) {
+            // The modality flag goes to hasNoModes and the difficulty flag goes to
+            // hasNoDifficulty, following the parameter order.
+            item.updateVisibility(hasNoTypes, hasNoDifficulty, isAllSelected);
+            if (item.isVisible()) {
+                total++;
+            }
+        }
+
+        return total;
+    }
+
+    @Override
+    public boolean isVisible() {
+        // A non-null override from the base class wins over the computed flag.
+        return this.visibleOverride == null ? this.visible : this.visibleOverride;
+    }
+
+    @Override
+    public Location getLocation() {
+        return this.position == null ? null : this.position.toLocation();
+    }
+
+    /**
+     * With every filter unset, the item stays hidden. Each active filter needs at least one
+     * checked layer here, and enabled is not consulted.
+     */
+    public void updateVisibility(boolean hasNoTypes, boolean hasNoModes, boolean hasNoDifficulty) {
+        this.visible = false;
+        if (hasNoTypes && hasNoModes && hasNoDifficulty) {
+            return;
+        }
+        if (!hasNoDifficulty) {
+            if (this.selected == null || !this.selected.checked) {
+                return;
+            }
+        }
+        // entries and alternatives must be non-null whenever their filter is active.
+        if (!hasNoModes) {
+            boolean found = false;
+            Iterator<Layer> it = this.entries.iterator();
+            while (it.hasNext()) {
+                if (it.next().checked) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return;
+            }
+        }
+        if (!hasNoTypes) {
+            boolean found = false;
+            Iterator<Layer> it = this.alternatives.iterator();
+            while (it.hasNext()) {
+                if (it.next().checked) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return;
+            }
+        }
+        this.visible = true;
+    }
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import android.location.Location;
+
+import com.talritro.gtviewer.InfoClient;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * Supplies the route list for each list mode and the comparators used to sort it by distance or by
+ * name.
+ */
+public class PolylineListLoader extends ElementDataSource {
+
+    protected ArrayList<? extends CampaignItem> filtered;
+    protected Location location;
+
+    public PolylineListLoader(InfoClient client) {
+        super(client);
+        distanceComparator = new Comparator() {
+            @Override
+            public int compare(Object obj1, Object obj2) {
+                return compareByDistance((CampaignItem) obj1, (CampaignItem) obj2);
+            }
+
+            // Returns 0 while no location is known, so every pair compares equal and a stable sort
+            // leaves the list in its incoming order.
+            public int compareByDistance(CampaignItem item1, CampaignItem item2) {
+                int res = 0;
+                if (getLocation() != null) {
+                    if (item1.userDistance > item2.userDistance) {
+                        res = 1;
+                    } else if (item1.userDistance < item2.userDistance) {
+                        res = -1;
+                    }
+                }
+                return res;
+            }
+        };
+
+        alphabeticalComparator = new Comparator() {
+            @Override
+            public int compare(Object obj1, Object obj2) {
+                return compareByName((CampaignItem) obj1, (CampaignItem) obj2);
+            }
+
+            // Items with a null name compare equal to anything, so they stay where the stable sort
+            // finds them.
+            public int compareByName(CampaignItem item1, CampaignItem item2) {
+                int res = 0;
+                if (item1.name != null && item2.name != null) {
+                    res = item1.name.compareTo(item2.name);
+                }
+                return res;
+            }
+        };
+    }
+
+    /**
+     * Keeps only routes whose isVisible() is true, in the iteration order of the routes map.
+     */
+    private ArrayList<RoutePoint> getVisiblePolylines() {
+        HashMap<Integer, RoutePoint> campaigns = getElements();
+        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
+        for (RoutePoint camp : campaigns.values()) {
+            if (camp.isVisible()) {
+                aux.add(camp);
+            }
+        }
+        return aux;
+    }
+
+    /**
+     * Favorite ids come from the database on every call; a route is kept when its id is in that
+     * list.
+     */
+    private ArrayList<RoutePoint> getFavoritePolylines() {
+        HashMap<Integer, RoutePoint> campaigns = getElements();
+        ArrayList<Integer> ids = getFavoriteIds();
+        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
+        for (RoutePoint camp : campaigns.values()) {
+            if (ids.contains(camp.getId())) {
+                aux.add(camp);
+            }
+        }
+        return aux;
+    }
+
+    private ArrayList<RoutePoint> getViewedPolylines() {
+        HashMap<Integer, RoutePoint> campaigns = getElements();
+        ArrayList<Integer> ids = getViewedIds();
+        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
+        for (RoutePoint camp : campaigns.values()) {
+            if (ids.contains(camp.getId())) {
+                aux.add(camp);
+            }
+        }
+        return aux;
+    }
+
+    /**
+     * The database is opened before the clicked route ids are read. The cast requires the returned
+     * list to be an ArrayList, or it throws ClassCastException.
+     */
+    private ArrayList<Integer> getViewedIds() {
+        TourDatabase database = infoClient.getDatabase();
+        database.open();
+        ArrayList<Integer> viewedIds = (ArrayList<Integer>) database.getRouteClickedIds();
+        database.doNothing();
+        return viewedIds;
+    }
+
+    /**
+     * A route must be visible and pass all three checks, modality, theme and difficulty, to be
+     * kept.
+     */
+    public ArrayList<RoutePoint> filterPolylines(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi) {
+        HashMap<Integer, RoutePoint> routes = getElements();
+        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
+        for (RoutePoint route : routes.values()) {
+            if(route.isVisible()){
+                if((route.matchesAny(moda,route.getTypes()))
+                        && (route.matchesAny(tema,route.getThemes()))
+                        && (route.matchesDifficulty(difi))){
+                    aux.add(route);
+                }
+            }
+        }
+        return aux;
+    }
+
+    // Like filterPolylines, but an empty filter list matches nothing
+    public ArrayList<RoutePoint> filterPolylinesStrict(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi) {
+        HashMap<Integer, RoutePoint> routes = getElements();
+        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
+        for (RoutePoint route : routes.values()) {
+            if(route.isVisible()){
+               if (moda.size() != 0 && route.matchesAny(moda,route.getTypes())) {
+                   if (tema.size() != 0 && route.matchesAny(tema,route.getThemes())) {
+                        if (difi.size() != 0 && route.matchesDifficulty(difi)) {
+                            aux.add(route);
+                        }
+                    }
+                }
+            }
+        }
+        return aux;
+    }
+
+    @Override
+    protected HashMap<Integer, RoutePoint> getElements() {
+        return infoClient.getRoutes();
+    }
+
+    @Override
+    protected Location getLocation() {
+        // Caches the first non-null location; while it is still null, every call asks AppUtils
+        // again.
+        if (location == null) {
+            this.location = AppUtils.getLocation(infoClient);
+        }
+        return this.location;
+    }
+
+    /**
+     * An unrecognised mode leaves the result empty. The list is returned as built; callers sort it
+     * themselves with getComparator(), while filtered keeps what sortList gives back.
+     */
+    public ArrayList<RoutePoint> filterByMode(String filterMode) {
+        ArrayList<RoutePoint> filteredChallenges = new ArrayList<>();
+        switch (filterMode) {
+            case "all":
+                filteredChallenges = getVisiblePolylines();
+                break;
+            case "filter":
+                filteredChallenges = getFilteredPolylines();
+                break;
+            case "favorites":
+                filteredChallenges = getFavoritePolylines();
+                break;
+            case "viewed":
+                filteredChallenges = getViewedPolylines();
+                break;
+        }
+        filtered = sortList(filteredChallenges);
+        return filteredChallenges;
+    }
+
+    // Filters by the selected modality, theme and difficulty categories
+    public ArrayList<RoutePoint> getFilteredPolylines(){
+        HashMap<Integer, Category> moda_array = infoClient.getRouteModalityTypes();
+        ArrayList<Integer> modality_filter = new ArrayList<Integer>();
+        for (Category item: moda_array.values()) {
+            if (item.selected) {
+                modality_filter.add(item.id);
+            }
+        }
+        HashMap<Integer, Category> tema_array = infoClient.getRouteThemeTypes();
+        ArrayList<Integer> theme_filter = new ArrayList<Integer>();
+        for (Category item: tema_array.values()) {
+            if (item.selected) {
+                theme_filter.add(item.id);
+            }
+        }
+        HashMap<Integer, Category> difi_array = infoClient.getRouteDifficultyTypes();
+        ArrayList<Integer> difficulty_filter = new ArrayList<Integer>();
+        for (Category item: difi_array.values()) {
+            if (item.selected) {
+                difficulty_filter.add(item.id);
+            }
+        }
+        return filterPolylines(modality_filter,theme_filter,difficulty_filter);
+    }
+
+    public ArrayList<Integer> getFavoriteIds() {
+        TourDatabase database = infoClient.getDatabase();
+        database.open();
+        ArrayList<Integer> favoriteIds = (ArrayList<Integer>) database.getRouteFavoriteIds();
+        database.doNothing();
+        return favoriteIds;
+    }
+
+}

@@ -1,0 +1,186 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.talritro.gtviewer.InfoClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public abstract class PolylineReader {
+
+    protected ArrayList<String> items = new ArrayList();
+    public ArrayList<String> errors = new ArrayList();
+    protected JsonReader reader;
+    protected InfoClient client;
+    protected InputStream input;
+
+    public PolylineReader(InputStream value, InfoClient infoClient) {
+        this.client = infoClient;
+        this.input = value;
+    }
+
+    /**
+     * Always returns a map, empty when parsing fails. The failure message is appended to errors,
+     * which keeps entries from earlier calls. The reader is closed on every path, and
+     * non-Exception throwables are rethrown.
+     */
+    public HashMap<?, ?> parse() {
+        HashMap<?, ?> markers = new HashMap();
+        try {
+            // InputStreamReader decodes with the platform default charset.
+            this.reader = new JsonReader(new InputStreamReader(this.input));
+            markers = parseDocument(this.reader);
+            if (this.reader != null) {
+                try {
+                    this.reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+        } catch (Exception e) {
+            Log.e("PolylineLoader", e.getLocalizedMessage(), e);
+            this.errors.add(e.getLocalizedMessage());
+            if (this.reader != null) {
+                try {
+                    this.reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+        } catch (Throwable th) {
+            if (this.reader != null) {
+                try {
+                    this.reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw th;
+        }
+        return markers;
+    }
+
+    protected abstract HashMap<?, ?> parseDocument(JsonReader value) throws IOException;
+
+    protected abstract void parseItem(JsonReader key, Bundle htmlContent) throws IOException;
+
+    /**
+     * Returns true as soon as a token equal to jsonToken appears, and passes every other token
+     * through skipValue first. Returns false once END_DOCUMENT is reached.
+     */
+    protected boolean readUntilToken(JsonReader jsonReader, JsonToken jsonToken) throws IOException {
+        JsonToken token = jsonReader.f();
+        while (token != JsonToken.END_DOCUMENT) {
+            if (token == jsonToken) {
+                return true;
+            }
+            skipValue(jsonReader, token);
+            token = jsonReader.f();
+        }
+        return false;
+    }
+
+    /**
+     * Continues past names that differ from key or are not followed by BEGIN_ARRAY. Returns false
+     * if the document ends first.
+     */
+    protected boolean seekNamedArray(JsonReader reader, String key) throws IOException {
+        while (readUntilToken(reader, JsonToken.NAME)) {
+            if (reader.h().equals(key) && reader.f() == JsonToken.BEGIN_ARRAY) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public ArrayList<String> getErrors() {
+        return this.errors;
+    }
+
+    /**
+     * A missing or zero "id" is replaced by the element's position. Ids [3,0,0,0] give keys
+     * 3,1,2,3, so the fourth entry replaces the first.
+     */
+    protected HashMap<Integer, Bundle> readBundleMap(JsonReader reader) throws IOException {
+        HashMap<Integer, Bundle> response = new HashMap();
+        reader.a();
+        int j = 0;
+        JsonToken token = reader.f();
+        while (token != JsonToken.END_ARRAY) {
+            Bundle bundle = readBundle(reader);
+            int id = bundle.getInt("id");
+            if (id == 0) {
+                id = j;
+            }
+            response.put(id, bundle);
+            j++;
+            token = reader.f();
+        }
+        skipValue(reader, JsonToken.END_ARRAY);
+        return response;
+    }
+
+    /**
+     * Only the four bracket tokens have their own branch. Every other kind, NAME included, takes
+     * the default.
+     */
+    protected void skipValue(JsonReader reader, JsonToken token) throws IOException {
+        switch (token) {
+            case BEGIN_ARRAY:
+                reader.a();
+                return;
+            case BEGIN_OBJECT:
+                reader.c();
+                return;
+            case END_ARRAY:
+                reader.b();
+                return;
+            case END_OBJECT:
+                reader.d();
+                return;
+            default:
+                reader.m();
+                return;
+        }
+    }
+
+    protected Bundle readBundle(JsonReader jsonReader) throws IOException {
+        Bundle bundle = new Bundle();
+        // If no object appears before the document ends, an empty bundle is returned.
+        if (readUntilToken(jsonReader, JsonToken.BEGIN_OBJECT)) {
+            jsonReader.c();
+            while (jsonReader.e()) {
+                parseItem(jsonReader, bundle);
+            }
+            if (readUntilToken(jsonReader, JsonToken.END_OBJECT)) {
+                jsonReader.d();
+            }
+        }
+        return bundle;
+    }
+
+    protected ArrayList<Integer> readIntList(JsonReader jsonReader) throws IOException {
+
+        ArrayList<Integer> items = new ArrayList();
+        jsonReader.a();
+        JsonToken token = jsonReader.f();
+        while (token != JsonToken.END_ARRAY) {
+            // NULL entries are dropped, so ["4", null, 7] gives [4, 7].
+            if (token == JsonToken.NULL) {
+                skipValue(jsonReader, token);
+                token = jsonReader.f();
+            } else {
+
+                // Numeric strings are accepted. Any other string throws NumberFormatException to
+                // the caller.
+                items.add(token == JsonToken.STRING ? Integer.parseInt(jsonReader.i()) :
+                        jsonReader.l());
+                token = jsonReader.f();
+            }
+        }
+        skipValue(jsonReader, JsonToken.END_ARRAY);
+        return items;
+    }
+}

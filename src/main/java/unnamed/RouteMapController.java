@@ -1,0 +1,138 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Routes map and cluster clicks to a MapInfoListener. selectedId is 0 when nothing is selected.
+ */
+public class RouteMapController implements
+        MapController.OnMapClickListener,
+        ClusterManager.OnClusterClickListener<Point.PointMarker>,
+        ClusterManager.OnClusterItemClickListener<Point.PointMarker> {
+
+    MapInfoListener listener;
+    MapFragment host;
+    protected ClusterManager<Point.PointMarker> clusterManager;
+    protected PointClusterRenderer renderer;
+
+    private int selectedId = 0;
+    private Point.PointMarker selectedItem;
+
+    public RouteMapController(MapFragment host) {
+        this.host = host;
+        createClusterManager();
+        registerListeners();
+    }
+
+    private void zoomTo(LatLngBounds bounds) {
+        host.fitBounds(bounds);
+    }
+
+    private Context getHostContext() {
+        return host.getContext();
+    }
+
+    private MapController getHostMap() {
+        return host.getMap();
+    }
+
+    /**
+     * Created only once. The renderer is attached right after the manager exists.
+     */
+    private void createClusterManager() {
+        if (clusterManager == null) {
+            clusterManager = new ClusterManager<>(getHostContext(), getHostMap());
+            renderer = new PointClusterRenderer(host, clusterManager);
+            clusterManager.a(renderer);
+        }
+    }
+
+    /**
+     * The cluster manager is cast to the map's camera and marker listener types. The constructor
+     * fails if it does not implement them.
+     */
+    private void registerListeners() {
+        host.getMap().setOnMapClickListener(this);
+        getHostMap().setOnCameraChangeListener((MapController.CameraChangeListener) clusterManager);
+        getHostMap().setOnMarkerClickListener((MapController.OnMarkerClickListener) clusterManager);
+
+        clusterManager.a((ClusterManager.OnClusterClickListener) this);
+        clusterManager.a((ClusterManager.OnClusterItemClickListener) this);
+    }
+
+    /**
+     * Does nothing when nothing is selected, so repeated map clicks do not notify again.
+     * selectedId is reset before the listener runs, so the listener receives 0.
+     */
+    public void clearSelection() {
+        if (selectedId > 0) {
+            selectedId = 0;
+            listener.onItemDeselected(selectedId);
+            renderer.deselectMarker(selectedItem);
+            selectedItem = null;
+        }
+    }
+
+    public void selectById(int id) {
+        clearSelection();
+        selectedId = id;
+        listener.onItemSelected(id);
+    }
+
+    public void setListener(MapInfoListener callback) {
+        listener = callback;
+    }
+
+    @Override
+    public void onMapClick(LatLng latLng) {
+        listener.onMapClick(latLng);
+        clearSelection();
+    }
+
+    /**
+     * Items are replaced as a whole. The call is ignored while no cluster manager exists.
+     */
+    public void setItems(ArrayList<Point> points) {
+        if (clusterManager != null) {
+            clusterManager.d();
+            for (Point point : points) {
+                clusterManager.a(point.getMarker());
+            }
+            clusterManager.e();
+        }
+    }
+
+    /**
+     * A cluster click zooms to the bounds enclosing all of its markers.
+     */
+    @Override
+    public boolean a(Cluster<Point.PointMarker> cluster) {
+        Collection<Point.PointMarker> markers = cluster.b();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+
+        for (Point.PointMarker marker : markers)
+            builder.include(marker.getPosition());
+
+        zoomTo(builder.build());
+        return true;
+    }
+
+    /**
+     * selectById clears the previous marker's highlight, so the new item must be stored and
+     * highlighted after it.
+     */
+    @Override
+    public boolean a(Point.PointMarker item) {
+        selectById(item.getId());
+        selectedItem = item;
+        renderer.selectMarker(item);
+        return false;
+    }
+
+}
