@@ -422,8 +422,8 @@ public class AppUtils2 {
 		Account[] accounts = AccountManager.get(context).getAccounts();                
 		for (Account account : accounts) {
 		   // Keeps only account names that are email addresses containing
-		   // DateFormatter.emailDomain, each listed once.
-		   if (emailPattern.matcher(account.name).matches() && (account.name.contains(DateFormatter.emailDomain)) ) {                                
+		   // AppUtils.emailDomain, each listed once.
+		   if (emailPattern.matcher(account.name).matches() && (account.name.contains(AppUtils.emailDomain)) ) {                                
 		   	if( !accountList.contains(account.name)) accountList.add(account.name);
 		   }          
 		}    

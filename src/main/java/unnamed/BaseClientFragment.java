@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import com.talritro.gtviewer.InfoClient;
 
@@ -13,6 +14,7 @@ public class BaseClientFragment extends BaseFragment {
 
     protected InfoClient client;
     protected CampaignActionListener listener;
+    protected View rootView;
 
 
     @Override

@@ -6,6 +6,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,7 +19,9 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.polylines.info.GCPolylinesInfoActivity;
 
@@ -82,7 +87,7 @@ public class BasePolylineMapFragment extends MapFragment implements
         // The list is built once from the mode at that time. Later calls return the cached list
         // until onFilterDone replaces it.
         if (visiblePolylines == null) {
-            ArrayList<RoutePoint> routes = polylineFilter.getPolylinesByFilter(mode);
+            ArrayList<RoutePoint> routes = polylineFilter.filterByMode(mode);
             visiblePolylines = new ArrayList<RoutePoint>();
             for (RoutePoint route : routes) {
                 if (route.isVisible()) {
@@ -173,11 +178,11 @@ public class BasePolylineMapFragment extends MapFragment implements
 
         };
 
-        client.enqueue(new Runnable() {
+        client.runWhenReady(new Runnable() {
             @Override
             public void run() {
                 if (!loaded && !renderTask.isCancelled())
-                    client.enqueueTask(renderTask);
+                    client.executeTask(renderTask);
             }
         });
     }
@@ -274,6 +279,7 @@ public class BasePolylineMapFragment extends MapFragment implements
         PolylineOptions options = new PolylineOptions()
                 .points(points)
                 .geodesic(true)
+                .clickable(true)
                 .width(2)
                 .zIndex(width)
                 .color(color - 0x77000000);
@@ -313,6 +319,10 @@ public class BasePolylineMapFragment extends MapFragment implements
         });
     }
 
+    protected float scaleStrokeWidth(int strokeWidth) {
+        return dpToPx(strokeWidth);
+    }
+
     protected void onPolylineRendered(Polyline polyline) {
 
     }
@@ -333,7 +343,7 @@ public class BasePolylineMapFragment extends MapFragment implements
         final int color = p.getStrokeColor();
         final float width = scaleStrokeWidth(p.getStrokeWidth());
 
-        String polylineEncoded = p.getDescription();
+        String polylineEncoded = p.getEncodedPath();
         if (polylineEncoded == null) {
             Log.e("GCmap", "No nodes to show, load was incomplete.");
             hideSpinner();
@@ -354,8 +364,8 @@ public class BasePolylineMapFragment extends MapFragment implements
     }
 
     @Override
-    public void onStatusText(String text) {
-        super.onStatusText(text);
+    public void setQuery(String text) {
+        super.setQuery(text);
         // Filtre de text
         polylineFilter.getFilter().filter(text, new Filter.FilterListener() {
             @Override
@@ -405,16 +415,16 @@ public class BasePolylineMapFragment extends MapFragment implements
             }
 
         };
-        client.enqueue(new Runnable() {
+        client.runWhenReady(new Runnable() {
             @Override
             public void run() {
-                client.enqueueTask(filterTask);
+                client.executeTask(filterTask);
             }
         });
     }
 
     @Override
-    public void onHintText(String text) {
+    public void onQueryChanged(String text) {
     }
 
     /**
@@ -427,7 +437,7 @@ public class BasePolylineMapFragment extends MapFragment implements
                 setLoadingProgress(15);
                 // Routes are loaded only when the client has no pending tasks.
                 if (client.getPendingTasks().size() == 0)
-                    client.loadRoutes();
+                    client.loadRoutesNodesIfNeeded();
                 return null;
             }
 
@@ -435,13 +445,13 @@ public class BasePolylineMapFragment extends MapFragment implements
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 setLoadingProgress(50);
-                HostActivity activity = getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(then);
                 }
             }
         };
-        client.enqueueTask(loadTask);
+        client.executeTask(loadTask);
     }
 
     /**
@@ -449,7 +459,7 @@ public class BasePolylineMapFragment extends MapFragment implements
      * runs on the UI thread when the count reaches zero.
      */
     protected void renderAll(final Runnable callback) {
-        final HashMap<Integer, Category> hashMap = client.getCategories();
+        final HashMap<Integer, Category> hashMap = client.getRouteModalityTypes();
         Iterator<Integer> keys = hashMap.keySet().iterator();
 
         // A one-element array, so the anonymous handler can change the count.
@@ -488,7 +498,7 @@ public class BasePolylineMapFragment extends MapFragment implements
      * Besides reporting suppression, this clears an active route selection.
      */
     @Override
-    public boolean isTrackingSuppressed() {
+    public boolean handleBackPressed() {
         if (selectedId > 0) {
             clearSelection();
             return true;
@@ -550,14 +560,14 @@ public class BasePolylineMapFragment extends MapFragment implements
         final RoutePoint route = client.getRoutes().get(id);
         final MediaCollection media = route.media;
         TextView mapTitle = (TextView) rootView.findViewById(R.id.header_name);
-        mapTitle.setText(route.title);
+        mapTitle.setText(route.name);
         TextView mapInfo = (TextView) rootView.findViewById(R.id.info_elem);
         mapInfo.setText(route.getFormattedInfo());
         final Location location = AppUtils.getLocation(this.client);
 
         // The distance is shown only when a location is known.
         if (location != null) {
-            String distanceFmt = AppUtils2.formatDistance(location, route.getStartLocation());
+            String distanceFmt = AppUtils2.formatDistance(location, route.getLocation());
             String label = this.client.getString(R.string.distance) + " " + distanceFmt
                     + " km" ;
             rootView.findViewById(R.id.txt_distance).setVisibility(View.VISIBLE);
@@ -587,7 +597,7 @@ public class BasePolylineMapFragment extends MapFragment implements
                 }
             }));
         } else {
-            ImageLoader3.with(this).
+            Glide.with(this).
                     load(R.drawable.error_image2).
                     centerCrop().
                     into(icon);
@@ -686,7 +696,7 @@ public class BasePolylineMapFragment extends MapFragment implements
         }
 
         FragmentManager fm;
-        mapFragment = MapFragmentHolder.getInstance();
+        mapFragment = MapFragmentHolder.newInstance();
 
         fm = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

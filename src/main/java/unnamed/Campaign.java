@@ -53,6 +53,7 @@ public class Campaign extends CampaignItem {
 		seasonId = e.optInt("id_campaigns_seasons");
 		type = e.optString("type");
 		title = e.optString("title");
+		name = title;
 		text = e.optString("text");
 		radius = e.optInt("radius");
 		trigger = e.optString("trigger");

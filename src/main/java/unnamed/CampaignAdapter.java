@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
 
@@ -25,7 +28,7 @@ public class CampaignAdapter extends ElementAdapter {
     InfoClient client;
 
     private ImageLoader imageLoader;
-    private StatisticsTracker tracker;
+    private GeoinstoreStatistics tracker;
     private ArrayList<Integer> seenIds;
 
     public CampaignAdapter(Context context, int id, ArrayList objects) {
@@ -35,9 +38,9 @@ public class CampaignAdapter extends ElementAdapter {
         this.campaigns = objects;
         this.imageLoader = ImageLoader.getInstance();
         // The shared loader is initialised again each time an adapter is created.
-        this.imageLoader.init(ImageLoaderConfig.create(context));
+        this.imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 
-        tracker = new StatisticsTracker(client);
+        tracker = new GeoinstoreStatistics(client);
 
         // Campaign ids whose impression has already been reported by this adapter.
         seenIds = new ArrayList<>(campaigns.size());
@@ -46,7 +49,7 @@ public class CampaignAdapter extends ElementAdapter {
     @Override
     public CampaignItem getElement(int position) {
         // Returns null for positions past the end instead of throwing.
-        return campaigns.size() <= position ? null : (Campaign) campaigns.get(position);
+        return items.size() <= position ? null : (Campaign) items.get(position);
     }
 
     public String getStoreUrl(String url) {
@@ -57,7 +60,7 @@ public class CampaignAdapter extends ElementAdapter {
 
     @Override
     public int getCount() {
-        return campaigns.size();
+        return items.size();
     }
 
     @Override
@@ -83,7 +86,7 @@ public class CampaignAdapter extends ElementAdapter {
         } else {
             campaignViewHolder = (CampaignViewHolder) convertView2.getTag();
         }
-        Campaign campaign = this.campaigns.get(i);
+        Campaign campaign = (Campaign) this.items.get(i);
 
         String shopName = "";
         // The title view shows the shop name, left empty when the shop is unknown. The description
@@ -103,7 +106,7 @@ public class CampaignAdapter extends ElementAdapter {
         campaignViewHolder.titleView.setText(shopName);
         campaignViewHolder.descriptionView.setText(title);
 
-        ImageLoader3.with(context).load(getStoreUrl(this.campaigns.get(i).imageUrl)).centerCrop().into(campaignViewHolder
+        Glide.with(context).load(getStoreUrl(campaign.imageUrl)).centerCrop().into(campaignViewHolder
                 .imageView);
 
         // Report each campaign's impression only once per adapter

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
 
@@ -68,7 +70,8 @@ public class CampaignDetailFragment extends Fragment {
 
     private void loadImage(View v) {
         ImageView image = (ImageView) v.findViewById(R.id.image);
-        ImageLoader.getInstance().display(imageUrl, image);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getActivity()));
+        ImageLoader.getInstance().displayImage(imageUrl, image);
     }
 
     private void setupValidateButton(View v) {
@@ -263,6 +266,17 @@ public class CampaignDetailFragment extends Fragment {
         dialog.show();
     }
 
+    public void onScanAlreadyValidated() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        this.validating = false;
+        Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.GCTheme_Dialog)).setMessage
+                (getString(R.string.dialog_campaigns_already_validated)).setPositiveButton(R.string.ok, null).create();
+        dialog.requestWindowFeature(1);
+        dialog.show();
+    }
+
     public void onScanAlmostSuccess() {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
@@ -317,8 +331,8 @@ public class CampaignDetailFragment extends Fragment {
         populateDetails(v);
         setupValidateButton(v);
         loadImage(v);
-        StatisticsTracker gt = new StatisticsTracker(getActivity());
+        GeoinstoreStatistics gt = new GeoinstoreStatistics(getActivity());
         Campaign campaign = getCampaign();
-        gt.trackCampaignView(campaign.getShopId().intValue(), campaign.campaignId.intValue());
+        gt.trackCampaignView(campaign.getShopId().intValue(), campaign.id.intValue());
     }
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Grid of campaigns for one mode and filter. It opens the detail screen on a click, or right away
  * when exactly one campaign results.
  */
-public class CampaignGridFragment extends BaseListFragment implements AdapterView.OnItemClickListener, FilterChangeListener {
+public class CampaignGridFragment extends BaseListFragment implements AdapterView.OnItemClickListener, Cancellable {
     private String mode = "all";
     private int shopId = 0;
     private int initFilterId = 0;
@@ -42,7 +42,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
                 distance = "";
             } else {
 
-                String formated = AppUtils2.formatDistance(context, shop.getLocation());
+                String formated = AppUtils2.formatDistance(getLocation(), shop.getLocation());
                 distance = infoClient.getString(R.string.distance) + " " + formated + " km";
             }
         } else {
@@ -102,13 +102,13 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
 
 
     @Override
-    public void applyFilter(String content) {
+    public void setQuery(String content) {
         adapter2.getFilter().filter(content);
     }
 
     @Override
-    public void onFilterChanged(String query) {
-        applyFilter(query);
+    public void onQueryChanged(String query) {
+        setQuery(query);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
                     // must be numeric.
                     int seasonId = Integer.parseInt(cond.allowedValues.get(0));
 
-                    Season season = (Season) infoClient.getSeasons().get(seasonId);
+                    SimpleRecord season = (SimpleRecord) infoClient.getSeasons().get(seasonId);
 
                     if (season != null) {
                         rootView.findViewById(R.id.title_wrapper).setVisibility(View.VISIBLE);

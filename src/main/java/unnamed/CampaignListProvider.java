@@ -48,7 +48,7 @@ public class CampaignListProvider extends ElementDataSource {
                 return compareDistance((CampaignItem) obj, (CampaignItem) obj2);
             }
         };
-        this.titleComparator = new Comparator() {
+        this.alphabeticalComparator = new Comparator() {
             public int compareTitle(CampaignItem obj, CampaignItem campaignItem) {
                 int compareCampTo = 0;
                 Campaign camp = (Campaign) obj;

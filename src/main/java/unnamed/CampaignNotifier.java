@@ -132,7 +132,7 @@ public class CampaignNotifier
         }
 
         Intent intent = new Intent(this.context, GCCampaignInfoActivity.class);
-        intent.putExtra("id", campaign.campaignId);
+        intent.putExtra("id", campaign.id);
         intent.putExtra("IS_NOTIFICATION",true);
 
         String htmlBody;
@@ -170,7 +170,7 @@ public class CampaignNotifier
     private boolean wasCampaignReceived(Campaign campaign)
     {
         List<Integer> received = getReceivedCampaignIds();
-        return received.contains(campaign.campaignId);
+        return received.contains(campaign.id);
     }
 
     /**
@@ -180,7 +180,7 @@ public class CampaignNotifier
     {
         JsonHistoryManager history = new JsonHistoryManager(context);
         JSONObject map = history.loadObject(context, "CAMPAIGNS_RECEIVED");
-        String campaignId = campaign.campaignId.toString();
+        String campaignId = campaign.id.toString();
 
         if (!map.has(campaignId))
             map.put(campaignId, campaign.toJson());
@@ -239,10 +239,10 @@ public class CampaignNotifier
         Date initialNotificationDate = new Date();
 
         // Adds the campaign id to the point's list without duplicates.
-        if (point != null && !point.campaignIds.contains(campaign.campaignId))
-            point.campaignIds.add(campaign.campaignId);
+        if (point != null && !point.campaignIds.contains(campaign.id))
+            point.campaignIds.add(campaign.id);
 
-        storage.trackShopMapAt(campaign.campaignId.intValue(), initialNotificationDate);
+        storage.trackShopMapAt(campaign.id.intValue(), initialNotificationDate);
 
 
         // Campaigns without a shop have no zone to record
@@ -278,7 +278,7 @@ public class CampaignNotifier
     {
         JsonHistoryManager jh = new JsonHistoryManager(context);
         JSONObject prevMap = jh.loadObject(context, "CAMPAIGNS_VALIDATED");
-        String campaignId = campaign.campaignId.toString();
+        String campaignId = campaign.id.toString();
 
         if (!prevMap.has(campaignId))
         {

@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
 
@@ -101,11 +103,11 @@ public class CheckableItemAdapter extends ArrayAdapter<Category>
 	    }
 
 	    // Set values
-        if (null != type.iconPath)
+        if (null != type.imgUrl)
         {
-            AttachmentSource request = client.buildRequest(client.getAbsoluteUrl(type.iconPath));
+            GlideUrl request = client.buildRequest(client.getAbsoluteUrl(type.imgUrl));
 
-            ImageLoader3
+            Glide
                     .with(context)
                     .load(request)
                     .centerCrop()

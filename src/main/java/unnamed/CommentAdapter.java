@@ -53,7 +53,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 
         // Date
         if (_comment.date != null)
-            ((TextView) convertView.findViewById(R.id.txt_date)).setText(DateFormatter.formatDate(_comment.date));
+            ((TextView) convertView.findViewById(R.id.txt_date)).setText(AppUtils.formatDate(_comment.date));
         else
             ((TextView) convertView.findViewById(R.id.txt_date)).setText("");
 

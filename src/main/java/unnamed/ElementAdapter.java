@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Shows a filtered subset of points in items and keeps the full set in allItems.
  */
 public class ElementAdapter extends ArrayAdapter implements Filterable {
-    ArrayList<? extends BasePoint> items;
-    ArrayList<? extends BasePoint> allItems;
+    ArrayList<? extends CampaignItem> items;
+    ArrayList<? extends CampaignItem> allItems;
 
     private ItemFilter filter = new ItemFilter();
     public ElementAdapter(Context context, int textViewResourceId,
@@ -24,7 +24,7 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
         this.allItems = items;
     }
 
-    public BasePoint getElement(int position) {
+    public CampaignItem getElement(int position) {
         return items.get(position);
     }
 
@@ -53,10 +53,10 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterString = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
-            ArrayList<? extends BasePoint> list = allItems;
+            ArrayList<? extends CampaignItem> list = allItems;
             int count = list.size();
-            ArrayList<BasePoint> nlist = new ArrayList<BasePoint>(count);
-            BasePoint filterableString;
+            ArrayList<CampaignItem> nlist = new ArrayList<CampaignItem>(count);
+            CampaignItem filterableString;
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 // This is a case-insensitive substring match on the name, so an empty constraint
@@ -71,7 +71,7 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            items = (ArrayList<BasePoint>) results.values;
+            items = (ArrayList<CampaignItem>) results.values;
             notifyDataSetChanged();
         }
     }

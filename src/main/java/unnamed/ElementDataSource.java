@@ -26,8 +26,8 @@ public abstract class ElementDataSource implements Filterable {
 
 	private Filter filter;
 	protected Location lastLocation;
-	public Comparator<BasePoint> alphabeticalComparator;
-	public Comparator<BasePoint> distanceComparator;
+	public Comparator<CampaignItem> alphabeticalComparator;
+	public Comparator<CampaignItem> distanceComparator;
 
 	public ElementDataSource(InfoClient infoClient) {
 		this.infoClient = infoClient;
@@ -41,7 +41,7 @@ public abstract class ElementDataSource implements Filterable {
 	public String getEmptyText(String mode) {
 		return infoClient.getString(R.string.list_empty);
 	}
-	protected abstract HashMap<Integer, ? extends BasePoint> getElements();
+	protected abstract HashMap<Integer, ? extends CampaignItem> getElements();
 
 	@Override
 	public Filter getFilter() {
@@ -75,19 +75,19 @@ public abstract class ElementDataSource implements Filterable {
 		return sortMethod;
 	}
 
-	protected void computeDistances(ArrayList<? extends BasePoint> items) {
+	protected void computeDistances(ArrayList<? extends CampaignItem> items) {
 		// With no location, distances keep their previous values and sortByDistance leaves the
 		// order unchanged.
 		if (getLocation() != null) {
 			Location lastLocation = getLocation();
-			for (BasePoint i : items) {
+			for (CampaignItem i : items) {
 				i.distance = i.getLocation().distanceTo(
 						lastLocation);
 			}
 		}
 	}
 
-	public ArrayList sortByDistance(ArrayList<? extends BasePoint> items) {
+	public ArrayList sortByDistance(ArrayList<? extends CampaignItem> items) {
 		if (getLocation() != null) {
 			computeDistances(items);
 			Collections.sort(items, distanceComparator);
@@ -95,12 +95,12 @@ public abstract class ElementDataSource implements Filterable {
 		return items;
 	}
 
-	public ArrayList sortAlphabetically(ArrayList<? extends BasePoint> items) {
+	public ArrayList sortAlphabetically(ArrayList<? extends CampaignItem> items) {
 		Collections.sort(items, alphabeticalComparator);
 		return items;
 	}
 
-	protected ArrayList sortList(ArrayList<? extends BasePoint> items) {
+	protected ArrayList sortList(ArrayList<? extends CampaignItem> items) {
 		switch (getSortMethod()) {
 			case distance:
 				items = sortByDistance(items);
@@ -112,8 +112,8 @@ public abstract class ElementDataSource implements Filterable {
 		return items;
 	}
 
-	public Comparator<BasePoint> getComparator() {
-		Comparator<BasePoint> comparator = null;
+	public Comparator<CampaignItem> getComparator() {
+		Comparator<CampaignItem> comparator = null;
 		// Any sort mode other than distance or alphabetical yields null.
 		switch (getSortMethod()) {
 			case distance:
@@ -147,7 +147,7 @@ public abstract class ElementDataSource implements Filterable {
 			// This is a case-insensitive substring test, so an empty constraint matches every
 			// element.
 			String filterString = constraint.toString().toLowerCase();
-			HashMap<Integer, ? extends BasePoint> elements = getElements();
+			HashMap<Integer, ? extends CampaignItem> elements = getElements();
 
 			int count = elements.size();
 

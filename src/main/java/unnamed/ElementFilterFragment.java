@@ -126,9 +126,9 @@ public class ElementFilterFragment extends BaseFragment {
 
         if (filterId > -1) {
             FilterGroup filter = infoClient.getFilterById(filterId);
-            // filterBy must name a FilterBy constant; valueOf throws otherwise.
-            GCInitFilters.FilterBy filterBy = GCInitFilters.FilterBy.valueOf(filter.filterBy);
-            if (filterBy == GCInitFilters.FilterBy.map) {
+            // filterBy must name a FilterType constant; valueOf throws otherwise.
+            GCInitFilters.FilterType filterBy = GCInitFilters.FilterType.valueOf(filter.filterBy);
+            if (filterBy == GCInitFilters.FilterType.map) {
                 contentView.findViewById(R.id.sort_container).setVisibility(View.GONE);
 
             } else {
@@ -196,15 +196,15 @@ public class ElementFilterFragment extends BaseFragment {
      * With no starting filter, returns every point type. Otherwise returns one layer per filtered
      * id, in that id order.
      */
-    private ArrayList<Layer> getTypeLayers() {
-        ArrayList<Layer> pointLayers = null;
+    private ArrayList<Category> getTypeLayers() {
+        ArrayList<Category> pointLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Layer>(infoClient.getPointTypes().values());
+            pointLayers = new ArrayList<Category>(infoClient.getPointTypes().values());
         } else {
             ArrayList<Integer> filteredIds = this.infoClient.getFilteredIds();
-            pointLayers = new ArrayList<Layer>(filteredIds.size());
+            pointLayers = new ArrayList<Category>(filteredIds.size());
 
             for (Integer id : filteredIds) {
                 pointLayers.add(infoClient.getPointTypes().get(id));
@@ -217,18 +217,18 @@ public class ElementFilterFragment extends BaseFragment {
      * With a filter, keeps only the non-null, visible in-use layers. HashMap iteration order
      * decides the row order.
      */
-    private ArrayList<Layer> getRouteLayers() {
-        ArrayList<Layer> pointLayers = null;
+    private ArrayList<Category> getRouteLayers() {
+        ArrayList<Category> pointLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Layer>(infoClient.getRouteModalityTypes().values());
+            pointLayers = new ArrayList<Category>(infoClient.getRouteModalityTypes().values());
         } else {
-            HashMap<Integer, Layer> layers = this.infoClient.getRouteModalityTypesInUse();
-            pointLayers = new ArrayList<Layer>();
+            HashMap<Integer, Category> layers = this.infoClient.getRouteModalityTypesInUse();
+            pointLayers = new ArrayList<Category>();
 
-            Layer layer;
-            for (Layer l : layers.values()) {
+            Category layer;
+            for (Category l : layers.values()) {
                 layer = l;
                 if (layer == null) { Log.e("LayerControlFragment", "Layer is null"); continue; }
                 if (layer.visible) pointLayers.add(layer);
@@ -237,18 +237,18 @@ public class ElementFilterFragment extends BaseFragment {
         return pointLayers;
     }
 
-    private ArrayList<Layer> getThematicLayers() {
-        ArrayList<Layer> pointLayers = null;
+    private ArrayList<Category> getThematicLayers() {
+        ArrayList<Category> pointLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Layer>(infoClient.getRouteThemeTypes().values());
+            pointLayers = new ArrayList<Category>(infoClient.getRouteThemeTypes().values());
         } else {
-            HashMap<Integer, Layer> layers = this.infoClient.getRouteThemeTypesInUse();
-            pointLayers = new ArrayList<Layer>();
+            HashMap<Integer, Category> layers = this.infoClient.getRouteThemeTypesInUse();
+            pointLayers = new ArrayList<Category>();
 
-            Layer layer;
-            for (Layer l : layers.values()) {
+            Category layer;
+            for (Category l : layers.values()) {
                 layer = l;
                 if (layer == null) { Log.e("LayerControlFragment", "Layer is null"); continue; }
                 if (layer.visible) pointLayers.add(layer);
@@ -257,18 +257,18 @@ public class ElementFilterFragment extends BaseFragment {
         return pointLayers;
     }
 
-    private ArrayList<Layer> getDifficultyLayers() {
-        ArrayList<Layer> pointLayers = null;
+    private ArrayList<Category> getDifficultyLayers() {
+        ArrayList<Category> pointLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Layer>(infoClient.getRouteDifficultyTypes().values());
+            pointLayers = new ArrayList<Category>(infoClient.getRouteDifficultyTypes().values());
         } else {
-            HashMap<Integer, Layer> layers = this.infoClient.getRouteDifficultyTypesInUse();
-            pointLayers = new ArrayList<Layer>();
-            Layer layer;
+            HashMap<Integer, Category> layers = this.infoClient.getRouteDifficultyTypesInUse();
+            pointLayers = new ArrayList<Category>();
+            Category layer;
 
-            for (Layer l : layers.values()) {
+            for (Category l : layers.values()) {
                 layer = l;
                 if (layer == null) { Log.e("LayerControlFragment", "Layer is null"); continue; }
                 if (layer != null && layer.visible) pointLayers.add(layer);
@@ -306,7 +306,7 @@ public class ElementFilterFragment extends BaseFragment {
         if (typeAdded && (sortChanged || typeChanged))
             ((FilterCallbacks) getActivity()).onPointsChanged(typeAdapter.getCheckedIds());
         if (routesAdded && (sortChanged || routeChanged))
-            ((MapFragmentListener) getActivity()).onFiltersChanged(
+            ((MapFragmentListener) getActivity()).onFilterChanged(
                     routeAdapter.getCheckedIds(),
                     thematicAdapter.getCheckedIds(),
                     difficultyAdapter.getCheckedIds());
@@ -323,7 +323,7 @@ public class ElementFilterFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<Layer> pointLayers = getTypeLayers();
+                final ArrayList<Category> pointLayers = getTypeLayers();
                 if (pointLayers.size() == 0) return;
 
                 typeAdded = true;
@@ -384,7 +384,7 @@ public class ElementFilterFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<Layer> routeLayers = getRouteLayers();
+                final ArrayList<Category> routeLayers = getRouteLayers();
                 if (routeLayers.size() == 0) return;
 
                 // Only the modality section sets routesAdded. An empty modality list therefore
@@ -408,7 +408,7 @@ public class ElementFilterFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<Layer> routeLayers = getThematicLayers();
+                final ArrayList<Category> routeLayers = getThematicLayers();
                 if (routeLayers.size() == 0) return;
 
                 addSectionHeader(R.string.rutes_tematiques, routeThematicListView);
@@ -428,7 +428,7 @@ public class ElementFilterFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<Layer> routeLayers = getDifficultyLayers();
+                final ArrayList<Category> routeLayers = getDifficultyLayers();
                 if (routeLayers.size() == 0) return;
                 addSectionHeader(R.string.rutes_dificultats, routeDifficultyListView);
                 difficultyAdapter = new CheckableItemAdapter(

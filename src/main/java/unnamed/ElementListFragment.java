@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import com.talritro.gtviewer.InfoClient;
  * A list tab backed by an ElementDataSource. Query callbacks arrive from the hosting activity
  * through Cancellable.
  */
-public abstract class ElementListFragment extends ca implements Cancellable {
+public abstract class ElementListFragment extends ListFragment implements Cancellable {
 	protected View rootView;
 	protected AppUtils.SortMode sortMethod;
 	protected ArrayAdapter adapter;
@@ -45,7 +46,7 @@ public abstract class ElementListFragment extends ca implements Cancellable {
 
 		TextView emptyText = (TextView) rootView.findViewById(R.id.empty);
 		emptyText.setText(this.dataSource.getEmptyText(getMode()));
-		a().setEmptyView(emptyText);
+		getListView().setEmptyView(emptyText);
 	}
 
 	protected void requestLocationIfNeeded() {

@@ -193,6 +193,7 @@ public class FileDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("DownloadManager", "ERROR: Url connection could not be stablished.");
+                endFile.delete();
                 return result;
             }
 
@@ -201,6 +202,8 @@ public class FileDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("DownloadManager", "FATAL ERROR: Wrong IO operation on executing download (IO Exception).");
+                endFile.delete();
+                tmpFD.delete();
                 return result;
             }
 

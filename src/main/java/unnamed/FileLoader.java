@@ -50,7 +50,7 @@ public class FileLoader {
                 synchronized (lock) {
                     Log.d("FileLoader", "FileLoader url:" + url);
                     String fileName = url.toString().replace("http://", "");
-                    String directory = client.getStoragePath() + "/file/";
+                    String directory = client.getCachePath() + "/file/";
                     String filePath = directory + fileName;
                     Log.d("FileLoader", "FileLoader file:" + filePath);
                     File imageFile = new File(filePath);
@@ -61,7 +61,7 @@ public class FileLoader {
                     while (shouldRetry && ++attempts != 10) {
                         try {
                             String downloadUrl = url.contains("http://") ? url : client.getAbsoluteUrl(url);
-                            if (DistanceFormatter.isExternalStorageMounted()) {
+                            if (AppUtils2.isExternalStorageMounted()) {
                                 // A path escaping the directory is reported as malformed, which
                                 // ends retrying.
                                 if (!isWithin(new File(directory), imageFile)) {
@@ -110,13 +110,13 @@ public class FileLoader {
                 Log.d("FileLoader", "FileLoader url:" + url);
                 String fileName = urlString.replace("http://", "");
                 String directory = "/file/";
-                // Image URLs are stored under "/multi/" as the value of DistanceFormatter.md5 plus
+                // Image URLs are stored under "/multi/" as the value of AppUtils2.md5 plus
                 // ".png", whatever their real extension.
                 if (url.contains(".png") || url.contains(".jpg") || url.contains(".jpeg")) {
-                    fileName = DistanceFormatter.md5(urlString) + ".png";
+                    fileName = AppUtils2.md5(urlString) + ".png";
                     directory = "/multi/";
                 }
-                String filePath = client.getStoragePath() + directory + fileName;
+                String filePath = client.getCachePath() + directory + fileName;
                 Log.d("FileLoader", "FileLoader file:" + filePath);
                 File imageFile = new File(filePath);
                 // Percent of URLs finished before this one: index 3 of 8 gives 37. 100 is never
@@ -131,8 +131,8 @@ public class FileLoader {
                     } else {
                         try {
                             String downloadUrl = url.contains("http://") ? url : client.getAbsoluteUrl(url);
-                            if (DistanceFormatter.isExternalStorageMounted()) {
-                                if (!isWithin(new File(client.getStoragePath() + directory), imageFile)) {
+                            if (AppUtils2.isExternalStorageMounted()) {
+                                if (!isWithin(new File(client.getCachePath() + directory), imageFile)) {
                                     throw new MalformedURLException(url);
                                 }
                                 imageFile.getParentFile().mkdirs();

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Holds one filter's display texts, sort order and score.
+ * Holds one filter's display texts, sort order and score; for a map subscription also its id,
+ * price and periods.
  */
 public class FilterInfo {
     public int order;
@@ -9,4 +10,9 @@ public class FilterInfo {
     public String subtitle;
     public String description;
     public double score;
+    public int id;
+    public double price;
+    public String period;
+    public String subscriptionId;
+    public String trialPeriod;
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -48,10 +50,10 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			color = this.activity.getResources().getColor(R.color.black);
 		}
 
-		this.blankIcon = MarkerIcons.createLeftArrow(
+		this.blankIcon = BitmapUtils.createLeftArrow(
 				(int) (AppUtils.defaultLimit * scale), color);
 
-		this.arrowIcon = MarkerIcons.createDownArrow(
+		this.arrowIcon = BitmapUtils.createDownArrow(
 				(int) (AppUtils.defaultLimit * scale), color);
 	}
 
@@ -129,22 +131,22 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 		// reused, or it is loaded by code and then cached.
 		if (child.code == null) {
 			icon.setImageDrawable(
-					DrawableLoader.loadDrawable(client, R.drawable.camera));
+					ContextCompat.getDrawable(client, R.drawable.camera));
 
 			progressView.setVisibility(View.GONE);
 		} else if (child.icon != null) {
 			icon.setImageDrawable(child.icon);
 			progressView.setVisibility(View.GONE);
 		} else {
-			ImageLoader2 imageLoader = new ImageLoader2(this.client.getImageCache(),
-					DrawableLoader.loadDrawable(this.client, R.drawable.no_connection),
+			ImageLoader imageLoader = new ImageLoader(this.client.getImageCacheDir(),
+					ContextCompat.getDrawable(this.client, R.drawable.no_connection),
 					this.client);
 
 			final FilterGroup _child = child;
 			// The result is posted to the UI thread. Since the captured ImageView may have been
 			// recycled for another row, notifyDataSetChanged rebinds every row from the cached
 			// icons.
-			imageLoader.load(child.code, new ImageLoader2.DrawableCallback() {
+			imageLoader.load(child.code, new ImageLoader.DrawableCallback() {
 				@Override
 				public void onLoaded(final Drawable drawable) {
 					activity.runOnUiThread(new Runnable() {
@@ -218,9 +220,9 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			}
 		} else {
 			if (this.activity.getResources().getString(R.string.filter_color_mode).equals("1")) {
-				selector = DrawableLoader.loadDrawable(client, R.drawable.row_header_list_selector);
+				selector = ContextCompat.getDrawable(client, R.drawable.row_header_list_selector);
 			} else {
-				selector = DrawableLoader.loadDrawable(client, R.drawable.row_list_selector);
+				selector = ContextCompat.getDrawable(client, R.drawable.row_list_selector);
 			}
 		}
 
@@ -245,19 +247,19 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 			if (group.code == null) {
 				icon.setImageDrawable(
-						DrawableLoader.loadDrawable(client, R.drawable.camera));
+						ContextCompat.getDrawable(client, R.drawable.camera));
 
 				progressView.setVisibility(View.GONE);
 			} else if (group.icon != null) {
 				icon.setImageDrawable(group.icon);
 				progressView.setVisibility(View.GONE);
 			} else {
-				ImageLoader2 imageLoader = new ImageLoader2(this.client.getImageCache(),
-						DrawableLoader.loadDrawable(this.client, R.drawable.no_connection),
+				ImageLoader imageLoader = new ImageLoader(this.client.getImageCacheDir(),
+						ContextCompat.getDrawable(this.client, R.drawable.no_connection),
 						this.client);
 
 				final FilterGroup _group = group;
-				imageLoader.load(group.code, new ImageLoader2.DrawableCallback() {
+				imageLoader.load(group.code, new ImageLoader.DrawableCallback() {
 					@Override
 					public void onLoaded(final Drawable drawable) {
 						activity.runOnUiThread(new Runnable() {
@@ -317,13 +319,13 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 			if (this.getGroupCount() > 1 && group.hasSubtitle()) {
 				Intent intent = new Intent(activity, GCInitFilters.class);
-				intent.putExtra(GCInitFilters.EXTRA_PARENT_FILTER_ID, group.id);
+				intent.putExtra(GCInitFilters.parentFilterKey, group.id);
 				activity.startActivity(intent);
 			} else if (this.getGroupCount() > 1){
 				super.onGroupCollapsed(groupPosition);
 			}
 		} else {
-			((GCInitFilters) activity).applyFilter(group);
+			((GCInitFilters) activity).openFilter(group);
 		}
 	}
 
@@ -339,13 +341,13 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 			if (this.getGroupCount() > 1 && group.hasSubtitle()) {
 				Intent intent = new Intent(activity, GCInitFilters.class);
-				intent.putExtra(GCInitFilters.EXTRA_PARENT_FILTER_ID, group.id);
+				intent.putExtra(GCInitFilters.parentFilterKey, group.id);
 				activity.startActivity(intent);
 			} else {
 				super.onGroupExpanded(groupPosition);
 			}
 		} else {
-			((GCInitFilters) activity).applyFilter(group);
+			((GCInitFilters) activity).openFilter(group);
 		}
 	}
 

@@ -20,6 +20,9 @@ public class FilterOption implements Comparable {
     public int countB = 0;
     public Integer order = 0;
     public List<FilterValue> children = new ArrayList<FilterValue>();
+    public String tileUrl;
+    public int maxZoom;
+    public int minZoom;
 
     public FilterOption() {
 

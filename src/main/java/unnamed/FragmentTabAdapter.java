@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Keeps the live fragment for each position so the activity can reach the page being shown.
  */
-public abstract class FragmentTabAdapter extends BasePagerAdapter
+public abstract class FragmentTabAdapter extends FragmentStatePagerAdapter
 {
     @Override
     public abstract int getCount();
@@ -53,7 +53,7 @@ public abstract class FragmentTabAdapter extends BasePagerAdapter
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         // After destroy, getFragment returns null for that position until the page is created
         // again.

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * onSuccess receives the parsed body plus the raw text, and may throw JSONException.
+ * onSuccess receives the parsed body plus the name of the method called, and may throw JSONException.
  */
 public interface GeoinstoreCallback<T>
 {
     void onFailure(Throwable error, String responseText);
-    void onSuccess(JSONObject responseJson, String responseText) throws JSONException;
+    void onSuccess(JSONObject responseJson, String method) throws JSONException;
 }

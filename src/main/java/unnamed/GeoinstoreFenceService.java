@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.talritro.gtviewer.InfoClient;
@@ -37,7 +38,7 @@ public class GeoinstoreFenceService implements BeaconConsumer {
     InfoClient client;
     private BeaconManager beaconManager;
     private BackgroundPowerSaver powerSaver;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     // The answer is nested under a key equal to the method name. Steps run in order, and a
     // JSONException in one skips the rest. For example, if areas fail to parse, settings and shop
     // handling never run.
@@ -76,7 +77,7 @@ public class GeoinstoreFenceService implements BeaconConsumer {
         client = (InfoClient) context;
         beaconManager = beacons;
         powerSaver = new BackgroundPowerSaver(context);
-        broadcaster = LocalBroadcaster.getInstance(client);
+        broadcaster = LocalBroadcastManager.getInstance(client);
     }
 
     private void sendBeaconFoundBroadcast(int shopId) {
@@ -87,7 +88,7 @@ public class GeoinstoreFenceService implements BeaconConsumer {
     }
 
     private void savePushMessage(PushMessage message) throws JSONException {
-        PushNotifier pushNotifier = new PushNotifier(getApplicationContext());
+        CampaignNotifier pushNotifier = new CampaignNotifier(getApplicationContext());
         pushNotifier.sendPushMessageNotification(message);
     }
 

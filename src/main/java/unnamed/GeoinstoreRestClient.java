@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.talritro.Diba.R;
 
+import okhttp3.RequestBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,10 +45,15 @@ public class GeoinstoreRestClient
         return instance;
     }
 
+    public static void init(Context context)
+    {
+        getInstance(context);
+    }
+
 
     public void sendRequestWithoutLocation(JSONObject payload, GeoinstoreCallback callback)
     {
-        RequestParams params = GeoinstoreApi.toRequestParams(payload);
+        RequestBody params = GeoinstoreApi.toRequestParams(payload);
         Log.d("GeoinstoreRestClient", "Request without location");
         GeoinstoreApi.send(statusCheckNoAreaKey, params, callback);
     }
@@ -56,7 +63,7 @@ public class GeoinstoreRestClient
      */
     public void sendRequestWithLocation(JSONObject payload, GeoinstoreCallback callback) throws JSONException
     {
-        RequestParams params = GeoinstoreApi.toRequestParams(payload);
+        RequestBody params = GeoinstoreApi.toRequestParams(payload);
         Log.d("GeoinstoreRestClient", "Request with location: "+payload.get("latlon").toString());
         GeoinstoreApi.send(statusCheckLatLonKey, params, callback);
     }
@@ -67,7 +74,7 @@ public class GeoinstoreRestClient
      */
     public void sendBeaconRequest(JSONObject payload, GeoinstoreCallback callback) throws JSONException
     {
-        RequestParams params = GeoinstoreApi.toRequestParams(payload);
+        RequestBody params = GeoinstoreApi.toRequestParams(payload);
         Log.d("GeoinstoreRestClient", "Request with beacon: "
                 +payload.get("uuid").toString()
                 +" Major: "+payload.get("major").toString()+" Minor:"+
@@ -77,13 +84,13 @@ public class GeoinstoreRestClient
 
     public void sendSyncStats(JSONObject json, GeoinstoreCallback callback)
     {
-        RequestParams params = GeoinstoreApi.toRequestParams(json);
+        RequestBody params = GeoinstoreApi.toRequestParams(json);
         GeoinstoreApi.send(syncStatsKey, params, callback);
     }
 
     public void sendSyncProfile(JSONObject json, GeoinstoreCallback callback)
     {
-        RequestParams params = GeoinstoreApi.toRequestParams(json);
+        RequestBody params = GeoinstoreApi.toRequestParams(json);
         GeoinstoreApi.send(syncProfileKey, params, callback);
     }
 

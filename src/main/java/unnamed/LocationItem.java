@@ -4,17 +4,17 @@ import android.location.Location;
 
 import java.util.ArrayList;
 
-public class LocationItem extends BasePoint {
+public class LocationItem extends CampaignItem {
 
     public Double latitude;
     public Double longitude;
-    public Layer startItem = null;
-    public Layer endItem = null;
+    public Category startItem = null;
+    public Category endItem = null;
     public ArrayList<GeoPosition> path = null;
     public int pointIndex = 0;
 
     public LocationItem() {
-        this.attachments = new AttachmentSet();
+        this.media = new MediaCollection();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.location.LocationRequest;
@@ -34,7 +35,7 @@ public class LocationTracker
     private boolean isPaused = false;
 
     GeoinstoreStatistics storage;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     UpdatesSubscription locationSubscription = null;
 
@@ -44,7 +45,7 @@ public class LocationTracker
     {
         this.context = context;
         storage = new GeoinstoreStatistics(this.context);
-        broadcastManager = LocalBroadcaster.getInstance(this.context);
+        broadcastManager = LocalBroadcastManager.getInstance(this.context);
     }
 
 
@@ -89,7 +90,7 @@ public class LocationTracker
     {
         GeoinstoreRestClient geoinstoreClient = GeoinstoreRestClient.getInstance(context);
         Log.d("LocationService", "Sending sync loation data request.");
-        if (!storage.hasUnsyncedData())
+        if (!storage.hasNewData())
         {
             Log.d("LocationService", "Data is already synced. Cancelling service.");
             return;
@@ -106,13 +107,14 @@ public class LocationTracker
             }
 
             @Override
-            public void onSuccess(JSONObject data, String responseText) {
+            public void onSuccess(JSONObject data, String responseText) throws JSONException {
                 Log.d("LocationService", "Success. Location sync: " + data.toString());
 
                 if (data.has("error"))
                 {
                     return;
                 }
+                storage.markSynced();
             }
         });
 
@@ -120,7 +122,9 @@ public class LocationTracker
 
     private void onInsideGeofence()
     {
-
+        InfoClient ic = (InfoClient) context.getApplicationContext();
+        if (ic.areNotificationsOn())
+            new GeoinstoreFenceService(ic).onLocation(lastLocation);
     }
 
     /**
@@ -129,11 +133,11 @@ public class LocationTracker
      */
     public void startLocationUpdates()
     {
-        LocationRequest request = LocationRequest.a()
-                .a(100)
-                .a(10000L)
-                .b(10000L)
-                .a(3.f);
+        LocationRequest request = LocationRequest.create()
+                .setPriority(100)
+                .setInterval(10000L)
+                .setFastestInterval(10000L)
+                .setSmallestDisplacement(3.f);
 
         ValueListener<Location> location = new ValueListener<Location>()
         {
@@ -177,6 +181,7 @@ public class LocationTracker
         }
 
         Log.d("LocationService", "Location is better");
+        lastLocation = location;
 
         AppUtils.setFallbackLocation(location);
 
@@ -195,7 +200,7 @@ public class LocationTracker
         Bundle extras = new Bundle();
         extras.putParcelable("location", location);
         intent.putExtra("location", extras);
-        broadcastManager.send(intent);
+        broadcastManager.sendBroadcast(intent);
         Log.d("LocationService","Location broadcast sent");
 
         // A malformed bounds object only prints a stack trace; the broadcast above has already

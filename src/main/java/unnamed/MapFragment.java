@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +82,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
         ArrayList<TileSource> tileSources = (ArrayList<TileSource>) (ArrayList) client.getTileLayers();
 
         for (TileSource tl : tileSources) {
-            UrlTileProvider tile = new UrlTileProvider(256, 256, tl.urlTemplate);
+            UrlTileProvider tile = new UrlTileProvider(256, 256, tl.tileUrl);
             TileOverlayOptions overlay = new TileOverlayOptions().tileProvider(tile);
             addOverlay(overlay);
         }
@@ -109,7 +112,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
                 // Both coordinates are boxed, so navigation starts only when both are present.
                 if (lon != null && lat != null) {
                     ProfileHistoryManager historyManager = new ProfileHistoryManager(getContext());
-                    StatisticsTracker geoStatsMgr = new StatisticsTracker(getContext());
+                    GeoinstoreStatistics geoStatsMgr = new GeoinstoreStatistics(getContext());
                     // The "mode=w" parameter asks Google Maps navigation for walking directions.
                     // If no app handles the URI, startActivity throws and history and statistics
                     // are not recorded.
@@ -199,9 +202,9 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
         if (loc != null) {
             final LatLng l = new LatLng(loc.getLatitude(), loc.getLongitude());
 
-            // Re-centres only while tracking, and only when p.b differs from the value stored in
+            // Re-centres only while tracking, and only when p.zoom differs from the value stored in
             // lastZoom at the previous re-centre (exact float comparison).
-            if (!tracking || p.b == lastZoom) return;
+            if (!tracking || p.zoom == lastZoom) return;
 
             final CameraUpdate update = CameraUpdateFactory.newLatLng(l);
 
@@ -214,7 +217,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
                 });
             }
 
-            lastZoom = p.b;
+            lastZoom = p.zoom;
         }
     }
 
@@ -225,10 +228,10 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     public void fitBounds(LatLngBounds bounds) {
         Log.d("GCmap", "FitBounds: " + bounds.toString());
         float[] distance = new float[1];
-        Location.distanceBetween(bounds.b.latitude,
-                bounds.b.longitude,
-                bounds.a.latitude,
-                bounds.a.longitude,
+        Location.distanceBetween(bounds.northeast.latitude,
+                bounds.northeast.longitude,
+                bounds.southwest.latitude,
+                bounds.southwest.longitude,
                 distance);
         // small areas are centered at a fixed zoom instead of being fitted
         final CameraUpdate update = (distance[0] < 1000) ?
@@ -258,8 +261,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
         // method.
         final int[] pending = {0};
 
-        // With no point types the count starts at 0, no message ever arrives, and callback never
-        // runs. Each point type must send exactly one message to handler.
+        // Each point type must send exactly one message to handler.
         pending[0] = pointTypes.size();
 
         // runs the callback once every point type has reported back
@@ -276,12 +278,17 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
         while (iterator.hasNext()) {
             Category pointType = pointTypes.get(iterator.next());
 
-            pointType.loadPoints(client, handler);
+            pointType.loadIcon(client, handler);
+        }
+
+        // with no point types no message arrives
+        if (pending[0] == 0 && callback != null && getActivity() != null) {
+            getActivity().runOnUiThread(callback);
         }
     }
 
     @Override
-    public void onStatusText(String msg) {
+    public void setQuery(String msg) {
 
     }
 
@@ -290,7 +297,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     }
 
     @Override
-    public void onHintText(String msg) {
+    public void onQueryChanged(String msg) {
 
     }
 
@@ -309,7 +316,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     }
 
     @Override
-    public boolean isTrackingSuppressed() {
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -629,8 +636,8 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
         map.setCameraChangeListener(this);
         ImageButton button = (ImageButton)rootView.findViewById(R.id.my_location);
         final AnimationDrawable animation = new AnimationDrawable();
-        Drawable frame1 = DrawableLoader.load(this.getActivity(), R.drawable.my_location_dot);
-        Drawable frame2 = DrawableLoader.load(this.getActivity(), R.drawable.my_location_normal);
+        Drawable frame1 = ContextCompat.getDrawable(this.getActivity(), R.drawable.my_location_dot);
+        Drawable frame2 = ContextCompat.getDrawable(this.getActivity(), R.drawable.my_location_normal);
 
         // Two frames of 1000 ms each with 500 ms cross-fades, looping until the drawable is
         // removed.

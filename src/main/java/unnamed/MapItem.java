@@ -8,15 +8,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-public class MapItem extends BasePoint {
+public class MapItem extends CampaignItem {
 
     public GeoPosition position;
     public double distance;
     public String label;
-    public ArrayList<Layer> entries;
-    public Layer selected;
-    public ArrayList<Layer> alternatives;
-    private boolean visible;
+    public ArrayList<Category> entries;
+    public Category selected;
+    public ArrayList<Category> alternatives;
+    private boolean lineVisible;
 
     /**
      * Counts route lines visible under the current theme, modality and difficulty filters, and
@@ -28,10 +28,10 @@ public class MapItem extends BasePoint {
 
         // A filter counts as unset when it has at most one option, or when none of its options is
         // both enabled and checked.
-        Collection<Layer> typeValues = client.getRouteThemeTypes().values();
+        Collection<Category> typeValues = client.getRouteThemeTypes().values();
         if (typeValues.size() > 1) {
             hasNoTypes = true;
-            for (Layer item : typeValues) {
+            for (Category item : typeValues) {
                 if (item.enabled && item.checked) {
                     hasNoTypes = false;
                     break;
@@ -39,10 +39,10 @@ public class MapItem extends BasePoint {
             }
         }
 
-        Collection<Layer> modeValues = client.getRouteModalityTypes().values();
+        Collection<Category> modeValues = client.getRouteModalityTypes().values();
         if (modeValues.size() > 1) {
             hasNoDifficulty = true;
-            for (Layer item : modeValues) {
+            for (Category item : modeValues) {
                 if (item.enabled && item.checked) {
                     hasNoDifficulty = false;
                     break;
@@ -51,10 +51,10 @@ public class MapItem extends BasePoint {
         }
 
         boolean isAllSelected = true;
-        Collection<Layer> difficultyValues = client.getRouteDifficultyTypes().values();
+        Collection<Category> difficultyValues = client.getRouteDifficultyTypes().values();
         if (difficultyValues.size() > 1) {
             isAllSelected = true;
-            for (Layer item : difficultyValues) {
+            for (Category item : difficultyValues) {
                 if (item.enabled && item.checked) {
                     isAllSelected = false;
                     break;
@@ -78,7 +78,7 @@ public class MapItem extends BasePoint {
     @Override
     public boolean isVisible() {
         // A non-null override from the base class wins over the computed flag.
-        return this.visibleOverride == null ? this.visible : this.visibleOverride;
+        return super.visible == null ? this.lineVisible : super.visible;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MapItem extends BasePoint {
      * checked layer here, and enabled is not consulted.
      */
     public void updateVisibility(boolean hasNoTypes, boolean hasNoModes, boolean hasNoDifficulty) {
-        this.visible = false;
+        this.lineVisible = false;
         if (hasNoTypes && hasNoModes && hasNoDifficulty) {
             return;
         }
@@ -103,7 +103,7 @@ public class MapItem extends BasePoint {
         // entries and alternatives must be non-null whenever their filter is active.
         if (!hasNoModes) {
             boolean found = false;
-            Iterator<Layer> it = this.entries.iterator();
+            Iterator<Category> it = this.entries.iterator();
             while (it.hasNext()) {
                 if (it.next().checked) {
                     found = true;
@@ -116,7 +116,7 @@ public class MapItem extends BasePoint {
         }
         if (!hasNoTypes) {
             boolean found = false;
-            Iterator<Layer> it = this.alternatives.iterator();
+            Iterator<Category> it = this.alternatives.iterator();
             while (it.hasNext()) {
                 if (it.next().checked) {
                     found = true;
@@ -127,6 +127,6 @@ public class MapItem extends BasePoint {
                 return;
             }
         }
-        this.visible = true;
+        this.lineVisible = true;
     }
 }

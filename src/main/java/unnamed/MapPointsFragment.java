@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.talritro.Diba.R;
@@ -35,7 +37,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
         infoPanel.setListener(new MapInfoListener() {
             @Override
-            public void onPointSelected(int point) {
+            public void onItemSelected(int point) {
                 showPointInfo(point);
 
             }
@@ -46,8 +48,8 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
             }
 
             @Override
-            public void onInfoDismissed(int point) {
-                // Dismissing the info resets the selection, so isTrackingSuppressed returns false
+            public void onItemDeselected(int point) {
+                // Dismissing the info resets the selection, so handleBackPressed returns false
                 // afterwards.
                 clearRendered();
             }
@@ -56,7 +58,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
 
     /**
-     * selectedIndex 0 marks "no selection"; isTrackingSuppressed only tests for values above 0.
+     * selectedIndex 0 marks "no selection"; handleBackPressed only tests for values above 0.
      */
     private void clearRendered() {
 
@@ -65,7 +67,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
         selectedIndex = 0;
 
-        contentView.findViewById(R.id.mapInfoBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.mapInfoBar).setVisibility(View.GONE);
     }
 
 
@@ -128,7 +130,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
     }
 
     @Override
-    public boolean isTrackingSuppressed() {
+    public boolean handleBackPressed() {
         // This has a side effect: with a point selected, the info bar closes before true is
         // returned, so an immediate second call returns false.
         if (selectedIndex > 0) {
@@ -175,9 +177,9 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
         MediaCollection collection = point.media;
 
-        ((TextView) contentView.findViewById(R.id.header_name)).setText(point.name);
+        ((TextView) rootView.findViewById(R.id.header_name)).setText(point.name);
 
-        ((TextView) contentView.findViewById(R.id.info_elem)).setText(point.shop.description);
+        ((TextView) rootView.findViewById(R.id.info_elem)).setText(point.shop.name);
 
         //Calculamos la distancia con el usuario
         Location lastLocation = AppUtils.getLocation(client);
@@ -189,13 +191,13 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
             // Produces "<distance label> <value> km".
             sDistance = client.getString(R.string.distance) + " " + sDistance + " km";
 
-            contentView.findViewById(R.id.txt_distance).setVisibility(View.VISIBLE);
-            ((TextView) contentView.findViewById(R.id.txt_distance)).setText(sDistance);
+            rootView.findViewById(R.id.txt_distance).setVisibility(View.VISIBLE);
+            ((TextView) rootView.findViewById(R.id.txt_distance)).setText(sDistance);
         } else {
-            contentView.findViewById(R.id.txt_distance).setVisibility(View.GONE);
+            rootView.findViewById(R.id.txt_distance).setVisibility(View.GONE);
         }
 
-        ImageView image = (ImageView) contentView.findViewById(R.id.icon);
+        ImageView image = (ImageView) rootView.findViewById(R.id.icon);
 
         // The image is hidden only when neither image exists. The large image URL is preferred and
         // the thumbnail is the fallback.
@@ -211,17 +213,17 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
                 imagePath = collection.thumbnailUrl;
             }
 
-            ImageSource req = client.buildRequest(imagePath);
+            GlideUrl req = client.buildRequest(imagePath);
 
-            ImageLoader2
+            Glide
                     .with(MapPointsFragment.this)
                     .load(req)
-                    .fit()
+                    .fitCenter()
                     .into(image);
 
         }
 
-        contentView.findViewById(R.id.mapInfoBar).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.mapInfoBar).setVisibility(View.VISIBLE);
 
         showDirections();
 

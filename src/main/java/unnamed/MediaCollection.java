@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DatabaseSchema.AttachmentColumns;
-import unnamed.DatabaseSchema.AttachmentType;
+import unnamed.TourDatabase.AttachmentColumns;
+import unnamed.TourDatabase.AttachmentType;
 
 public class MediaCollection {
 	/**
@@ -114,9 +114,9 @@ public class MediaCollection {
 					break;
 				case webcam:
 					if (name == null || name.equals("") || name.equals("false"))
-						name = "Webcam " + (this.audios.size() + 1);
+						name = "Webcam " + (this.webcams.size() + 1);
 					item.name = name;
-					item.type = AttachmentType.audio;
+					item.type = AttachmentType.webcam;
 					item.description = desc;
 					item.url = url;
 					if (!item.url.startsWith("http"))
@@ -182,10 +182,11 @@ public class MediaCollection {
 					break;
 				case image:
 					String imageUrl = null;
-					// URLs containing "imagehost." are used exactly as given for every size. All
-					// others go through the phpImage script with a requested size: 600x400 for the
-					// gallery and large image, 90x60 for the thumbnail.
-					if (url.contains("imagehost.")) {
+					// URLs containing "imagehost." are used exactly as given for every size, and so
+					// are the full URLs insertAttachments stores. All others go through the phpImage
+					// script with a requested size: 600x400 for the gallery and large image, 90x60
+					// for the thumbnail.
+					if (url.contains("imagehost.") || url.startsWith("http")) {
 						imageUrls.add(url);
 					} else {
 						imageUrl = "http://" + serverHost + client.getString(R.string.urlServerPhp) + client.getString(R.string.phpImage);
@@ -200,7 +201,7 @@ public class MediaCollection {
 					// overwrites them whenever it appears, so it wins over images whether it comes
 					// before or after them.
 					if (thumbnailUrl == null) {
-						if (url.contains("imagehost.")) {
+						if (url.contains("imagehost.") || url.startsWith("http")) {
 							thumbnailUrl = url;
 							largeUrl = url;
 						} else {
@@ -220,6 +221,10 @@ public class MediaCollection {
 					if (url.contains("imagehost.")) {
 						thumbnailUrl = url;
 						largeUrl = url;
+					} else if (url.startsWith("http")) {
+						// A stored thumbnail URL; the large image is the same picture at 600x400.
+						thumbnailUrl = url;
+						largeUrl = url.replace("?x=90&y=60&", "?x=600&y=400&");
 					} else {
 						String imgUrl = "http://" + serverHost + client.getString(R.string.urlServerPhp) + client.getString(R.string.phpImage);
 						thumbnailUrl = imgUrl + "?x=90&y=60&foto=" + url;
@@ -276,6 +281,7 @@ public class MediaCollection {
 					MediaItem item = new MediaItem();
 
 					name = media.getString("name","");
+					item.name = name;
 					item.type = AttachmentType.coupon;
 					item.description = media.getString("description","");
 					item.url = media.getString("file_path");
@@ -410,7 +416,7 @@ public class MediaCollection {
 
 					name = media.getString("name","");
 					if (name == null || name.equals("") || name.equals("false"))
-						name = "Webcam " + (this.audios.size() + 1);
+						name = "Webcam " + (this.webcams.size() + 1);
 					item.name = name;
 					item.type = AttachmentType.webcam;
 					item.description = media.getString("description","");
@@ -589,7 +595,7 @@ public class MediaCollection {
 
 					name = media.optString("name", null);
 					if (name == null || name.equals("") || name.equals("false"))
-						name = "Webcam " + (this.audios.size() + 1);
+						name = "Webcam " + (this.webcams.size() + 1);
 
 					item.name = name;
 					item.type = AttachmentType.webcam;
@@ -640,7 +646,7 @@ public class MediaCollection {
 								success = true;
 								try {
 
-									String content = client.getStoragePath() + "/multi/" + name;
+									String content = client.getCachePath() + "/multi/" + name;
 									String imagePath = Uri.parse(content).getPath();
 									File imageSD = new File(content);
 
@@ -700,7 +706,7 @@ public class MediaCollection {
 		String name = idString;
 		name += ".png";
 
-		String content = context.getStoragePath() + "/multi/" + name;
+		String content = context.getCachePath() + "/multi/" + name;
 
 		File imageSD = new File(content);
 
@@ -723,12 +729,13 @@ public class MediaCollection {
 
 	/**
 	 * Unlike the thumbnail and large-image loaders, this also sends message 0 when the image is
-	 * already cached. position must lie within imageUrls.
+	 * already cached. position must lie within imageUrls. handler may be null, as for getImageFile.
 	 */
 	public Drawable loadImage(final int position, final InfoClient client, final Handler handler) {
 		Drawable resultDrawable = drawables.get(position);
 		if (resultDrawable != null) {
-			handler.sendEmptyMessage(0);
+			if (handler != null)
+				handler.sendEmptyMessage(0);
 			return resultDrawable;
 		} else {
 			Thread imageThread = imageThreads.get(position);
@@ -749,7 +756,7 @@ public class MediaCollection {
 								success = true;
 								try {
 
-									String content = client.getStoragePath() + "/multi/" + name;
+									String content = client.getCachePath() + "/multi/" + name;
 									String imagePath = Uri.parse(content).getPath();
 									File imageSD = new File(content);
 
@@ -764,7 +771,8 @@ public class MediaCollection {
 
 									if (newDrawable != null) {
 										drawables.set(position, newDrawable);
-										handler.sendEmptyMessage(0);
+										if (handler != null)
+											handler.sendEmptyMessage(0);
 									}
 
 									break;
@@ -778,7 +786,8 @@ public class MediaCollection {
 
 							if (!success) {
 								drawables.set(position, client.getResources().getDrawable(R.drawable.no_connection));
-								handler.sendEmptyMessage(0);
+								if (handler != null)
+									handler.sendEmptyMessage(0);
 							}
 
 							imageThreads.set(position, null);
@@ -817,7 +826,7 @@ public class MediaCollection {
 								success = true;
 								try {
 
-									String content = client.getStoragePath() + "/multi/" + name;
+									String content = client.getCachePath() + "/multi/" + name;
 									String imagePath = Uri.parse(content).getPath();
 									File imageSD = new File(content);
 

@@ -149,10 +149,10 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
             }
 
         };
-        client.enqueue(new Runnable() {
+        client.runWhenReady(new Runnable() {
             @Override
             public void run() {
-                client.enqueueTask(renderTask);
+                client.executeTask(renderTask);
             }
         });
 

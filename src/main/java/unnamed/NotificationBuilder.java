@@ -18,7 +18,7 @@ import com.talritro.gtviewer.InfoClient;
  * The notification is posted asynchronously: the constructor starts the image download, and
  * onLoaded builds and shows it.
  */
-public class NotificationBuilder implements ImageLoader2.BitmapCallback
+public class NotificationBuilder implements ImageLoader.BitmapCallback
 {
     private InfoClient context;
     private String title;
@@ -80,7 +80,7 @@ public class NotificationBuilder implements ImageLoader2.BitmapCallback
 
         // Request code 100 is fixed, so notifications that open the same activity share one
         // PendingIntent, and FLAG_UPDATE_CURRENT gives it the latest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 100, this.intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 100, this.intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = null;
 
@@ -119,9 +119,9 @@ public class NotificationBuilder implements ImageLoader2.BitmapCallback
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // The "id" extra is the notification id, defaulting to 0; a second notification with the
-        // same id replaces the first.
+        // same id for the same screen replaces the first.
         int id = intent.getIntExtra("id", 0);
 
-        notificationManager.notify(id, notification);
+        notificationManager.notify(intent.getComponent().getClassName(), id, notification);
     }
 }

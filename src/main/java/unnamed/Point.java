@@ -213,9 +213,9 @@ public class Point extends CampaignItem {
 
     @Override
     public boolean isVisible() {
-        // An explicit favourite flag overrides the category's visibility. null means the category
+        // An explicit visibility overrides the category's visibility. null means the category
         // decides.
-        return favorite == null ? shop.visible : favorite;
+        return visible == null ? shop.visible : visible;
     }
 
     public boolean containsShopId(ArrayList<Integer> shopIds) {

@@ -132,7 +132,7 @@ public class PointClusterRenderer extends DefaultClusterRenderer<Point.PointMark
             }
             BitmapDescriptor pointIcon = BitmapDescriptorFactory.fromBitmap(iconBitmap);
             markerOptions.icon(pointIcon)
-                    .a(pointMarker.getName());
+                    .title(pointMarker.getName());
         }
     }
 

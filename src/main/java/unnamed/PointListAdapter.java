@@ -115,12 +115,12 @@ public class PointListAdapter extends ElementAdapter {
             }));
         }
         else {
-            Glide.with(context).load(Integer.valueOf(R.drawable.error_image2)).c().into(holder.icon);
+            Glide.with(context).load(Integer.valueOf(R.drawable.error_image2)).centerCrop().into(holder.icon);
         }
 
         holder.icon.invalidate();
         holder.name.setText(p.name);
-        holder.subtitle.setText(p.shop.subtitle);
+        holder.subtitle.setText(p.shop.name);
         holder.extraInfo.setText(getDistanceText(p.getId()));
         
         // Both branches set visibility because a recycled row keeps the previous point's mark.

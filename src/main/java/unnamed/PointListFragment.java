@@ -73,7 +73,7 @@ public class PointListFragment extends ElementListFragment {
 	}
     
     @Override
-    public void filterList(String text) {
+    public void setQuery(String text) {
 		adapter.getFilter().filter(text);
     }
 
@@ -88,8 +88,8 @@ public class PointListFragment extends ElementListFragment {
     }
 
 	@Override
-	public void onFilterChanged(String filterText) {
-		filterList(filterText);
+	public void onQueryChanged(String filterText) {
+		setQuery(filterText);
 	}
 
     protected void loadArguments() {

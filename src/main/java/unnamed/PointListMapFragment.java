@@ -13,6 +13,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.talritro.Diba.R;
@@ -36,7 +37,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     private boolean tryOpenPointInfo() {
         if (getActivity().getClass() == GCPointInfoActivity.class) {
             if (selectedIndex == getArguments().getInt("id")) {
-                ((GCPointInfoActivity) getActivity()).showPage(0);
+                ((GCPointInfoActivity) getActivity()).selectTab(0);
                 return true;
             }
         }
@@ -101,8 +102,8 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     }
 
     @Override
-    public void onStatusText(String text) {
-        super.onStatusText(text);
+    public void setQuery(String text) {
+        super.setQuery(text);
 
         // Filtering runs through the adapter's Filter. Nothing is done on completion.
         adapter.getFilter().filter(text, new Filter.FilterListener() {
@@ -113,19 +114,19 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     }
 
     @Override
-    public void filterByIds(ArrayList<Integer> ids) {
+    public void onPointsChanged(ArrayList<Integer> ids) {
         ArrayList<Point> points = adapter.getPointsByIds(ids);
         presenter.setItems(points);
     }
 
     @Override
-    public void onRefresh() {
+    public void refreshVisible() {
         refreshList();
     }
 
     @Override
-    public void onHintText(String text) {
-        onStatusText(text);
+    public void onQueryChanged(String text) {
+        setQuery(text);
     }
 
     /**
@@ -133,7 +134,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
      * made with nothing selected returns false.
      */
     @Override
-    public boolean isTrackingSuppressed() {
+    public boolean handleBackPressed() {
         if (selectedIndex > 0) {
             clearSelection();
             return true;
@@ -191,12 +192,12 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
         selectedIndex = _index;
         Point point = (Point) client.getPoints().get(_index);
 
-        final MediaCollection collection = point.attachments;
+        final MediaCollection collection = point.media;
 
         ((TextView) rootView
                 .findViewById(R.id.header_name)).setText(point.name);
         ((TextView) rootView
-                .findViewById(R.id.info_elem)).setText(point.category.name);
+                .findViewById(R.id.info_elem)).setText(point.shop.name);
 
         Location startLocation = AppUtils.getLocation(client);
 
@@ -218,7 +219,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
         // Prefers the large image, then the thumbnail, then a bundled error image. The drawable
         // returned by the load call is shown at once, and the Handler sets the collection's
         // drawable when it receives a message.
-        if (point.attachments.hasLargeImage()) {
+        if (point.media.hasLargeImage()) {
             icon.setImageDrawable(collection.loadLargeImage(client, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -226,7 +227,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
                     icon.invalidate();
                 }
             }));
-        } else if (point.attachments.hasThumbnail()) {
+        } else if (point.media.hasThumbnail()) {
             icon.setImageDrawable(collection.loadThumbnail(client, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -235,7 +236,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
                 }
             }));
         } else {
-            ImageLoader3.with(this)
+            Glide.with(this)
                     .load(Integer.valueOf(R.drawable.error_image2))
                     .centerCrop()
                     .into(icon);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.points.info.GCPointInfoActivity;
@@ -44,8 +45,10 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
         // Only a route selection has a highlight to undo. Both selectedIndex and selectedId are
         // reset for either kind.
         if (selectedKind != null) {
-            if (selectedKind.equals("poyline"))
+            if (selectedKind.equals("poyline")) {
                 unhighlightSelected();
+                removeMarkers();
+            }
             hideDirections();
             applyDefaultPadding();
             rootView.findViewById(R.id.mapInfoBar).setVisibility(View.GONE);
@@ -80,21 +83,21 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
     }
 
     protected void refreshPoints() {
-        // Until client.isReady(1) holds, the point layer is left as it is.
-        if (client.isReady(1)) {
+        // Until client.isSectionEnabled(1) holds, the point layer is left as it is.
+        if (client.isSectionEnabled(1)) {
             ArrayList<Point> visiblePoints = pointLoader.getPointsByFilter(mode);
             layerManager.setItems(visiblePoints);
         }
     }
 
     @Override
-    public void onPointsFiltered(ArrayList<Integer> ids) {
+    public void onPointsChanged(ArrayList<Integer> ids) {
         ArrayList<Point> filteredPoints = pointLoader.getPointsByIds(ids);
         layerManager.setItems(filteredPoints);
     }
 
     @Override
-    public void onPointsRefresh() {
+    public void refreshVisible() {
         refreshPoints();
     }
 
@@ -138,9 +141,9 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
         final Point point = client.getPoints().get(index);
         final MediaCollection media = point.media;
         TextView mapTitle = (TextView) rootView.findViewById(R.id.header_name);
-        mapTitle.setText(point.title);
+        mapTitle.setText(point.name);
         TextView mapInfo = (TextView) rootView.findViewById(R.id.info_elem);
-        mapInfo.setText(point.shop.label);
+        mapInfo.setText(point.shop.name);
         Location location = AppUtils.getLocation(this.client);
         if (location != null) {
             String distanceFmt = AppUtils2.formatDistance(location, point.getLocation());
@@ -170,7 +173,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
                 }
             }));
         } else {
-            ImageLoader3.with(this).
+            Glide.with(this).
                     load(R.drawable.error_image2).
                     centerCrop().
                     into(icon);

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class PointPromoFragment extends PointInfoBaseFragment {
 
     private void addPromoButton(final int pointId) {
-        ImageButton promoButton = (ImageButton) rootView.findViewById(R.id.but_promo_button);
+        ImageButton promoButton = (ImageButton) contentView.findViewById(R.id.but_promo_button);
 
         // The button is only made visible and clickable when at least one campaign matches.
         // Otherwise it keeps its layout visibility.
@@ -51,7 +51,7 @@ public class PointPromoFragment extends PointInfoBaseFragment {
     }
 
     private int countCampaigns(int pointId) {
-        HashMap<Integer, Campaign> campaignsHash = infoClient.getCampaigns();
+        HashMap<Integer, Campaign> campaignsHash = infoClient.getSectors();
         int numberCampaigns = 0;
 
         for (Integer index : campaignsHash.keySet()) {
@@ -101,9 +101,9 @@ public class PointPromoFragment extends PointInfoBaseFragment {
         args.putInt("id", id);
         fragment.setArguments(args);
 
-        FragmentTransaction tr = getChildFragmentManager().a();
-        tr.a(R.id.fragment_bottom, fragment, "bottom_buttons");
-        tr.b();
+        FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+        tr.add(R.id.fragment_bottom, fragment, "bottom_buttons");
+        tr.commit();
     }
 
     @Override

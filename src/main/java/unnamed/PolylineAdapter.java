@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
 
@@ -61,7 +62,7 @@ public class PolylineAdapter extends ElementAdapter {
         if (location != null) {
             InfoClient client = (InfoClient) context.getApplicationContext();
             RoutePoint point = client.getRoutes().get(pos);
-            distanceString = AppUtils2.formatDistance(location, point.getStartLocation());
+            distanceString = AppUtils2.formatDistance(location, point.getLocation());
             km = client.getString(R.string.inici_a) + " " + distanceString + " km";  //crea el string
         }
         return km; //retorna
@@ -112,7 +113,7 @@ public class PolylineAdapter extends ElementAdapter {
              viewHolder.icon.setImageDrawable(image);
         }else{
             // Routes with neither a large image nor a thumbnail show a placeholder.
-            ImageLoader3.with(context).load(R.drawable.error_image2).centerCrop().into(viewHolder.icon);
+            Glide.with(context).load(R.drawable.error_image2).centerCrop().into(viewHolder.icon);
         }
         viewHolder.icon.invalidate();
 

@@ -41,8 +41,8 @@ public class PolylineInfoFragment extends PointInfoBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // sectionName is set before the profile fragment and the route data are shown.
-        sectionName = AppUtils.MapFeature.rutas;
+        // feature is set before the profile fragment and the route data are shown.
+        feature = AppUtils.MapFeature.rutas;
         addProfileFragment();
         showPolyline();
     }
@@ -52,7 +52,7 @@ public class PolylineInfoFragment extends PointInfoBaseFragment {
         RoutePoint route = infoClient.getRoutes().get(id);
         // The error is only logged; the lookup result is still used below.
         if (id < 1) Log.e("PolylineInfoFragment", "Wrong, no valid Polyline id found: " + id);
-        setMedia(route.media, route.getId(), InfoClient.SectionType.rutas.toString());
+        showMedia(route.media, route.getId(), InfoClient.SectionType.rutas.toString());
         setLinks(route.media.links);  //llena los links
         showPolylineInfo(route);  //muestra la dificultad, la moda y el tema de la ruta
         setPointData(route);
@@ -74,13 +74,12 @@ public class PolylineInfoFragment extends PointInfoBaseFragment {
         Spanned difficulty_name = Html.fromHtml("<b>" + getString(R.string.difi) + ":</b> " + route.getDifficultyName());
         difficultyTextView.setText(difficulty_name);
 
-        // The literal string "false" in imageUrl is treated like an empty URL, and the image is
-        // hidden.
-        if(route.imageUrl.isEmpty() || "false".equals(route.imageUrl)) {
+        // A missing large image, or the literal string "false" as its URL, hides the image.
+        if(!route.media.hasLargeImage() || route.media.largeUrl.isEmpty() || "false".equals(route.media.largeUrl)) {
             hideImage();
         }
         else {
-            super.showImage(route.imageUrl);
+            super.showImage(route.media.largeUrl);
         }
 
     }

@@ -49,7 +49,7 @@ public class PolylineListFragment extends ElementListFragment {
 
     public void showAdapter(ArrayAdapter adapter) {  //crea el adapter - donde se pone la información
         this.adapter = adapter;  //añade el adapter
-        bindAdapter((ListAdapter) adapter);
+        setListAdapter((ListAdapter) adapter);
         setCount(R.string.polyline_count, adapter.getCount());
     }
 
@@ -90,8 +90,8 @@ public class PolylineListFragment extends ElementListFragment {
 
     //filtra la lista por el texto buscado
     @Override
-    public void filter(String query) {
-        ((ElementAdapter) getAdapter()).getFilter().filter(query);
+    public void setQuery(String query) {
+        ((ElementAdapter) getListAdapter()).getFilter().filter(query);
     }
 
     /**
@@ -107,8 +107,8 @@ public class PolylineListFragment extends ElementListFragment {
 
     //para que se filtre automaticamente
     @Override
-    public void onQueryTextChange(String newText) {
-        filter(newText);
+    public void onQueryChanged(String newText) {
+        setQuery(newText);
     }
 
 }

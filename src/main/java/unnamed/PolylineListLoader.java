@@ -30,9 +30,9 @@ public class PolylineListLoader extends ElementDataSource {
             public int compareByDistance(CampaignItem item1, CampaignItem item2) {
                 int res = 0;
                 if (getLocation() != null) {
-                    if (item1.userDistance > item2.userDistance) {
+                    if (item1.distance > item2.distance) {
                         res = 1;
-                    } else if (item1.userDistance < item2.userDistance) {
+                    } else if (item1.distance < item2.distance) {
                         res = -1;
                     }
                 }
@@ -150,7 +150,7 @@ public class PolylineListLoader extends ElementDataSource {
     }
 
     @Override
-    protected HashMap<Integer, RoutePoint> getElements() {
+    public HashMap<Integer, RoutePoint> getElements() {
         return infoClient.getRoutes();
     }
 

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.talritro.gtviewer.InfoClient;
 
 import java.io.IOException;
@@ -13,7 +15,7 @@ import java.util.HashMap;
 
 public abstract class PolylineReader {
 
-    protected ArrayList<String> items = new ArrayList();
+    protected ArrayList<String> jsonPath = new ArrayList();
     public ArrayList<String> errors = new ArrayList();
     protected JsonReader reader;
     protected InfoClient client;
@@ -71,13 +73,13 @@ public abstract class PolylineReader {
      * through skipValue first. Returns false once END_DOCUMENT is reached.
      */
     protected boolean readUntilToken(JsonReader jsonReader, JsonToken jsonToken) throws IOException {
-        JsonToken token = jsonReader.f();
+        JsonToken token = jsonReader.peek();
         while (token != JsonToken.END_DOCUMENT) {
             if (token == jsonToken) {
                 return true;
             }
             skipValue(jsonReader, token);
-            token = jsonReader.f();
+            token = jsonReader.peek();
         }
         return false;
     }
@@ -88,7 +90,7 @@ public abstract class PolylineReader {
      */
     protected boolean seekNamedArray(JsonReader reader, String key) throws IOException {
         while (readUntilToken(reader, JsonToken.NAME)) {
-            if (reader.h().equals(key) && reader.f() == JsonToken.BEGIN_ARRAY) {
+            if (reader.nextName().equals(key) && reader.peek() == JsonToken.BEGIN_ARRAY) {
                 return true;
             }
         }
@@ -105,9 +107,9 @@ public abstract class PolylineReader {
      */
     protected HashMap<Integer, Bundle> readBundleMap(JsonReader reader) throws IOException {
         HashMap<Integer, Bundle> response = new HashMap();
-        reader.a();
+        reader.beginArray();
         int j = 0;
-        JsonToken token = reader.f();
+        JsonToken token = reader.peek();
         while (token != JsonToken.END_ARRAY) {
             Bundle bundle = readBundle(reader);
             int id = bundle.getInt("id");
@@ -116,7 +118,7 @@ public abstract class PolylineReader {
             }
             response.put(id, bundle);
             j++;
-            token = reader.f();
+            token = reader.peek();
         }
         skipValue(reader, JsonToken.END_ARRAY);
         return response;
@@ -129,19 +131,19 @@ public abstract class PolylineReader {
     protected void skipValue(JsonReader reader, JsonToken token) throws IOException {
         switch (token) {
             case BEGIN_ARRAY:
-                reader.a();
+                reader.beginArray();
                 return;
             case BEGIN_OBJECT:
-                reader.c();
+                reader.beginObject();
                 return;
             case END_ARRAY:
-                reader.b();
+                reader.endArray();
                 return;
             case END_OBJECT:
-                reader.d();
+                reader.endObject();
                 return;
             default:
-                reader.m();
+                reader.skipValue();
                 return;
         }
     }
@@ -150,12 +152,12 @@ public abstract class PolylineReader {
         Bundle bundle = new Bundle();
         // If no object appears before the document ends, an empty bundle is returned.
         if (readUntilToken(jsonReader, JsonToken.BEGIN_OBJECT)) {
-            jsonReader.c();
-            while (jsonReader.e()) {
+            jsonReader.beginObject();
+            while (jsonReader.hasNext()) {
                 parseItem(jsonReader, bundle);
             }
             if (readUntilToken(jsonReader, JsonToken.END_OBJECT)) {
-                jsonReader.d();
+                jsonReader.endObject();
             }
         }
         return bundle;
@@ -164,20 +166,20 @@ public abstract class PolylineReader {
     protected ArrayList<Integer> readIntList(JsonReader jsonReader) throws IOException {
 
         ArrayList<Integer> items = new ArrayList();
-        jsonReader.a();
-        JsonToken token = jsonReader.f();
+        jsonReader.beginArray();
+        JsonToken token = jsonReader.peek();
         while (token != JsonToken.END_ARRAY) {
             // NULL entries are dropped, so ["4", null, 7] gives [4, 7].
             if (token == JsonToken.NULL) {
                 skipValue(jsonReader, token);
-                token = jsonReader.f();
+                token = jsonReader.peek();
             } else {
 
                 // Numeric strings are accepted. Any other string throws NumberFormatException to
                 // the caller.
-                items.add(token == JsonToken.STRING ? Integer.parseInt(jsonReader.i()) :
-                        jsonReader.l());
-                token = jsonReader.f();
+                items.add(token == JsonToken.STRING ? Integer.parseInt(jsonReader.nextString()) :
+                        jsonReader.nextInt());
+                token = jsonReader.peek();
             }
         }
         skipValue(jsonReader, JsonToken.END_ARRAY);

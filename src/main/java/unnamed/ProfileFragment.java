@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,6 +15,11 @@ import android.widget.TextView;
 
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +32,7 @@ import java.util.Locale;
 public class ProfileFragment extends BaseFragment {
     protected View view;
     protected InfoClient client;
-    AsyncTask<Object ,LineSeries,LineSeries> loadTask;
+    AsyncTask<Object ,LineGraphSeries,LineGraphSeries> loadTask;
     boolean chartLoaded = false;
     double maxAltitude;
     double minAltitude;
@@ -50,11 +57,11 @@ public class ProfileFragment extends BaseFragment {
      * Each point's latitude is used as the step distance from the previous point and its longitude
      * as the altitude.
      */
-    private LineSeries buildProfile(RoutePoint route){
-        LineSeries profile;
+    private LineGraphSeries buildProfile(RoutePoint route){
+        LineGraphSeries profile;
         ArrayList<Coordinates> points = route.getPoints(client);
         if (points.size() == 0) {
-            profile = new LineSeries<>();
+            profile = new LineGraphSeries<>();
         } else {
             // Starting from the int extremes means the first point always sets both maxX and minX.
             double sumX = 0,maxX = Integer.MIN_VALUE,lastY = 0,minX = Integer.MAX_VALUE,deltaY = 0;
@@ -65,8 +72,7 @@ public class ProfileFragment extends BaseFragment {
             double maxGap = route.getDistance() / 10;
             List<DataPoint> data = new ArrayList<>();
             double altitude;
-            // dist is an int, so each step's fraction is dropped: 12 plus a 3.7 step gives 15.
-            int dist = 0;
+            double dist = 0;
             for(Coordinates p : points){
                 sumX += p.latitude;
                 altitude = p.longitude;
@@ -104,7 +110,7 @@ public class ProfileFragment extends BaseFragment {
             // descent are subtracted, so the flat sum from the loop is discarded.
             flatDistance = (float) (totalDistance - (upDistance + downDistance));
             DataPoint[] points2 = data.toArray(new DataPoint[data.size()]);
-            profile = new LineSeries<>(points2);
+            profile = new LineGraphSeries<>(points2);
             this.maxAltitude = maxX;
             this.minAltitude = minX;
             this.totalDistance = points2[data.size()-1].getX();
@@ -141,26 +147,26 @@ public class ProfileFragment extends BaseFragment {
         return part1 + "," + part2;
     }
 
-    private void showChart(LineSeries profileSeries) {
+    private void showChart(LineGraphSeries profileSeries) {
         LinearLayout mChartLayout = (LinearLayout) view.findViewById(R.id.chart);
         // Without the chart container, nothing is drawn and none of the text views are filled.
         if (mChartLayout != null) {
             GraphView chart = new GraphView(client);
             profileSeries.setThickness(5);
-            int color = DrawableLoader.getColor(client, R.color.main_color_accent);
+            int color = ContextCompat.getColor(client, R.color.main_color_accent);
             profileSeries.setColor(color);
             profileSeries.setBackgroundColor(color - 1996488704);
             profileSeries.setDrawBackground(true);
             chart.getGridLabelRenderer().setLabelsSpace(20);
             chart.getGridLabelRenderer().setTextSize((float) dpToPx(10));
             chart.getGridLabelRenderer().setHighlightZeroLines(true);
-            chart.getGridLabelRenderer().setGridColor(R.color.black);
+            chart.getGridLabelRenderer().setGridColor(ContextCompat.getColor(client, R.color.black));
             chart.getGridLabelRenderer().setNumHorizontalLabels(3);
             chart.getGridLabelRenderer().setHorizontalLabelsVisible(true);
-            chart.getGridLabelRenderer().setHorizontalLabelsColor(R.color.black);
+            chart.getGridLabelRenderer().setHorizontalLabelsColor(ContextCompat.getColor(client, R.color.black));
             chart.getGridLabelRenderer().setNumVerticalLabels(4);
             chart.getGridLabelRenderer().setVerticalLabelsVisible(true);
-            chart.getGridLabelRenderer().setVerticalLabelsColor(R.color.black);
+            chart.getGridLabelRenderer().setVerticalLabelsColor(ContextCompat.getColor(client, R.color.black));
             chart.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.BOTH);
             chart.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
                 @Override
@@ -178,17 +184,17 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
             });
-            chart.getGridLabelRenderer().reloadLabels();
-            chart.getViewport().setYAxisBoundsManual(true);
-            chart.getViewport().setMinY(0);
-            chart.getViewport().setMaxY(totalDistance);
+            chart.getGridLabelRenderer().reloadStyles();
             chart.getViewport().setXAxisBoundsManual(true);
-            chart.getViewport().setMinX(minAltitude);
-            // The upper x bound is never below 800.
+            chart.getViewport().setMinX(0);
+            chart.getViewport().setMaxX(totalDistance);
+            chart.getViewport().setYAxisBoundsManual(true);
+            chart.getViewport().setMinY(minAltitude);
+            // The upper y bound is never below 800.
             if(maxAltitude < 800) {
-                chart.getViewport().setMaxX(800);
+                chart.getViewport().setMaxY(800);
             }else {
-                chart.getViewport().setMaxX(maxAltitude);
+                chart.getViewport().setMaxY(maxAltitude);
             }
             mChartLayout.removeAllViewsInLayout();
             mChartLayout.addView(chart);
@@ -217,17 +223,17 @@ public class ProfileFragment extends BaseFragment {
         final RoutePoint route = client.getRoutes().get(id);
         loadTask = new AsyncTask() {
             @Override
-            protected LineSeries doInBackground(Object[] params) {
+            protected LineGraphSeries doInBackground(Object[] params) {
                 return buildInBackground(params);
             }
 
             @Override
             protected void onPostExecute(Object line) {
-                showResult((LineSeries) line);
+                showResult((LineGraphSeries) line);
             }
 
-            protected LineSeries buildInBackground(Object... params){
-                LineSeries profileSeries = null;
+            protected LineGraphSeries buildInBackground(Object... params){
+                LineGraphSeries profileSeries = null;
                 // Skips the build when the fragment is stopped or detached, and then returns null.
                 if(!isCancelled() && getActivity() != null){
                     profileSeries = buildProfile(route);
@@ -235,7 +241,7 @@ public class ProfileFragment extends BaseFragment {
                 return profileSeries;
             }
 
-            protected void showResult(final LineSeries profileSeries){
+            protected void showResult(final LineGraphSeries profileSeries){
                 if(!isCancelled() && getActivity() != null){
                     // Set before posting, so a later runWhenReady callback or onStart will not run
                     // the build again.

@@ -68,7 +68,7 @@ public class ProfileFragment2 extends BaseClientFragment {
             addProfileRow(values, getString(R.string.geoinstore_register_email), client.getUserEmail());
 
             //Buscamos los datos de cada campo rellenado
-            client.fetchConsumerFields(new ResultCallback() {
+            client.fetchConsumerFields(new ConsumerFieldsListener() {
                 @Override
                 public void onResult(Object json) {
 
@@ -146,7 +146,7 @@ public class ProfileFragment2 extends BaseClientFragment {
             @Override
             public void onClick(View v) {
 
-                client.fetchConsumerFields(new ResultCallback() {
+                client.fetchConsumerFields(new ConsumerFieldsListener() {
                     @Override
                     public void onResult(Object json) {
 
@@ -187,10 +187,10 @@ public class ProfileFragment2 extends BaseClientFragment {
         super.onResume();
 
         ((TextView) rootView.findViewById(R.id.txt_clicked_item))
-                .setText(getString(R.string.consulted_list) + " (" + client.countStoredRoutes() + ")");
+                .setText(getString(R.string.consulted_list) + " (" + client.countVisited() + ")");
 
         ((TextView) rootView.findViewById(R.id.txt_favorite_item))
-                .setText(getString(R.string.favorites_list) + " (" + client.countStoredPoints() + ")");
+                .setText(getString(R.string.favorites_list) + " (" + client.countFavorites() + ")");
 
         ((TextView) rootView.findViewById(R.id.txt_received_discounts))
                 .setText(getString(R.string.campaigns_received) + " (" + client.countCampaignsReceived() + ")");

@@ -82,10 +82,8 @@ public class RegisterDialogFragment extends DialogFragment {
                         int currentIndex = 0;
                         int selectedIndex = 0;
                         for (String s : field.optionKeys) {
-                            // Throws when the stored preferences have no entry for this id, which
-                            // also drops every later field. When no key matches, the first option
-                            // stays selected.
-                            if(s.equals(responseJson.getString(String.valueOf(field.fieldId))))
+                            // When no key matches, the first option stays selected.
+                            if(s.equals(responseJson.optString(String.valueOf(field.fieldId))))
                                 selectedIndex = currentIndex;
                             currentIndex++;
                         }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.talritro.gtviewer.InfoClient;
 
 import java.io.IOException;
@@ -44,7 +46,7 @@ public class RouteJsonReader extends PolylineReader {
     @Override
     protected void parseItem(JsonReader reader, Bundle current) throws IOException {
         JsonToken token;
-        String name = reader.h();
+        String name = reader.nextName();
 
         switch (name) {
             case "id_client":
@@ -53,16 +55,16 @@ public class RouteJsonReader extends PolylineReader {
             case "id":
             case "z":
             case "width":
-                current.putInt(name, reader.l());
+                current.putInt(name, reader.nextInt());
                 break;
             case "name":
             case "description":
             case "copyright":
-                token = reader.f();
+                token = reader.peek();
                 // A boolean value such as false is consumed and stored as an empty string.
                 if (token == JsonToken.BOOLEAN) {
                     // A value like "description" : false is stored as an empty string.
-                    reader.j();
+                    reader.nextBoolean();
                     current.putString(name, "");
                     break;
                 }
@@ -71,12 +73,12 @@ public class RouteJsonReader extends PolylineReader {
             case "file_path":
             case "img_url":
             case "media_type":
-                current.putString(name, reader.i());
+                current.putString(name, reader.nextString());
                 break;
             case "lng":
             case "lat":
             case "distance":
-                current.putDouble(name, reader.k());
+                current.putDouble(name, reader.nextDouble());
                 break;
             case "themes":
             case "types":
@@ -108,7 +110,7 @@ public class RouteJsonReader extends PolylineReader {
                 break;
             }
             default:
-                token = reader.f();
+                token = reader.peek();
                 skipValue(reader, token);
                 break;
         }

@@ -49,7 +49,7 @@ public class RouteMapController implements
         if (clusterManager == null) {
             clusterManager = new ClusterManager<>(getHostContext(), getHostMap());
             renderer = new PointClusterRenderer(host, clusterManager);
-            clusterManager.a(renderer);
+            clusterManager.setRenderer(renderer);
         }
     }
 
@@ -62,8 +62,8 @@ public class RouteMapController implements
         getHostMap().setOnCameraChangeListener((MapController.CameraChangeListener) clusterManager);
         getHostMap().setOnMarkerClickListener((MapController.OnMarkerClickListener) clusterManager);
 
-        clusterManager.a((ClusterManager.OnClusterClickListener) this);
-        clusterManager.a((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
     }
 
     /**
@@ -100,11 +100,11 @@ public class RouteMapController implements
      */
     public void setItems(ArrayList<Point> points) {
         if (clusterManager != null) {
-            clusterManager.d();
+            clusterManager.clearItems();
             for (Point point : points) {
-                clusterManager.a(point.getMarker());
+                clusterManager.addItem(point.getMarker());
             }
-            clusterManager.e();
+            clusterManager.cluster();
         }
     }
 
@@ -112,8 +112,8 @@ public class RouteMapController implements
      * A cluster click zooms to the bounds enclosing all of its markers.
      */
     @Override
-    public boolean a(Cluster<Point.PointMarker> cluster) {
-        Collection<Point.PointMarker> markers = cluster.b();
+    public boolean onClusterClick(Cluster<Point.PointMarker> cluster) {
+        Collection<Point.PointMarker> markers = cluster.getItems();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for (Point.PointMarker marker : markers)
@@ -128,7 +128,7 @@ public class RouteMapController implements
      * highlighted after it.
      */
     @Override
-    public boolean a(Point.PointMarker item) {
+    public boolean onClusterItemClick(Point.PointMarker item) {
         selectById(item.getId());
         selectedItem = item;
         renderer.selectMarker(item);

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Bundle;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.talritro.gtviewer.InfoClient;
 
 import java.io.IOException;
@@ -52,19 +54,19 @@ public class RouteNodeJsonReader extends PolylineReader {
     @Override
     protected void parseItem(JsonReader reader, Bundle bundle) throws IOException {
         JsonToken token;
-        String property = reader.h();
+        String property = reader.nextName();
 
         switch (property) {
             case "id":
-                currentRouteId = reader.l();
+                currentRouteId = reader.nextInt();
                 bundle.putInt(property, currentRouteId);
                 break;
             case "lat":
             case "lng":
-                bundle.putDouble(property, reader.k());
+                bundle.putDouble(property, reader.nextDouble());
                 break;
             case "z":
-                bundle.putInt(property, reader.l());
+                bundle.putInt(property, reader.nextInt());
                 break;
             case "nodes":
                 jsonPath.add(property);
@@ -72,7 +74,7 @@ public class RouteNodeJsonReader extends PolylineReader {
                 jsonPath.remove(jsonPath.size() - 1);
                 break;
             default:
-                token = reader.f();
+                token = reader.peek();
                 skipValue(reader, token);
                 break;
         }
@@ -85,13 +87,13 @@ public class RouteNodeJsonReader extends PolylineReader {
     protected void readNodes(JsonReader reader) throws IOException {
         ArrayList<Bundle> items = new ArrayList<>();
 
-        reader.a();
-        JsonToken token = reader.f();
+        reader.beginArray();
+        JsonToken token = reader.peek();
 
         while (token != JsonToken.END_ARRAY) {
             Bundle item = readBundle(reader);
             items.add(item);
-            token = reader.f();
+            token = reader.peek();
         }
 
         // The loop only peeks at the closing bracket, so it is consumed here.
@@ -117,8 +119,8 @@ public class RouteNodeJsonReader extends PolylineReader {
             double distance = SphericalMath.computeDistance(position, (previous == null) ? position : previous);
 
             Coordinates coordinates = new Coordinates();
-            coordinates.height = height;
-            coordinates.distance = distance;
+            coordinates.longitude = height;
+            coordinates.latitude = distance;
             heightList.add(coordinates);
 
             previous = position;

@@ -21,7 +21,7 @@ import java.util.Locale;
  * A route built from a database row or from a parsed Bundle. Bounds, first node and stroke are
  * nested Bundles that use the same keys in both cases.
  */
-public class RoutePoint extends BasePoint {
+public class RoutePoint extends MapItem {
     private Bundle boundsBundle;
     private Bundle strokeBundle;
     private int difficulty;
@@ -82,7 +82,7 @@ public class RoutePoint extends BasePoint {
         firstNodeBundle.putDouble("lat", firstNodeLat);
         firstNodeBundle.putDouble("lng", firstNodeLng);
 
-        this.attachments = new MediaCollection();
+        this.media = new MediaCollection();
     }
 
     /**
@@ -107,7 +107,7 @@ public class RoutePoint extends BasePoint {
 
         // This is the HashMap the reader stored with putSerializable under "attachments".
         HashMap hashMap = (HashMap) bundle.getSerializable("attachments");
-        attachments = new MediaCollection(_client, hashMap);
+        media = new MediaCollection(_client, hashMap);
     }
 
     /**
@@ -166,9 +166,9 @@ public class RoutePoint extends BasePoint {
     public boolean isFavorite(InfoClient client) {
         TourDatabase database = client.getDatabase();
         database.open();
-        favorite = database.hasFavoriteAction(AppUtils.ContentType.rutas.ordinal(), getId());
+        favorite = database.hasFavoriteAction(AppUtils.MapFeature.rutas.ordinal(), getId());
 
-        database.close();
+        database.doNothing();
         return favorite;
     }
 
@@ -181,7 +181,7 @@ public class RoutePoint extends BasePoint {
      */
     @Override
     public boolean isVisible() {
-        return (visibilityOverride == null) ? defaultVisibility : visibilityOverride;
+        return (visible == null) ? defaultVisibility : visible;
     }
 
     /**
@@ -356,7 +356,7 @@ public class RoutePoint extends BasePoint {
         HashMap<Integer, Category> themes = client.getRouteThemeTypes();
         HashMap<Integer, Category> difficulty = client.getRouteDifficultyTypes();
 
-        visibilityOverride = true;
+        visible = true;
 
         for (Integer mode : types) {
             Category c = modalities.get(mode);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -103,7 +104,7 @@ public class SearchListFragment extends BaseFragment {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public static class SearchDialogFragment extends bo {
+	public static class SearchDialogFragment extends DialogFragment {
 
 		/**
 		 * The title is a string resource id kept in the arguments, so it survives recreation of

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.text.Editable;
@@ -79,9 +80,9 @@ public abstract class SearchableListActivity extends TabbedActivity {
         // The watcher is added before setText, so restoring previousText also notifies the tabs.
         searchField.addTextChangedListener(new SearchTextWatcher());
         searchField.setText(previousText);
-        searchField.setTextColor(cw.c(this, R.color.main_font_color));
-        searchField.setHintTextColor(cw.c(this, R.color.gray));
-        searchField.getBackground().setColorFilter(cw.c(this, R.color.main_font_color), PorterDuff.Mode.SRC_ATOP);
+        searchField.setTextColor(ContextCompat.getColor(this, R.color.main_font_color));
+        searchField.setHintTextColor(ContextCompat.getColor(this, R.color.gray));
+        searchField.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.main_font_color), PorterDuff.Mode.SRC_ATOP);
         searchField.requestFocus();
         searchField.setHint(R.string.search_placeholder_name);
 
@@ -90,7 +91,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
 
         ActionMenuItemView mSearchView = (ActionMenuItemView) findViewById(R.id.action_search);
         // The search item turns into a close icon, so the same item dismisses the bar.
-        if (mSearchView != null) mSearchView.setIcon(cw.a(context, R.mipmap.ic_close_inverse));
+        if (mSearchView != null) mSearchView.setIcon(ContextCompat.getDrawable(context, R.mipmap.ic_close_inverse));
 
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -133,7 +134,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
     }
 
     @Override
-    public void onCreate(Bundle staticBundle) {
+    protected void onCreate(Bundle staticBundle) {
         super.onCreate(staticBundle);
         setContentView(R.layout.list_activity);
 
@@ -183,7 +184,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         // Pairs with the registration in onResume.
         if (receiver != null) unregisterReceiver(receiver);
         super.onPause();
@@ -196,7 +197,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         registerReceiver(receiver, new IntentFilter(LocationTracker.LOCATION_UPDATED_ACTION));
     }
@@ -214,7 +215,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
         }
     }
 
-    public void initReceiver() {
+    protected void initReceiver() {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -245,7 +246,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
             }
             ActionMenuItemView mSearchView = (ActionMenuItemView) findViewById(R.id.action_search);
             if (mSearchView != null)
-                mSearchView.setIcon(cw.a(this.context, R.mipmap.ic_search));
+                mSearchView.setIcon(ContextCompat.getDrawable(this.context, R.mipmap.ic_search));
 
             searching = false;
         }
@@ -276,11 +277,11 @@ public abstract class SearchableListActivity extends TabbedActivity {
         } else {
             hideSearchItem();
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.layer_control_layout, filterFragment)
-                    .a(R.anim.enter_from_bottom, R.anim.exit_to_bottom, R.anim.enter_from_bottom, R.anim.exit_to_bottom)
-                    .b();
-            filterItem.setIcon(cw.a(this, R.mipmap.ic_close_inverse));
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_to_bottom, R.anim.enter_from_bottom, R.anim.exit_to_bottom)
+                    .add(R.id.layer_control_layout, filterFragment)
+                    .commit();
+            filterItem.setIcon(ContextCompat.getDrawable(this, R.mipmap.ic_close_inverse));
         }
     }
 
@@ -292,11 +293,11 @@ public abstract class SearchableListActivity extends TabbedActivity {
             if (filterItem != null) {
                 showSearchItem();
                 getSupportFragmentManager()
-                        .a()
-                        .a(filterFragment)
-                        .a(R.anim.enter_from_bottom, R.anim.exit_to_bottom, R.anim.enter_from_bottom, R.anim.exit_to_bottom)
-                        .b();
-                filterItem.setIcon(cw.a(this, R.mipmap.ic_filter_inverse));
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_to_bottom, R.anim.enter_from_bottom, R.anim.exit_to_bottom)
+                        .remove(filterFragment)
+                        .commit();
+                filterItem.setIcon(ContextCompat.getDrawable(this, R.mipmap.ic_filter_inverse));
             }
         }
     }
@@ -310,9 +311,9 @@ public abstract class SearchableListActivity extends TabbedActivity {
         if (filterFragment != null && filterItem != null) {
             if (filterFragment.isVisible()) {
                 hideSearchItem();
-                filterItem.setIcon(cw.a(this, R.mipmap.ic_close_inverse));
+                filterItem.setIcon(ContextCompat.getDrawable(this, R.mipmap.ic_close_inverse));
             } else {
-                filterItem.setIcon(cw.a(this, R.mipmap.ic_filter_inverse));
+                filterItem.setIcon(ContextCompat.getDrawable(this, R.mipmap.ic_filter_inverse));
             }
         }
     }

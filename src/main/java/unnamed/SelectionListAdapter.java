@@ -177,7 +177,7 @@ public class SelectionListAdapter extends BaseAdapter {
 	            
 	            addView(checkBox, chp);
 	            
-	            if(category.iconUrl != null)
+	            if(category.imgUrl != null)
 	            {
 	            	final ImageView icon = new ImageView(context);
 

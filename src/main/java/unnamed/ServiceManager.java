@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.talritro.geoinstore.services.GeoinstoreUpdateService;
 import com.talritro.geoinstore.services.ServerSyncService;
+import com.talritro.gtviewer.InfoClient;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
@@ -112,7 +113,7 @@ public class ServiceManager
     {
 
         Intent intent = new Intent(this.context, GeoinstoreUpdateService.class);
-        geoinstoreIntent = PendingIntent.getService(this.context, 0, intent, 0);
+        geoinstoreIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // Repeats every 2 * 60 * 1000 = 120000 ms (2 min), inexactly so the system can batch it. A
         // trigger time of 0 has already passed, so the first run is immediate.
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 2 * 60 * 1000, geoinstoreIntent);
@@ -160,7 +161,7 @@ public class ServiceManager
         stopSyncStats();
 
         Intent intent = new Intent(this.context, ServerSyncService.class);
-        syncStatsIntent = PendingIntent.getService(this.context, 0, intent, 0);
+        syncStatsIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // Repeats every 30 * 60 * 1000 = 1800000 ms (30 min).
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 30 * 60 * 1000, syncStatsIntent);
         saveStatus("SyncStatsService", true);
@@ -181,7 +182,7 @@ public class ServiceManager
         Intent intent = new Intent(this.context, GeoinstoreUpdateService.class);
         // The same intent and request code match the PendingIntent used to start the alarm, which
         // is what lets cancel find it.
-        PendingIntent sCallBackIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sCallBackIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (sCallBackIntent != null)
         {
             alarmManager.cancel(sCallBackIntent);
@@ -201,10 +202,46 @@ public class ServiceManager
         saveStatus("BeaconScanService", false);
     }
 
+    /**
+     * Stops the periodic services of an earlier load; registerGeoinstore starts them again.
+     */
+    public void initialize()
+    {
+        stopGeoinstoreUpdates();
+        stopSyncStats();
+    }
+
+    public void registerGeoinstore()
+    {
+        startGeoinstoreUpdates();
+        startSyncStats();
+    }
+
+    /**
+     * The beacon scan runs only while notifications are on.
+     */
+    public void bindServices()
+    {
+        if (((InfoClient) context.getApplicationContext()).areNotificationsOn())
+            startBeaconScan();
+    }
+
+    public void refreshBeacons()
+    {
+        stopBeaconScan();
+        startBeaconScan();
+    }
+
+    public void unbindBeacons()
+    {
+        if (this.beaconManager != null)
+            this.beaconManager.unbind(this.beaconScanner);
+    }
+
     public void stopSyncStats()
     {
         Intent intent = new Intent(this.context, ServerSyncService.class);
-        PendingIntent sCallBackIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sCallBackIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (sCallBackIntent != null)
         {
             alarmManager.cancel(sCallBackIntent);

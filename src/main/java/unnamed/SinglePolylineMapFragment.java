@@ -107,10 +107,10 @@ public class SinglePolylineMapFragment extends BasePolylineMapFragment {
 
 
         };
-        client.enqueue(new Runnable() {
+        client.runWhenReady(new Runnable() {
             @Override
             public void run() {
-                client.enqueueTask(renderTask);
+                client.executeTask(renderTask);
             }
         });
     }

@@ -12,7 +12,7 @@ import com.talritro.gtviewer.tabs.CustomViewPager;
 
 /**
  * Base for activities with a swipeable pager and a tab strip; subclasses supply the pages in
- * setupFragments.
+ * setupTabs.
  */
 public abstract class TabbedActivity extends BaseActivity {
 
@@ -39,7 +39,7 @@ public abstract class TabbedActivity extends BaseActivity {
         }
     }
 
-    public abstract void setupFragments();
+    protected abstract void setupTabs();
 
 
     //Enable tabs
@@ -69,8 +69,8 @@ public abstract class TabbedActivity extends BaseActivity {
     protected void setupTabLayout(TabLayout tabs) {
 
         tabLayout = tabs;
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
@@ -97,7 +97,7 @@ public abstract class TabbedActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setupActivity();

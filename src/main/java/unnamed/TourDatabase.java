@@ -177,7 +177,7 @@ public class TourDatabase {
      * ordinal tells modality and theme rows apart.
      */
     private void insertRouteRelations(RoutePoint route) {
-        for (int modalityId : route.getModalityIds()) {
+        for (int modalityId : route.getTypes()) {
             ContentValues values = new ContentValues();
             values.put(RelationColumns.id_type.name(), modalityId);
             values.put(RelationColumns.type.name(), TypeCategory.modalityRoutes.ordinal());
@@ -186,7 +186,7 @@ public class TourDatabase {
             database.insert(relationTypesTable, null, values);
         }
 
-        for (int themeId : route.getThemeIds()) {
+        for (int themeId : route.getThemes()) {
             ContentValues values = new ContentValues();
             values.put(RelationColumns.id_type.name(), themeId);
             values.put(RelationColumns.type.name(), TypeCategory.themeRoutes.ordinal());
@@ -431,7 +431,7 @@ public class TourDatabase {
 
     /**
      * Routes' difficulty, modality and theme map to rutas, point types to punts and warning types
-     * to warnings. statusWarnings leaves sectionType unset. The map is keyed by id, so a duplicate
+     * to warnings. statusWarnings leaves section unset. The map is keyed by id, so a duplicate
      * id keeps the last row.
      */
     public HashMap<Integer,Category> loadTypes(TypeCategory category)  {
@@ -456,11 +456,11 @@ public class TourDatabase {
                     type.clientId = clientId;
                     type.categoryId = categoryId;
                     if (category == TypeCategory.difficultyRoutes || category == TypeCategory.modalityRoutes || category == TypeCategory.themeRoutes) {
-                        type.sectionType = SectionType.rutas.name();
+                        type.section = SectionType.rutas.name();
                     } else if (category == TypeCategory.typePoints) {
-                        type.sectionType = SectionType.punts.name();
+                        type.section = SectionType.punts.name();
                     } else if (category == TypeCategory.typeWarnings) {
-                        type.sectionType = SectionType.warnings.name();
+                        type.section = SectionType.warnings.name();
                     }
                     items.put(id,type);
                     cursor.moveToNext();
@@ -520,10 +520,10 @@ public class TourDatabase {
         try {
             String whereClause = ActionColumns.type.name() + " = " + featureType + " AND " +
                     ActionColumns.action.name() + " = " + actionType;
-            // A distinct query, so each id_old appears once even when the same action was recorded
-            // several times.
-            Cursor cursor = database.query(true, userActionsTable, new String[]{ActionColumns.id_old.name()},
-                    whereClause, null, null, null, null, null);
+            // Grouped, so each id_old appears once even when the same action was recorded several
+            // times. A removal is stored as value -1, so only ids whose values add up above 0 count.
+            Cursor cursor = database.query(userActionsTable, new String[]{ActionColumns.id_old.name()},
+                    whereClause, null, ActionColumns.id_old.name(), "SUM(" + ActionColumns.value.name() + ") > 0", null);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -836,8 +836,8 @@ public class TourDatabase {
                     Coordinates height = new Coordinates();
                     // Height and distance are read with getInt, so stored fractions are truncated:
                     // 12.7 comes back as 12.
-                    height.height = cursor.getInt(colHeight);
-                    height.distance = cursor.getInt(colDistance);
+                    height.longitude = cursor.getInt(colHeight);
+                    height.latitude = cursor.getInt(colDistance);
                     heights.add(height);
                     cursor.moveToNext();
                 }
@@ -933,6 +933,7 @@ public class TourDatabase {
 
     /**
      * The where clause already matches id_old, so any returned row means the item is a favourite.
+     * A removal is stored as value -1, so the values must add up above 0.
      */
     public boolean hasFavoriteAction(int type, int idOld) {
         boolean result = false;
@@ -941,7 +942,7 @@ public class TourDatabase {
                 ActionColumns.action.name() + " = " + AppUtils.ItemInteraction.favorite_item.ordinal() + " AND " +
                     ActionColumns.id_old.name() + " = " + idOld;
             Cursor cursor = database.query(userActionsTable, new String[]{ActionColumns.id_old.name()},
-                whereClause, null, null, null, null);
+                whereClause, null, ActionColumns.id_old.name(), "SUM(" + ActionColumns.value.name() + ") > 0", null);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -998,8 +999,8 @@ public class TourDatabase {
                 order++;
                 statement.clearBindings();
                 statement.bindLong(1, routeId);
-                statement.bindDouble(2, item.distance);
-                statement.bindDouble(3, item.height);
+                statement.bindDouble(2, item.latitude);
+                statement.bindDouble(3, item.longitude);
                 statement.bindLong(4, order);
                 statement.execute();
             }
@@ -1132,6 +1133,7 @@ public class TourDatabase {
     public void deletePoints() {
         database.delete(pointsTable, null, null);
         database.delete(profileFieldsTable, null, null);
+        database.delete(pointBeaconsTable, null, null);
         String whereClause = AttachmentColumns.geo_type.name() + " = " + SectionType.punts.ordinal();
         database.delete(attachmentsTable, whereClause, null);
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -58,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,11 +70,11 @@ import unnamed.AppUtils2;
 import unnamed.BaseActivity;
 import unnamed.Category;
 import unnamed.CampaignItem;
-import unnamed.DrawableLoader;
+import android.support.v4.content.ContextCompat;
 import unnamed.FileLoader;
 import unnamed.FilterGroup;
 import unnamed.FilterListAdapter;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoader;
 import unnamed.LocationTracker;
 import unnamed.Point;
 import unnamed.RoutePoint;
@@ -152,7 +154,7 @@ public class GCInitFilters extends BaseActivity {
 				break;
 			case link:
 				if (parameters != null && parameters.length > 0) {
-					intent.setClass(activity, MyWebViewer.class);
+					intent.setClass(activity, WebViewer.class);
 					intent.putExtra("URL", parameters[0]);
 				}
 				break;
@@ -162,6 +164,7 @@ public class GCInitFilters extends BaseActivity {
 					// reach the scanner.
 					intent = new Intent("com.google.zxing.client.android.SCAN");
 					intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+					if (intent.resolveActivity(activity.getPackageManager()) == null) throw new ActivityNotFoundException();
 					
 				} catch (Exception e) {
 					Uri marketUri = Uri.parse("market://details?id=com.google.zxing.client.android");
@@ -181,7 +184,7 @@ public class GCInitFilters extends BaseActivity {
 				break;
 			case twitter_account:
 				if (parameters != null && parameters.length > 0) {
-					intent.setClass(activity, MyWebViewer.class);
+					intent.setClass(activity, WebViewer.class);
 					String url = parameters[0];
 					String twitterId;
 					// A second parameter overrides the app-wide twitterWidgetId. The HTML extra is
@@ -201,7 +204,7 @@ public class GCInitFilters extends BaseActivity {
 				// A hashtag timeline needs both the hashtag and the widget id, so fewer than two
 				// parameters leaves the intent unchanged.
 				if (parameters != null && parameters.length > 1) {
-					intent.setClass(activity, MyWebViewer.class);
+					intent.setClass(activity, WebViewer.class);
 					String hashtag = parameters[0];
 					String twitterId = parameters[1];
 					intent.putExtra("HTML", AppUtils2.buildSearchTimelineHtml(hashtag, twitterId, activity));
@@ -304,7 +307,7 @@ public class GCInitFilters extends BaseActivity {
 					popupWindow.dismiss();
 				}
 			});
-			popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 		} else {
 			launchFilter(initFilter);
 		}
@@ -329,14 +332,14 @@ public class GCInitFilters extends BaseActivity {
 		header.setVisibility(View.GONE);
 
 		final ImageView icon = ((ImageView) (popupView.findViewById(R.id.imgMessage)));
-		if (!item.image.hasImage()) {
+		if (!item.media.hasLargeImage()) {
 			icon.setVisibility(View.GONE);
 		} else {
 			icon.setVisibility(View.VISIBLE);
-			icon.setImageDrawable(item.image.loadDrawable(infoClient, new Handler() {		
+			icon.setImageDrawable(item.media.loadLargeImage(infoClient, new Handler() {		
 				@Override
 				public void handleMessage(Message msg) {
-					icon.setImageDrawable(item.image.drawable);
+					icon.setImageDrawable(item.media.largeDrawable);
 					float dp = infoClient.getResources().getDisplayMetrics().density;
 					// The image is shown at 200dp square once loaded, e.g. 400x400 px at density
 					// 2.0.
@@ -358,7 +361,7 @@ public class GCInitFilters extends BaseActivity {
 			}
 		});
 
-		popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 	}
 	
 	
@@ -493,7 +496,7 @@ public class GCInitFilters extends BaseActivity {
 			filter = FilterType.valueOf(initFilter.filterBy);
 		}
 		intent.putExtra("EXTRA_INIT_FILTER_TITLE", initFilter.name);
-		intent.putExtra("EXTRA_INIT_FILTER_IMG_URL", initFilter.icon);
+		intent.putExtra("EXTRA_INIT_FILTER_IMG_URL", initFilter.code);
 		
 		if (filter != null) {
 			intent.putExtra(GCInitFilters.defaultViewKey, filter.name());
@@ -636,7 +639,7 @@ public class GCInitFilters extends BaseActivity {
 		if (points != null) {
 			for (Point p: points.values()) {
 				if (allowedValues.contains(String.valueOf(p.id))) {
-					p.showOnMap();
+					p.show();
 				} else {
 					p.visible = false;
 				}
@@ -738,6 +741,45 @@ public class GCInitFilters extends BaseActivity {
 	}
 	
 	/**
+	 * Logs in and loads on the timer's thread while the progress bar follows the load. A failed
+	 * login starts from the database, as without network.
+	 */
+	private void loadData() {
+		showProgress();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (infoClient.loginReadonly()[0].arg1 != 2) {
+					infoClient.offlineMode = true;
+					infoClient.loginReadonly();
+				}
+				infoClient.loadInitialData(new InfoClient.LoadListener() {
+					@Override
+					public void onProgress(int progress) {
+						progressBar.setProgress(progress);
+					}
+
+					@Override
+					public void onFinished() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								startActivity(new Intent(GCInitFilters.this, GCInitFilters.class).setData(getIntent().getData()).putExtra("LOADED", true));
+								finish();
+							}
+						});
+					}
+
+					@Override
+					public void onError(String message) {
+						onFinished();
+					}
+				});
+			}
+		}, 0);
+	}
+
+	/**
 	 * A cancelled java.util.Timer rejects further scheduling, so after this the timer field cannot
 	 * be reused.
 	 */
@@ -767,14 +809,14 @@ public class GCInitFilters extends BaseActivity {
 					title = initFilter.name;
 					description = getString(R.string.focus_qr_codes_you_find_on_magazine_and_get_access_to_detailed_information);
 				}
-				showFilterPopup(DrawableLoader.getDrawable(infoClient, R.drawable.img_lector_qr), title, description, initFilter, GCInitFilters.neverAgainQrKey);
+				showFilterPopup(ContextCompat.getDrawable(infoClient, R.drawable.img_lector_qr), title, description, initFilter, GCInitFilters.neverAgainQrKey);
 				break;
 			case aurasma:
-				showFilterPopup(DrawableLoader.getDrawable(infoClient, R.drawable.img_aurasma), initFilter.name, getString(R.string.focus_images_magazines_on_aurasma_symbol_you_will_see_how_it_converts_on_video),initFilter, GCInitFilters.neverAgainAurasmaKey);
+				showFilterPopup(ContextCompat.getDrawable(infoClient, R.drawable.img_aurasma), initFilter.name, getString(R.string.focus_images_magazines_on_aurasma_symbol_you_will_see_how_it_converts_on_video),initFilter, GCInitFilters.neverAgainAurasmaKey);
 				break;
 			case subscription_maps:
 			case layer_control:
-				showFilterPopup(DrawableLoader.getDrawable(infoClient, R.drawable.img_cataleg), initFilter.name, getString(R.string.choose_which_background_map_you_want_to_use_and_get_access_to_more_than_100_maps_of_alpina_and_piolet_to_navegate_offline), initFilter, GCInitFilters.neverAgainMapsKey);
+				showFilterPopup(ContextCompat.getDrawable(infoClient, R.drawable.img_cataleg), initFilter.name, getString(R.string.choose_which_background_map_you_want_to_use_and_get_access_to_more_than_100_maps_of_alpina_and_piolet_to_navegate_offline), initFilter, GCInitFilters.neverAgainMapsKey);
 				break;
 			case campaigns:
 				Intent intent = new Intent(this, GCCampaignListActivity.class);
@@ -1078,6 +1120,11 @@ public class GCInitFilters extends BaseActivity {
         
         setupToolbar();
         setupProgressBar();
+        // A start without a logged-in view loads the data first and then opens the menu again.
+        if (getIntent().getIntExtra(parentFilterKey, -1) == -1 && !getIntent().hasExtra("LOADED") && infoClient.getClientCode().equals("")) {
+        	loadData();
+        	return;
+        }
         
 		List<FilterGroup> filterGroups = null;
 
@@ -1144,13 +1191,13 @@ public class GCInitFilters extends BaseActivity {
 						((ImageView) findViewById(R.id.img_visual)).setImageDrawable(g.selectedIcon);
 						findViewById(R.id.img_visual).setVisibility(View.VISIBLE);
 					} else {
-						ImageLoader2 loader = new ImageLoader2(infoClient.getImageCacheDir(), DrawableLoader.getDrawable(infoClient, R.drawable.no_connection), infoClient);
+						ImageLoader loader = new ImageLoader(infoClient.getImageCacheDir(), ContextCompat.getDrawable(infoClient, R.drawable.no_connection), infoClient);
 						// A subtitle key starting with "#" is a background colour; anything else
 						// is loaded as an image.
 						if (g.subtitleKey.startsWith("#")) {
 							findViewById(R.id.main_view).setBackgroundColor(AppUtils2.parseColor(g.subtitleKey));
 						} else { 
-							loader.load(g.subtitleKey, new ImageLoader2.DrawableCallback() {
+							loader.load(g.subtitleKey, new ImageLoader.DrawableCallback() {
 
 								@Override
 								public void onLoaded(final Drawable d) {
@@ -1244,6 +1291,12 @@ public class GCInitFilters extends BaseActivity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	receiver = new BroadcastReceiver() {
+    		@Override
+    		public void onReceive(Context context, Intent intent) {
+    			startLocationFlow();
+    		}
+    	};
     	registerReceiver(receiver, new IntentFilter(LocationTracker.LOCATION_SERVICE_ACTIVATION_ACTION));
     }
     

@@ -61,8 +61,8 @@ import unnamed.CommentAdapter;
 import unnamed.FavoriteRequest;
 import unnamed.FileLoader;
 import unnamed.GalleryActivity;
-import unnamed.ImageLoader2;
-import unnamed.ImageLoader2.DrawableCallback;
+import unnamed.ImageLoader;
+import unnamed.ImageLoader.DrawableCallback;
 import unnamed.LocationItem;
 import unnamed.MapItem;
 import unnamed.MediaCollection;
@@ -103,7 +103,7 @@ public class GCViewInfo extends BaseActivity {
 		Intent intent = null;
 		switch (action.type) {
 		case pan_360:
-			intent = new Intent(this, MyWebViewer.class);
+			intent = new Intent(this, WebViewer.class);
 			intent.putExtra("URL", action.url);
 			intent.putExtra("FULL_SCREEN", true);
 			break;
@@ -297,7 +297,7 @@ public class GCViewInfo extends BaseActivity {
 				final ImageButton ownButton = (ImageButton) findViewById(R.id.but_own_button);
 				String ownButtonUrl = infoClient.getOwnButton("documents");
 				if (ownButtonUrl != null) {
-					final ImageLoader2 imgLoader = new ImageLoader2(infoClient.getImageCache(),
+					final ImageLoader imgLoader = new ImageLoader(infoClient.getImageCacheDir(),
 						infoClient.getDrawable(R.drawable.no_connection), infoClient);
 					
 					imgLoader.load(ownButtonUrl, new DrawableCallback() {
@@ -398,11 +398,11 @@ public class GCViewInfo extends BaseActivity {
 			// With a recommender and a user profile but allowRecommender off, opening the item is
 			// stored as a clicked_item action with weight 1; with allowRecommender on it becomes a
 			// user preference instead.
-			if (infoClient.hasRecommender() && infoClient.getUserProfile() != null && !InfoClient.allowRecommender) {
+			if (infoClient.hasRecommender() && infoClient.getUserProfile() != null && !InfoClient.useLocalUserProfile) {
 				FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(),
 					null, AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date());
 				infoClient.saveUserAction(action);
-			} else if (infoClient.hasRecommender() && InfoClient.allowRecommender) {
+			} else if (infoClient.hasRecommender() && InfoClient.useLocalUserProfile) {
 				infoClient.addUserPreference(id, AppUtils.MapFeature.valueOf(type));
 			}
 			switch (sectionType) {
@@ -410,8 +410,8 @@ public class GCViewInfo extends BaseActivity {
 				MapItem route = (MapItem) infoClient.getRouteLines().get(id);
 				description = route.description;
 				data = route.media;
-				title = route.title;
-				location = route.position.toLngLat();
+				title = route.name;
+				location = route.position.toLocation();
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
 				copyright = route.copyright;
@@ -467,9 +467,9 @@ public class GCViewInfo extends BaseActivity {
 				Point point = (Point) infoClient.getPoints().get(id);
 				description = point.description;
 				data = point.media;
-				title = point.title;
+				title = point.name;
 				info = point.shop.name;
-				location = point.getLatitudeLongitude();
+				location = point.getLocation();
 				latitude = point.latitude;
 				longitude = point.longitude;
 				copyright = point.copyright;
@@ -482,11 +482,11 @@ public class GCViewInfo extends BaseActivity {
 				break;
 			case warnings:
 				LocationItem group = (LocationItem) infoClient.getPointGroups().get(id);
-				title = group.title;
+				title = group.name;
 				info = group.startItem.name;
 				description = group.description;
 				data = group.media;
-				location = group.getLatitudeLongitude();
+				location = group.getLocation();
 				latitude = group.latitude;
 				longitude = group.longitude;
 				rating = group.rating;
@@ -500,7 +500,7 @@ public class GCViewInfo extends BaseActivity {
 			bindElement(data, id, type);
 			// Point Promo Button
 			if (sectionType == SectionType.punts) showPromoButton(id);
-			int backgroundColor = R.color.darkgray;
+			int backgroundColor = getResources().getColor(R.color.darkgray);
 			// Subtracting 0x1000000 from a six-digit hex value sets the alpha byte to FF: "FFFFFF"
 			// gives 0x00FFFFFF - 0x01000000 = 0xFFFFFFFF, and "000000" gives 0xFF000000, opaque
 			// black. A value that isn't valid hex throws, leaving backgroundColor at its initial
@@ -565,7 +565,7 @@ public class GCViewInfo extends BaseActivity {
 						// Favorites go through addFavorite when allowRecommender is set; otherwise
 						// a favorite_item action with weight 1 is saved. The button state flips at
 						// once without waiting for either call.
-						if (InfoClient.allowRecommender) infoClient.addFavorite(id, AppUtils.MapFeature.valueOf(type));
+						if (InfoClient.useLocalUserProfile) infoClient.addFavorite(id, AppUtils.MapFeature.valueOf(type));
 						else {
 							FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
 								AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date());
@@ -578,7 +578,7 @@ public class GCViewInfo extends BaseActivity {
 				findViewById(R.id.delete_favorite).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (InfoClient.allowRecommender) infoClient.removeFavorite(id, AppUtils.MapFeature.valueOf(type));
+						if (InfoClient.useLocalUserProfile) infoClient.removeFavorite(id, AppUtils.MapFeature.valueOf(type));
 						else {
 							// Removal saves the same action type with weight -1.
 							FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
@@ -676,7 +676,7 @@ public class GCViewInfo extends BaseActivity {
 				popup.dismiss();
 			}
 		});
-		popup.showAtLocation(findViewById(R.id.mainlayout), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.mainlayout), Gravity.CENTER, 0, 0);
 	}
 
 	public void seeComments(View view) {
@@ -740,7 +740,7 @@ public class GCViewInfo extends BaseActivity {
 				window.dismiss();
 			}
 		});
-		window.showAtLocation(findViewById(R.id.mainlayout), Gravity.CENTER, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.mainlayout), Gravity.CENTER, 0, 0);
 	}
 
 	public void showSortPopUp(View view) {
@@ -767,6 +767,6 @@ public class GCViewInfo extends BaseActivity {
 				popup.dismiss();
 			}
 		});
-		popup.showAtLocation(findViewById(R.id.mainlayout), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.mainlayout), Gravity.CENTER, 0, 0);
 	}
 }

@@ -18,6 +18,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.talritro.Diba.R;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.talritro.gtviewer.list.Comments;
 
 import java.io.BufferedReader;
@@ -47,7 +49,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiResponse;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import unnamed.AppUtils;
 import unnamed.AppUtils2;
 import unnamed.BaseApplication;
@@ -58,35 +66,30 @@ import unnamed.CategoryEntry;
 import unnamed.Comment;
 import unnamed.ConsumerFieldsListener;
 import unnamed.Coordinates;
-import unnamed.Credentials;
-import unnamed.DrawableLoader;
+import android.support.v4.content.ContextCompat;
 import unnamed.ElapsedTimer;
 import unnamed.FavoriteRequest;
 import unnamed.FileDownloader;
+import unnamed.FileLoader;
 import unnamed.FileUtils;
 import unnamed.FilterGroup;
 import unnamed.FilterInfo;
 import unnamed.FilterOption;
 import unnamed.FilterValue;
-import unnamed.FormBody;
 import unnamed.GeoinstoreApi;
 import unnamed.GeoinstoreRestClient;
+import unnamed.GeoPosition;
 import unnamed.GeoinstoreStatistics;
-import unnamed.ImageSource;
 import unnamed.JsonHistoryManager;
 import unnamed.LocationItem;
-import unnamed.MapElement;
+import unnamed.CampaignItem;
 import unnamed.MapInfo;
 import unnamed.MapItem;
 import unnamed.MediaCollection;
-import unnamed.NetworkClient;
 import unnamed.Point;
 import unnamed.PointListProvider;
 import unnamed.PolylineListLoader;
 import unnamed.ProfileHistoryManager;
-import unnamed.Request;
-import unnamed.RequestHeaders;
-import unnamed.RequestParams;
 import unnamed.RouteJsonReader;
 import unnamed.RouteNodeJsonReader;
 import unnamed.RoutePoint;
@@ -270,7 +273,7 @@ public class InfoClient extends BaseApplication {
      * Every request in this class goes through this client, so one stalled call can hold its
      * background task for up to five minutes per timeout.
      */
-    private NetworkClient httpClient = new NetworkClient.Builder().connectTimeout(5L, TimeUnit.MINUTES)
+    private OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.MINUTES)
             .readTimeout(5L, TimeUnit.MINUTES)
             .writeTimeout(5L, TimeUnit.MINUTES)
             .build();
@@ -370,25 +373,25 @@ public class InfoClient extends BaseApplication {
         return apiSelected.replace(".api.", ".ext.");
     }
 
-    private ApiResponse postToApi(String url, RequestParams parameters) throws IOException {
-        String fullUrl = getApiBaseUrl() + url;
+    private Response postToApi(String url, RequestBody parameters) throws IOException {
+        String fullUrl = "http://" + getApiBaseUrl() + url;
 
         Log.d("InfoClient", "GTapiCall: " + fullUrl + " --- Body: " + parameters.toString());
         Request request = new Request.Builder()
                 .url(fullUrl)
                 .post(parameters)
                 .build();
-        ApiResponse response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         return response;
     }
 
-    private ApiResponse postToExtApi(String url, RequestParams parameters) throws IOException {
+    private Response postToExtApi(String url, RequestBody parameters) throws IOException {
         String fullUrl = "http://" + getExtBaseUrl() + url;
         Request request = new Request.Builder()
                 .url(fullUrl)
                 .post(parameters)
                 .build();
-        ApiResponse response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         return response;
     }
 
@@ -401,7 +404,7 @@ public class InfoClient extends BaseApplication {
     }
 
     /**
-     * LAST_UPDATE_POINTS is written only after a successful response has been parsed. A non-2xx
+     * LAST_UPDATE_POINTS is written by saveDataToDb once the points are stored. A non-2xx
      * response leaves the points and the stored date unchanged.
      */
     private void loadPoints(LoadListener listener) throws IOException, JSONException {
@@ -412,14 +415,11 @@ public class InfoClient extends BaseApplication {
                     .add("app_token", getString(R.string.app_token))
                     .add("language", getLanguage());
 
-            ApiResponse response = postToApi(getString(R.string.phpPoints), bodyBuilder.build());
+            Response response = postToApi(getString(R.string.phpPoints), bodyBuilder.build());
 
             if (response.isSuccessful()) {
                 String responseText = response.body().string();
                 parsePoints(listener, responseText);
-
-                SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
-                pref.edit().putString("LAST_UPDATE_POINTS", todayDate).apply();
             }
             Log.i("loadTot", "Punts carregats: " + points.size());
         }
@@ -484,7 +484,7 @@ public class InfoClient extends BaseApplication {
                     } else {
                         pointsIgnored++;
                     }
-                } catch (InfoClient.ElementParseException e) {
+                } catch (JSONException e) {
                     Log.e("loadTot", "!" + e.getMessage());
                 }
             }
@@ -870,7 +870,7 @@ public class InfoClient extends BaseApplication {
 
         try {
             consumerData.put("language_code", getLanguage());
-            consumerData.put("device", JsonHistoryManager.getUniqueId(this));
+            consumerData.put("device", JsonHistoryManager.buildDeviceId(this));
             consumerData.put("email", account);
             consumerData.put("fields_values", new JSONObject(fields));
             gtRequestBody = consumerData.toString();
@@ -911,7 +911,7 @@ public class InfoClient extends BaseApplication {
                 .add("type", String.valueOf(itemType))
                 .build();
 
-        ApiResponse response = postToExtApi(getString(R.string.get_element_comments), params);
+        Response response = postToExtApi(getString(R.string.get_element_comments), params);
 
         if (response.isSuccessful()) {
             String responseString = response.body().string();
@@ -1026,17 +1026,17 @@ public class InfoClient extends BaseApplication {
         GeoinstoreStatistics gtStats = new GeoinstoreStatistics(getApplicationContext());
         ProfileHistoryManager historyManager = new ProfileHistoryManager(getApplicationContext());
 
-        // sectionIndex and actionIndex are ordinals into MapFeature and ItemInteraction, so
+        // type and action are ordinals into MapFeature and ItemInteraction, so
         // reordering those enums changes the meaning of stored requests.
-        AppUtils.MapFeature section = AppUtils.MapFeature.values()[fav.sectionIndex.intValue()];
+        AppUtils.MapFeature section = AppUtils.MapFeature.values()[fav.type];
         Point point;
         RoutePoint route;
 
         switch (section) {
             case rutas:
-                route = getRoutes().get(fav.itemId);
+                route = getRoutes().get(fav.idOld);
                 if (route != null) {
-                    switch (AppUtils.ItemInteraction.values()[fav.actionIndex.intValue()]) {
+                    switch (AppUtils.ItemInteraction.values()[fav.action]) {
                         case favorite_item:
                             // A value of exactly 1.0 sets the flag, and any other value clears it.
                             if (fav.value.floatValue() == 1.0F) {
@@ -1058,10 +1058,10 @@ public class InfoClient extends BaseApplication {
                 }
                 break;
             case punts:
-                point = getPoints().get(fav.itemId);
+                point = getPoints().get(fav.idOld);
 
                 if (point != null) {
-                    switch (AppUtils.ItemInteraction.values()[fav.actionIndex.intValue()]) {
+                    switch (AppUtils.ItemInteraction.values()[fav.action]) {
                         case favorite_item:
                             if (fav.value.floatValue() == 1.0F) {
                                 point.favorite = true;
@@ -1244,7 +1244,7 @@ public class InfoClient extends BaseApplication {
             protected void onPostExecute(String consumerFields) {
                 consumerFieldsTask = null;
                 if (listener != null) {
-                    listener.onFieldsLoaded(consumerFields);
+                    listener.onResult(consumerFields);
                 }
             }
 
@@ -1266,10 +1266,10 @@ public class InfoClient extends BaseApplication {
         loadState = 3;
 
         // Both synthetic categories use id 0.
-        youtubeType = new Category(0, "Youtube", DrawableLoader.load(this, R.drawable.youtube));
+        youtubeType = new Category(0, "Youtube", ContextCompat.getDrawable(this, R.drawable.youtube));
         youtubeType.selected = false;
 
-        panoramioType = new Category(0, "Panoramio", DrawableLoader.load(this, R.drawable.panoramio));
+        panoramioType = new Category(0, "Panoramio", ContextCompat.getDrawable(this, R.drawable.panoramio));
         panoramioType.selected = false;
 
         listener.onProgress(25);
@@ -1336,6 +1336,8 @@ public class InfoClient extends BaseApplication {
                         }
                     }
 
+                    fillRouteLines();
+
                     listener.onProgress(80);
 
                     if (isGeoinstore()) {
@@ -1348,6 +1350,8 @@ public class InfoClient extends BaseApplication {
                         } else {
                             loadCachedBounds();
                             loadCachedCategories();
+                            loadCachedSeasons();
+                            loadCachedSectors();
                             loadCachedCampaigns();
                         }
                     }
@@ -1407,7 +1411,7 @@ public class InfoClient extends BaseApplication {
      * The handler always receives a message: arg1 is 100 when the first response line is a
      * positive number, and -1 for every other outcome, including IO errors.
      */
-    public void addComment(final Comments.NewComment cin, final Handler mHandler) {
+    public void addComment(final Comments.CommentData cin, final Handler mHandler) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1432,7 +1436,7 @@ public class InfoClient extends BaseApplication {
                             .post(params.build())
                             .build();
 
-                    ApiResponse resposta = httpClient.newCall(call).execute();
+                    Response resposta = httpClient.newCall(call).execute();
                     Log.i("addComment", "Resposta rebuda");
 
                     if (resposta.isSuccessful()) {
@@ -1489,6 +1493,10 @@ public class InfoClient extends BaseApplication {
      * Actions run immediately in states 0, 1 and 2, and are queued only while loading (3). The
      * queue is drained by runPendingActions on the main thread.
      */
+    public ArrayList<Runnable> getPendingTasks() {
+        return pendingActions;
+    }
+
     public void runWhenReady(Runnable r) {
         if (loadState != 3) {
             r.run();
@@ -1782,7 +1790,7 @@ public class InfoClient extends BaseApplication {
         FormBody.Builder body = new FormBody.Builder()
                 .add("app_token", getString(R.string.app_token))
                 .add("account", AppUtils2.join(accounts, ","));
-        ApiResponse response = postToApi(getString(R.string.phpAndroidUserSubscriptionMap), body.build());
+        Response response = postToApi(getString(R.string.phpAndroidUserSubscriptionMap), body.build());
 
         if (response.isSuccessful()) {
             InputStream inputStream = response.body().byteStream();
@@ -1857,7 +1865,7 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteModalityTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<RoutePoint> redraw = loader.getElements();
+        ArrayList<RoutePoint> redraw = new ArrayList<RoutePoint>(loader.getElements().values());
 
         // A route type id missing from the type map is stored with a null value.
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
@@ -1874,7 +1882,7 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteThemeTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<RoutePoint> redraw = loader.getElements();
+        ArrayList<RoutePoint> redraw = new ArrayList<RoutePoint>(loader.getElements().values());
 
         HashMap<Integer, Category> themes = new HashMap<Integer, Category>();
         for (RoutePoint route : redraw) {
@@ -1890,7 +1898,7 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteDifficultyTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<RoutePoint> redraw = loader.getElements();
+        ArrayList<RoutePoint> redraw = new ArrayList<RoutePoint>(loader.getElements().values());
 
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
 
@@ -1904,6 +1912,61 @@ public class InfoClient extends BaseApplication {
         }
 
         return types;
+    }
+
+    /**
+     * Offline data: fetches the nodes and heights of every route and saves them to the database.
+     */
+    public void downloadData(final LoadListener listener) {
+        executeTask(new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    listener.onProgress(0);
+                    fetchRoutesNodes();
+                    saveRouteNodesToDb(listener);
+                    return true;
+                } catch (IOException | IllegalStateException e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean done) {
+                if (done) {
+                    listener.onFinished();
+                } else {
+                    listener.onError(getString(R.string.conexion_error));
+                }
+            }
+        });
+    }
+
+    /**
+     * Offline multimedia: downloads every file of getDownloadableFileUrls on a background thread.
+     */
+    public void downloadMultimedia(final LoadListener listener) {
+        new Thread() {
+            @Override
+            public void run() {
+                new FileLoader().loadFiles(getDownloadableFileUrls(), InfoClient.this, new FileLoader.ProgressListener() {
+                    @Override
+                    public void onProgress(int percent) {
+                        listener.onProgress(percent);
+                    }
+
+                    @Override
+                    public void onFinished(int code) {
+                        if (code > 0) {
+                            listener.onError(getString(R.string.conexion_error));
+                        } else {
+                            listener.onFinished();
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     public List<String> getDownloadableFileUrls() {
@@ -2003,7 +2066,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public boolean isBeaconScanRunning() {
-        return serviceManager.isServiceRunning("BeaconScanService");
+        return serviceManager.isServiceEnabled("BeaconScanService");
     }
 
     public void disableNotifications() {
@@ -2016,26 +2079,27 @@ public class InfoClient extends BaseApplication {
 
     public void startBeacons() {
         enableBluetooth();
-        serviceManager.startBeacons();
+        serviceManager.startBeaconScan();
     }
 
     public void refreshBeacons() {
-        serviceManager.refreshBeacons();
+        serviceManager.stopBeaconScan();
+        serviceManager.startBeaconScan();
     }
 
     public void stopBeacons() {
-        serviceManager.stopBeacons();
+        serviceManager.stopBeaconScan();
     }
 
     public void unbindBeacons() {
-        serviceManager.unbindBeacons();
+        serviceManager.stopBeaconScan();
     }
 
     public void reinitBeacons() {
-        serviceManager.initialize();
+        serviceManager.startLocationService();
         if (isGeoinstore()) {
-            serviceManager.registerGeoinstore();
-            serviceManager.bindServices();
+            serviceManager.startGeoinstoreUpdates();
+            serviceManager.startSyncStats();
         }
     }
 
@@ -2098,8 +2162,8 @@ public class InfoClient extends BaseApplication {
     }
 
     public void sendRegistrationStats() {
-        new GeoinstoreStatistics(this).trackElapsedTime(registrationCallback.getId(), registrationCallback.getStartTime(),
-                registrationCallback.getEndTime());
+        new GeoinstoreStatistics(this).trackAppSession(registrationCallback.elapsedUntilNow(), registrationCallback.getStart(),
+                registrationCallback.getEnd());
         registrationCallback = null;
     }
 
@@ -2124,21 +2188,21 @@ public class InfoClient extends BaseApplication {
     public int countFavorites() {
         TourDatabase db = getDatabase();
         db.open();
-        int total = db.getFavoritePoints().size() + db.getFavoriteRoutes().size();
+        int total = db.getPointFavoriteIds().size() + db.getRouteFavoriteIds().size();
         db.doNothing();
         return total;
     }
 
     public int countCampaignsReceived() {
         JsonHistoryManager h = new JsonHistoryManager();
-        JSONArray eventsArray = h.loadObject(getApplicationContext(), "CAMPAIGNS_RECEIVED");
+        JSONObject eventsArray = h.loadObject(getApplicationContext(), "CAMPAIGNS_RECEIVED");
         return eventsArray.length();
     }
 
     public int countVisited() {
         TourDatabase db = getDatabase();
         db.open();
-        int total = db.getVisitedPoints().size() + db.getVisitedRoutes().size();
+        int total = db.getPointClickedIds().size() + db.getRouteClickedIds().size();
         db.doNothing();
         return total;
     }
@@ -2167,7 +2231,7 @@ public class InfoClient extends BaseApplication {
             FormBody.Builder params = new FormBody.Builder()
                     .add("app_token", getString(R.string.app_token))
                     .add("account", account);
-            ApiResponse response = postToExtApi(getString(R.string.get_user_profile), params.build());
+            Response response = postToExtApi(getString(R.string.get_user_profile), params.build());
             if (response.isSuccessful()) {
                 userProfileJson = response.body().string();
                 if (userProfileJson != null) {
@@ -2188,7 +2252,7 @@ public class InfoClient extends BaseApplication {
             if (jsonResponse.has("server_time_now")) {
                 try {
                     Date serverTime = dateFormat.parse(jsonResponse.getString("server_time_now"));
-                    timeOffset = AppUtils2.getTimeOffset(new Date(), serverTime);
+                    timeOffset = AppUtils2.minutesBetween(new Date(), serverTime);
                 } catch (ParseException e) {
                 }
             }
@@ -2209,7 +2273,7 @@ public class InfoClient extends BaseApplication {
             }
             if (profileJson.has("updated_at") && !profileJson.isNull("updated_at")) {
                 try {
-                    userProfile.updatedAt = AppUtils2.applyTimeOffset(dateFormat.parse(profileJson.getString("updated_at")), timeOffset);
+                    userProfile.date = AppUtils2.addMinutes(dateFormat.parse(profileJson.getString("updated_at")), timeOffset);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -2222,7 +2286,7 @@ public class InfoClient extends BaseApplication {
                     String key = keys.next();
                     motivations.put(key, motivationsJson.getDouble(key));
                 }
-                userProfile.motivations = motivations;
+                userProfile.doubleValues = motivations;
             }
             if (profileJson.has("app_motivations")) {
                 JSONObject motivationsJson = profileJson.getJSONObject("app_motivations");
@@ -2234,7 +2298,7 @@ public class InfoClient extends BaseApplication {
                     // code. Otherwise getString throws and the whole profile parse is abandoned.
                     motivations.put(key, motivationsJson.getJSONObject(key).getString(getLanguageCode()));
                 }
-                userProfile.appMotivations = motivations;
+                userProfile.stringValues = motivations;
             }
             // Only points and route lines already loaded are marked. Unknown ids are skipped, and
             // the id lists are not kept in the profile.
@@ -2285,19 +2349,19 @@ public class InfoClient extends BaseApplication {
                 for (int i = 0; i < length; i++) {
                     JSONObject commentJson = commentsJson.getJSONObject(i);
                     CampaignTrigger comment = new CampaignTrigger();
-                    comment.elementId = commentJson.optInt("id_element");
+                    comment.idElement = commentJson.optInt("id_element");
                     comment.rating = commentJson.optDouble("rating");
                     comment.comment = commentJson.optString("comment");
                     if (commentJson.has("updated_at")) {
                         try {
-                            comment.updatedAt = AppUtils2.applyTimeOffset(dateFormat.parse(commentJson.getString("updated_at")), timeOffset);
+                            comment.createdAt = AppUtils2.addMinutes(dateFormat.parse(commentJson.getString("updated_at")), timeOffset);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     }
                     comments.add(comment);
                 }
-                userProfile.comments = comments;
+                userProfile.triggers = comments;
             }
             synchronized (dbLock) {
                 database.open();
@@ -2336,7 +2400,7 @@ public class InfoClient extends BaseApplication {
                     String key = keys.next();
                     motivations.put(key, motivationsJson.getDouble(key));
                 }
-                userProfile.motivations = motivations;
+                userProfile.doubleValues = motivations;
             }
             // A profile saved without this key has notifications active.
             userProfile.active = profileJson.optBoolean("notifications_active", true);
@@ -2411,19 +2475,19 @@ public class InfoClient extends BaseApplication {
                 for (int i = 0; i < length; i++) {
                     JSONObject commentJson = commentsJson.getJSONObject(i);
                     CampaignTrigger comment = new CampaignTrigger();
-                    comment.elementId = commentJson.optInt("id_element");
+                    comment.idElement = commentJson.optInt("id_element");
                     comment.rating = commentJson.optDouble("rating");
                     comment.comment = commentJson.optString("comment");
                     if (commentJson.has("updated_at")) {
                         try {
-                            comment.updatedAt = dateFormat.parse(commentJson.getString("updated_at"));
+                            comment.createdAt = dateFormat.parse(commentJson.getString("updated_at"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     }
                     comments.add(comment);
                 }
-                userProfile.comments = comments;
+                userProfile.triggers = comments;
             }
         }
     }
@@ -2458,7 +2522,7 @@ public class InfoClient extends BaseApplication {
                 e.printStackTrace();
             }
 
-            ApiResponse response = postToExtApi(getString(R.string.update_user_comments), params.build());
+            Response response = postToExtApi(getString(R.string.update_user_comments), params.build());
             if (response.isSuccessful()) {
                 String responseText = response.body().string();
                 clearedOk = handleUserActionResponse(responseText, account);
@@ -2497,7 +2561,7 @@ public class InfoClient extends BaseApplication {
                 e.printStackTrace();
             }
 
-            ApiResponse response = postToExtApi(getString(R.string.update_user_actions), params.build());
+            Response response = postToExtApi(getString(R.string.update_user_actions), params.build());
             if (response.isSuccessful()) {
                 String responseText = response.body().string();
                 clearedOk = handleUserActionRemoval(responseText, account);
@@ -2535,7 +2599,7 @@ public class InfoClient extends BaseApplication {
                 .add("app_token", getString(R.string.app_token))
                 .add("language", getLanguage())
                 .build();
-        ApiResponse response = postToApi(getString(R.string.phpRestrictions), params);
+        Response response = postToApi(getString(R.string.phpRestrictions), params);
         if (response.isSuccessful()) {
             restrictionsJson = response.body().string();
             parseRestrictions(restrictionsJson);
@@ -2625,7 +2689,7 @@ public class InfoClient extends BaseApplication {
                 .url(url)
                 .post(params.build())
                 .build();
-        ApiResponse response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         if (response.isSuccessful()) {
             loginRestrictionsJson = response.body().string();
             parseSubscriptor(loginRestrictionsJson);
@@ -2646,6 +2710,38 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, MapItem> getRouteLines() {
         return routeLines;
+    }
+
+    /**
+     * The route lines are the loaded routes, with the line fields read by the route screens
+     * filled from their first node, duration, distance and type ids. Types must be loaded first.
+     */
+    private void fillRouteLines() {
+        routeLines = new HashMap<Integer, MapItem>();
+        for (RoutePoint route : routes.values()) {
+            route.position = new GeoPosition();
+            route.position.latLng = route.getStartLatLng();
+            route.label = String.valueOf(route.getDuration());
+            route.distance = route.getDistance();
+            route.entries = new ArrayList<Category>();
+            route.alternatives = new ArrayList<Category>();
+            if (route.getTypes() != null) {
+                for (Integer typeId : route.getTypes()) {
+                    if (modalityTypes.containsKey(typeId)) {
+                        route.entries.add(modalityTypes.get(typeId));
+                    }
+                }
+            }
+            if (route.getThemes() != null) {
+                for (Integer themeId : route.getThemes()) {
+                    if (themeTypes.containsKey(themeId)) {
+                        route.alternatives.add(themeTypes.get(themeId));
+                    }
+                }
+            }
+            route.selected = difficultyTypes.get(route.getDifficulty());
+            routeLines.put(route.getId(), route);
+        }
     }
 
     public HashMap<Integer, RoutePoint> getRoutes() {
@@ -2669,7 +2765,7 @@ public class InfoClient extends BaseApplication {
                     .add("app_token", getString(R.string.app_token))
                     .add("language", getLanguage())
                     .build();
-            ApiResponse response = postToApi(getString(R.string.phpRoutes), params);
+            Response response = postToApi(getString(R.string.phpRoutes), params);
             Log.d("loadRoutes", "Success? " + response.isSuccessful());
             listener.onProgress(55);
             if (response.isSuccessful()) {
@@ -2743,7 +2839,7 @@ public class InfoClient extends BaseApplication {
                     .add("app_token", getString(R.string.app_token))
                     .add("language", getLanguage())
                     .build();
-            ApiResponse response = postToApi(getString(R.string.phpRoutesNodes), params);
+            Response response = postToApi(getString(R.string.phpRoutesNodes), params);
             Log.d("loadRoutesNodes", "Success? " + response.isSuccessful());
             if (response.isSuccessful()) {
                 InputStream stream = response.body().byteStream();
@@ -2766,7 +2862,7 @@ public class InfoClient extends BaseApplication {
         GeoinstoreStatistics campaignStats = new GeoinstoreStatistics(getApplicationContext());
         JSONArray eventsArray;
         try {
-            eventsArray = campaignStats.getEventsArray("campaign_validation");
+            eventsArray = campaignStats.loadArray("campaign_validation");
         } catch (JSONException e) {
             return 0;
         }
@@ -2893,7 +2989,7 @@ public class InfoClient extends BaseApplication {
         JSONObject request = new JSONObject();
         JSONObject deviceData = new JSONObject();
         String email = getUserEmail();
-        deviceData.put("unique_id", JsonHistoryManager.getUniqueId(this));
+        deviceData.put("unique_id", JsonHistoryManager.buildDeviceId(this));
         deviceData.put("user_email", email);
         deviceData.put("manufacturer", Build.MANUFACTURER);
         deviceData.put("model", Build.MODEL);
@@ -2982,8 +3078,8 @@ public class InfoClient extends BaseApplication {
             database.deleteRoutes();
             database.deleteRouteTypes();
             database.deleteWarningTypes();
-            database.endTransaction();
             database.markTransactionSuccessful();
+            database.endTransaction();
             database.doNothing();
         }
     }
@@ -3029,7 +3125,7 @@ public class InfoClient extends BaseApplication {
         FormBody params = new FormBody.Builder()
                 .add("app_token", getString(R.string.app_token))
                 .build();
-        ApiResponse response = postToApi(getString(R.string.phpTileLayers), params);
+        Response response = postToApi(getString(R.string.phpTileLayers), params);
         tileLayersByUrl = new HashMap<String, TileSource>();
         if (response.isSuccessful()) {
             tileLayersJson = response.body().string();
@@ -3048,7 +3144,7 @@ public class InfoClient extends BaseApplication {
         FormBody params = new FormBody.Builder()
                 .add("app_token", getString(R.string.app_token))
                 .build();
-        ApiResponse response = postToApi(getString(R.string.phpSubscriptionsMaps), params);
+        Response response = postToApi(getString(R.string.phpSubscriptionsMaps), params);
         if (response.isSuccessful()) {
             editorialJson = response.body().string();
             if (editorialJson != null) {
@@ -3107,7 +3203,7 @@ public class InfoClient extends BaseApplication {
      */
     protected void loadBeaconCampaigns() throws JSONException {
         GeoinstoreStatistics stats = new GeoinstoreStatistics(getApplicationContext());
-        JSONArray events = stats.getEventsArray("campaign_received");
+        JSONArray events = stats.loadArray("campaign_received");
         JSONObject singleEvent;
 
         int eventCount = events.length();
@@ -3161,7 +3257,7 @@ public class InfoClient extends BaseApplication {
     protected void ensureDefaultPointType() {
         if (!pointTypes.containsKey(0)) {
             Category defaultCategory = new Category(0, getString(R.string.no_type));
-            defaultCategory.sectionName = "punts";
+            defaultCategory.section = "punts";
             defaultCategory.order = 0;
             pointTypes.put(defaultCategory.id, defaultCategory);
         }
@@ -3241,7 +3337,7 @@ public class InfoClient extends BaseApplication {
         Campaign cursectorValues;
         for (Map.Entry<Integer, Campaign> entry : entrySet) {
             cursectorValues = entry.getValue();
-            if (cursectorValues.getType().intValue() == typeFilter) {
+            if (cursectorValues.getShopId().intValue() == typeFilter) {
                 filteredMaps.put(cursectorValues.id, cursectorValues);
             }
         }
@@ -3419,7 +3515,7 @@ public class InfoClient extends BaseApplication {
      */
     public MapInfo findMapByToken(MapInfo searchPattern) {
         for (String key : editorialsByUrl.keySet()) {
-            for (FilterValue zone : editorialsByUrl.get(key).zones) {
+            for (FilterValue zone : editorialsByUrl.get(key).children) {
                 int index = zone.maps.indexOf(searchPattern);
                 if (index != -1) {
                     return zone.maps.get(index);
@@ -3447,7 +3543,7 @@ public class InfoClient extends BaseApplication {
                     .add("user_id", "Android")
                     .add("user_data", jsonData.toString());
 
-            ApiResponse response = postToApi(getString(R.string.phpLogin), params.build());
+            Response response = postToApi(getString(R.string.phpLogin), params.build());
 
             if (response.isSuccessful()) {
                 // Kept in the field so saveDataToDb can store it for the offline path in loadView.
@@ -3607,7 +3703,7 @@ public class InfoClient extends BaseApplication {
                 if (json.getString("info").equals("true")) {
                     synchronized (dbLock) {
                         database.open();
-                        database.deleteUserComments(account, AppUtils.formatDate(new Date()));
+                        database.markCommentSynced(account, AppUtils.formatDateTime(new Date()));
                         database.doNothing();
                     }
                 }
@@ -3688,7 +3784,7 @@ public class InfoClient extends BaseApplication {
             long t = System.currentTimeMillis();
             try {
                 listener.onProgress(10);
-                database.saveRouteNodeNames(routeNodeNames);
+                database.saveRouteNodes(routeNodeNames);
                 listener.onProgress(50);
                 database.saveRouteHeights(routeHeights);
                 listener.onProgress(100);
@@ -3835,7 +3931,7 @@ public class InfoClient extends BaseApplication {
                                 String cityName = cityObject.getJSONObject("name").optString(defaultLanguage, "");
                                 String cityUrl = cityObject.optString("url_name", "");
                                 FilterValue city = new FilterValue(cityId, cityName, cityUrl);
-                                editorial.zones.add(city);
+                                editorial.children.add(city);
                             }
                         }
                     }
@@ -3906,14 +4002,14 @@ public class InfoClient extends BaseApplication {
 
                             FilterValue selectedCity;
                             FilterValue cityToSearch = new FilterValue(mapInfo.zoneId.intValue());
-                            int indexOfCity = editorial.zones.indexOf(cityToSearch);
+                            int indexOfCity = editorial.children.indexOf(cityToSearch);
                             // A map whose zone_id matches no zone of this editorial is attached to
                             // an "others" zone with id -1.
                             if (indexOfCity != -1) {
-                                selectedCity = editorial.zones.get(indexOfCity);
+                                selectedCity = editorial.children.get(indexOfCity);
                             } else {
                                 selectedCity = new FilterValue(-1, getString(R.string.others), "others");
-                                editorial.zones.add(selectedCity);
+                                editorial.children.add(selectedCity);
                             }
                             mapInfo.downloaded = isMapDownloaded(mapInfo);
                             if (mapInfo.downloaded) {
@@ -4195,11 +4291,11 @@ public class InfoClient extends BaseApplication {
                     JSONObject entry = entries.getJSONObject(i);
                     String id = entry.getString("id");
                     String date = entry.getString("date");
-                    MapElement element;
+                    CampaignItem element;
                     if (section.equals(SectionType.punts.name())) {
-                        element = (MapElement) getPoints().get(Integer.valueOf(id));
+                        element = (CampaignItem) getPoints().get(Integer.valueOf(id));
                     } else if (section.equals(SectionType.rutas.name())) {
-                        element = (MapElement) getRouteLines().get(Integer.valueOf(id));
+                        element = (CampaignItem) getRouteLines().get(Integer.valueOf(id));
                     } else {
                         element = null;
                     }
@@ -4258,14 +4354,14 @@ public class InfoClient extends BaseApplication {
     /**
      * Basic authentication is added only on debug builds.
      */
-    public ImageSource buildRequest(String imageUrl) {
-        RequestHeaders.Builder headerBuilder = new RequestHeaders.Builder();
+    public GlideUrl buildRequest(String imageUrl) {
+        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder();
         if (isDebugBuild()) {
-            headerBuilder.add("Authorization",
+            headerBuilder.addHeader("Authorization",
                     Credentials.basic(getString(R.string.preprod_http_username), getString(R.string.preprod_http_password)));
         }
 
-        return new ImageSource(imageUrl, headerBuilder.build());
+        return new GlideUrl(imageUrl, headerBuilder.build());
     }
 
     /**
@@ -4477,9 +4573,9 @@ public class InfoClient extends BaseApplication {
      * returns null on a non-2xx response, and an IOException propagates to the caller.
      */
     public String postSignedRequest(String method, String requestBody) throws IOException {
-        GeoinstoreRestClient.init(getApplicationContext());
+        GeoinstoreRestClient.getInstance(getApplicationContext());
         String url = GeoinstoreApi.getMethodUrl(method);
-        String signature = AppUtils2.sign(getString(R.string.geoinstore_private_key), requestBody);
+        String signature = AppUtils2.hmacSha256(getString(R.string.geoinstore_private_key), requestBody);
         FormBody params = new FormBody.Builder()
                 .add("request", requestBody)
                 .add("signature", signature)
@@ -4491,7 +4587,7 @@ public class InfoClient extends BaseApplication {
                 .url(url)
                 .post(params)
                 .build();
-        ApiResponse response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         return response.isSuccessful() ? response.body().string() : null;
     }
 
@@ -4549,8 +4645,8 @@ public class InfoClient extends BaseApplication {
                     singleGroup.getJSONArray("definition"),
                     bounds, position,
                     defaultSort);
-            fg.tabColor = singleGroup.optString("tabcolor", null);
-            fg.visualImg = singleGroup.optString("visual_img", null);
+            fg.titleKey = singleGroup.optString("tabcolor", null);
+            fg.subtitleKey = singleGroup.optString("visual_img", null);
 
             tmpGroups.add(fg);
             groups.add(fg);
@@ -4663,12 +4759,12 @@ public class InfoClient extends BaseApplication {
                     }
 
                     fg = new FilterGroup(createdLabel, singleGroup.optString("img_url"), position);
-                    fg.tabColor = singleGroup.optString("tabcolor", null);
-                    fg.visualImg = singleGroup.optString("visual_img", null);
+                    fg.titleKey = singleGroup.optString("tabcolor", null);
+                    fg.subtitleKey = singleGroup.optString("visual_img", null);
                     fg.id = i;
 
                     ids = singleGroup.getJSONArray("filters");
-                    fg.filters = new ArrayList<FilterGroup>();
+                    fg.children = new ArrayList<FilterGroup>();
 
 
                     for (int j = 0; j < ids.length(); j++) {
@@ -4677,7 +4773,7 @@ public class InfoClient extends BaseApplication {
                         int index = tmpGroups.indexOf(searchPattern);
                         if (index >= 0) {
                             tmpGroup = tmpGroups.get(index);
-                            fg.filters.add(tmpGroup);
+                            fg.children.add(tmpGroup);
                         }
 
                         // Removed even when the filter id was not found among the lookups.
@@ -4687,7 +4783,7 @@ public class InfoClient extends BaseApplication {
                         }
                     }
 
-                    Collections.sort(fg.filters);
+                    Collections.sort(fg.children);
 
                     groups.add(fg);
                 }

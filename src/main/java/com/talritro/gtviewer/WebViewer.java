@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -49,6 +50,9 @@ public class WebViewer extends BaseActivity {
 		// portrait.
 		setRequestedOrientation(intent.getIntExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 		final String pageUrl = intent.getStringExtra("URL");
+		if (intent.getBooleanExtra("FULL_SCREEN", false)) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
 
 		webview.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -106,7 +110,12 @@ public class WebViewer extends BaseActivity {
 		settings.setJavaScriptEnabled(true);
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-		webview.loadUrl(getIntent().getStringExtra("URL"));
+		// The twitter entries send their timeline as HTML, with URL as its base.
+		if (intent.getStringExtra("HTML") != null) {
+			webview.loadDataWithBaseURL(pageUrl, intent.getStringExtra("HTML"), "text/html", "utf-8", null);
+		} else {
+			webview.loadUrl(getIntent().getStringExtra("URL"));
+		}
 	}
 
 	@Override

@@ -58,11 +58,11 @@ public class Comments extends ListActivity {
 	@SuppressWarnings("deprecation")
 	protected void sendComment(CommentData comment) {
 		// Show an ongoing notification while the comment is being sent
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Casting the current time in milliseconds to int keeps its low 32 bits, giving a new
 		// notification id for each send.
-		int id = (int) System.currentTimeMillis();
+		final int id = (int) System.currentTimeMillis();
 		final String statusName = getString(R.string.app_name) + ": " + getString(R.string.comment_enviant); 
 		Intent notificationIntent = new Intent(getApplicationContext(), GCViews.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification notification = new Notification(R.drawable.icono, statusName, System.currentTimeMillis());
@@ -75,6 +75,7 @@ public class Comments extends ListActivity {
         Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				notificationManager.cancel(id);
 				if (msg.arg1 == Dialog.BUTTON_POSITIVE) {
 					
 				}
@@ -84,7 +85,7 @@ public class Comments extends ListActivity {
 			}
 		};
 		
-		((InfoClient)getApplication()).sendComment(comment, handler);
+		((InfoClient)getApplication()).addComment(comment, handler);
 		// The greeting is shown right after the comment is handed off, without waiting for the
 		// result. Its OK button closes the screen.
 		showDialog(dialogGreeting);

@@ -110,8 +110,8 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 		TabLayout tabLayout = findViewById(R.id.tab_layout);
 
 		// Add tabs
-		tabLayout.a(tabLayout.newTab().c(R.string.pestanya_punts));
-		tabLayout.a(tabLayout.newTab().c(R.string.pestanya_rutes));
+		tabLayout.addTab(tabLayout.newTab().setText(R.string.pestanya_punts));
+		tabLayout.addTab(tabLayout.newTab().setText(R.string.pestanya_rutes));
 
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -122,7 +122,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	private PolylinesPagerAdapter pagerAdapter2;
 
 	@Override
-	public void showPointsForIds(ArrayList<Integer> pointId) {
+	public void onPointsChanged(ArrayList<Integer> pointId) {
 		// instanceof is false for null, so pages not yet created are skipped.
 		for (int i = 0 ; i  < pagerAdapter2.getCount() ; i++) {
 			Fragment f = pagerAdapter2.getFragment(i);
@@ -133,7 +133,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	}
 
 	@Override
-	public void filterAndShow(ArrayList<Integer> pointCategories,
+	public void onFilterChanged(ArrayList<Integer> pointCategories,
 	                          ArrayList<Integer> routeModalities, ArrayList<Integer> routeDifficulties) {
 		// Only the routes page gets the filter, including the point categories.
 		for (int i = 0 ; i  < pagerAdapter2.getCount() ; i++) {

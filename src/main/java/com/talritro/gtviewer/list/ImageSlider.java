@@ -14,8 +14,8 @@ import com.talritro.gtviewer.InfoClient;
 import java.io.File;
 
 import unnamed.BaseActivity;
-import unnamed.BaseSliderView;
-import unnamed.DefaultSliderView;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import unnamed.MediaCollection;
 import unnamed.Point;
 import unnamed.RoutePoint;
@@ -58,9 +58,9 @@ public class ImageSlider extends BaseActivity {
         // "punts" looks up a point and "rutas" a route, both by the "id" extra. Any other type
         // leaves mediaItem unset.
         if ("punts".equals(stringType))
-			mediaItem = ((Point)app.getPoints().get(id)).mediaCollection;
+			mediaItem = ((Point)app.getPoints().get(id)).media;
         else if ("rutas".equals(stringType))
-			mediaItem = ((RoutePoint)app.getRoutes().get(id)).mediaCollection;
+			mediaItem = ((RoutePoint)app.getRoutes().get(id)).media;
 
 		slider = (SliderLayout)findViewById(R.id.slider);
     	slider.setVisibility(View.VISIBLE);
@@ -76,12 +76,12 @@ public class ImageSlider extends BaseActivity {
 					new Handler() {
 						@Override
 						public void dispatchMessage(Message msg) {
-							slideView.setImageFile(mediaItem.getImageFile(index,app,null));
+							slideView.image(mediaItem.getImageFile(index,app,null));
 						}
 					});
 			if (imageFile != null)
-				sliderView.setImageFile(imageFile);
-			slider.a(sliderView);
+				sliderView.image(imageFile);
+			slider.addSlider(sliderView);
 
 			sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 				@Override
@@ -107,8 +107,8 @@ public class ImageSlider extends BaseActivity {
 	public void onPause() {
 		// slider is unset if onCreate did not reach it.
 		if (slider != null)
-			slider.b();
-		super.onStop();
+			slider.stopAutoCycle();
+		super.onPause();
 	}
 
 }

@@ -214,7 +214,7 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
     }
 
     @Override
-    public void onCampaignAction(String key, ParamMap params) {
+    public void onAction(String key, ParamMap params) {
         // Keys other than these two are ignored.
         switch (key) {
             case "INTERACTION_OFFLINE_DATA":
@@ -256,14 +256,14 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.gc_preferences);
         // Requires the application object to implement InfoClient. Otherwise this cast throws
         // ClassCastException.
         infoClient = (InfoClient) getApplication();
         setupTitle();  // se establece el titulo
-        setupFragments();
+        setupTabs();
     }
 
     public void showRegisteredEmail() {
@@ -274,10 +274,10 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
     }
 
     @Override
-    protected void setupFragments() {
+    public void setupTabs() {
         pagerAdapter5 = new PreferencesPagerAdapter(getSupportFragmentManager(), getIntent());
 
-        initPager(pagerAdapter5);
+        setupPager(pagerAdapter5);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.pref_menu_tab_profile));
@@ -285,7 +285,7 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
         tabLayout.addTab(tabLayout.newTab().setText(R.string.pref_menu_tab_information));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        initTabLayout(tabLayout);
+        setupTabLayout(tabLayout);
     }
 
     public static class AccountFragment extends RegisterDialogFragment {
@@ -293,7 +293,7 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
          * Must be hosted by GCPreferencesActivity, because submit casts getActivity() to it.
          */
         @Override
-        protected void submit(String email) {
+        public void submit(String email) {
             super.submit(email);
             // update text label
             ((GCPreferencesActivity)getActivity()).showRegisteredEmail();
@@ -332,7 +332,7 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
 
         @Override
         public int getCount() {
-            // Must match the three tabs added in setupFragments.
+            // Must match the three tabs added in setupTabs.
             return 3; // profile, settings, about
         }
     }

@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.GeoinstoreStatistics;
-import unnamed.ValidatedCampaignStore;
+import unnamed.CampaignNotifier;
 import unnamed.ProfileHistoryManager;
 import unnamed.BaseActivity;
 import unnamed.CampaignItem;
@@ -47,9 +48,8 @@ import unnamed.CampaignDetailFragment;
 import unnamed.RegisterDialogFragment;
 import unnamed.PointBottomButtonsFragment;
 import unnamed.CampaignActionListener;
-import unnamed.DataCallback;
+import unnamed.ConsumerFieldsListener;
 import unnamed.Point;
-import unnamed.LocalBroadcaster;
 import unnamed.ParamMap;
 
 public class GCCampaignInfoActivity extends BaseActivity implements CampaignActionListener {
@@ -137,6 +137,9 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     private void completeValidation() {
         if (isRecentlyValidated()) {
             Log.d("GCCampaignView", "Already validated this campaign");
+            validationPending = false;
+            listFragment.onScanAlreadyValidated();
+            return;
         }
         // Clearing the flag first makes later BEACON_FOUND broadcasts fall through onBroadcast
         // without validating again.
@@ -161,7 +164,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         // The first matching event inside the window ends the scan. A JSON or date parse error is
         // printed, and the result found so far is returned, which is false if nothing matched yet.
         try {
-            JSONArray data = geo.getEvents("campaign_validation");
+            JSONArray data = geo.loadArray("campaign_validation");
             for (int x = 0; x < data.length(); x++) {
                 JSONObject item = (JSONObject) data.get(x);
                 if (item.get("id_campaign").equals(campaign.id)) {
@@ -192,7 +195,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code is fixed at 100 and FLAG_UPDATE_CURRENT is set, so every validation
         // notification shares one PendingIntent whose extras are replaced by the latest campaign.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Notification.Builder builder =
@@ -206,9 +209,9 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         Notification notification = builder.build();
         // The notification disappears once tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        manager.notify(intent.getIntExtra("id_campaign", 0), notification);
+        manager.notify(intent.getIntExtra("id", 0), notification);
 
-        ValidatedCampaignStore list = new ValidatedCampaignStore(getApplication());
+        CampaignNotifier list = new CampaignNotifier(getApplication());
         try {
             list.storeValidatedCampaign(campaign);
         } catch (JSONException e) {
@@ -234,7 +237,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     }
 
     @Override
-    public void onInteraction(String method, ParamMap args) {
+    public void onAction(String method, ParamMap args) {
         switch (method) {
             case "INTERACTION_BUTTON_SHOP_CLICK":
                 onShopClick(args);
@@ -366,7 +369,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         // Unregistering here pairs with the registration in onResume, so beacon broadcasts are
         // handled only while this screen is in the foreground.
         if (receiver != null) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
         super.onPause();
     }
@@ -389,7 +392,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("BEACON_FOUND");
-        LocalBroadcaster.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     protected CampaignItem getShareInfo() {
@@ -431,7 +434,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         // Only for Geoinstore builds whose user email is exactly "". getUserEmail must not return
         // null here.
         if (infoClient.isGeoinstore() && infoClient.getUserEmail().equals("")) {
-            infoClient.fetchConsumerFields(new DataCallback() {
+            infoClient.fetchConsumerFields(new ConsumerFieldsListener() {
                 @Override
                 public void onResult(Object data) {
                     // The dialog cannot be cancelled, so OK is the only way out. OK opens

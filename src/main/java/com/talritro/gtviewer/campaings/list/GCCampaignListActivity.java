@@ -50,10 +50,10 @@ public class GCCampaignListActivity extends SearchableListActivity {
 		}
 
 		ArrayList<String> orderedTypes = new ArrayList<String>();
-		if (applyQuery("information") > 0 )
+		if (countCampaignsOfType("information") > 0 )
 			orderedTypes.add("information");
 
-		if (applyQuery("promotion") > 0 )
+		if (countCampaignsOfType("promotion") > 0 )
 			orderedTypes.add("promotion");
 
 
@@ -87,7 +87,7 @@ public class GCCampaignListActivity extends SearchableListActivity {
 	 * Counts the campaigns whose type equals typeCondition exactly. For example, 3 "information"
 	 * campaigns and none of "promotion" give 3 for "information" and 0 for "promotion".
 	 */
-	private int applyQuery(String typeCondition) {
+	private int countCampaignsOfType(String typeCondition) {
 		Map<Integer, Campaign> elementsMap;
 		int subtotal = 0;
 		elementsMap = infoClient.getSectors();
@@ -131,7 +131,7 @@ public class GCCampaignListActivity extends SearchableListActivity {
 				Log.d("GCCampaignList", "Activity received a broadcast");
 				// pagerAdapter stays null until setupTabs has run.
 				if (pagerAdapter != null)
-					pagerAdapter.refresh();
+					pagerAdapter.notifyDataSetChanged();
 			}
 		};
 	}
@@ -151,10 +151,10 @@ public class GCCampaignListActivity extends SearchableListActivity {
 		for (String tabType : orderedTypes) {
 			switch (tabType) {
 			case "information":
-				tabLayout.a(tabLayout.newTab().c(R.string.campaign_list_tab_information));
+				tabLayout.addTab(tabLayout.newTab().setText(R.string.campaign_list_tab_information));
 				break;
 			case "promotion":
-				tabLayout.a(tabLayout.newTab().c(R.string.campaign_list_tab_promotion));
+				tabLayout.addTab(tabLayout.newTab().setText(R.string.campaign_list_tab_promotion));
 				break;
 			}
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import unnamed.CampaignItem;
 import unnamed.ElementPagerAdapter;
-import unnamed.UsageStatistics;
+import unnamed.GeoinstoreStatistics;
 import unnamed.InfoBaseActivity;
 import unnamed.MediaCollection;
 import unnamed.NearbyPolylineMapFragment;
@@ -28,7 +28,7 @@ import unnamed.Point;
 import unnamed.PointPromoFragment;
 import unnamed.ProfileHistoryManager;
 import unnamed.AppUtils;
-import unnamed.DistanceUtils;
+import unnamed.AppUtils2;
 
 /**
  * Detail screen for one point, chosen by the "id" extra of the launching intent. Tab 0 shows the
@@ -37,7 +37,7 @@ import unnamed.DistanceUtils;
 public class GCPointInfoActivity extends InfoBaseActivity {
 
     ProfileHistoryManager dataStore;
-    UsageStatistics mapDataStore;
+    GeoinstoreStatistics mapDataStore;
     /**
      * Holds the fragments the pager adapter has built, keyed by tab position, so each tab is
      * instantiated at most once per activity instance.
@@ -104,8 +104,8 @@ public class GCPointInfoActivity extends InfoBaseActivity {
         // Give the TabLayout the ViewPager
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.addTab(tabLayout.newTab().c(R.string.general_info));
-        tabLayout.addTab(tabLayout.newTab().c(R.string.map_location));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.general_info));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.map_location));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         setupTabLayout(tabLayout);
@@ -117,7 +117,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
     private void updateDistance(Location location) {
         Location myLocation = AppUtils.getLocation(appData);
         if (myLocation != null) {
-            String distance = DistanceUtils.formatDistance(myLocation, location);
+            String distance = AppUtils2.formatDistance(myLocation, location);
             String txt = getString(R.string.INIT_TO)
                     + " " + distance + " km";
             ((TextView)findViewById(R.id.txt_distance)).setText(txt);
@@ -222,8 +222,8 @@ public class GCPointInfoActivity extends InfoBaseActivity {
         }
         // load distance
         updateDistance(punt.getLocation());
-        setHeaderName(punt.title);
-        setInfoElement(punt.shop.description);
+        setHeaderName(punt.name);
+        setInfoElement(punt.shop.name);
         loadIcon(punt.media);
     }
 
@@ -232,7 +232,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
         super.onCreate(savedInstanceState);
 
         dataStore = new ProfileHistoryManager(getApplicationContext());
-        mapDataStore = new UsageStatistics(getApplicationContext());
+        mapDataStore = new GeoinstoreStatistics(getApplicationContext());
         // Must be created before setupTabs, because the adapter's getItem reads this map.
         fragments = new HashMap<Integer, Fragment>();
 

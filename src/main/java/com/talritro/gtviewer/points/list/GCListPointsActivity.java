@@ -85,13 +85,13 @@ public class GCListPointsActivity extends SearchableListActivity
     @Override
     public void showSearchBar(String category) {
         super.showSearchBar(category);
-        updateSearchMenu();
+        updateFilterIcon();
     }
 
     @Override
     public void hideSearchBar() {
         super.hideSearchBar();
-        updateFilterState();
+        updateFilterIcon();
     }
 
     @Override
@@ -117,13 +117,13 @@ public class GCListPointsActivity extends SearchableListActivity
      * other type, or none, are skipped.
      */
     @Override
-    public void applyIdFilter(ArrayList<Integer> ids) {
+    public void onPointsChanged(ArrayList<Integer> ids) {
         for (int i = 0; i< pagerAdapter3.getCount(); i++) {
             Fragment fragment = pagerAdapter3.getFragment(i);
             if (fragment instanceof PointListFragment) {
                 ((PointListFragment)fragment).showPointsForIds(ids);
             } else if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment)fragment).renderPolylines(ids);
+                ((PointPolylineMapFragment)fragment).onPointsChanged(ids);
             }
         }
     }
@@ -132,23 +132,23 @@ public class GCListPointsActivity extends SearchableListActivity
      * Only the map tab uses the three id sets.
      */
     @Override
-    public void applyIdSets(ArrayList<Integer> context4PointIds, ArrayList<Integer> fitPointIds, ArrayList<Integer> venuePointIds) {
+    public void onFilterChanged(ArrayList<Integer> context4PointIds, ArrayList<Integer> fitPointIds, ArrayList<Integer> venuePointIds) {
         for (int i = 0; i< pagerAdapter3.getCount(); i++) {
             Fragment fragment = pagerAdapter3.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment)fragment).applyIdSets(context4PointIds, fitPointIds, venuePointIds);
+                ((PointPolylineMapFragment)fragment).onFilterChanged(context4PointIds, fitPointIds, venuePointIds);
             }
         }
     }
 
     @Override
-    protected void setupFragments() {
+    protected void setupTabs() {
         pagerAdapter3 = new ListPagerAdapter(getSupportFragmentManager(), getIntent());
         setupPager(pagerAdapter3);
         // Give the TabLayout the ViewPager
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.addTab(tabLayout.newTab().c(R.string.gestor_llista));
-        tabLayout.addTab(tabLayout.newTab().c(R.string.gestor_mapa));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_llista));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_mapa));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         setupTabLayout(tabLayout);
@@ -157,6 +157,6 @@ public class GCListPointsActivity extends SearchableListActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupFragments();
+        setupTabs();
     }
 }

@@ -24,7 +24,7 @@ import unnamed.MediaCollection;
 import unnamed.PolylineInfoFragment;
 import unnamed.RoutePoint;
 import unnamed.AppUtils;
-import unnamed.DistanceUtils;
+import unnamed.AppUtils2;
 
 /**
  * Detail screen for one polyline, chosen by the "id" extra. Tab 0 shows the info and tab 1 shows
@@ -71,7 +71,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
         int id = intent.getIntExtra("id", -1);
         // A missing "id" extra is looked up as -1.
-        return (CampaignItem) appData.getPolylines().get(id);
+        return (CampaignItem) appData.getRoutes().get(id);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
 
         // Give the TabLayout the ViewPager
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.addTab(tabLayout.newTab().c(R.string.general_info));
-        tabLayout.addTab(tabLayout.newTab().c(R.string.map));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.general_info));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.map));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         setupTabLayout(tabLayout);
@@ -94,7 +94,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
     private void updateDistance(Location location) {
         Location myLocation = AppUtils.getLocation(appData);
         if (myLocation != null) {
-            String distance = DistanceUtils.formatDistance(myLocation, location);
+            String distance = AppUtils2.formatDistance(myLocation, location);
             String txt = getString(R.string.inici_a)
                     + " " + distance + " km";
             ((TextView)findViewById(R.id.txt_distance)).setText(txt);
@@ -175,14 +175,14 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
 
         int id = intent.getIntExtra("id", -1);
-        RoutePoint route_point = (RoutePoint) appData.getPolylines().get(id);
+        RoutePoint route_point = (RoutePoint) appData.getRoutes().get(id);
 
         if (id < 1) {
             Log.e("GCTabsFragmentActivity", "Wrong, no valid Polyline id found");
         }
         // load distance
         updateDistance(route_point.getLocation());
-        setHeaderName(route_point.title);
+        setHeaderName(route_point.name);
         setInfoElement(route_point.getFormattedInfo());
         loadIcon(route_point.media);
     }

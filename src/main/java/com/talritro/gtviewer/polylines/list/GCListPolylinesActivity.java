@@ -56,7 +56,7 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     @Override
     public void showSearchBar(String filterText) {
         super.showSearchBar(filterText);
-        updateSearchList();
+        updateFilterIcon();
     }
 
     // lazily created tab fragments
@@ -83,7 +83,7 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
                         ElementListFragment listFragment = (ElementListFragment) currentFragment;
                         if (listFragment.getSortMethod() == AppUtils.SortMode.distance) {
                             pagerAdapter4.applyDistanceSort(listFragment);
-                            refreshList();
+                            refreshCurrentFragment();
                         }
                     }
                 }
@@ -108,17 +108,17 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     @Override
     public void hideSearchBar() {
         super.hideSearchBar();
-        restoreFilters();
+        updateFilterIcon();
     }
 
     @Override
-    public void renderPolylines(ArrayList<Integer> polylinesToShow) {
+    public void onPointsChanged(ArrayList<Integer> polylinesToShow) {
         Fragment fragment;
         // Sent to every page, but only map fragments of this type draw the polylines.
         for (int i = 0; i < pagerAdapter4.getCount(); i++) {
             fragment = pagerAdapter4.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment) fragment).renderPolylines(polylinesToShow);
+                ((PointPolylineMapFragment) fragment).onPointsChanged(polylinesToShow);
             }
         }
     }

@@ -11,7 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateFormatter {
+public class AppUtils {
 
     public static String emailDomain = "@gmail.com";
     public static String viewPreferencesAction = "VIEW_PREFERENCES";

@@ -9,7 +9,7 @@ import android.util.Log;
  * This class is used to implement the Android Database.
  */
 
-public class DatabaseHelper extends SQLiteOpenHelper
+public class GcDatabaseHelper extends SQLiteOpenHelper
 {
     /**
      * Each CREATE string is built once, when the class loads, from the TourDatabase names. No
@@ -178,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public static String databaseName = "GC_DATABASE.db";
 
-    public DatabaseHelper(Context context)
+    public GcDatabaseHelper(Context context)
     {
         // Schema version 50. Raising it makes SQLiteOpenHelper call onUpgrade on the next open,
         // which wipes every local table. Lowering it below the stored version falls to

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * A page that may consume Back itself, e.g. by clearing its selection.
+ */
+public interface Refreshable {
+    /**
+     * Returns true when the press was consumed.
+     */
+    boolean handleBackPressed();
+}

@@ -1,0 +1,117 @@
+package com.talritro.gtviewer;
+
+import static com.talritro.gtviewer.StartTest.app;
+import static com.talritro.gtviewer.StartTest.startMenu;
+import static com.talritro.gtviewer.StartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.talritro.Diba.R;
+import com.talritro.gtviewer.list.Comments;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import stubserver.StubServer;
+import unnamed.AppUtils2;
+import unnamed.Comment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemCardTest {
+    GCInitFilters menu;
+    int pointId;
+
+    @Before
+    public void start() throws Exception {
+        StubServer.ensureStarted();
+        menu = startMenu();
+        pointId = app().getPoints().keySet().iterator().next();
+    }
+
+    /** The popup window of the card that holds the given view id, once it is shown. */
+    static View popup(GCViewInfo card, int id) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(card.getWindowManager())).getViews();
+        for (View v : views) {
+            if (v.findViewById(id) != null && v.findViewById(id).isShown()) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void cardFromALinkAddsARatedCommentThatIsShownOnReopen() throws Exception {
+        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=punts&id=" + pointId, true);
+        Intent link = shadowOf(menu).getNextStartedActivity();
+        GCViewInfo card = Robolectric.buildActivity(GCViewInfo.class, link).setup().get();
+        String text = "Great views " + System.nanoTime();
+
+        card.seeComments(null);
+        waitFor(() -> popup(card, R.id.ly_add_comment) != null);
+        popup(card, R.id.ly_add_comment).findViewById(R.id.ly_add_comment).performClick();
+        View add = popup(card, R.id.input_comment);
+        ((EditText) add.findViewById(R.id.input_comment)).setText(text);
+        ((RatingBar) add.findViewById(R.id.rating)).setRating(4);
+        add.findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> popup(card, R.id.input_comment) == null);
+
+        card.seeComments(null);
+        waitFor(() -> {
+            View list = popup(card, R.id.list);
+            ListAdapter comments = list == null ? null : ((ListView) list.findViewById(R.id.list)).getAdapter();
+            if (comments == null) return false;
+            for (int i = 0; i < comments.getCount(); i++) {
+                Comment c = (Comment) comments.getItem(i);
+                if (text.equals(c.text)) return c.rating == 4.0;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void linkToAnUnknownItemOpensTheWebScreen() {
+        String href = "http://app-host.example/app?type_ref=punts&id=987654";
+        AppUtils2.openLink(menu, href, true);
+        Intent web = shadowOf(menu).getNextStartedActivity();
+        assertEquals(WebViewer.class.getName(), web.getComponent().getClassName());
+        assertEquals(href, web.getStringExtra("URL"));
+    }
+
+    @Test
+    public void legacyCommentsListsWhatWasAdded() throws Exception {
+        Intent intent = new Intent(menu, Comments.class).putExtra("type", "punts").putExtra("id", pointId);
+        Comments comments = Robolectric.buildActivity(Comments.class, intent).setup().get();
+        waitFor(() -> comments.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
+        int before = comments.getListAdapter().getCount();
+        comments.findViewById(R.id.button_add).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.addcomment_author)).setText("Anna");
+        ((EditText) add.findViewById(R.id.addcomment_email)).setText("anna@example.org");
+        ((EditText) add.findViewById(R.id.addcomment_body)).setText("Lovely walk");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The "sending" notification goes when the server has answered.
+        NotificationManager notifications = (NotificationManager) comments.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+        Comments again = Robolectric.buildActivity(Comments.class, intent).setup().get();
+        waitFor(() -> again.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
+        assertEquals(before + 1, again.getListAdapter().getCount());
+    }
+}

@@ -1,0 +1,131 @@
+package com.talritro.gtviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.talritro.Diba.R;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import unnamed.FilterGroup;
+import unnamed.FilterListAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    static InfoClient app() {
+        return (InfoClient) RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher as the user starts it: progress while loading, then the start menu. */
+    static GCInitFilters startMenu() throws Exception {
+        GCInitFilters loader = Robolectric.buildActivity(GCInitFilters.class).setup().get();
+        waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
+        Intent menu = shadowOf(loader).getNextStartedActivity();
+        assertTrue(loader.isFinishing());
+        boolean[] ready = {false};
+        app().runWhenReady(() -> ready[0] = true);
+        waitFor(() -> ready[0]);
+        return Robolectric.buildActivity(GCInitFilters.class, menu).setup().get();
+    }
+
+    static ExpandableListAdapter menuOf(Activity a) {
+        return ((ExpandableListView) a.findViewById(R.id.expandable_list)).getExpandableListAdapter();
+    }
+
+    @Test
+    public void launcherShowsTheFilterGroupsOnlineThenFromTheDatabase() throws Exception {
+        StubServer.ensureStarted();
+        assertEquals(7, menuOf(startMenu()).getGroupCount());
+        assertFalse(app().getPoints().isEmpty());
+        StubServer.stop();
+        try {
+            app().resetSession();
+            app().clearMaps();
+            assertEquals(7, menuOf(startMenu()).getGroupCount());
+            assertFalse(app().getPoints().isEmpty());
+        } finally {
+            StubServer.ensureStarted();
+        }
+    }
+
+    @Test
+    public void eachStartMenuEntryOpensItsScreen() throws Exception {
+        StubServer.ensureStarted();
+        GCInitFilters menu = startMenu();
+        menu.getSharedPreferences("VIEW_PREFERENCES", 0).edit().putBoolean("SHOW_NEVER_AGAIN_QR", true)
+                .putBoolean("SHOW_NEVER_AGAIN_MAPS", true).commit();
+        Map<String, String> screens = new HashMap<>();
+        screens.put("points", "points.list.GCListPointsActivity");
+        screens.put("routes", "polylines.list.GCListPolylinesActivity");
+        screens.put("calendar", "GCBanner");
+        screens.put("link", "WebViewer");
+        screens.put("twitter_account", "WebViewer");
+        screens.put("twitter_hashtag", "WebViewer");
+        screens.put("campaigns", "campaings.list.GCCampaignListActivity");
+        screens.put("config", "preferences.GCPreferencesActivity");
+        screens.put("my_profile", "preferences.GCPreferencesActivity");
+        for (String views : new String[]{"map", "discounts", "subscription_maps", "layer_control"}) {
+            screens.put(views, "GCViews");
+        }
+        ExpandableListAdapter adapter = menuOf(menu);
+        Intent banner = null;
+        int opened = 0;
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            int children = adapter.getChildrenCount(g);
+            for (int c = 0; c < Math.max(children, 1); c++) {
+                FilterGroup entry = (FilterGroup) (children > 0 ? adapter.getChild(g, c) : adapter.getGroup(g));
+                menu.openFilter(entry);
+                Intent next = shadowOf(menu).getNextStartedActivity();
+                String target = next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+                if (entry.filterBy.equals("qr") || entry.filterBy.equals("help")) {
+                    // no scanner here: its store page; the help file is viewed outside
+                    assertEquals(Intent.ACTION_VIEW, target);
+                } else {
+                    assertEquals(entry.filterBy, "com.talritro.gtviewer." + screens.get(entry.filterBy), target);
+                }
+                if (entry.filterBy.equals("calendar")) banner = next;
+                opened++;
+            }
+        }
+        assertEquals(17, opened);
+
+        GCBanner bannerScreen = Robolectric.buildActivity(GCBanner.class, banner).setup().get();
+        bannerScreen.findViewById(R.id.btn_continue).performClick();
+        Intent views = shadowOf(bannerScreen).getNextStartedActivity();
+        assertEquals(GCViews.class.getName(), views.getComponent().getClassName());
+        assertEquals(GCViews.ViewMode.list.ordinal(), views.getIntExtra(GCViews.FIRST_VIEW_EXTRA, -1));
+
+        ((FilterListAdapter) adapter).onGroupExpanded(0);
+        Intent nested = shadowOf(menu).getNextStartedActivity();
+        assertEquals(1, menuOf(Robolectric.buildActivity(GCInitFilters.class, nested).setup().get()).getGroupCount());
+
+        menu.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("ZOOM_TO_PREMIUM_MAP", "editorial-muntanya"));
+        assertEquals(GCViews.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+}

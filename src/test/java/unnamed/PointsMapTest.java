@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talritro.Diba.R;
+import com.talritro.gtviewer.GCInitFilters;
+import com.talritro.gtviewer.InfoClient;
+import com.talritro.gtviewer.points.list.GCListPointsActivity;
+import com.talritro.gtviewer.polylines.list.GCListPolylinesActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointsMapTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.ensureStarted();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Opens the start menu entry of the given type and returns the intent it starts. */
+    private static Intent openStartMenuEntry(String type) throws Exception {
+        final GCInitFilters start = Robolectric.buildActivity(GCInitFilters.class).setup().get();
+        final InfoClient client = (InfoClient) start.getApplication();
+        waitFor(() -> !client.getPoints().isEmpty() && !client.getRoutes().isEmpty() && !client.getFilterGroups().isEmpty());
+        for (FilterGroup group : client.getFilterGroups()) {
+            if (type.equals(group.filterBy)) {
+                start.openFilter(group);
+                break;
+            }
+        }
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static PointPolylineMapFragment mapTab(android.support.v4.app.FragmentActivity activity) throws Exception {
+        final PointPolylineMapFragment[] map = new PointPolylineMapFragment[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PointPolylineMapFragment) map[0] = (PointPolylineMapFragment) f;
+            }
+            return map[0] != null && map[0].getMap() != null;
+        });
+        return map[0];
+    }
+
+    @Test
+    public void pointsMapShowsThePointsAndAMarkerClickSelectsOne() throws Exception {
+        Intent intent = openStartMenuEntry("points");
+        GCListPointsActivity activity = Robolectric.buildActivity(GCListPointsActivity.class, intent).setup().get();
+        final PointPolylineMapFragment fragment = mapTab(activity);
+        final MapController map = fragment.getMap();
+        InfoClient client = (InfoClient) activity.getApplication();
+        waitFor(() -> map.getMarkers().size() == 5);
+
+        Point point = client.getPoints().get(103);
+        Marker marker = null;
+        for (Marker m : map.getMarkers()) {
+            if (m.getPosition().equals(point.getLatLng())) marker = m;
+        }
+        assertNotNull(marker);
+        assertEquals(client.getTileLayers().size(), map.getTileOverlays().size());
+        assertFalse(map.getTileOverlays().isEmpty());
+
+        map.performMarkerClick(marker);
+        View root = fragment.getView();
+        assertEquals(103, fragment.getSelectedIndex());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.mapInfoBar).getVisibility());
+        assertEquals(point.name, ((TextView) root.findViewById(R.id.header_name)).getText().toString());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.directions).getVisibility());
+
+        map.performClick(new LatLng(41.0, 2.0));
+        assertEquals(View.GONE, root.findViewById(R.id.mapInfoBar).getVisibility());
+        assertEquals(0, fragment.getSelectedIndex());
+
+        // while tracking, a location fix moves the camera to it
+        root.findViewById(R.id.my_location).performClick();
+        Location fix = new Location("gps");
+        fix.setLatitude(41.9);
+        fix.setLongitude(2.3);
+        Bundle extras = new Bundle();
+        extras.putParcelable("location", fix);
+        activity.sendBroadcast(new Intent(LocationTracker.LOCATION_UPDATED_ACTION).putExtra("location", extras));
+        waitFor(() -> map.getCameraPosition().target.equals(new LatLng(41.9, 2.3)));
+    }
+
+    @Test
+    public void routesMapDrawsTheRouteLinesAndALineClickSelectsTheRoute() throws Exception {
+        Intent intent = openStartMenuEntry("routes");
+        GCListPolylinesActivity activity = Robolectric.buildActivity(GCListPolylinesActivity.class, intent).setup().get();
+        final PointPolylineMapFragment fragment = mapTab(activity);
+        final MapController map = fragment.getMap();
+        final InfoClient client = (InfoClient) activity.getApplication();
+        waitFor(() -> map.getPolylines().size() == client.getRoutes().size());
+
+        RoutePoint route = client.getRoutes().get(201);
+        Polyline line = fragment.renderedPolylines.get(201);
+        assertEquals(PolylineCodec.decode(route.getEncodedPath()).get(0), line.getPoints().get(0));
+        int markers = map.getMarkers().size();
+
+        map.performPolylineClick(line, line.getPoints().get(0));
+        View root = fragment.getView();
+        assertEquals(route.name, ((TextView) root.findViewById(R.id.header_name)).getText().toString());
+        assertEquals(5f, line.getWidth(), 0f);
+        assertEquals(markers + 2, map.getMarkers().size());
+
+        map.performClick(new LatLng(41.0, 2.0));
+        assertEquals(View.GONE, root.findViewById(R.id.mapInfoBar).getVisibility());
+        assertEquals(markers, map.getMarkers().size());
+        assertTrue(line.getWidth() < 5f);
+    }
+}

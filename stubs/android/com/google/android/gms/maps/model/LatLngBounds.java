@@ -1,0 +1,92 @@
+// Stand-in for com.google.android.gms.maps.model.LatLngBounds of the Google Maps SDK (needs Google
+// Play services on a device): a latitude/longitude rectangle, which may cross the 180th meridian.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (northeast.latitude < southwest.latitude) {
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude");
+        }
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public boolean contains(LatLng point) {
+        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
+                && containsLongitude(point.longitude);
+    }
+
+    private boolean containsLongitude(double lng) {
+        if (southwest.longitude <= northeast.longitude) {
+            return southwest.longitude <= lng && lng <= northeast.longitude;
+        }
+        return southwest.longitude <= lng || lng <= northeast.longitude;
+    }
+
+    public LatLng getCenter() {
+        double lat = (southwest.latitude + northeast.latitude) / 2.0;
+        double east = northeast.longitude;
+        double west = southwest.longitude;
+        if (west > east) east += 360.0;
+        return new LatLng(lat, (west + east) / 2.0);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LatLngBounds)) return false;
+        LatLngBounds other = (LatLngBounds) o;
+        return southwest.equals(other.southwest) && northeast.equals(other.northeast);
+    }
+
+    @Override
+    public int hashCode() {
+        return southwest.hashCode() * 31 + northeast.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.NaN;
+        private double east = Double.NaN;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            double lng = point.longitude;
+            if (Double.isNaN(west)) {
+                west = lng;
+                east = lng;
+            } else if (!inLongitudeRange(lng)) {
+                // widen towards the side that adds the smaller span
+                if (((west - lng) + 360.0) % 360.0 < ((lng - east) + 360.0) % 360.0) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
+            }
+            return this;
+        }
+
+        private boolean inLongitudeRange(double lng) {
+            if (west <= east) return west <= lng && lng <= east;
+            return west <= lng || lng <= east;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(west)) throw new IllegalStateException("no included points");
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
