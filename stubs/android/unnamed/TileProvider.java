@@ -1,11 +1,8 @@
 // Stand-in for the Google Maps SDK's UrlTileProvider (needs Google Play services on a device), with
-// the URL template the project keeps in it: gives the map the image of tile x/y at a zoom level,
-// fetched from the URL the subclass builds.
+// the URL template the project keeps in it: tells the map where the image of tile x/y at a zoom
+// level is fetched from.
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 public abstract class TileProvider {
@@ -20,21 +17,4 @@ public abstract class TileProvider {
     }
 
     public abstract URL getTileUrl(int x, int y, int zoom);
-
-    /** The tile's image bytes, or null when there is no URL or it cannot be read. */
-    public byte[] getTile(int x, int y, int zoom) {
-        URL url = getTileUrl(x, y, zoom);
-        if (url == null) return null;
-        try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            return null;
-        }
-    }
 }

@@ -76,11 +76,15 @@ public class CampaignDetailFragment extends Fragment {
 
     private void setupValidateButton(View v) {
         View v2 = v.findViewById(R.id.button_validation);
+        // Campaigns without a shop have no shop to validate in.
+        if (getShopInfo() == null) {
+            v2.setVisibility(View.GONE);
+            return;
+        }
         v2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The campaign's shop must be in the point map, or hasBeacons throws. Shops
-                // without beacons get the plain dialog that only links to the shop.
+                // Shops without beacons get the plain dialog that only links to the shop.
                 Point p = getShopInfo();
                 Dialog dialog;
                 if (!p.hasBeacons()) {

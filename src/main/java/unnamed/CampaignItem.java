@@ -27,7 +27,7 @@ public abstract class CampaignItem {
 
     public boolean favorite = false;
     public boolean clicked = false;
-    public boolean highlighted = false;
+    public Boolean highlighted = false;
     public boolean stored = false;
     public boolean loaded = false;
     public float rating = -1f;

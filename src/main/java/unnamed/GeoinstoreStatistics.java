@@ -161,7 +161,7 @@ public class GeoinstoreStatistics extends JsonHistoryManager {
 
         try {
             root.put("device", getStoredUserId());
-            root.put("language_code", ((InfoClient)context).getLanguage());
+            root.put("language_code", ((InfoClient)context.getApplicationContext()).getLanguage());
             root.put("os", currentTimestamp());
             root.put("app", context.getPackageName());
             events.put("position_detected", getPendingEvents("position_detected"));
@@ -272,7 +272,7 @@ public class GeoinstoreStatistics extends JsonHistoryManager {
         JSONObject events = new JSONObject();
         try {
             root.put("device", getStoredUserId());
-            root.put("language_code", ((InfoClient)context).getLanguage());
+            root.put("language_code", ((InfoClient)context.getApplicationContext()).getLanguage());
             root.put("os", currentTimestamp());
             root.put("app", context.getPackageName());
             events.put("app_session", getPendingEvents("app_session"));

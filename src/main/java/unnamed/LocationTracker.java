@@ -200,7 +200,7 @@ public class LocationTracker
         Bundle extras = new Bundle();
         extras.putParcelable("location", location);
         intent.putExtra("location", extras);
-        broadcastManager.sendBroadcast(intent);
+        context.sendBroadcast(intent);
         Log.d("LocationService","Location broadcast sent");
 
         // A malformed bounds object only prints a stack trace; the broadcast above has already

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -91,7 +92,13 @@ public class NotificationBuilder implements ImageLoader.BitmapCallback
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
+        // From Android 8 a notification is only shown in a channel.
         Notification.Builder notificationBuilder = new Notification.Builder(this.context);
+        if (Build.VERSION.SDK_INT >= 26)
+        {
+            notificationManager.createNotificationChannel(new NotificationChannel("geoinstore", this.context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            notificationBuilder = new Notification.Builder(this.context, "geoinstore");
+        }
 
         notificationBuilder
             .setContentIntent(pendingIntent)

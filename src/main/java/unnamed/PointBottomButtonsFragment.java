@@ -63,11 +63,11 @@ public class PointBottomButtonsFragment extends Fragment {
         if (InfoClient.useLocalUserProfile) {
             if (favorite) infoClient.addFavorite(id, AppUtils.MapFeature.punts);
             else infoClient.removeFavorite(id, AppUtils.MapFeature.punts);
-        } else {
-            FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.punts.ordinal(), null,
-                    AppUtils.ItemInteraction.favorite_item.ordinal(), favorite ? 1f : -1f, new Date());
-            infoClient.saveUserAction(action);
         }
+        // The lists read the favourite marks from the stored actions, whichever profile is used.
+        FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.punts.ordinal(), null,
+                AppUtils.ItemInteraction.favorite_item.ordinal(), favorite ? 1f : -1f, new Date());
+        infoClient.saveUserAction(action);
     }
 
     private void setFavoriteState(boolean favorite) {

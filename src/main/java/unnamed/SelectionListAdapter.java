@@ -187,10 +187,14 @@ public class SelectionListAdapter extends BaseAdapter {
 		            Drawable d = category.loadIcon(infoClient, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
+							// loadIcon reports on every call, also with a cached icon, so the rows
+							// are rebuilt only when the icon shown changes; otherwise the rebuilt
+							// rows would call loadIcon and report again without end.
+							boolean changed = icon.getDrawable() != element.icon;
 							icon.setImageDrawable(element.icon);
 							// Makes the list rebuild its rows, which creates new ItemViews and
 							// calls loadIcon again.
-							notifyDataSetChanged();
+							if (changed) notifyDataSetChanged();
 							if(element.icon!=null && element.icon.getIntrinsicHeight()>0) {
 					            // Scales to a fixed height and keeps the aspect ratio. A 50x200
 					            // icon gives scale 0.5 and a 25x100 view. Zero height is skipped

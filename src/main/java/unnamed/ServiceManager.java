@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.talritro.geoinstore.services.GeoinstoreUpdateService;
 import com.talritro.geoinstore.services.ServerSyncService;
-import com.talritro.gtviewer.InfoClient;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
@@ -200,42 +199,6 @@ public class ServiceManager
         }
 
         saveStatus("BeaconScanService", false);
-    }
-
-    /**
-     * Stops the periodic services of an earlier load; registerGeoinstore starts them again.
-     */
-    public void initialize()
-    {
-        stopGeoinstoreUpdates();
-        stopSyncStats();
-    }
-
-    public void registerGeoinstore()
-    {
-        startGeoinstoreUpdates();
-        startSyncStats();
-    }
-
-    /**
-     * The beacon scan runs only while notifications are on.
-     */
-    public void bindServices()
-    {
-        if (((InfoClient) context.getApplicationContext()).areNotificationsOn())
-            startBeaconScan();
-    }
-
-    public void refreshBeacons()
-    {
-        stopBeaconScan();
-        startBeaconScan();
-    }
-
-    public void unbindBeacons()
-    {
-        if (this.beaconManager != null)
-            this.beaconManager.unbind(this.beaconScanner);
     }
 
     public void stopSyncStats()

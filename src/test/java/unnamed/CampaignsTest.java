@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import com.talritro.gtviewer.GCInitFilters;
 import com.talritro.gtviewer.InfoClient;
 import com.talritro.gtviewer.campaings.info.GCCampaignInfoActivity;
 import com.talritro.gtviewer.campaings.list.GCCampaignListActivity;
+import com.talritro.gtviewer.points.info.GCPointInfoActivity;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -59,6 +61,7 @@ public class CampaignsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         GCInitFilters loader = Robolectric.buildActivity(GCInitFilters.class).setup().get();
         waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
         menu = Robolectric.buildActivity(GCInitFilters.class, shadowOf(loader).getNextStartedActivity()).setup().get();
@@ -122,7 +125,12 @@ public class CampaignsTest {
             assertTrue(((Campaign) grid.getAdapter().getItem(i)).title.toLowerCase().contains(word));
         }
 
-        Intent shop = new Intent(app, GCCampaignListActivity.class).putExtra("mode", "id_shop").putExtra("id_shop", 104);
+        GCPointInfoActivity point = Robolectric.buildActivity(GCPointInfoActivity.class,
+                new Intent(app, GCPointInfoActivity.class).putExtra("id", 104)).setup().get();
+        waitFor(() -> point.findViewById(R.id.but_promo_button) != null && point.findViewById(R.id.but_promo_button).isShown());
+        point.findViewById(R.id.but_promo_button).performClick();
+        Intent shop = shadowOf(point).getNextStartedActivity();
+        assertEquals("id_shop", shop.getStringExtra("mode"));
         GCCampaignListActivity shopList = Robolectric.buildActivity(GCCampaignListActivity.class, shop).setup().get();
         Intent detail = shadowOf(shopList).getNextStartedActivity();
         assertEquals(2, detail.getIntExtra("id", 0));
@@ -136,6 +144,7 @@ public class CampaignsTest {
         for (int round = 0; round < 2; round++) {
             detail.findViewById(R.id.button_validation).performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             sightBeacon(1);
             String expected = app.getString(round == 0 ? R.string.dialog_campaigns_success : R.string.dialog_campaigns_already_validated);
             waitFor(() -> expected.equals(dialogText()));
@@ -164,7 +173,6 @@ public class CampaignsTest {
     @Test
     public void locationFixNearTheShopNotifiesItsCampaign() throws Exception {
         app.enableNotifications();
-        openCampaigns().startLocationUpdates();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(42.1186);
         fix.setLongitude(2.2091);

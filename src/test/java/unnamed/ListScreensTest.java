@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,12 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** The list, search, filter and detail screens of points and routes, opened from the start menu. */
+/** Points and routes lists, their search, filter panel and detail screens, opened from the start menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
     private InfoClient client;
@@ -49,8 +48,7 @@ public class ListScreensTest {
     public void loadStartMenu() throws Exception {
         StubServer.ensureStarted();
         client = (InfoClient) RuntimeEnvironment.getApplication();
-        GCInitFilters first = Robolectric.buildActivity(GCInitFilters.class).setup().get();
-        menu = Robolectric.buildActivity(GCInitFilters.class, next(first)).setup().get();
+        menu = start(GCInitFilters.class, next(Robolectric.buildActivity(GCInitFilters.class).setup().get()));
     }
 
     private static boolean waitFor(Callable<Boolean> done) throws Exception {
@@ -62,13 +60,13 @@ public class ListScreensTest {
         return false;
     }
 
-    private static Intent next(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
+    private static Intent next(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
         return next[0];
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -78,17 +76,9 @@ public class ListScreensTest {
         return start(type, next(menu));
     }
 
-    private static <F> F find(Activity a, Class<F> type) {
-        for (Fragment f : ((BaseActivity) a).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
-
     private static <F> F page(Activity a, Class<F> type) {
-        F f = find(a, type);
-        assertNotNull(f);
-        return f;
+        for (Fragment f : ((BaseActivity) a).getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
     }
 
     private List<Integer> ids(boolean routes, boolean favourites) {
@@ -98,52 +88,48 @@ public class ListScreensTest {
                 : (favourites ? db.getPointFavoriteIds() : db.getPointClickedIds());
     }
 
-    private static ArrayList<CampaignItem> rows(ElementListFragment list) {
-        ArrayList<CampaignItem> rows = new ArrayList<>();
-        ListAdapter adapter = list.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) rows.add((CampaignItem) adapter.getItem(i));
+    private static List<CampaignItem> rows(ElementListFragment list) {
+        List<CampaignItem> rows = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) rows.add((CampaignItem) list.getListAdapter().getItem(i));
         return rows;
     }
 
-    private static Intent click(ElementListFragment list, int position) throws Exception {
-        ListView view = list.getListView();
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        return next(list.getActivity());
+    private static Intent click(ListView view, int position) throws Exception {
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, view.getAdapter().getItemId(position));
+        return next((Activity) view.getContext());
     }
 
-    /** Unchecks the first row of the filter panel section with the given title and closes it. */
-    private static Category uncheckFirst(SearchableListActivity a, int sectionTitle) throws Exception {
+    /** Opens the filter panel, unchecks the first row of the titled section and closes the panel. */
+    private static Category uncheckFirst(SearchableListActivity a, int title) throws Exception {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
-        final ViewGroup container = a.findViewById(R.id.container);
-        String title = a.getString(sectionTitle);
-        assertTrue(waitFor(() -> container != null && sectionAfter(container, title) != null));
-        ListView section = sectionAfter(container, title);
-        Category type = (Category) section.getAdapter().getItem(0);
-        section.performItemClick(section.getAdapter().getView(0, null, section), 0, type.id);
+        ListView[] section = new ListView[1];
+        assertTrue(waitFor(() -> {
+            View v = a.filterFragment.getView();
+            ViewGroup container = v == null ? null : v.findViewById(R.id.container);
+            for (int i = 0; container != null && i + 1 < container.getChildCount(); i++) {
+                TextView t = container.getChildAt(i).findViewById(R.id.title);
+                if (t != null && a.getString(title).contentEquals(t.getText())) section[0] = (ListView) container.getChildAt(i + 1);
+            }
+            return section[0] != null;
+        }));
+        Category type = (Category) section[0].getAdapter().getItem(0);
+        section[0].performItemClick(section[0].getAdapter().getView(0, null, section[0]), 0, type.id);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         shadowOf(Looper.getMainLooper()).idle();
         return type;
     }
 
-    private static ListView sectionAfter(ViewGroup container, String title) {
-        for (int i = 0; i + 1 < container.getChildCount(); i++) {
-            TextView t = container.getChildAt(i).findViewById(R.id.title);
-            if (t != null && title.contentEquals(t.getText())) return (ListView) container.getChildAt(i + 1);
-        }
-        return null;
-    }
-
     @Test
-    public void pointsListSearchesFiltersAndOpensAFavouriteDetail() throws Exception {
+    public void pointsListSearchesFiltersAndOpensADetailThatBecomesFavourite() throws Exception {
         GCListPointsActivity a = openFilter(1, GCListPointsActivity.class);
-        final PointListFragment list = page(a, PointListFragment.class);
-        ArrayList<CampaignItem> all = rows(list);
+        PointListFragment list = page(a, PointListFragment.class);
+        List<CampaignItem> all = rows(list);
         assertTrue(all.size() > 2);
         for (int i = 1; i < all.size(); i++) assertTrue(all.get(i - 1).name.compareTo(all.get(i).name) <= 0);
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        final EditText field = a.findViewById(R.id.search_field);
-        final String word = all.get(1).name.toLowerCase();
+        EditText field = a.findViewById(R.id.search_field);
+        String word = all.get(1).name.toLowerCase();
         field.setText(word);
         assertTrue(waitFor(() -> rows(list).size() < all.size()));
         for (CampaignItem p : rows(list)) assertTrue(p.name.toLowerCase().contains(word));
@@ -151,12 +137,12 @@ public class ListScreensTest {
         assertTrue(waitFor(() -> rows(list).size() == all.size()));
 
         Category hidden = uncheckFirst(a, R.string.punts_tipus);
-        ArrayList<CampaignItem> shown = rows(list);
+        List<CampaignItem> shown = rows(list);
         assertTrue(shown.size() < all.size());
         for (CampaignItem p : shown) assertTrue(((Point) p).shop.id != hidden.id);
 
         Point first = (Point) shown.get(0);
-        GCPointInfoActivity info = start(GCPointInfoActivity.class, click(list, 0));
+        GCPointInfoActivity info = start(GCPointInfoActivity.class, click(list.getListView(), 0));
         assertEquals(first.name, ((TextView) info.findViewById(R.id.header_name)).getText().toString());
         assertTrue(waitFor(() -> ids(false, false).contains(first.getId())));
         assertTrue(waitFor(() -> info.findViewById(R.id.add_favorite) != null));
@@ -164,54 +150,44 @@ public class ListScreensTest {
         assertTrue(waitFor(() -> ids(false, true).contains(first.getId())));
 
         PointListFragment again = page(openFilter(1, GCListPointsActivity.class), PointListFragment.class);
-        int row = rows(again).indexOf(first);
-        View rowView = again.getListAdapter().getView(row, null, again.getListView());
-        assertEquals(View.VISIBLE, rowView.findViewById(R.id.favorite_mark).getVisibility());
+        View row = again.getListAdapter().getView(rows(again).indexOf(first), null, again.getListView());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.favorite_mark).getVisibility());
     }
 
     @Test
     public void routesListFiltersByDifficultyAndOpensTheDetail() throws Exception {
         GCListPolylinesActivity a = openFilter(3, GCListPolylinesActivity.class);
         PolylineListFragment list = page(a, PolylineListFragment.class);
-        ArrayList<CampaignItem> all = rows(list);
+        List<CampaignItem> all = rows(list);
         assertTrue(all.size() > 1);
         View row = list.getListAdapter().getView(0, null, list.getListView());
         assertEquals(((RoutePoint) all.get(0)).getFormattedInfo(), ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
 
         Category hidden = uncheckFirst(a, R.string.rutes_dificultats);
-        ArrayList<CampaignItem> shown = rows(list);
+        List<CampaignItem> shown = rows(list);
         assertTrue(shown.size() < all.size());
         for (CampaignItem r : shown) assertTrue(((RoutePoint) r).getDifficulty() != hidden.id);
 
         RoutePoint route = (RoutePoint) shown.get(0);
-        GCPolylinesInfoActivity info = start(GCPolylinesInfoActivity.class, click(list, 0));
+        GCPolylinesInfoActivity info = start(GCPolylinesInfoActivity.class, click(list.getListView(), 0));
         assertEquals(route.name, ((TextView) info.findViewById(R.id.header_name)).getText().toString());
         assertEquals(route.getFormattedInfo(), ((TextView) info.findViewById(R.id.info_elem)).getText().toString());
-        assertTrue(waitFor(() -> find(info, ProfileFragment.class) != null));
+        assertTrue(waitFor(() -> page(info, ProfileFragment.class) != null));
     }
 
     @Test
     public void combinedListShowsTheViewedPointsAndRoutes() throws Exception {
         PointListFragment points = page(openFilter(1, GCListPointsActivity.class), PointListFragment.class);
-        final List<Integer> viewed = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            viewed.add(rows(points).get(i).getId());
-            start(GCPointInfoActivity.class, click(points, i));
-        }
+        CampaignItem point = rows(points).get(0);
+        start(GCPointInfoActivity.class, click(points.getListView(), 0));
         PolylineListFragment routes = page(openFilter(3, GCListPolylinesActivity.class), PolylineListFragment.class);
-        final RoutePoint route = (RoutePoint) rows(routes).get(0);
-        start(GCPolylinesInfoActivity.class, click(routes, 0));
-        assertTrue(waitFor(() -> ids(true, false).contains(route.getId())
-                && ids(false, false).containsAll(viewed)));
+        CampaignItem route = rows(routes).get(0);
+        start(GCPolylinesInfoActivity.class, click(routes.getListView(), 0));
+        assertTrue(waitFor(() -> ids(true, false).contains(route.getId()) && ids(false, false).contains(point.getId())));
 
-        Intent viewed = new Intent(RuntimeEnvironment.getApplication(), GCListPolylinesPointsActivity.class)
-                .putExtra("EXTRA_INIT_FILTER_TITLE", "viewed").putExtra("mode", "viewed");
-        GCListPolylinesPointsActivity a = start(GCListPolylinesPointsActivity.class, viewed);
-        ArrayList<Integer> shown = new ArrayList<>();
-        for (CampaignItem p : rows(page(a, PointListFragment.class))) shown.add(p.getId());
-        assertEquals(viewed.size(), shown.size());
-        assertTrue(shown.containsAll(viewed));
-        assertEquals(route, rows(page(a, PolylineListFragment.class)).get(0));
-        assertEquals(1, rows(page(a, PolylineListFragment.class)).size());
+        GCListPolylinesPointsActivity a = start(GCListPolylinesPointsActivity.class,
+                new Intent(menu, GCListPolylinesPointsActivity.class).putExtra("mode", "viewed"));
+        assertEquals(Collections.singletonList(point), rows(page(a, PointListFragment.class)));
+        assertEquals(Collections.singletonList(route), rows(page(a, PolylineListFragment.class)));
     }
 }

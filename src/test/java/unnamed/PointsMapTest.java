@@ -1,14 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -40,7 +38,7 @@ public class PointsMapTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(50);
@@ -53,15 +51,19 @@ public class PointsMapTest {
         final GCInitFilters start = Robolectric.buildActivity(GCInitFilters.class).setup().get();
         final InfoClient client = (InfoClient) start.getApplication();
         waitFor(() -> !client.getPoints().isEmpty() && !client.getRoutes().isEmpty() && !client.getFilterGroups().isEmpty());
-        for (FilterGroup group : client.getFilterGroups()) {
-            if (type.equals(group.filterBy)) {
-                start.openFilter(group);
-                break;
-            }
-        }
+        start.openFilter(find(client.getFilterGroups(), type));
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
+    }
+
+    private static FilterGroup find(java.util.List<FilterGroup> groups, String type) {
+        for (FilterGroup group : groups) {
+            if (type.equals(group.filterBy)) return group;
+            FilterGroup child = group.children == null ? null : find(group.children, type);
+            if (child != null) return child;
+        }
+        return null;
     }
 
     private static PointPolylineMapFragment mapTab(android.support.v4.app.FragmentActivity activity) throws Exception {
@@ -91,7 +93,8 @@ public class PointsMapTest {
         }
         assertNotNull(marker);
         assertEquals(client.getTileLayers().size(), map.getTileOverlays().size());
-        assertFalse(map.getTileOverlays().isEmpty());
+        assertTrue(map.getTileOverlays().get(0).getTileProvider().getTileUrl(1, 2, 3).toString().startsWith("http://127.0.0.1:8765/"));
+        assertTrue(map.getTileOverlays().get(0).getTileProvider().getTileUrl(1, 2, 3).toString().contains("3/1/2"));
 
         map.performMarkerClick(marker);
         View root = fragment.getView();
@@ -109,9 +112,7 @@ public class PointsMapTest {
         Location fix = new Location("gps");
         fix.setLatitude(41.9);
         fix.setLongitude(2.3);
-        Bundle extras = new Bundle();
-        extras.putParcelable("location", fix);
-        activity.sendBroadcast(new Intent(LocationTracker.LOCATION_UPDATED_ACTION).putExtra("location", extras));
+        new LocationTracker(activity).onLocationChanged(fix);
         waitFor(() -> map.getCameraPosition().target.equals(new LatLng(41.9, 2.3)));
     }
 

@@ -1918,9 +1918,9 @@ public class InfoClient extends BaseApplication {
      * Offline data: fetches the nodes and heights of every route and saves them to the database.
      */
     public void downloadData(final LoadListener listener) {
-        executeTask(new AsyncTask<Void, Void, Boolean>() {
+        executeTask(new AsyncTask<Object, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... params) {
+            protected Boolean doInBackground(Object... params) {
                 try {
                     listener.onProgress(0);
                     fetchRoutesNodes();
@@ -1999,10 +1999,12 @@ public class InfoClient extends BaseApplication {
         Point p;
         for (Integer pointId : points.keySet()) {
             p = points.get(pointId);
-            if (hasAccess(AppUtils.StartupAction.pdfs) && p.media != null) {
-                for (MediaCollection.MediaItem element : p.media.documents) {
-                    if (element.url != null) {
-                        urls.add(element.url);
+            if (p.media != null) {
+                if (hasAccess(AppUtils.StartupAction.pdfs)) {
+                    for (MediaCollection.MediaItem element : p.media.documents) {
+                        if (element.url != null) {
+                            urls.add(element.url);
+                        }
                     }
                 }
 
@@ -3210,8 +3212,9 @@ public class InfoClient extends BaseApplication {
         Point selected;
         for (int i = 0; i < eventCount; i++) {
             singleEvent = events.getJSONObject(i);
-            int campaignId = singleEvent.optInt("id", -1);
-            int pointId = singleEvent.optInt("id_shop", -1);
+            int campaignId = singleEvent.optInt("id_campaign", -1);
+            Campaign campaign = campaigns.get(campaignId);
+            int pointId = singleEvent.optInt("id_shop", campaign != null && campaign.getShopId() != null ? campaign.getShopId() : -1);
             if (campaignId > 0 && pointId > 0) {
                 selected = getPoints().get(pointId);
                 if (selected != null) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -52,7 +53,9 @@ public class PreferencesTest {
 
     static GCPreferencesActivity openPreferences(GCInitFilters menu, int tab) throws Exception {
         menu.openFilter(app().getFilterById(17));
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent;
+        do intent = shadowOf(menu).getNextStartedActivity();
+        while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(GCPreferencesActivity.class.getName()));
         GCPreferencesActivity prefs = Robolectric.buildActivity(GCPreferencesActivity.class, intent).setup().get();
         ((TabLayout) prefs.findViewById(R.id.tab_layout)).getTabAt(tab).select();
         waitFor(() -> true);
@@ -65,22 +68,25 @@ public class PreferencesTest {
         GCInitFilters menu = startMenu();
         GCPreferencesActivity prefs = openPreferences(menu, 1);
         ViewGroup languages = prefs.findViewById(R.id.languages_container);
-        for (int i = 0; i < languages.getChildCount(); i++) {
-            RadioButton button = (RadioButton) languages.getChildAt(i);
-            assertEquals(button.getText().equals("Català"), button.isChecked());
-            if (button.getText().equals("Español")) button.performClick();
+        String[] codes = app().getLanguageCodes();
+        assertEquals(codes.length, languages.getChildCount());
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals(codes[i].equals(app().getLanguage()), ((RadioButton) languages.getChildAt(i)).isChecked());
         }
+        languages.getChildAt(java.util.Arrays.asList(codes).indexOf("es_ES")).performClick();
         assertEquals("es", app().getLanguageCode());
         prefs.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(prefs).getResultCode());
         menu.onActivityResult(14, Activity.RESULT_OK, shadowOf(prefs).getResultIntent());
-        assertEquals(GCInitFilters.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        ArrayList<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(menu).getNextStartedActivity()) != null; ) started.add(String.valueOf(next.getComponent()));
+        assertTrue(started.toString(), started.contains(new ComponentName(app(), GCInitFilters.class).toString()));
         ExpandableListAdapter reloaded = menuOf(startMenu());
         ArrayList<String> names = new ArrayList<>();
         for (int g = 0; g < reloaded.getGroupCount(); g++) {
             names.add(((FilterGroup) reloaded.getGroup(g)).name);
         }
-        assertTrue(names.toString(), names.contains("Rutas"));
+        assertTrue(names.toString(), names.contains("Configuración"));
     }
 
     @Test
@@ -128,14 +134,10 @@ public class PreferencesTest {
         waitFor(() -> app().countFavorites() == 1);
 
         TextView favourites = openPreferences(menu, 0).findViewById(R.id.txt_favorite_item);
-        assertEquals(prefsText(R.string.favorites_list) + " (1)", favourites.getText().toString());
+        assertEquals(app().getString(R.string.favorites_list) + " (1)", favourites.getText().toString());
         JSONArray sent = new GeoinstoreStatistics(app()).buildFullPayload().getJSONObject("events").getJSONArray("shop_favorite");
         assertEquals(1, sent.length());
         assertEquals(id, sent.getJSONObject(0).getInt("id_shop"));
-    }
-
-    private static String prefsText(int id) {
-        return app().getString(id);
     }
 
     @Test

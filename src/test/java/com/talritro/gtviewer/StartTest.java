@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 
 import com.talritro.Diba.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,13 +46,17 @@ public class StartTest {
     /** The launcher as the user starts it: progress while loading, then the start menu. */
     static GCInitFilters startMenu() throws Exception {
         GCInitFilters loader = Robolectric.buildActivity(GCInitFilters.class).setup().get();
-        waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
-        Intent menu = shadowOf(loader).getNextStartedActivity();
-        assertTrue(loader.isFinishing());
+        Intent[] menu = {null};
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(loader).getNextStartedActivity()) != null; ) {
+                if (i.hasExtra("LOADED")) menu[0] = i;
+            }
+            return menu[0] != null && loader.isFinishing();
+        });
         boolean[] ready = {false};
         app().runWhenReady(() -> ready[0] = true);
         waitFor(() -> ready[0]);
-        return Robolectric.buildActivity(GCInitFilters.class, menu).setup().get();
+        return Robolectric.buildActivity(GCInitFilters.class, menu[0]).setup().get();
     }
 
     static ExpandableListAdapter menuOf(Activity a) {
@@ -94,12 +99,12 @@ public class StartTest {
             screens.put(views, "GCViews");
         }
         ExpandableListAdapter adapter = menuOf(menu);
+        while (shadowOf(menu).getNextStartedActivity() != null) ; // the location permission request
         Intent banner = null;
         int opened = 0;
         for (int g = 0; g < adapter.getGroupCount(); g++) {
-            int children = adapter.getChildrenCount(g);
-            for (int c = 0; c < Math.max(children, 1); c++) {
-                FilterGroup entry = (FilterGroup) (children > 0 ? adapter.getChild(g, c) : adapter.getGroup(g));
+            FilterGroup group = (FilterGroup) adapter.getGroup(g);
+            for (FilterGroup entry : group.children != null ? group.children : Collections.singletonList(group)) {
                 menu.openFilter(entry);
                 Intent next = shadowOf(menu).getNextStartedActivity();
                 String target = next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
@@ -123,7 +128,9 @@ public class StartTest {
 
         ((FilterListAdapter) adapter).onGroupExpanded(0);
         Intent nested = shadowOf(menu).getNextStartedActivity();
-        assertEquals(1, menuOf(Robolectric.buildActivity(GCInitFilters.class, nested).setup().get()).getGroupCount());
+        ExpandableListAdapter group = menuOf(Robolectric.buildActivity(GCInitFilters.class, nested).setup().get());
+        assertEquals(1, group.getGroupCount());
+        assertEquals(6, group.getChildrenCount(0));
 
         menu.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("ZOOM_TO_PREMIUM_MAP", "editorial-muntanya"));
         assertEquals(GCViews.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

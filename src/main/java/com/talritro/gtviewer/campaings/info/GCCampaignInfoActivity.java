@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -198,9 +199,13 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         PendingIntent pIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Notification.Builder builder =
-                new Notification.Builder(GCCampaignInfoActivity.this)
-                        .setContentIntent(pIntent)
+        // From Android 8 a notification is only shown in a channel.
+        Notification.Builder builder = new Notification.Builder(GCCampaignInfoActivity.this);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("geoinstore", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(GCCampaignInfoActivity.this, "geoinstore");
+        }
+        builder.setContentIntent(pIntent)
                         .setContentTitle("Oferta validada correctament!")
                         .setContentText("Mostra-la al teu comer\u00e7 per fer efectiva la oferta.")
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -298,14 +303,14 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
             this.campaign = campaign;
 
-            // The campaign's shop must exist in getPoints(). Its zone is counted as a view before
-            // checkRegistration, so the current view is included in that count.
+            // The shop's zone is counted as a view before checkRegistration, so the current view is
+            // included in that count. Campaigns without a shop have no zone to count.
             Point point = (Point) infoClient.getPoints().get(campaign.getShopId());
 
 
-            int pointZone = point.getZone();
             ProfileHistoryManager mgr = new ProfileHistoryManager(getApplicationContext());
-            mgr.addCampaignView(pointZone);
+            if (point != null)
+                mgr.addCampaignView(point.getZone());
             checkRegistration();
             listFragment = new CampaignDetailFragment();
             Bundle data = new Bundle();
@@ -327,7 +332,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
             showBottomFragment();
 
             Point point1 = (Point) infoClient.getPoints().get(campaign.getShopId());
-            String pointName = point1.getName();
+            String pointName = point1 != null ? point1.getName() : "";
             View toolbar = findViewById(R.id.toolbar);
             TextView view = (TextView) toolbar.findViewById(R.id.toolbar_title);
             view.setText(pointName);
@@ -461,6 +466,8 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
     protected void showBottomFragment() {
         Point point = (Point) infoClient.getPoints().get(campaign.getShopId());
+        if (point == null)
+            return;
 
         PointBottomButtonsFragment pointBottomButtonsFragment = new PointBottomButtonsFragment();
         Bundle args = new Bundle();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 
@@ -113,14 +114,14 @@ public class GCCampaignListActivity extends SearchableListActivity {
 	protected void onPause() {
 		// Pairs with the registration in onResume, so the receiver is only registered while the
 		// screen is in the foreground.
-		unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(refreshReceiver, new IntentFilter(LocationTracker.LOCATION_UPDATED_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(LocationTracker.LOCATION_UPDATED_ACTION));
 	}
 
 	@Override
