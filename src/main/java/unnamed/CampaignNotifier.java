@@ -210,8 +210,8 @@ public class CampaignNotifier
     {
         Log.d("Notifications", "sendCampaignNotification called");
 
-        // Check if notifications are enabled
-        if (!app.areNotificationsOn())
+        // Check if notifications are enabled, and allowed in the settings
+        if (!app.areNotificationsOn() || !app.isNotificationsPreferenceOn())
         {
             Log.d("Notifications", "Notification cancelled -> notifications disabled");
             return false;

@@ -18,13 +18,11 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap>
 {
     private String url;
     private ImageLoader.BitmapCallback callback;
-    private InfoClient client;
 
     public ImageDownloadTask(String url, ImageLoader.BitmapCallback callback, InfoClient client)
     {
         this.url = url;
         this.callback = callback;
-        this.client = client;
     }
 
     @Override

@@ -123,7 +123,7 @@ public class LocationTracker
     private void onInsideGeofence()
     {
         InfoClient ic = (InfoClient) context.getApplicationContext();
-        if (ic.areNotificationsOn())
+        if (ic.areNotificationsOn() && ic.isNotificationsPreferenceOn())
             new GeoinstoreFenceService(ic).onLocation(lastLocation);
     }
 

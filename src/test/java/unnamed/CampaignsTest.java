@@ -138,6 +138,21 @@ public class CampaignsTest {
     }
 
     @Test
+    public void campaignsComeFromTheCachedResponsesOffline() throws Exception {
+        StubServer.stop();
+        try {
+            app.resetSession();
+            app.clearMaps();
+            startMenu();
+            GCCampaignListActivity list = openCampaigns();
+            assertEquals(4, ((GridView) fragment(list, CampaignGridFragment.class).getView().findViewById(R.id.list)).getAdapter().getCount());
+            assertEquals(2, app.getSeasons().size());
+        } finally {
+            StubServer.ensureStarted();
+        }
+    }
+
+    @Test
     public void validatingTwiceSaysAlreadyValidated() throws Exception {
         GCCampaignInfoActivity detail = Robolectric.buildActivity(GCCampaignInfoActivity.class,
                 new Intent(app, GCCampaignInfoActivity.class).putExtra("id", 1)).setup().get();

@@ -67,10 +67,6 @@ public class BeaconManager {
         return !consumers.isEmpty();
     }
 
-    public boolean isBound(BeaconConsumer consumer) {
-        return consumers.contains(consumer);
-    }
-
     public void setForegroundScanPeriod(long period) {
         foregroundScanPeriod = period;
     }

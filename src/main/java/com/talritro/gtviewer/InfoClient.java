@@ -1095,8 +1095,9 @@ public class InfoClient extends BaseApplication {
 
 
     /**
-     * Stored only when an account exists. The upload is attempted right away and its failure is
-     * ignored, so the comment stays queued for the next upload.
+     * Stored only when an account exists, under the account's profile row, which is written
+     * first. The upload is attempted right away and its failure is ignored, so the comment stays
+     * queued for the next upload.
      */
     public void saveComment(final CampaignTrigger comment) {
         try {
@@ -1104,6 +1105,7 @@ public class InfoClient extends BaseApplication {
             if (account != null) {
                 synchronized (dbLock) {
                     database.open();
+                    database.saveUserProfile(getUserProfile(), account, false);
                     database.saveUserComment(comment, account);
                     database.doNothing();
                 }

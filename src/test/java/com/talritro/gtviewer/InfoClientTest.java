@@ -129,9 +129,16 @@ public class InfoClientTest {
         load();
         String account = "walker" + System.nanoTime() + "@gmail.com";
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils.defaultAccountKey, account).commit();
-        app.fetchUserProfile();
         int pointId = app.getPoints().keySet().iterator().next();
         int punts = AppUtils.MapFeature.punts.ordinal();
+        app.saveComment(new CampaignTrigger(pointId, punts, null, 4.0, "Molt bonic", new Date()));
+        assertFalse(app.uploadUserComments());
+        boolean found = false;
+        for (Comment c : app.fetchElementComments(pointId, punts)) {
+            found |= "Molt bonic".equals(c.text);
+        }
+        assertTrue(found);
+
         app.saveUserAction(new FavoriteRequest(pointId, punts, null, AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date()));
         waitFor(() -> {
             synchronized (app.dbLock) {
@@ -143,14 +150,6 @@ public class InfoClientTest {
         app.getPoints().get(pointId).favorite = false;
         app.fetchUserProfile();
         assertTrue(app.getPoints().get(pointId).favorite);
-
-        app.saveComment(new CampaignTrigger(pointId, punts, null, 4.0, "Molt bonic", new Date()));
-        assertFalse(app.uploadUserComments());
-        boolean found = false;
-        for (Comment c : app.fetchElementComments(pointId, punts)) {
-            found |= "Molt bonic".equals(c.text);
-        }
-        assertTrue(found);
     }
 
     @Test

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,8 +18,6 @@ import android.widget.RatingBar;
 
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.list.Comments;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
+import unnamed.AppUtils;
 import unnamed.AppUtils2;
 import unnamed.Comment;
 
@@ -43,17 +41,19 @@ public class ItemCardTest {
     @Before
     public void start() throws Exception {
         StubServer.ensureStarted();
+        // a registered user: the profile and the comments are kept under the account
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(AppUtils.defaultAccountKey, "anna@example.org").commit();
         menu = startMenu();
         pointId = app().getPoints().keySet().iterator().next();
     }
 
-    /** The popup window of the card that holds the given view id, once it is shown. */
+    /** The newest popup window of the card that shows the given view id. */
     static View popup(GCViewInfo card, int id) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(card.getWindowManager())).getViews();
-        for (View v : views) {
-            if (v.findViewById(id) != null && v.findViewById(id).isShown()) return v;
+        View found = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(card.getWindowManager())).getViews()) {
+            if (v.findViewById(id) != null && v.findViewById(id).isShown()) found = v;
         }
-        return null;
+        return found;
     }
 
     @Test
@@ -107,11 +107,10 @@ public class ItemCardTest {
         ((EditText) add.findViewById(R.id.addcomment_body)).setText("Lovely walk");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // The "sending" notification goes when the server has answered.
-        NotificationManager notifications = (NotificationManager) comments.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
-        Comments again = Robolectric.buildActivity(Comments.class, intent).setup().get();
-        waitFor(() -> again.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
-        assertEquals(before + 1, again.getListAdapter().getCount());
+        waitFor(() -> {
+            Comments again = Robolectric.buildActivity(Comments.class, intent).setup().get();
+            waitFor(() -> again.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
+            return again.getListAdapter().getCount() == before + 1;
+        });
     }
 }

@@ -86,18 +86,12 @@ public class StartTest {
         menu.getSharedPreferences("VIEW_PREFERENCES", 0).edit().putBoolean("SHOW_NEVER_AGAIN_QR", true)
                 .putBoolean("SHOW_NEVER_AGAIN_MAPS", true).commit();
         Map<String, String> screens = new HashMap<>();
-        screens.put("points", "points.list.GCListPointsActivity");
-        screens.put("routes", "polylines.list.GCListPolylinesActivity");
-        screens.put("calendar", "GCBanner");
-        screens.put("link", "WebViewer");
-        screens.put("twitter_account", "WebViewer");
-        screens.put("twitter_hashtag", "WebViewer");
-        screens.put("campaigns", "campaings.list.GCCampaignListActivity");
-        screens.put("config", "preferences.GCPreferencesActivity");
-        screens.put("my_profile", "preferences.GCPreferencesActivity");
-        for (String views : new String[]{"map", "discounts", "subscription_maps", "layer_control"}) {
-            screens.put(views, "GCViews");
-        }
+        String[] pairs = {"points", "points.list.GCListPointsActivity", "routes", "polylines.list.GCListPolylinesActivity",
+                "calendar", "GCBanner", "link", "WebViewer", "twitter_account", "WebViewer", "twitter_hashtag", "WebViewer",
+                "campaigns", "campaings.list.GCCampaignListActivity", "config", "preferences.GCPreferencesActivity",
+                "my_profile", "preferences.GCPreferencesActivity", "map", "GCViews", "discounts", "GCViews",
+                "subscription_maps", "GCViews", "layer_control", "GCViews"};
+        for (int i = 0; i < pairs.length; i += 2) screens.put(pairs[i], "com.talritro.gtviewer." + pairs[i + 1]);
         ExpandableListAdapter adapter = menuOf(menu);
         while (shadowOf(menu).getNextStartedActivity() != null) ; // the location permission request
         Intent banner = null;
@@ -112,7 +106,7 @@ public class StartTest {
                     // no scanner here: its store page; the help file is viewed outside
                     assertEquals(Intent.ACTION_VIEW, target);
                 } else {
-                    assertEquals(entry.filterBy, "com.talritro.gtviewer." + screens.get(entry.filterBy), target);
+                    assertEquals(entry.filterBy, screens.get(entry.filterBy), target);
                 }
                 if (entry.filterBy.equals("calendar")) banner = next;
                 opened++;

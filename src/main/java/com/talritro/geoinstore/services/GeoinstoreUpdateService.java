@@ -36,7 +36,7 @@ public class GeoinstoreUpdateService extends BaseIntentService
             protected void onPostExecute(Void result)
             {
                 InfoClient app = (InfoClient) getApplication();
-                if (app.areNotificationsOn())
+                if (app.areNotificationsOn() && app.isNotificationsPreferenceOn())
                 {
                     GeoinstoreFenceService fence = new GeoinstoreFenceService(app);
                     Location location = AppUtils.getLocation(app);

@@ -227,6 +227,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     protected Intent createIntent(int id, Class<?> activity) {
         Intent activityIntent = new Intent(GCCampaignInfoActivity.this, activity);
         activityIntent.putExtra("id", id);
+        activityIntent.putExtra("FROM_CAMPAIGN", true);
         String initFilter = getIntent().getStringExtra("EXTRA_INIT_FILTER_TITLE");
         if (initFilter != null) {
             activityIntent.putExtra("EXTRA_INIT_FILTER_TITLE", initFilter);

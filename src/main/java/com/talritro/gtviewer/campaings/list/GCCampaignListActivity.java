@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 
@@ -114,14 +113,14 @@ public class GCCampaignListActivity extends SearchableListActivity {
 	protected void onPause() {
 		// Pairs with the registration in onResume, so the receiver is only registered while the
 		// screen is in the foreground.
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		unregisterReceiver(refreshReceiver);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(LocationTracker.LOCATION_UPDATED_ACTION));
+		registerReceiver(refreshReceiver, new IntentFilter(LocationTracker.LOCATION_UPDATED_ACTION));
 	}
 
 	@Override
