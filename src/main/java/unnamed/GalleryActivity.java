@@ -64,9 +64,10 @@ public class GalleryActivity extends Activity {
                 final ImageView imageView = new ImageView(GalleryActivity.this);
 
                 View result = imageView;
-                // A non-null result is shown at once. Later, the handler sets the drawable stored
-                // for this position and refreshes the adapter so the views are rebuilt.
-                Drawable scaledDrawable =  imageSource.loadImage(position, infoClient, new Handler() {
+                // A loaded image is shown at once and gets no handler, so the refresh does not
+                // repeat. Otherwise the handler later sets the drawable stored for this position
+                // and refreshes the adapter so the views are rebuilt.
+                Drawable scaledDrawable =  imageSource.loadImage(position, infoClient, imageSource.drawables.get(position) != null ? null : new Handler() {
                     @Override
                     public void dispatchMessage(Message msg) {
 
