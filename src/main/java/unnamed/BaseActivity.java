@@ -27,7 +27,6 @@ public class BaseActivity extends AppCompatActivity {
     protected InfoClient infoClient;
     protected Context context = this;
     protected Menu optionsMenu;
-    private ServiceManager serviceManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,8 +136,8 @@ public class BaseActivity extends AppCompatActivity {
             requestLocation();
             return;
         }
-        if (serviceManager == null) serviceManager = new ServiceManager(this);
-        serviceManager.startLocationService();
+        // The application's own ServiceManager, so only one tracker runs.
+        infoClient.reinitBeacons();
     }
 
     public void handleBack() {
