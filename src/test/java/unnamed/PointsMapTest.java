@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.GCInitFilters;
+import com.talritro.gtviewer.GCViews;
 import com.talritro.gtviewer.InfoClient;
 import com.talritro.gtviewer.points.list.GCListPointsActivity;
 import com.talritro.gtviewer.polylines.list.GCListPolylinesActivity;
@@ -140,5 +141,21 @@ public class PointsMapTest {
         assertEquals(View.GONE, root.findViewById(R.id.mapInfoBar).getVisibility());
         assertEquals(markers, map.getMarkers().size());
         assertTrue(line.getWidth() < 5f);
+    }
+
+    @Test
+    public void mainViewsMapShowsThePointsAsMarkers() throws Exception {
+        Intent intent = openStartMenuEntry("map");
+        GCViews activity = Robolectric.buildActivity(GCViews.class, intent).setup().get();
+        final PointListMapFragment[] fragment = new PointListMapFragment[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PointListMapFragment) fragment[0] = (PointListMapFragment) f;
+            }
+            return fragment[0] != null && fragment[0].getMap() != null && fragment[0].getMap().getMarkers().size() == 5;
+        });
+        Marker marker = fragment[0].getMap().getMarkers().get(0);
+        fragment[0].getMap().performMarkerClick(marker);
+        assertEquals(View.VISIBLE, fragment[0].getView().findViewById(R.id.mapInfoBar).getVisibility());
     }
 }

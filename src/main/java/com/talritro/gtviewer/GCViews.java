@@ -11,7 +11,7 @@ import com.talritro.Diba.R;
 import unnamed.BaseActivity;
 import unnamed.BaseFragment;
 import unnamed.PointListFragment;
-import unnamed.PointPolylineMapFragment;
+import unnamed.PointListMapFragment;
 import unnamed.SearchListFragment;
 
 /**
@@ -51,7 +51,7 @@ public class GCViews extends BaseActivity {
 			args.putInt("EXTRA_SORT_METHOD", getIntent().getIntExtra("EXTRA_SORT_METHOD", 0));
 		}
 		Fragment view = Fragment.instantiate(this, mode == ViewMode.list ? PointListFragment.class.getName()
-				: PointPolylineMapFragment.class.getName(), args);
+				: PointListMapFragment.class.getName(), args);
 		contentFragment = new SearchListFragment();
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.search_frame, contentFragment)
