@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -26,6 +30,7 @@ import unnamed.AppUtils;
 import unnamed.CampaignTrigger;
 import unnamed.Comment;
 import unnamed.FavoriteRequest;
+import unnamed.MapInfo;
 import unnamed.RoutePoint;
 import unnamed.TourDatabase;
 
@@ -165,5 +170,23 @@ public class InfoClientTest {
         } finally {
             StubServer.setPaid(false);
         }
+    }
+
+    @Test
+    public void unpaidSubscriptionMapIsListedAndItsFolderTellsDownloadedAndUpToDate() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("walker@gmail.com", "com.google"));
+        load();
+        MapInfo map = new MapInfo();
+        map.token = "mnt-0001";
+        map = app.findMapByToken(map);
+        assertFalse(map.purchased || map.subscribed || map.downloaded || app.isMapDownloaded(map));
+        app.downloadMap(map.zipUrl, "/maps/", map.token + ".zip", true);
+        assertEquals(map.zipSize, new File(app.getCachePath() + "/maps/" + map.token + ".zip").length());
+        File params = new File(app.getMapFolder(map) + "params.txt");
+        params.getParentFile().mkdirs();
+        Files.write(params.toPath(), ("{\"downloaded\":true,\"updated\":\"" + map.updated + "\"}").getBytes());
+        assertTrue(app.isMapDownloaded(map) && app.isMapUpToDate(map));
+        map.updated = "2099-01-01 00:00:00";
+        assertFalse(app.isMapUpToDate(map));
     }
 }
