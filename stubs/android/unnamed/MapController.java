@@ -132,14 +132,6 @@ public final class MapController {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
     public void setMapListener(MapListener source) {
         if (locationSource != null && myLocationEnabled) {
             locationSource.clearListener();
@@ -152,10 +144,6 @@ public final class MapController {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
-    }
-
-    public Marker getInfoWindowMarker() {
-        return infoWindowMarker;
     }
 
     public void setCameraChangeListener(CameraChangeListener listener) {
@@ -176,10 +164,6 @@ public final class MapController {
 
     public void addOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
-    }
-
-    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
-        polylineClickListener = listener;
     }
 
     public void addOnPolylineClickListener(OnPolylineClickListener listener) {
@@ -259,32 +243,16 @@ public final class MapController {
             compassEnabled = enabled;
         }
 
-        public boolean isCompassEnabled() {
-            return compassEnabled;
-        }
-
         public void setZoomControlsEnabled(boolean enabled) {
             zoomControlsEnabled = enabled;
-        }
-
-        public boolean isZoomControlsEnabled() {
-            return zoomControlsEnabled;
         }
 
         public void setMapToolbarEnabled(boolean enabled) {
             mapToolbarEnabled = enabled;
         }
 
-        public boolean isMapToolbarEnabled() {
-            return mapToolbarEnabled;
-        }
-
         public void setMyLocationButtonEnabled(boolean enabled) {
             myLocationButtonEnabled = enabled;
-        }
-
-        public boolean isMyLocationButtonEnabled() {
-            return myLocationButtonEnabled;
         }
 
         public void setRotateGesturesEnabled(boolean enabled) {

@@ -10,7 +10,4 @@ public class BeaconParser {
         return this;
     }
 
-    public String getLayout() {
-        return layout;
-    }
 }

@@ -11,10 +11,6 @@ public class Region {
         this.identifiers = new Identifier[]{id1, id2, id3};
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public boolean matchesBeacon(Beacon beacon) {
         for (int i = 0; i < identifiers.length; i++) {
             if (identifiers[i] != null && !identifiers[i].equals(beacon.getIdentifiers().get(i))) {

@@ -17,7 +17,4 @@ public final class BitmapDescriptor {
         return bitmap;
     }
 
-    public int getResourceId() {
-        return resourceId;
-    }
 }
