@@ -6,6 +6,8 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Shows a filtered subset of points in items and keeps the full set in allItems.
@@ -47,6 +49,13 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
     public long getItemId(int position) {
         // Item ids are point ids, so they stay stable when filtering changes positions.
         return items.get(position).getId();
+    }
+
+    @Override
+    public void sort(Comparator comparator) {
+        // A search leaves items as a list of its own, so the shown list is sorted too.
+        Collections.sort(items, comparator);
+        super.sort(comparator);
     }
 
     private class ItemFilter extends Filter {

@@ -67,7 +67,7 @@ public class MapItem extends CampaignItem {
             // The modality flag goes to hasNoModes and the difficulty flag goes to
             // hasNoDifficulty, following the parameter order.
             item.updateVisibility(hasNoTypes, hasNoDifficulty, isAllSelected);
-            if (item.isVisible()) {
+            if (item.visible == null ? item.lineVisible : item.visible) {
                 total++;
             }
         }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,8 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talritro.Diba.R;
+import com.talritro.gtviewer.GCBanner;
 import com.talritro.gtviewer.GCInitFilters;
+import com.talritro.gtviewer.GCViews;
 import com.talritro.gtviewer.InfoClient;
+import com.talritro.gtviewer.filtre.FiltreRutes;
 import com.talritro.gtviewer.list.GCListPolylinesPointsActivity;
 import com.talritro.gtviewer.points.info.GCPointInfoActivity;
 import com.talritro.gtviewer.points.list.GCListPointsActivity;
@@ -32,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -119,13 +127,29 @@ public class ListScreensTest {
         return type;
     }
 
+    private static void assertAlphabetical(List<CampaignItem> rows) {
+        for (int i = 1; i < rows.size(); i++) assertTrue(rows.get(i - 1).name.compareTo(rows.get(i).name) <= 0);
+    }
+
+    private static List<String> names(List<CampaignItem> rows) {
+        List<String> names = new ArrayList<>();
+        for (CampaignItem row : rows) names.add(row.name);
+        return names;
+    }
+
     @Test
     public void pointsListSearchesFiltersAndOpensADetailThatBecomesFavourite() throws Exception {
+        // by Santa Fe: the list starts in distance order
+        shadowOf(client).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location("gps");
+        here.setLatitude(41.7732);
+        here.setLongitude(2.4459);
+        shadowOf((LocationManager) client.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
         GCListPointsActivity a = openFilter(1, GCListPointsActivity.class);
         PointListFragment list = page(a, PointListFragment.class);
         List<CampaignItem> all = rows(list);
         assertTrue(all.size() > 2);
-        for (int i = 1; i < all.size(); i++) assertTrue(all.get(i - 1).name.compareTo(all.get(i).name) <= 0);
+        assertEquals("Santa Fe Hotel", all.get(0).name);
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         EditText field = a.findViewById(R.id.search_field);
@@ -135,6 +159,10 @@ public class ListScreensTest {
         for (CampaignItem p : rows(list)) assertTrue(p.name.toLowerCase().contains(word));
         field.setText("");
         assertTrue(waitFor(() -> rows(list).size() == all.size()));
+        View sort = new View(a);
+        sort.setId(R.id.action_sort_alphabetically);
+        a.onSortMethodSelected(sort);
+        assertAlphabetical(rows(list));
 
         Category hidden = uncheckFirst(a, R.string.punts_tipus);
         List<CampaignItem> shown = rows(list);
@@ -189,5 +217,34 @@ public class ListScreensTest {
                 new Intent(menu, GCListPolylinesPointsActivity.class).putExtra("mode", "viewed"));
         assertEquals(Collections.singletonList(point), rows(page(a, PointListFragment.class)));
         assertEquals(Collections.singletonList(route), rows(page(a, PolylineListFragment.class)));
+    }
+
+    @Test
+    public void whatsOnShowsItsPointsAndLeavesTheNextEntriesWhole() throws Exception {
+        menu.openFilter(client.getFilterById(6));
+        GCBanner banner = start(GCBanner.class, next(menu));
+        banner.findViewById(R.id.btn_continue).performClick();
+        GCViews views = start(GCViews.class, next(banner));
+        assertEquals("What's on", ((TextView) views.findViewById(R.id.toolbar_title)).getText().toString());
+        PointListFragment whatsOn = page(views, PointListFragment.class);
+        assertTrue(waitFor(() -> whatsOn.getListAdapter() != null));
+        assertEquals(Arrays.asList("Montesquiu Castle", "Ter Museum"), names(rows(whatsOn)));
+
+        assertEquals(5, rows(page(openFilter(1, GCListPointsActivity.class), PointListFragment.class)).size());
+        assertEquals(Arrays.asList("Santa Fe Hotel"), names(rows(page(openFilter(2, GCListPointsActivity.class), PointListFragment.class))));
+    }
+
+    @Test
+    public void routePickerCountsTheRoutesOfTheTickedTypes() {
+        FiltreRutes picker = Robolectric.buildActivity(FiltreRutes.class).setup().get();
+        TextView total = picker.findViewById(R.id.txt_filter_subtitle);
+        assertTrue(total.getText().toString().endsWith(": 2"));
+        ListView rows = picker.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Bicycle".equals(((Category) rows.getAdapter().getItem(i)).name)) {
+                ((ViewGroup) rows.getAdapter().getView(i, null, rows)).getChildAt(0).performClick();
+            }
+        }
+        assertTrue(total.getText().toString().endsWith(": 1"));
     }
 }

@@ -20,11 +20,13 @@ import com.talritro.gtviewer.InfoClient;
 import com.talritro.gtviewer.points.list.GCListPointsActivity;
 import com.talritro.gtviewer.polylines.list.GCListPolylinesActivity;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -115,6 +117,22 @@ public class PointsMapTest {
         fix.setLongitude(2.3);
         new LocationTracker(activity).onLocationChanged(fix);
         waitFor(() -> map.getCameraPosition().target.equals(new LatLng(41.9, 2.3)));
+    }
+
+    @Test
+    public void pointsMapRedrawsItsClusterWhenZoomedOut() throws Exception {
+        Intent intent = openStartMenuEntry("points");
+        InfoClient client = (InfoClient) RuntimeEnvironment.getApplication();
+        // a sixth point by Santa Fe, so that the points cluster once the map is zoomed out
+        client.getPoints().put(106, new Point(new JSONObject("{\"id\": 106, \"lat\": 41.775, \"lng\": 2.44, \"name\": \"Font\"}"),
+                client.getPointTypes().get(1), client));
+        GCListPointsActivity activity = Robolectric.buildActivity(GCListPointsActivity.class, intent).setup().get();
+        final MapController map = mapTab(activity).getMap();
+        waitFor(() -> map.getMarkers().size() == 6);
+        map.moveCamera(CameraUpdateFactory.zoomTo(5));
+        assertEquals(1, map.getMarkers().size());
+        map.moveCamera(CameraUpdateFactory.zoomTo(4));
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test

@@ -245,7 +245,7 @@ public class GCInitFilters extends BaseActivity {
 						}
 					}
 					intent.setAction(android.content.Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(helpFile));
+					intent.setData(Uri.parse(helpFile.contains("http://") ? helpFile : infoClient.getAbsoluteUrl(helpFile)));
 				}
 				break;
 			default:
@@ -532,6 +532,8 @@ public class GCInitFilters extends BaseActivity {
 		infoClient.setTypesVisibility(false, false, "point");
 		infoClient.setItemsHighlight(null, "route");
 		infoClient.setItemsHighlight(null, "point");
+		for (CampaignItem item : infoClient.getRoutes().values()) item.visible = null;
+		for (CampaignItem item : infoClient.getPoints().values()) item.visible = null;
 		String[] linkExtra = null;
 		for (FilterGroup.FilterCondition c: initFilter.getConditions()) {
 			if (c.element.equals("route")) {

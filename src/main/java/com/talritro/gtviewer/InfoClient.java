@@ -2725,7 +2725,7 @@ public class InfoClient extends BaseApplication {
         for (RoutePoint route : routes.values()) {
             route.position = new GeoPosition();
             route.position.latLng = route.getStartLatLng();
-            route.label = String.valueOf(route.getDuration());
+            route.label = String.valueOf(route.getDuration() / 60);
             route.distance = route.getDistance();
             route.entries = new ArrayList<Category>();
             route.alternatives = new ArrayList<Category>();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.list.Comments;
@@ -83,6 +84,13 @@ public class ItemCardTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void routeCardShowsTheDurationInHours() {
+        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=rutas&id=201", true);
+        GCViewInfo card = Robolectric.buildActivity(GCViewInfo.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertEquals("(3 h)", ((TextView) card.findViewById(R.id.info_elem)).getText().toString().replaceAll(".*Km ", ""));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class StartTest {
                 if (entry.filterBy.equals("qr") || entry.filterBy.equals("help")) {
                     // no scanner here: its store page; the help file is viewed outside
                     assertEquals(Intent.ACTION_VIEW, target);
+                    if (entry.filterBy.equals("help")) assertEquals("http", next.getData().getScheme());
                 } else {
                     assertEquals(entry.filterBy, screens.get(entry.filterBy), target);
                 }
