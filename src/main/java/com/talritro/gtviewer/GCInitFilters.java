@@ -245,7 +245,7 @@ public class GCInitFilters extends BaseActivity {
 						}
 					}
 					intent.setAction(android.content.Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(helpFile.contains("http://") ? helpFile : infoClient.getAbsoluteUrl(helpFile)));
+					intent.setData(Uri.parse(infoClient.getAbsoluteUrl(helpFile)));
 				}
 				break;
 			default:
