@@ -109,6 +109,7 @@ public class InfoClient extends BaseApplication {
     private String pointsLastUpdate;
     private String routesLastUpdate;
     private String todayDate;
+    private boolean pointsFetched, routesFetched;
 
     public static boolean useLocalUserProfile = true;
     public static int notificationId = 76;
@@ -420,6 +421,7 @@ public class InfoClient extends BaseApplication {
             if (response.isSuccessful()) {
                 String responseText = response.body().string();
                 parsePoints(listener, responseText);
+                pointsFetched = true;
             }
             Log.i("loadTot", "Punts carregats: " + points.size());
         }
@@ -1266,6 +1268,8 @@ public class InfoClient extends BaseApplication {
     public void loadInitialData(final LoadListener listener) {
 
         loadState = 3;
+        pointsFetched = false;
+        routesFetched = false;
 
         // Both synthetic categories use id 0.
         youtubeType = new Category(0, "Youtube", ContextCompat.getDrawable(this, R.drawable.youtube));
@@ -1466,6 +1470,7 @@ public class InfoClient extends BaseApplication {
                     } else {
                         Log.e("Resposta_Error", "" + resposta.message());
                     }
+                    resposta.close();
                 } catch (ClientProtocolException e) {
                 } catch (IOException e2) {
                     Log.e("addComment", "IOException");
@@ -2812,6 +2817,7 @@ public class InfoClient extends BaseApplication {
                     Category type = new Category((Bundle) difficulties.get(key), "rutas");
                     difficultyTypes.put(type.id, type);
                 }
+                routesFetched = true;
                 listener.onProgress(80);
                 Log.i("loadRoutes", "Routes and type routes parsed time:" + (System.currentTimeMillis() - startTime));
             }
@@ -4084,8 +4090,8 @@ public class InfoClient extends BaseApplication {
 
     /**
      * Blobs are replaced by delete then save, and only when non-null, so a phase that was not
-     * fetched keeps its previous stored copy. Points and routes are rewritten under the same
-     * condition used to decide whether to fetch them.
+     * fetched keeps its previous stored copy. Points and routes are rewritten only when this load
+     * fetched and parsed them, so a failed request keeps the stored ones and their date.
      */
     private void saveDataToDb(LoadListener listener) {
         long t = System.currentTimeMillis();
@@ -4146,7 +4152,7 @@ public class InfoClient extends BaseApplication {
 
         // LAST_UPDATE_POINTS is set to the server's "today" value, which isPointsStale later
         // compares against pointsLastUpdate.
-        if (!offlineMode && (!isPointsStale() || !hasSavedPoints())) {
+        if (!offlineMode && pointsFetched && (!isPointsStale() || !hasSavedPoints())) {
             database.open();
             try {
                 database.deletePointTypes();
@@ -4181,7 +4187,7 @@ public class InfoClient extends BaseApplication {
 
         listener.onProgress(70);
 
-        if (!offlineMode && (!isRoutesStale() || !hasSavedRoutes())) {
+        if (!offlineMode && routesFetched && (!isRoutesStale() || !hasSavedRoutes())) {
             database.open();
             database.deleteRouteTypes();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -112,6 +113,26 @@ public class InfoClientTest {
         load();
         db.open();
         assertEquals(points, db.loadPoints(app).size());
+    }
+
+    @Test
+    public void aLoadThatFailsKeepsTheStoredPointsRoutesAndDate() throws Exception {
+        load();
+        SharedPreferences pref = app.getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        pref.edit().putString("LAST_UPDATE_POINTS", "2000-01-01 00:00:00").putString("LAST_UPDATE_ROUTES", "2000-01-01 00:00:00").commit();
+        app.resetSession();
+        app.clearMaps();
+        assertEquals(2, app.loginReadonly()[0].arg1);
+        // the server then answers the points and routes requests with an error
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("developer_api_selected", "127.0.0.1:8765/gt.down/").commit();
+        app.loadInitialData(new InfoClient.NoOpLoadListener());
+        boolean[] ready = {false};
+        app.runWhenReady(() -> ready[0] = true);
+        waitFor(() -> ready[0] && app.updateTask == null);
+        TourDatabase db = app.getDatabase();
+        db.open();
+        assertTrue(db.hasPoints() && db.hasRoutes());
+        assertEquals("2000-01-01 00:00:00", pref.getString("LAST_UPDATE_POINTS", null));
     }
 
     @Test
