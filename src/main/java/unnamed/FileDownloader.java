@@ -47,13 +47,16 @@ public class FileDownloader {
 
         // A read may return fewer bytes than the buffer holds, so only the first c bytes are
         // written.
-        while ((c = in.read(data, 0, 1024 * 2)) != -1) {
-            out.write(data, 0, c);
-        }
+        try {
+            while ((c = in.read(data, 0, 1024 * 2)) != -1) {
+                out.write(data, 0, c);
+            }
 
-        out.flush();
-        out.close();
-        in.close();
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
+        }
 
         return true;
     }
@@ -174,17 +177,15 @@ public class FileDownloader {
         if (fileExists(tmpFullpath) && !forcePath) {
             result = true;
         } else {
-            try {
-                endFile = recreateFile(tmpFullpath);
-            } catch (IOException e) {
-                e.printStackTrace();
-                Log.e("DownloadManager", "FATAL ERROR: End file could not be created (IO Exception).");
-                return result;
-            }
+            // The end file is only replaced by the finished download, so a failed one keeps it.
+            endFile = new File(tmpFullpath);
             Log.d("DownloadManager", url + " -> " + name);
 
             // Download into a temporary file first, then move it over the end file.
             tmpFD = createTempFile(tmpPath);
+
+            if (tmpFD == null)
+                return result;
 
             URLConnection connection = null;
 
@@ -193,7 +194,7 @@ public class FileDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("DownloadManager", "ERROR: Url connection could not be stablished.");
-                endFile.delete();
+                tmpFD.delete();
                 return result;
             }
 
@@ -202,13 +203,9 @@ public class FileDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("DownloadManager", "FATAL ERROR: Wrong IO operation on executing download (IO Exception).");
-                endFile.delete();
                 tmpFD.delete();
                 return result;
             }
-
-            if (tmpFD == null)
-                return result;
 
             // The return value is exactly this rename result.
             result = tmpFD.renameTo(endFile);

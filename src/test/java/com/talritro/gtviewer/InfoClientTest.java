@@ -203,6 +203,9 @@ public class InfoClientTest {
         assertFalse(map.purchased || map.subscribed || map.downloaded || app.isMapDownloaded(map));
         app.downloadMap(map.zipUrl, "/maps/", map.token + ".zip", true);
         assertEquals(map.zipSize, new File(app.getCachePath() + "/maps/" + map.token + ".zip").length());
+        // a forced download that fails keeps the copy there is
+        app.downloadMap(map.zipUrl.replace(".zip", "-gone.zip"), "/maps/", map.token + ".zip", true);
+        assertEquals(map.zipSize, new File(app.getCachePath() + "/maps/" + map.token + ".zip").length());
         File params = new File(app.getMapFolder(map) + "params.txt");
         params.getParentFile().mkdirs();
         Files.write(params.toPath(), ("{\"downloaded\":true,\"updated\":\"" + map.updated + "\"}").getBytes());
