@@ -115,12 +115,12 @@ public class Point extends CampaignItem {
     }
 
     /**
-     * The literal text "null" becomes an empty description. The greedy pattern without DOTALL
-     * removes from the first "<!--" to the last "-->" on the same line, so "a<!--x-->b<!--y-->c"
-     * becomes "ac".
+     * A null or the literal text "null" becomes an empty description. The greedy pattern without
+     * DOTALL removes from the first "<!--" to the last "-->" on the same line, so
+     * "a<!--x-->b<!--y-->c" becomes "ac".
      */
     private void setDescription(String d) {
-        if (d.equals("null")) {
+        if (d == null || d.equals("null")) {
         	this.description = "";
         } else {
         	this.description = d;

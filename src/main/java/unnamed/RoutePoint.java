@@ -347,9 +347,9 @@ public class RoutePoint extends MapItem {
     }
 
     /**
-     * Marks this route's enabled types and themes, and its difficulty when present, as selected
-     * and active in the client's category maps. It also forces the route visible. types and themes
-     * must be non-null.
+     * Marks this route's enabled types and themes, and its difficulty, each when present in the
+     * client's category maps, as selected and active there. It also forces the route visible. types
+     * and themes must be non-null.
      */
     public void markSelectedFilters() {
         HashMap<Integer, Category> modalities = client.getRouteModalityTypes();
@@ -360,7 +360,7 @@ public class RoutePoint extends MapItem {
 
         for (Integer mode : types) {
             Category c = modalities.get(mode);
-            if (c.enabled) {
+            if (c != null && c.enabled) {
                 c.selected = true;
                 c.active = true;
             }
@@ -368,7 +368,7 @@ public class RoutePoint extends MapItem {
 
         for (Integer theme : this.themes) {
             Category c = themes.get(theme);
-            if (c.enabled) {
+            if (c != null && c.enabled) {
                 c.selected = true;
                 c.active = true;
             }
