@@ -462,7 +462,7 @@ public class MediaCollection {
 				} else if ("coupon".equals(type)) {
 					MediaItem item = new MediaItem();
 
-					item.name = media.optString("name", null);
+					item.name = media.optString("name", "");
 					item.type = AttachmentType.coupon;
 					item.description = media.optString("description", "");
 					item.url = media.optString("file_path");
@@ -631,15 +631,16 @@ public class MediaCollection {
 							// Up to nine attempts, then the no-connection image is used
 							boolean success = false;
 							int attempts = 0;
-							// Each pass sets success to true. A pass that throws nothing leaves
-							// through the plain break. Only a thrown exception reaches the
-							// counter, so up to nine attempts are made before falling back.
+							// Each pass sets success to true. A pass that decodes the image
+							// leaves through the plain break. A thrown exception or a file that
+							// does not decode reaches the counter, so up to nine attempts are
+							// made before falling back.
 							MAIN: while (true) {
 								String url = largeUrl;
 								// The cache file is named by the MD5 of the URL plus ".png" under
 								// the storage path's "/multi/" folder. Any instance asking for the
-								// same URL reuses the same file, and a file left on disk is never
-								// downloaded again.
+								// same URL reuses the same file, and a file left on disk is not
+								// downloaded again unless it fails to decode.
 								String idString = AppUtils2.md5(url);
 								String name = idString;
 								name += ".png";
@@ -660,13 +661,17 @@ public class MediaCollection {
 									Drawable newDrawable = null;
 
 									newDrawable = Drawable.createFromPath(imagePath);
-									newDrawable.setBounds(0, 0, 50, 50);
 									if (newDrawable != null) {
+										newDrawable.setBounds(0, 0, 50, 50);
 										largeDrawable = newDrawable;
 										handler.sendEmptyMessage(0);
+										break;
 									}
 
-									break;
+									// A file that does not decode is removed and the attempt counts as
+									// failed, so the next attempt downloads it again.
+									imageSD.delete();
+									success = false;
 								} catch (Exception e) {
 									success = false;
 								}
@@ -773,9 +778,11 @@ public class MediaCollection {
 										drawables.set(position, newDrawable);
 										if (handler != null)
 											handler.sendEmptyMessage(0);
+										break;
 									}
 
-									break;
+									imageSD.delete();
+									success = false;
 								} catch (Exception e) {
 									success = false;
 								}
@@ -838,13 +845,15 @@ public class MediaCollection {
 									Drawable newDrawable = null;
 
 									newDrawable = Drawable.createFromPath(imagePath);
-									newDrawable.setBounds(0, 0, 50, 50);
 									if (newDrawable != null) {
+										newDrawable.setBounds(0, 0, 50, 50);
 										thumbnailDrawable = newDrawable;
 										handler.sendEmptyMessage(0);
+										break;
 									}
 
-									break;
+									imageSD.delete();
+									success = false;
 								} catch (Exception e) {
 									success = false;
 								}
