@@ -154,22 +154,26 @@ public class TourDatabase {
         SQLiteStatement statement = database.compileStatement(sql);
         database.beginTransaction();
 
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.video.ordinal(), media.videos);
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.pan_360.ordinal(), media.panoramas);
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.link.ordinal(), media.links);
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.document.ordinal(), media.documents);
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.audio.ordinal(), media.audios);
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.coupon.ordinal(), media.coupons);
-        bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.webcam.ordinal(), media.webcams);
-        bindThumbnails(statement, resultId, geoType.ordinal(), AttachmentType.image.ordinal(), media.imageUrls);
-        // The thumbnail is optional. It is wrapped in a one-element list so bindThumbnails can be
-        // reused.
-        if (media.thumbnailUrl != null)
-            bindThumbnails(statement, resultId, geoType.ordinal(), AttachmentType.thumbnail.ordinal(),
-                    new ArrayList<String>(Arrays.asList(media.thumbnailUrl)));
+        try {
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.video.ordinal(), media.videos);
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.pan_360.ordinal(), media.panoramas);
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.link.ordinal(), media.links);
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.document.ordinal(), media.documents);
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.audio.ordinal(), media.audios);
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.coupon.ordinal(), media.coupons);
+            bindAttachments(statement, resultId, geoType.ordinal(), AttachmentType.webcam.ordinal(), media.webcams);
+            bindThumbnails(statement, resultId, geoType.ordinal(), AttachmentType.image.ordinal(), media.imageUrls);
+            // The thumbnail is optional. It is wrapped in a one-element list so bindThumbnails can be
+            // reused.
+            if (media.thumbnailUrl != null)
+                bindThumbnails(statement, resultId, geoType.ordinal(), AttachmentType.thumbnail.ordinal(),
+                        new ArrayList<String>(Arrays.asList(media.thumbnailUrl)));
 
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -604,9 +608,17 @@ public class TourDatabase {
 
     public void saveUserAction(FavoriteRequest action, String email) {
         try {
-            // Every action is stored under profile id 1. loadUserActions therefore returns them
-            // only for the email whose profile row has id 1.
-            Integer userId = 1;
+            // Stored under the profile row of this e-mail, so loadUserActions, exportUserActions
+            // and deleteUserActions find it. An e-mail without a row gets one here, with the next
+            // id, keyed the way getUserId looks it up.
+            Integer userId = getUserId(email);
+            if (userId == null) {
+                userId = nextUserId();
+                ContentValues profile = new ContentValues();
+                profile.put(ProfileColumns.id.name(), userId);
+                profile.put(ProfileColumns.e_mail.name(), String.valueOf(email));
+                database.insert(userProfileTable, null, profile);
+            }
             ContentValues values = new ContentValues();
             values.put(ActionColumns.id_user_profile.name(), userId);
             values.put(ActionColumns.id_old.name(), action.idOld);
@@ -763,31 +775,35 @@ public class TourDatabase {
         database.beginTransaction();
 
         Set<Integer> set = routes.keySet();
-        for (Integer id : set) {
-            RoutePoint route = routes.get(id);
-            LatLngBounds bounds = route.getBounds();
-            statement.clearBindings();
-            statement.bindLong(1, route.getId());
-            statement.bindLong(2, route.getClientId());
-            statement.bindString(3, route.getName());
-            statement.bindString(4, route.description);
-            statement.bindString(5, route.copyright);
-            statement.bindString(6, route.getColorString());
-            statement.bindDouble(7, route.getStrokeWidth());
-            statement.bindLong(8, route.getDifficulty());
-            statement.bindLong(9, route.getDuration());
-            statement.bindDouble(10, route.getDistance());
-            statement.bindDouble(11, bounds.southwest.latitude); // swLat
-            statement.bindDouble(12, bounds.southwest.longitude); // swLng
-            statement.bindDouble(13, bounds.northeast.latitude); // neLat
-            statement.bindDouble(14, bounds.northeast.longitude); // neLng
-            statement.bindDouble(15, route.getStartLatLng().latitude); // nodeLat
-            statement.bindDouble(16, route.getStartLatLng().longitude); // nodeLng
-            statement.execute();
-        }
+        try {
+            for (Integer id : set) {
+                RoutePoint route = routes.get(id);
+                LatLngBounds bounds = route.getBounds();
+                statement.clearBindings();
+                statement.bindLong(1, route.getId());
+                statement.bindLong(2, route.getClientId());
+                statement.bindString(3, route.getName());
+                statement.bindString(4, route.description);
+                statement.bindString(5, route.copyright);
+                statement.bindString(6, route.getColorString());
+                statement.bindDouble(7, route.getStrokeWidth());
+                statement.bindLong(8, route.getDifficulty());
+                statement.bindLong(9, route.getDuration());
+                statement.bindDouble(10, route.getDistance());
+                statement.bindDouble(11, bounds.southwest.latitude); // swLat
+                statement.bindDouble(12, bounds.southwest.longitude); // swLng
+                statement.bindDouble(13, bounds.northeast.latitude); // neLat
+                statement.bindDouble(14, bounds.northeast.longitude); // neLng
+                statement.bindDouble(15, route.getStartLatLng().latitude); // nodeLat
+                statement.bindDouble(16, route.getStartLatLng().longitude); // nodeLng
+                statement.execute();
+            }
 
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            statement.close();
+        }
 
         // Relations and attachments are written after the route rows have committed, outside that
         // transaction. Each insertAttachments call opens its own.
@@ -808,8 +824,9 @@ public class TourDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             result = cursor.getString(cursor.getColumnIndex(GenericColumns.json_text.name()));
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return result;
     }
@@ -918,17 +935,21 @@ public class TourDatabase {
         database.beginTransaction();
         int count = 0;
 
-        for (int routeId : nodes.keySet()) {
-            statement.clearBindings();
-            statement.bindLong(1, routeId);
-            statement.bindLong(2, count);
-            statement.bindString(3, nodes.get(routeId));
-            statement.execute();
-            count++;
-        }
+        try {
+            for (int routeId : nodes.keySet()) {
+                statement.clearBindings();
+                statement.bindLong(1, routeId);
+                statement.bindLong(2, count);
+                statement.bindString(3, nodes.get(routeId));
+                statement.execute();
+                count++;
+            }
 
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -990,24 +1011,28 @@ public class TourDatabase {
         SQLiteStatement statement = database.compileStatement(sql);
         database.beginTransaction();
 
-        for (int routeId : routeHeights.keySet()) {
-            ArrayList<Coordinates> heights = routeHeights.get(routeId);
-            // order restarts at 1 for each route, so a route with three heights gets 1, 2 and 3.
-            // loadRouteHeights sorts on this value to rebuild the profile.
-            int order = 0;
-            for (Coordinates item : heights) {
-                order++;
-                statement.clearBindings();
-                statement.bindLong(1, routeId);
-                statement.bindDouble(2, item.latitude);
-                statement.bindDouble(3, item.longitude);
-                statement.bindLong(4, order);
-                statement.execute();
+        try {
+            for (int routeId : routeHeights.keySet()) {
+                ArrayList<Coordinates> heights = routeHeights.get(routeId);
+                // order restarts at 1 for each route, so a route with three heights gets 1, 2 and 3.
+                // loadRouteHeights sorts on this value to rebuild the profile.
+                int order = 0;
+                for (Coordinates item : heights) {
+                    order++;
+                    statement.clearBindings();
+                    statement.bindLong(1, routeId);
+                    statement.bindDouble(2, item.latitude);
+                    statement.bindDouble(3, item.longitude);
+                    statement.bindLong(4, order);
+                    statement.execute();
+                }
             }
-        }
 
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            statement.close();
+        }
     }
 
     /**

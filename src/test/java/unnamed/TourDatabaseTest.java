@@ -95,7 +95,11 @@ public class TourDatabaseTest {
         JSONArray elements = json.getJSONArray("elements");
         Point point = null;
         for (int i = 0; i < elements.length(); i++) {
-            if (elements.getJSONObject(i).getInt("id") == 101) point = new Point(elements.getJSONObject(i), type, app);
+            JSONObject element = elements.getJSONObject(i);
+            if (element.getInt("id") != 101) continue;
+            // a coupon sent without a name
+            element.getJSONArray("attachments").put(new JSONObject().put("media_type", "coupon").put("file_path", "img/coupon.jpg"));
+            point = new Point(element, type, app);
         }
         point.setBeaconIds(new ArrayList<>(java.util.Arrays.asList(7, 8)));
         app.getPointTypes().put(type.id, type);
@@ -111,6 +115,7 @@ public class TourDatabaseTest {
         assertEquals(point.media.largeUrl, back.media.largeUrl);
         assertEquals(point.contacts.get("phone_number").getValue(), back.contacts.get("phone_number").getValue());
         assertEquals(point.getBeaconIds(), back.getBeaconIds());
+        assertEquals("http://img/coupon.jpg", back.media.coupons.get(0).url);
     }
 
     @Test
@@ -123,5 +128,16 @@ public class TourDatabaseTest {
         assertFalse(db.getPointFavoriteIds().contains(101));
         db.saveUserAction(new FavoriteRequest(101, punts, null, fav, 1f, new Date()), "a@gmail.com");
         assertTrue(db.getPointFavoriteIds().contains(101));
+    }
+
+    @Test
+    public void eachUserExportsAndDeletesOnlyTheirOwnActions() throws Exception {
+        int punts = AppUtils.MapFeature.punts.ordinal(), fav = AppUtils.ItemInteraction.favorite_item.ordinal();
+        db.saveUserProfile(new StatsRecord(), "a@gmail.com", false);
+        db.saveUserAction(new FavoriteRequest(101, punts, null, fav, 1f, new Date()), "b@gmail.com");
+        assertEquals(0, db.exportUserActions("a@gmail.com").length());
+        assertEquals(101, db.exportUserActions("b@gmail.com").getJSONObject(0).getInt("id_old"));
+        db.deleteUserActions("b@gmail.com");
+        assertFalse(db.hasFavoriteAction(punts, 101));
     }
 }
