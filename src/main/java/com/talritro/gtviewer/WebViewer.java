@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -50,6 +51,11 @@ public class WebViewer extends BaseActivity {
 		// portrait.
 		setRequestedOrientation(intent.getIntExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 		final String pageUrl = intent.getStringExtra("URL");
+		// The loading bar shows unless the caller asked for none; openUrl(activity, url) asks for it.
+		final boolean showLoadingBar = intent.getBooleanExtra("LOADING_SPINNER", true);
+		if (!showLoadingBar) {
+			findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+		}
 		if (intent.getBooleanExtra("FULL_SCREEN", false)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -66,9 +72,10 @@ public class WebViewer extends BaseActivity {
 
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-				// Alerts appear as a short toast. Returning true stops the WebView from showing
-				// its own dialog.
+				// Alerts appear as a short toast and are confirmed at once, so the page's script
+				// goes on. Returning true stops the WebView from showing its own dialog.
 				Toast.makeText(WebViewer.this, message, Toast.LENGTH_SHORT).show();
+				result.confirm();
 				return true;
 			}
 		});
@@ -85,13 +92,22 @@ public class WebViewer extends BaseActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 
-				((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+				if (showLoadingBar) {
+					((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+				}
 			}
+
+			// The address whose load failed last; a failing address is reloaded once, not again
+			// until another address has failed.
+			private String failedUrl;
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				webview.reload();
+				if (!TextUtils.equals(failingUrl, failedUrl)) {
+					failedUrl = failingUrl;
+					webview.reload();
+				}
 
 			}
 
