@@ -332,8 +332,10 @@ public class GCViewInfo extends BaseActivity {
 					launchAction(action);
 				} else {
 					// onCreateDialog builds the chooser from pendingActions, so it must be
-					// assigned before showDialog.
+					// assigned before showDialog. The chooser kept from another button is
+					// removed so that it is built again from this list.
 					pendingActions = panoramaItems;
+					removeDialog(42);
 					//  Show dialogue
 					showDialog(42);
 				}
@@ -601,6 +603,8 @@ public class GCViewInfo extends BaseActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case 42:
+			// A screen made anew (after a rotation) has no list; the chooser is not restored.
+			if (pendingActions == null) break;
 			CharSequence[] array = new CharSequence[pendingActions.size()];
 			int index = 0;
 			for (MediaItem action : pendingActions) {

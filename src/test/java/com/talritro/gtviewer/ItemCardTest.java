@@ -4,6 +4,7 @@ import static com.talritro.gtviewer.StartTest.app;
 import static com.talritro.gtviewer.StartTest.startMenu;
 import static com.talritro.gtviewer.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +37,9 @@ import stubserver.StubServer;
 import unnamed.AppUtils;
 import unnamed.AppUtils2;
 import unnamed.Comment;
+import unnamed.MediaCollection;
+import unnamed.Point;
+import unnamed.TourDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemCardTest {
@@ -120,5 +127,51 @@ public class ItemCardTest {
             waitFor(() -> again.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
             return again.getListAdapter().getCount() == before + 1;
         });
+    }
+
+    static MediaCollection.MediaItem media(TourDatabase.AttachmentType type, String name) {
+        MediaCollection.MediaItem item = new MediaCollection.MediaItem();
+        item.type = type;
+        item.name = name;
+        item.url = "http://app-host.example/" + name;
+        return item;
+    }
+
+    static Object firstChoice() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0);
+    }
+
+    @Test
+    public void mediaChooserListsTheTappedButtonsItems() {
+        // two links and two panoramas: each button opens the chooser with its own list
+        MediaCollection media = ((Point) app().getPoints().get(101)).media;
+        media.links.add(media(TourDatabase.AttachmentType.link, "Map"));
+        media.panoramas.add(media(TourDatabase.AttachmentType.pan_360, "Tower"));
+        media.panoramas.add(media(TourDatabase.AttachmentType.pan_360, "Cloister"));
+        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=punts&id=101", true);
+        GCViewInfo card = Robolectric.buildActivity(GCViewInfo.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+
+        card.findViewById(R.id.but_link).performClick();
+        assertEquals("Web", firstChoice().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        card.findViewById(R.id.but_360).performClick();
+        assertEquals("Tower", firstChoice().toString());
+    }
+
+    @Test
+    public void webScreenReloadsAFailedPageOnceAndAnswersAlerts() {
+        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=punts&id=987654", true);
+        WebViewer web = Robolectric.buildActivity(WebViewer.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        WebView page = web.findViewById(R.id.webkit);
+        String url = shadowOf(page).getLastLoadedUrl();
+        // offline: the reload fails the same way
+        for (int i = 0; i < 3; i++) {
+            shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+        }
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+
+        boolean[] answered = {false};
+        shadowOf(page).getWebChromeClient().onJsAlert(page, url, "Saved", new JsResult(result -> answered[0] = true));
+        assertTrue(answered[0]);
     }
 }
