@@ -316,12 +316,14 @@ public class AppUtils2 {
 			int numstart = 0;
 			int numend = 0;
 			int id = 0;
-			// "type_ref=<section>&" takes its id from "id=". Otherwise punts=, rutas= and
-			// warnings= are tried in that order.
+			// "type_ref=<section>", ended by '&' or the end of the link, takes its id from "id=".
+			// Otherwise punts=, rutas= and warnings= are tried in that order.
 			int ref = href.indexOf("type_ref=");
 			if(ref>0)
 			{
 				int slash = href.indexOf('&', ref + "type_ref=".length());
+				if(slash<0)
+					slash = href.length();
 				section = href.substring(ref+"type_ref=".length(), slash);
 				numstart = href.indexOf("id=")+"id=".length();
 			}

@@ -865,15 +865,20 @@ public class GCInitFilters extends BaseActivity {
 			int typeInit = code.indexOf("type_ref=");
 			int idInit = code.indexOf("&id=");
 			int end = idInit;
-			if (typeInit > 0 && idInit > 0) {
+			if (typeInit > 0 && idInit > typeInit) {
 				String type = code.substring(typeInit + "type_ref=".length(), end);
 				String id = code.substring(idInit + "&id=".length(), code.length());
 				if (type != null && id != null) {
 					CampaignItem i = null;
-					if (type.equals(InfoClient.SectionType.punts.name())) {
-						i = (CampaignItem) infoClient.getPoints().get(Integer.valueOf(id));
-					} else if (type.equals(InfoClient.SectionType.rutas.name())) {
-						i = (CampaignItem) infoClient.getRouteLines().get(Integer.valueOf(id));
+					try {
+						if (type.equals(InfoClient.SectionType.punts.name())) {
+							i = (CampaignItem) infoClient.getPoints().get(Integer.valueOf(id));
+						} else if (type.equals(InfoClient.SectionType.rutas.name())) {
+							i = (CampaignItem) infoClient.getRouteLines().get(Integer.valueOf(id));
+						}
+					} catch (NumberFormatException e) {
+						// An id that is not a whole number, or has more parameters after it.
+						return false;
 					}
 					
 					String codesKey = null;

@@ -130,4 +130,18 @@ public class StartTest {
         menu.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("ZOOM_TO_PREMIUM_MAP", "editorial-muntanya"));
         assertEquals(GCViews.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void scannedCodesWithMoreParametersOpenTheCard() throws Exception {
+        StubServer.ensureStarted();
+        GCInitFilters menu = startMenu();
+        while (shadowOf(menu).getNextStartedActivity() != null) ; // the location permission request
+        // an id with a parameter after it is no passport code, but a link
+        assertFalse(menu.validatePassportCode("http://app-host.example/app?type_ref=punts&id=101&lang=en"));
+        // the section as the last parameter
+        menu.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://app-host.example/app?id=101&type_ref=punts"));
+        Intent card = shadowOf(menu).getNextStartedActivity();
+        assertEquals(GCViewInfo.class.getName(), card.getComponent().getClassName());
+        assertEquals(101, card.getIntExtra("id", -1));
+    }
 }
