@@ -201,6 +201,8 @@ public class ListScreensTest {
         assertEquals(route.name, ((TextView) info.findViewById(R.id.header_name)).getText().toString());
         assertEquals(route.getFormattedInfo(), ((TextView) info.findViewById(R.id.info_elem)).getText().toString());
         assertTrue(waitFor(() -> page(info, ProfileFragment.class) != null));
+        // a detail intent without a route id closes the screen
+        assertTrue(Robolectric.buildActivity(GCPolylinesInfoActivity.class, new Intent(menu, GCPolylinesInfoActivity.class)).create().get().isFinishing());
     }
 
     @Test

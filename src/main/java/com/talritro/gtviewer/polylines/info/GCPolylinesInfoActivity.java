@@ -168,8 +168,8 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
     }
 
     /**
-     * Fills the header from the polyline stored under the "id" extra. An id below 1 is only
-     * logged, and loading goes on afterwards.
+     * Fills the header from the polyline stored under the "id" extra. An id below 1, or one with
+     * no polyline, is logged and the activity finishes without filling the header views.
      */
     private void loadPolylineData() {
         Intent intent = getIntent();
@@ -177,8 +177,10 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
         int id = intent.getIntExtra("id", -1);
         RoutePoint route_point = (RoutePoint) appData.getRoutes().get(id);
 
-        if (id < 1) {
+        if (id < 1 || route_point == null) {
             Log.e("GCTabsFragmentActivity", "Wrong, no valid Polyline id found");
+            finish();
+            return;
         }
         // load distance
         updateDistance(route_point.getLocation());
