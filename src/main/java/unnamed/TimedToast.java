@@ -59,13 +59,16 @@ public class TimedToast extends Toast
     public void show()
     {
         // Every 500 ms remainingTime drops by 500 and the toast is shown again until the time runs
-        // out. 5000 ms gives ten ticks. With no remaining time set, the first tick cancels it.
+        // out. 5000 ms gives ten ticks. With no remaining time set, the toast keeps its own
+        // duration.
         // Handler() binds to the calling thread's looper, so show() must be called from a looper
         // thread.
         if(totalDuration == 0)
             totalDuration = remainingTime;
 
         super.show();
+        if(remainingTime <= 0)
+            return;
         // Re-show every 500 ms until the remaining time runs out
         new Handler().postDelayed(new Runnable() {
             @Override
