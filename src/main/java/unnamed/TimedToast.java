@@ -56,6 +56,14 @@ public class TimedToast extends Toast
     }
 
     @Override
+    public void cancel()
+    {
+        // A cancelled toast is not shown again by the pending tick.
+        remainingTime = 0;
+        super.cancel();
+    }
+
+    @Override
     public void show()
     {
         // Every 500 ms remainingTime drops by 500 and the toast is shown again until the time runs

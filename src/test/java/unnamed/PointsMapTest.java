@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.talritro.Diba.R;
@@ -27,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -117,6 +122,14 @@ public class PointsMapTest {
         fix.setLongitude(2.3);
         new LocationTracker(activity).onLocationChanged(fix);
         waitFor(() -> map.getCameraPosition().target.equals(new LatLng(41.9, 2.3)));
+        // tracking off: its message replaces the earlier one, which is not shown again
+        Toast on = ShadowToast.getLatestToast();
+        root.findViewById(R.id.my_location).performClick();
+        int before = shadowOf(client).getShownToasts().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<Toast> shown = shadowOf(client).getShownToasts();
+        assertTrue(shown.size() > before);
+        assertFalse(shown.subList(before, shown.size()).contains(on));
     }
 
     @Test
