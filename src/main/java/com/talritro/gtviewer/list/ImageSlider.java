@@ -111,4 +111,12 @@ public class ImageSlider extends BaseActivity {
 		super.onPause();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The automatic slide changes stopped in onPause start again.
+		if (slider != null)
+			slider.startAutoCycle();
+	}
+
 }
