@@ -70,11 +70,11 @@ public abstract class BaseListFragment extends Fragment {
 	}
 
 	public String getMode() {
-        // Before API 12, Bundle has no getString(key, default), so the one-argument form is tried
-        // first. The mode defaults to "all".
+        // Before API 12, Bundle has no getString(key, default), so the one-argument form is used
+        // there. The mode defaults to "all".
         if (Build.VERSION.SDK_INT < 12) {
             String mode = getArguments().getString("mode");
-            if (mode != null) return mode;
+            return mode != null ? mode : "all";
         }
 
 		return getArguments().getString("mode", "all");

@@ -73,7 +73,7 @@ public abstract class ElementListFragment extends ListFragment implements Cancel
 	public String getMode() {
 		if (Build.VERSION.SDK_INT < 12) {
 			String mode = getArguments().getString("mode");
-			if (mode != null) return mode;
+			return mode != null ? mode : "all";
 		}
 
 		return getArguments().getString("mode", "all");
