@@ -278,13 +278,13 @@ public class ElementFilterFragment extends BaseFragment {
     }
 
     /**
-     * EXTRA_SORT_METHOD holds a SortMode ordinal, and -1 or absent means distance. Every mode
-     * except distance checks the alphabetical button. An ordinal past the enum's range throws.
+     * EXTRA_SORT_METHOD holds a SortMode ordinal, and -1, absent or an ordinal past the enum's
+     * range means distance. Every mode except distance checks the alphabetical button.
      */
     private void restoreSortOrder() {
         int sortMode = this.getActivity().getIntent().getIntExtra("EXTRA_SORT_METHOD", -1);
         AppUtils.SortMode sort = AppUtils.SortMode.distance;
-        if (sortMode > -1) sort = AppUtils.SortMode.values()[sortMode];
+        if (sortMode > -1 && sortMode < AppUtils.SortMode.values().length) sort = AppUtils.SortMode.values()[sortMode];
         switch (sort) {
             case distance:
                 ((RadioButton) contentView.findViewById(R.id.action_sort_position)).setChecked(true);
@@ -300,7 +300,8 @@ public class ElementFilterFragment extends BaseFragment {
 
     /**
      * The activity must implement FilterCallbacks for points and MapFragmentListener for routes. A
-     * section is reported only if it was built.
+     * section is reported only if it was built; a theme or difficulty section that was not built
+     * reports no ids.
      */
     private void applySelections() {
         if (typeAdded && (sortChanged || typeChanged))
@@ -308,8 +309,8 @@ public class ElementFilterFragment extends BaseFragment {
         if (routesAdded && (sortChanged || routeChanged))
             ((MapFragmentListener) getActivity()).onFilterChanged(
                     routeAdapter.getCheckedIds(),
-                    thematicAdapter.getCheckedIds(),
-                    difficultyAdapter.getCheckedIds());
+                    thematicAdapter == null ? new ArrayList<Integer>() : thematicAdapter.getCheckedIds(),
+                    difficultyAdapter == null ? new ArrayList<Integer>() : difficultyAdapter.getCheckedIds());
     }
 
     /**
