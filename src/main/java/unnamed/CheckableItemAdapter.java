@@ -113,6 +113,12 @@ public class CheckableItemAdapter extends ArrayAdapter<Category>
                     .centerCrop()
                     .into(holder.icon);
         }
+        else
+        {
+            // A recycled row drops the previous category's icon, and its load if still running.
+            Glide.clear(holder.icon);
+            holder.icon.setImageDrawable(null);
+        }
 	    holder.nameView.setText(type.name);
 	    // Every item shown must already have an entry in checked. A missing entry unboxes null and
 	    // throws here, so items added after construction need setChecked first.

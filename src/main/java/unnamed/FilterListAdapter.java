@@ -104,19 +104,21 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.gc_row_init_child_filter, null);
+		}
 
-			if (child.hasTitle()) {
-				try {
-					// If titleKey can't be turned into a selector, the row keeps its layout
-					// background.
-					convertView.setBackgroundDrawable(
-						AppUtils2.createPressedSelector(child.titleKey, activity));
+		// A recycled row drops the previous child's selector first.
+		convertView.setBackgroundDrawable(null);
+		if (child.hasTitle()) {
+			try {
+				// If titleKey can't be turned into a selector, the row keeps its layout
+				// background, which is none.
+				convertView.setBackgroundDrawable(
+					AppUtils2.createPressedSelector(child.titleKey, activity));
 
-				}catch (final NumberFormatException e) {
-
-				}
+			}catch (final NumberFormatException e) {
 
 			}
+
 		}
 
 		TextView txtName = (TextView)convertView.findViewById(R.id.header_name);
@@ -239,6 +241,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			resetRowView(convertView);
 		} else {
 
+			// The arrow may have been hidden by resetRowView when this row was last bound.
+			convertView.findViewById(R.id.imgArrow).setVisibility(View.VISIBLE);
 			((TextView) convertView.findViewById(R.id.header_name)).setText(group.name);
 			((TextView) convertView.findViewById(R.id.info_elem)).setVisibility(View.GONE);
 

@@ -88,6 +88,10 @@ public class PointListAdapter extends ElementAdapter {
         // Recycled rows may come from any state, so the progress bar is hidden every time.
         holder.progressBar.setVisibility(View.GONE);        
         final MediaCollection media = p.media;
+        // The row now shows this point: a load still running for an earlier point, by handler
+        // or by Glide, must not reach it.
+        holder.media = media;
+        Glide.clear(holder.icon);
 
         InfoClient app;
         // A large image is preferred over a thumbnail. Without either, a fixed error image is
@@ -96,11 +100,12 @@ public class PointListAdapter extends ElementAdapter {
             app = (InfoClient) context.getApplicationContext();
             final ViewHolder captured = holder;
             // The returned drawable is shown now, and the handler swaps in media.largeDrawable
-            // when its message arrives.
+            // when its message arrives, if the row still shows this point.
             holder.icon.setImageDrawable(media.loadLargeImage(app, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    captured.icon.setImageDrawable(media.largeDrawable);
+                    if (captured.media == media)
+                        captured.icon.setImageDrawable(media.largeDrawable);
                 }
             }));
         }
@@ -110,7 +115,8 @@ public class PointListAdapter extends ElementAdapter {
             holder.icon.setImageDrawable(media.loadThumbnail(app, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    captured.icon.setImageDrawable(media.thumbnailDrawable);
+                    if (captured.media == media)
+                        captured.icon.setImageDrawable(media.thumbnailDrawable);
                 }
             }));
         }
@@ -141,5 +147,6 @@ public class PointListAdapter extends ElementAdapter {
         TextView extraInfo;
         ProgressBar progressBar;
         ImageView favoriteMark;
+        MediaCollection media;
     }
 }

@@ -40,6 +40,7 @@ public class PolylineAdapter extends ElementAdapter {
         TextView extraInfo;
         ProgressBar progressBar;
         ImageView favoriteMark;
+        MediaCollection media;
     }
 
     //crea el inflater
@@ -93,13 +94,19 @@ public class PolylineAdapter extends ElementAdapter {
         //carga la imagen
         viewHolder.progressBar.setVisibility(View.GONE);
         final MediaCollection media = item.media;
+        // The row now shows this route: a load still running for an earlier route, by handler or
+        // by Glide, must not reach it.
+        viewHolder.media = media;
+        Glide.clear(viewHolder.icon);
         if (media.hasLargeImage()) {
             // The Handler is created on the thread calling getView, and it sets the large drawable
-            // once loading reports back. Until then, whatever loadLargeImage returns is shown.
+            // once loading reports back, if the row still shows this route. Until then, whatever
+            // loadLargeImage returns is shown.
             Drawable image = media.loadLargeImage((InfoClient) context.getApplicationContext(), new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    viewHolder.icon.setImageDrawable(media.largeDrawable);
+                    if (viewHolder.media == media)
+                        viewHolder.icon.setImageDrawable(media.largeDrawable);
                 }
             });
             viewHolder.icon.setImageDrawable(image);
@@ -107,7 +114,8 @@ public class PolylineAdapter extends ElementAdapter {
             Drawable image = media.loadThumbnail((InfoClient) this.context.getApplicationContext(), new Handler() {
                  @Override
                  public void handleMessage(Message msg) {
-                     viewHolder.icon.setImageDrawable(media.thumbnailDrawable);
+                     if (viewHolder.media == media)
+                         viewHolder.icon.setImageDrawable(media.thumbnailDrawable);
                  }
              });
              viewHolder.icon.setImageDrawable(image);

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +18,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -246,5 +251,31 @@ public class ListScreensTest {
             }
         }
         assertTrue(total.getText().toString().endsWith(": 1"));
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsNewEntry() throws Exception {
+        // start menu: a child row with a tab colour, reused for a child without one
+        ExpandableListView menuList = menu.findViewById(R.id.expandable_list);
+        FilterListAdapter menuAdapter = (FilterListAdapter) menuList.getExpandableListAdapter();
+        int g = 0;
+        while (menuAdapter.getChildrenCount(g) < 2) g++;
+        ((FilterGroup) menuAdapter.getChild(g, 0)).titleKey = "2E7D32";
+        View child = menuAdapter.getChildView(g, 0, false, null, menuList);
+        assertNotNull(child.getBackground());
+        assertNull(menuAdapter.getChildView(g, 1, true, child, menuList).getBackground());
+
+        // points list: a row starts loading one point's image, then shows another point
+        PointListFragment list = page(openFilter(1, GCListPointsActivity.class), PointListFragment.class);
+        List<CampaignItem> all = rows(list);
+        Point first = (Point) all.get(0), last = (Point) all.get(all.size() - 1);
+        assertTrue(waitFor(() -> first.media.largeDrawable != null));
+        assertNull(last.media.largeDrawable);
+        View row = list.getListAdapter().getView(all.size() - 1, null, list.getListView());
+        row = list.getListAdapter().getView(0, row, list.getListView());
+        assertTrue(waitFor(() -> last.media.largeDrawable != null));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first.media.largeDrawable, ((ImageView) row.findViewById(R.id.icon)).getDrawable());
     }
 }
