@@ -161,6 +161,14 @@ public class FilterGroup implements Comparable<Object> {
     }
 
     /**
+     * Matches equals: groups with the same id hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return this.id == null ? 0 : this.id.hashCode();
+    }
+
+    /**
      * Copies the allowed values as strings. An unreadable entry stops the copy, and earlier
      * entries are kept.
      */
