@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Map screen for route polylines. Keeps a two-way lookup between map polyline ids and route ids,
@@ -58,13 +59,13 @@ public class BasePolylineMapFragment extends MapFragment implements
      * Map polyline id to route id, used by onPolylineClick. Its size is compared with the route
      * count to decide whether rendering can be skipped.
      */
-    protected HashMap<String, Integer> polylineIds = new HashMap<String, Integer>();
+    protected ConcurrentHashMap<String, Integer> polylineIds = new ConcurrentHashMap<String, Integer>();
 
     /**
      * Route id to drawn polyline. It is filled together with polylineIds in renderPolyline and
      * emptied together in clearRendered, so both hold the same number of entries.
      */
-    protected HashMap<Integer, Polyline> renderedPolylines = new HashMap<Integer, Polyline>();
+    protected ConcurrentHashMap<Integer, Polyline> renderedPolylines = new ConcurrentHashMap<Integer, Polyline>();
 
     /**
      * Becomes true when a render task finishes. While it is true, the render queued by
@@ -248,10 +249,10 @@ public class BasePolylineMapFragment extends MapFragment implements
     /**
      * Restores the look that addPolyline gives a route: width 2, with 0x77 taken from the alpha
      * byte. For example, 0xFF3366CC becomes 0x883366CC. This assumes the stroke alpha is at least
-     * 0x77 and that the selected route has been rendered.
+     * 0x77. A selected route that is not rendered yet is skipped.
      */
     protected void unhighlightSelected() {
-        if (selectedId != 0) {
+        if (selectedId != 0 && renderedPolylines.get(selectedId) != null) {
             Polyline p = renderedPolylines.get(selectedId);
             RoutePoint rp = client.getRoutes().get(selectedId);
             p.setColor(rp.getStrokeColor() - 0x77000000);
@@ -260,10 +261,11 @@ public class BasePolylineMapFragment extends MapFragment implements
     }
 
     /**
-     * The full stroke colour and width 5 mark the selected route.
+     * The full stroke colour and width 5 mark the selected route. A route that is not rendered yet
+     * is highlighted when renderPolyline draws it.
      */
     protected void highlightSelected() {
-        if (selectedId != 0) {
+        if (selectedId != 0 && renderedPolylines.get(selectedId) != null) {
             Polyline p = renderedPolylines.get(selectedId);
             RoutePoint rp = client.getRoutes().get(selectedId);
             p.setColor(rp.getStrokeColor());
@@ -312,6 +314,9 @@ public class BasePolylineMapFragment extends MapFragment implements
                 String polylineTag = polyline.getId();
                 polylineIds.put(polylineTag, id);
                 renderedPolylines.put(id, polyline);
+                if (id == selectedId) {
+                    highlightSelected();
+                }
                 if (then != null) {
                     then.run();
                 }
@@ -550,7 +555,7 @@ public class BasePolylineMapFragment extends MapFragment implements
 
     /**
      * The previous highlight and markers are removed before selectedId changes. The route must
-     * exist and already be rendered.
+     * exist; it is highlighted once rendered.
      */
     public void selectItem(final int id) {
         clearSelection();
@@ -688,22 +693,23 @@ public class BasePolylineMapFragment extends MapFragment implements
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        // The inflated view is kept across view recreation, but the map fragment is added on every
-        // call.
+        // The inflated view and the map fragment are both kept across view recreation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.gc_map_with_legend, null,
                     false);
         }
 
-        FragmentManager fm;
-        mapFragment = MapFragmentHolder.newInstance();
+        if (mapFragment == null) {
+            FragmentManager fm;
+            mapFragment = MapFragmentHolder.newInstance();
 
-        fm = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.mapContentLayout, mapFragment);
-        transaction.commit();
+            fm = getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.mapContentLayout, mapFragment);
+            transaction.commit();
 
-        mapFragment.setListener(this);
+            mapFragment.setListener(this);
+        }
 
         return rootView;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.support.v4.content.ContextCompat;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -114,18 +115,22 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
                     ProfileHistoryManager historyManager = new ProfileHistoryManager(getContext());
                     GeoinstoreStatistics geoStatsMgr = new GeoinstoreStatistics(getContext());
                     // The "mode=w" parameter asks Google Maps navigation for walking directions.
-                    // If no app handles the URI, startActivity throws and history and statistics
-                    // are not recorded.
-                    startActivity(
-                            new Intent(
-                                    Intent.ACTION_VIEW, Uri.parse(
-                                    "google.navigation:ll="
-                                            + lat + ","
-                                            + lon
-                                            + "&mode=w"
-                            )
-                    )
-                    );
+                    // If no app handles the URI, nothing opens and history and statistics are not
+                    // recorded.
+                    try {
+                        startActivity(
+                                new Intent(
+                                        Intent.ACTION_VIEW, Uri.parse(
+                                        "google.navigation:ll="
+                                                + lat + ","
+                                                + lon
+                                                + "&mode=w"
+                                )
+                        )
+                        );
+                    } catch (ActivityNotFoundException e) {
+                        return;
+                    }
                     historyManager.addDirections(((Point) client.getPoints().get(shopIndex)).getZone());
                     geoStatsMgr.trackShopDirections(shopIndex, new Date());
                 }
@@ -490,14 +495,16 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
             );
         }
 
-        // Each view creation puts a new holder into mapContentLayout. Its attach call reaches
-        // onMapAttached, which keeps the first map.
-        mapFragment = MapFragmentHolder.newInstance();
+        // The holder is put into mapContentLayout once, like rootView, so a recreated view keeps
+        // showing the map that onMapAttached received.
+        if (mapFragment == null) {
+            mapFragment = MapFragmentHolder.newInstance();
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.mapContentLayout, mapFragment);
-        transaction.commit();
-        mapFragment.setListener(this);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mapContentLayout, mapFragment);
+            transaction.commit();
+            mapFragment.setListener(this);
+        }
         return this.rootView;
     }
 
@@ -519,10 +526,10 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
 
         switch (requestCode) {
             case 3:
-                // Here location is enabled only when both permissions are granted.
+                // As in requestLocationPermission, either permission enables location.
                 if (ActivityCompat.checkSelfPermission(getContext(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED &&
+                        == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(getContext(),
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {

@@ -105,6 +105,10 @@ public class PointsMapTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.mapInfoBar).getVisibility());
         assertEquals(point.name, ((TextView) root.findViewById(R.id.header_name)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.directions).getVisibility());
+        // no app here handles navigation: the tap leaves the screen as it is
+        shadowOf(activity.getApplication()).checkActivities(true);
+        root.findViewById(R.id.directions).performClick();
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         map.performClick(new LatLng(41.0, 2.0));
         assertEquals(View.GONE, root.findViewById(R.id.mapInfoBar).getVisibility());
@@ -159,6 +163,42 @@ public class PointsMapTest {
         assertEquals(View.GONE, root.findViewById(R.id.mapInfoBar).getVisibility());
         assertEquals(markers, map.getMarkers().size());
         assertTrue(line.getWidth() < 5f);
+    }
+
+    /** Detaches and attaches the fragment, as the fragment manager does when its view is made again. */
+    private static MapFragmentHolder recreateView(android.support.v4.app.FragmentActivity activity, Fragment fragment) throws Exception {
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapFragmentHolder holder = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MapFragmentHolder) {
+                assertEquals(null, holder);
+                holder = (MapFragmentHolder) f;
+            }
+        }
+        return holder;
+    }
+
+    @Test
+    public void mapsKeepShowingTheirLinesAndMarkersWhenTheViewIsMadeAgain() throws Exception {
+        Intent intent = openStartMenuEntry("routes");
+        GCListPolylinesActivity routes = Robolectric.buildActivity(GCListPolylinesActivity.class, intent).setup().get();
+        PointPolylineMapFragment routesMap = mapTab(routes);
+        int lines = ((InfoClient) routes.getApplication()).getRoutes().size();
+        waitFor(() -> routesMap.getMap().getPolylines().size() == lines);
+        assertEquals(routesMap.getMap(), recreateView(routes, routesMap).getMap());
+        assertEquals(lines, routesMap.getMap().getPolylines().size());
+
+        GCViews views = Robolectric.buildActivity(GCViews.class, openStartMenuEntry("map")).setup().get();
+        PointListMapFragment[] pointsMap = new PointListMapFragment[1];
+        waitFor(() -> {
+            for (Fragment f : views.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PointListMapFragment) pointsMap[0] = (PointListMapFragment) f;
+            }
+            return pointsMap[0] != null && pointsMap[0].getMap() != null && pointsMap[0].getMap().getMarkers().size() == 5;
+        });
+        assertEquals(pointsMap[0].getMap(), recreateView(views, pointsMap[0]).getMap());
     }
 
     @Test
