@@ -68,12 +68,12 @@ public class RouteMapController implements
 
     /**
      * Does nothing when nothing is selected, so repeated map clicks do not notify again.
-     * selectedId is reset before the listener runs, so the listener receives 0.
+     * The listener receives the id of the item being deselected.
      */
     public void clearSelection() {
         if (selectedId > 0) {
-            selectedId = 0;
             listener.onItemDeselected(selectedId);
+            selectedId = 0;
             renderer.deselectMarker(selectedItem);
             selectedItem = null;
         }
