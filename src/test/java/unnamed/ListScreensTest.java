@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.Viewport;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.GCBanner;
 import com.talritro.gtviewer.GCInitFilters;
@@ -201,6 +203,13 @@ public class ListScreensTest {
         assertEquals(route.name, ((TextView) info.findViewById(R.id.header_name)).getText().toString());
         assertEquals(route.getFormattedInfo(), ((TextView) info.findViewById(R.id.info_elem)).getText().toString());
         assertTrue(waitFor(() -> page(info, ProfileFragment.class) != null));
+        // the profile chart spans the route's distance across and its altitudes up
+        ProfileFragment profile = page(info, ProfileFragment.class);
+        ViewGroup chart = profile.getView().findViewById(R.id.chart);
+        assertTrue(waitFor(() -> chart.getChildCount() > 0));
+        Viewport viewport = ((GraphView) chart.getChildAt(0)).getViewport();
+        assertEquals(profile.totalDistance, viewport.getMaxX(false), 0);
+        assertEquals(profile.minAltitude, viewport.getMinY(false), 0);
     }
 
     @Test
