@@ -69,22 +69,22 @@ public class PointsMapTest {
         return null;
     }
 
-    private static PointPolylineMapFragment mapTab(android.support.v4.app.FragmentActivity activity) throws Exception {
-        final PointPolylineMapFragment[] map = new PointPolylineMapFragment[1];
+    private static <F extends MapFragment> F mapTab(android.support.v4.app.FragmentActivity activity, Class<F> type) throws Exception {
+        final Object[] map = new Object[1];
         waitFor(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PointPolylineMapFragment) map[0] = (PointPolylineMapFragment) f;
+                if (type.isInstance(f)) map[0] = f;
             }
-            return map[0] != null && map[0].getMap() != null;
+            return map[0] != null && type.cast(map[0]).getMap() != null;
         });
-        return map[0];
+        return type.cast(map[0]);
     }
 
     @Test
     public void pointsMapShowsThePointsAndAMarkerClickSelectsOne() throws Exception {
         Intent intent = openStartMenuEntry("points");
         GCListPointsActivity activity = Robolectric.buildActivity(GCListPointsActivity.class, intent).setup().get();
-        final PointPolylineMapFragment fragment = mapTab(activity);
+        final PointPolylineMapFragment fragment = mapTab(activity, PointPolylineMapFragment.class);
         final MapController map = fragment.getMap();
         InfoClient client = (InfoClient) activity.getApplication();
         waitFor(() -> map.getMarkers().size() == 5);
@@ -131,7 +131,7 @@ public class PointsMapTest {
         client.getPoints().put(106, new Point(new JSONObject("{\"id\": 106, \"lat\": 41.775, \"lng\": 2.44, \"name\": \"Font\"}"),
                 client.getPointTypes().get(1), client));
         GCListPointsActivity activity = Robolectric.buildActivity(GCListPointsActivity.class, intent).setup().get();
-        final MapController map = mapTab(activity).getMap();
+        final MapController map = mapTab(activity, PointPolylineMapFragment.class).getMap();
         waitFor(() -> map.getMarkers().size() == 6);
         map.moveCamera(CameraUpdateFactory.zoomTo(5));
         assertEquals(1, map.getMarkers().size());
@@ -143,7 +143,7 @@ public class PointsMapTest {
     public void routesMapDrawsTheRouteLinesAndALineClickSelectsTheRoute() throws Exception {
         Intent intent = openStartMenuEntry("routes");
         GCListPolylinesActivity activity = Robolectric.buildActivity(GCListPolylinesActivity.class, intent).setup().get();
-        final PointPolylineMapFragment fragment = mapTab(activity);
+        final PointPolylineMapFragment fragment = mapTab(activity, PointPolylineMapFragment.class);
         final MapController map = fragment.getMap();
         final InfoClient client = (InfoClient) activity.getApplication();
         waitFor(() -> map.getPolylines().size() == client.getRoutes().size());
@@ -184,36 +184,26 @@ public class PointsMapTest {
     public void mapsKeepShowingTheirLinesAndMarkersWhenTheViewIsMadeAgain() throws Exception {
         Intent intent = openStartMenuEntry("routes");
         GCListPolylinesActivity routes = Robolectric.buildActivity(GCListPolylinesActivity.class, intent).setup().get();
-        PointPolylineMapFragment routesMap = mapTab(routes);
+        PointPolylineMapFragment routesMap = mapTab(routes, PointPolylineMapFragment.class);
         int lines = ((InfoClient) routes.getApplication()).getRoutes().size();
         waitFor(() -> routesMap.getMap().getPolylines().size() == lines);
         assertEquals(routesMap.getMap(), recreateView(routes, routesMap).getMap());
         assertEquals(lines, routesMap.getMap().getPolylines().size());
 
         GCViews views = Robolectric.buildActivity(GCViews.class, openStartMenuEntry("map")).setup().get();
-        PointListMapFragment[] pointsMap = new PointListMapFragment[1];
-        waitFor(() -> {
-            for (Fragment f : views.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PointListMapFragment) pointsMap[0] = (PointListMapFragment) f;
-            }
-            return pointsMap[0] != null && pointsMap[0].getMap() != null && pointsMap[0].getMap().getMarkers().size() == 5;
-        });
-        assertEquals(pointsMap[0].getMap(), recreateView(views, pointsMap[0]).getMap());
+        PointListMapFragment pointsMap = mapTab(views, PointListMapFragment.class);
+        waitFor(() -> pointsMap.getMap().getMarkers().size() == 5);
+        assertEquals(pointsMap.getMap(), recreateView(views, pointsMap).getMap());
     }
 
     @Test
     public void mainViewsMapShowsThePointsAsMarkers() throws Exception {
         Intent intent = openStartMenuEntry("map");
         GCViews activity = Robolectric.buildActivity(GCViews.class, intent).setup().get();
-        final PointListMapFragment[] fragment = new PointListMapFragment[1];
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PointListMapFragment) fragment[0] = (PointListMapFragment) f;
-            }
-            return fragment[0] != null && fragment[0].getMap() != null && fragment[0].getMap().getMarkers().size() == 5;
-        });
-        Marker marker = fragment[0].getMap().getMarkers().get(0);
-        fragment[0].getMap().performMarkerClick(marker);
-        assertEquals(View.VISIBLE, fragment[0].getView().findViewById(R.id.mapInfoBar).getVisibility());
+        final PointListMapFragment fragment = mapTab(activity, PointListMapFragment.class);
+        waitFor(() -> fragment.getMap().getMarkers().size() == 5);
+        Marker marker = fragment.getMap().getMarkers().get(0);
+        fragment.getMap().performMarkerClick(marker);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.mapInfoBar).getVisibility());
     }
 }
