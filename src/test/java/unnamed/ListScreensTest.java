@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.Viewport;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.GCBanner;
 import com.talritro.gtviewer.GCInitFilters;
@@ -206,6 +208,13 @@ public class ListScreensTest {
         assertEquals(route.name, ((TextView) info.findViewById(R.id.header_name)).getText().toString());
         assertEquals(route.getFormattedInfo(), ((TextView) info.findViewById(R.id.info_elem)).getText().toString());
         assertTrue(waitFor(() -> page(info, ProfileFragment.class) != null));
+        // the profile chart spans the route's distance across and its altitudes up
+        ProfileFragment profile = page(info, ProfileFragment.class);
+        ViewGroup chart = profile.getView().findViewById(R.id.chart);
+        assertTrue(waitFor(() -> chart.getChildCount() > 0));
+        Viewport viewport = ((GraphView) chart.getChildAt(0)).getViewport();
+        assertEquals(profile.totalDistance, viewport.getMaxX(false), 0);
+        assertEquals(profile.minAltitude, viewport.getMinY(false), 0);
         // a detail intent without a route id closes the screen
         assertTrue(Robolectric.buildActivity(GCPolylinesInfoActivity.class, new Intent(menu, GCPolylinesInfoActivity.class)).create().get().isFinishing());
     }

@@ -74,22 +74,22 @@ public class PointsMapTest {
         return null;
     }
 
-    private static PointPolylineMapFragment mapTab(android.support.v4.app.FragmentActivity activity) throws Exception {
-        final PointPolylineMapFragment[] map = new PointPolylineMapFragment[1];
+    private static <F extends MapFragment> F mapTab(android.support.v4.app.FragmentActivity activity, Class<F> type) throws Exception {
+        final Object[] map = new Object[1];
         waitFor(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PointPolylineMapFragment) map[0] = (PointPolylineMapFragment) f;
+                if (type.isInstance(f)) map[0] = f;
             }
-            return map[0] != null && map[0].getMap() != null;
+            return map[0] != null && type.cast(map[0]).getMap() != null;
         });
-        return map[0];
+        return type.cast(map[0]);
     }
 
     @Test
     public void pointsMapShowsThePointsAndAMarkerClickSelectsOne() throws Exception {
         Intent intent = openStartMenuEntry("points");
         GCListPointsActivity activity = Robolectric.buildActivity(GCListPointsActivity.class, intent).setup().get();
-        final PointPolylineMapFragment fragment = mapTab(activity);
+        final PointPolylineMapFragment fragment = mapTab(activity, PointPolylineMapFragment.class);
         final MapController map = fragment.getMap();
         InfoClient client = (InfoClient) activity.getApplication();
         waitFor(() -> map.getMarkers().size() == 5);
@@ -110,6 +110,10 @@ public class PointsMapTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.mapInfoBar).getVisibility());
         assertEquals(point.name, ((TextView) root.findViewById(R.id.header_name)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.directions).getVisibility());
+        // no app here handles navigation: the tap leaves the screen as it is
+        shadowOf(activity.getApplication()).checkActivities(true);
+        root.findViewById(R.id.directions).performClick();
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         map.performClick(new LatLng(41.0, 2.0));
         assertEquals(View.GONE, root.findViewById(R.id.mapInfoBar).getVisibility());
@@ -140,7 +144,7 @@ public class PointsMapTest {
         client.getPoints().put(106, new Point(new JSONObject("{\"id\": 106, \"lat\": 41.775, \"lng\": 2.44, \"name\": \"Font\"}"),
                 client.getPointTypes().get(1), client));
         GCListPointsActivity activity = Robolectric.buildActivity(GCListPointsActivity.class, intent).setup().get();
-        final MapController map = mapTab(activity).getMap();
+        final MapController map = mapTab(activity, PointPolylineMapFragment.class).getMap();
         waitFor(() -> map.getMarkers().size() == 6);
         map.moveCamera(CameraUpdateFactory.zoomTo(5));
         assertEquals(1, map.getMarkers().size());
@@ -152,7 +156,7 @@ public class PointsMapTest {
     public void routesMapDrawsTheRouteLinesAndALineClickSelectsTheRoute() throws Exception {
         Intent intent = openStartMenuEntry("routes");
         GCListPolylinesActivity activity = Robolectric.buildActivity(GCListPolylinesActivity.class, intent).setup().get();
-        final PointPolylineMapFragment fragment = mapTab(activity);
+        final PointPolylineMapFragment fragment = mapTab(activity, PointPolylineMapFragment.class);
         final MapController map = fragment.getMap();
         final InfoClient client = (InfoClient) activity.getApplication();
         waitFor(() -> map.getPolylines().size() == client.getRoutes().size());
@@ -174,19 +178,45 @@ public class PointsMapTest {
         assertTrue(line.getWidth() < 5f);
     }
 
+    /** Detaches and attaches the fragment, as the fragment manager does when its view is made again. */
+    private static MapFragmentHolder recreateView(android.support.v4.app.FragmentActivity activity, Fragment fragment) throws Exception {
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapFragmentHolder holder = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MapFragmentHolder) {
+                assertEquals(null, holder);
+                holder = (MapFragmentHolder) f;
+            }
+        }
+        return holder;
+    }
+
+    @Test
+    public void mapsKeepShowingTheirLinesAndMarkersWhenTheViewIsMadeAgain() throws Exception {
+        Intent intent = openStartMenuEntry("routes");
+        GCListPolylinesActivity routes = Robolectric.buildActivity(GCListPolylinesActivity.class, intent).setup().get();
+        PointPolylineMapFragment routesMap = mapTab(routes, PointPolylineMapFragment.class);
+        int lines = ((InfoClient) routes.getApplication()).getRoutes().size();
+        waitFor(() -> routesMap.getMap().getPolylines().size() == lines);
+        assertEquals(routesMap.getMap(), recreateView(routes, routesMap).getMap());
+        assertEquals(lines, routesMap.getMap().getPolylines().size());
+
+        GCViews views = Robolectric.buildActivity(GCViews.class, openStartMenuEntry("map")).setup().get();
+        PointListMapFragment pointsMap = mapTab(views, PointListMapFragment.class);
+        waitFor(() -> pointsMap.getMap().getMarkers().size() == 5);
+        assertEquals(pointsMap.getMap(), recreateView(views, pointsMap).getMap());
+    }
+
     @Test
     public void mainViewsMapShowsThePointsAsMarkers() throws Exception {
         Intent intent = openStartMenuEntry("map");
         GCViews activity = Robolectric.buildActivity(GCViews.class, intent).setup().get();
-        final PointListMapFragment[] fragment = new PointListMapFragment[1];
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PointListMapFragment) fragment[0] = (PointListMapFragment) f;
-            }
-            return fragment[0] != null && fragment[0].getMap() != null && fragment[0].getMap().getMarkers().size() == 5;
-        });
-        Marker marker = fragment[0].getMap().getMarkers().get(0);
-        fragment[0].getMap().performMarkerClick(marker);
-        assertEquals(View.VISIBLE, fragment[0].getView().findViewById(R.id.mapInfoBar).getVisibility());
+        final PointListMapFragment fragment = mapTab(activity, PointListMapFragment.class);
+        waitFor(() -> fragment.getMap().getMarkers().size() == 5);
+        Marker marker = fragment.getMap().getMarkers().get(0);
+        fragment.getMap().performMarkerClick(marker);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.mapInfoBar).getVisibility());
     }
 }
