@@ -4,11 +4,15 @@ import static com.talritro.gtviewer.StartTest.app;
 import static com.talritro.gtviewer.StartTest.startMenu;
 import static com.talritro.gtviewer.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -114,11 +119,34 @@ public class ItemCardTest {
         ((EditText) add.findViewById(R.id.addcomment_email)).setText("anna@example.org");
         ((EditText) add.findViewById(R.id.addcomment_body)).setText("Lovely walk");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // while it is sent, a notification that leads back into the app
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 20 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNotNull(shadowOf(notifications).getAllNotifications().get(0).contentIntent);
 
         waitFor(() -> {
             Comments again = Robolectric.buildActivity(Comments.class, intent).setup().get();
             waitFor(() -> again.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
             return again.getListAdapter().getCount() == before + 1;
         });
+    }
+
+    @Test
+    public void legacyCommentsSayWhatTheServerDidNotTake() throws Exception {
+        Intent intent = new Intent(menu, Comments.class).putExtra("type", "punts").putExtra("id", pointId);
+        StubServer.stop();
+        try {
+            Comments offline = Robolectric.buildActivity(Comments.class, intent).setup().get();
+            waitFor(() -> offline.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        } finally {
+            StubServer.ensureStarted();
+        }
+        // a comment without text is refused: the user is told so and offered a retry
+        Comments comments = Robolectric.buildActivity(Comments.class, intent).setup().get();
+        waitFor(() -> comments.findViewById(R.id.button_add).getVisibility() == View.VISIBLE);
+        comments.findViewById(R.id.button_add).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String error = comments.getString(R.string.comment_error);
+        waitFor(() -> error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }

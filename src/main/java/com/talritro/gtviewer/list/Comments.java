@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -56,7 +57,7 @@ public class Comments extends ListActivity {
 	private static ArrayList<CommentData> pendingComments = new ArrayList<CommentData>();
 	
 	@SuppressWarnings("deprecation")
-	protected void sendComment(CommentData comment) {
+	protected void sendComment(final CommentData comment) {
 		// Show an ongoing notification while the comment is being sent
 		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -65,10 +66,17 @@ public class Comments extends ListActivity {
 		final int id = (int) System.currentTimeMillis();
 		final String statusName = getString(R.string.app_name) + ": " + getString(R.string.comment_enviant); 
 		Intent notificationIntent = new Intent(getApplicationContext(), GCViews.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Notification notification = new Notification(R.drawable.icono, statusName, System.currentTimeMillis());
+		// From Android 8 a notification is only shown in a channel.
+		Notification.Builder builder = new Notification.Builder(getApplicationContext());
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel("geoinstore", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(getApplicationContext(), "geoinstore");
+		}
+		Notification notification = builder.setSmallIcon(R.drawable.icono).setTicker(statusName).setContentTitle(statusName).build();
 		// Ongoing, so the user cannot swipe it away.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		notification.contentIntent = contentIntent;
 		Context context = getApplicationContext();
         notificationManager.notify(id, notification);
 		
@@ -76,19 +84,22 @@ public class Comments extends ListActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				notificationManager.cancel(id);
+				if (isFinishing())
+					return;
 				if (msg.arg1 == Dialog.BUTTON_POSITIVE) {
-					
+					failedComment = comment;
+					showDialog(dialogError);
 				}
 				else if (msg.arg1 == dialogAdd ) {
-					
+					showDialog(dialogGreeting);
 				}
 			}
 		};
 		
+		// The result comes back as arg1: 100 (dialogAdd) when the server took the comment, which
+		// shows the greeting whose OK button closes the screen, and -1 (BUTTON_POSITIVE) when it
+		// failed, which offers a retry.
 		((InfoClient)getApplication()).addComment(comment, handler);
-		// The greeting is shown right after the comment is handed off, without waiting for the
-		// result. Its OK button closes the screen.
-		showDialog(dialogGreeting);
 	}
 
 	@Override
@@ -135,11 +146,11 @@ public class Comments extends ListActivity {
 
 				// Get data
 				String jsonReturned = null;
-				// Network failures are only logged, and jsonReturned stays null for the steps
-				// below.
+				// Network failures are only logged, and the list stays empty.
+				InputStream in = null;
 				try {
 					URL url = new URL(commentUrl);
-					InputStream in = url.openStream();
+					in = url.openStream();
 					jsonReturned = AppUtils2.readStream(in);
 					in.close();
 				}
@@ -151,6 +162,16 @@ public class Comments extends ListActivity {
 					Log.e("Comments Error", "IO Exception");
 					Log.e("Comments Error", e.getMessage());
 				}
+				finally {
+					try {
+						if (in != null)
+							in.close();
+					}
+					catch (IOException e) {
+					}
+				}
+				if (jsonReturned == null)
+					return list;
 
 				try {
 					// If extraction fails, the unextracted response is parsed as it is.
@@ -289,10 +310,9 @@ public class Comments extends ListActivity {
 
 	@Override
 	public void onNewIntent(Intent newIntent) {
-		// "fail" is a position in pendingComments. Only positions above 0 are handled, so entry 0
-		// is never taken here.
+		// "fail" is a position in pendingComments; without it the position reads as -1.
 		int pendingPos = newIntent.getIntExtra("fail", -1);
-		if (pendingPos > 0) {
+		if (pendingPos >= 0) {
 			newIntent.removeExtra("fail");
 			// remove throws IndexOutOfBoundsException when the position is not below the list
 			// size.
