@@ -72,8 +72,8 @@ public class ProfileFragment2 extends BaseClientFragment {
                 @Override
                 public void onResult(Object json) {
 
-                    // A null result adds no field rows; only the email row remains.
-                    if (json != null) {
+                    // A null result, or a screen already left, adds no field rows.
+                    if (json != null && getActivity() != null) {
                         try {
                             //Leemos los datos guardados del usuario
                             JSONObject userManager = new JSONObject(client.getUserPreferencesJson());
@@ -99,15 +99,14 @@ public class ProfileFragment2 extends BaseClientFragment {
                                 switch (function) {
                                     case "select":
                                         JSONObject opts = elem.getJSONObject("options");
-                                        // If the user has no value for this id, getString throws
-                                        // JSONException and no later fields are added.
-                                        String optKey = userManager.getString(id);
+                                        // A field the user has no value for shows empty.
+                                        String optKey = userManager.optString(id);
 
-                                        sValue = opts.getString(optKey);
+                                        sValue = opts.optString(optKey);
 
                                         break;
                                     default:
-                                        sValue = userManager.getString(id);
+                                        sValue = userManager.optString(id);
                                         break;
                                 }
 
@@ -149,6 +148,9 @@ public class ProfileFragment2 extends BaseClientFragment {
                 client.fetchConsumerFields(new ConsumerFieldsListener() {
                     @Override
                     public void onResult(Object json) {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         FragmentManager fm = getActivity().getFragmentManager();
                         RegisterDialogFragment authDialog = new GCPreferencesActivity.AccountFragment();

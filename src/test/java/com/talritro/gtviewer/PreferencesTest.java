@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,14 +54,18 @@ import unnamed.GeoinstoreStatistics;
 public class PreferencesTest {
 
     static GCPreferencesActivity openPreferences(GCInitFilters menu, int tab) throws Exception {
+        return preferencesScreen(menu, tab).get();
+    }
+
+    static ActivityController<GCPreferencesActivity> preferencesScreen(GCInitFilters menu, int tab) throws Exception {
         menu.openFilter(app().getFilterById(17));
         Intent intent;
         do intent = shadowOf(menu).getNextStartedActivity();
         while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(GCPreferencesActivity.class.getName()));
-        GCPreferencesActivity prefs = Robolectric.buildActivity(GCPreferencesActivity.class, intent).setup().get();
-        ((TabLayout) prefs.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        ActivityController<GCPreferencesActivity> screen = Robolectric.buildActivity(GCPreferencesActivity.class, intent).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tab_layout)).getTabAt(tab).select();
         waitFor(() -> true);
-        return prefs;
+        return screen;
     }
 
     @Test
@@ -120,6 +126,25 @@ public class PreferencesTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().remove(AppUtils.defaultAccountKey).commit();
         app().saveEmail("");
         waitFor(() -> app().getUserEmail().equals("someone@example.org"));
+    }
+
+    @Test
+    public void profileShowsEveryFieldOfARegisteredUserAndATapSurvivesLeaving() throws Exception {
+        StubServer.ensureStarted();
+        GCInitFilters menu = startMenu();
+        // registered before the first field was asked
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(AppUtils.defaultAccountKey, "anna@example.org")
+                .putString(AppUtils.userFormKey, "{\"2\":\"3\"}").commit();
+        ActivityController<GCPreferencesActivity> screen = preferencesScreen(menu, 0);
+        LinearLayout values = screen.get().findViewById(R.id.ly_register_values);
+        waitFor(() -> values.getChildCount() == 3);
+
+        values.getChildAt(0).performClick();
+        screen.destroy();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test
