@@ -60,8 +60,8 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
 
             @Override
             public void onError(String message) {
-                // Errors only close the dialog, and no message is shown.
                 progressDialog.dismiss();
+                Toast.makeText(GCPreferencesActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -85,8 +85,14 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
             }
 
             @Override
-            public void onError(String message) {
+            public void onError(final String message) {
                 progressDialog.dismiss();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(GCPreferencesActivity.this, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }
