@@ -208,6 +208,9 @@ public class CampaignDetailFragment extends Fragment {
         // The timeout acts only while this is still true. onScanSuccess and onScanAlmostSuccess
         // clear it first.
         validating = true;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -232,6 +235,9 @@ public class CampaignDetailFragment extends Fragment {
         }
         final ParamMap<String, Object> params = new ParamMap();
         params.put("id_shop", getCampaign().getShopId());
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
         validating = false;
         Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.GCTheme_Dialog)).setMessage
                 (getString(R.string.dialog_campaigns_scan_not_found)).setPositiveButton(R.string.retry, new
@@ -323,6 +329,9 @@ public class CampaignDetailFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         this.listener = null;
     }
 

@@ -242,7 +242,7 @@ public class CampaignNotifier
         if (point != null && !point.campaignIds.contains(campaign.id))
             point.campaignIds.add(campaign.id);
 
-        storage.trackShopMapAt(campaign.id.intValue(), initialNotificationDate);
+        storage.trackCampaignReceived(campaign.getShopId(), campaign.id.intValue(), initialNotificationDate);
 
 
         // Campaigns without a shop have no zone to record

@@ -75,8 +75,8 @@ public class GeoinstoreStatistics extends JsonHistoryManager {
         trackShopMapAt2(shopId, new Date());
     }
 
-    public void trackShopMapAt(int campaignId, Date timestamp) {
-        trackCampaignReceived(0, campaignId, timestamp);
+    public void trackShopMapAt(int shopId, Date timestamp) {
+        trackShopMapAt2(shopId, timestamp);
     }
 
     public void trackCampaignOpen(int shopId, int campaignId) {
@@ -87,6 +87,7 @@ public class GeoinstoreStatistics extends JsonHistoryManager {
         JSONObject tracking = new JSONObject();
         try {
             tracking.put("id_campaign", campaignId);
+            tracking.put("id_shop", shopId);
             tracking.put("timestamp", dateFormat.format(timestamp));
             tracking.put("sync_timestamp", dateFormat.format(timestamp));
         } catch (JSONException e) {

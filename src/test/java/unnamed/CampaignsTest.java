@@ -33,16 +33,19 @@ import com.talritro.gtviewer.points.info.GCPointInfoActivity;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -154,8 +157,9 @@ public class CampaignsTest {
 
     @Test
     public void validatingTwiceSaysAlreadyValidated() throws Exception {
-        GCCampaignInfoActivity detail = Robolectric.buildActivity(GCCampaignInfoActivity.class,
-                new Intent(app, GCCampaignInfoActivity.class).putExtra("id", 1)).setup().get();
+        ActivityController<GCCampaignInfoActivity> screen = Robolectric.buildActivity(GCCampaignInfoActivity.class,
+                new Intent(app, GCCampaignInfoActivity.class).putExtra("id", 1)).setup();
+        GCCampaignInfoActivity detail = screen.get();
         for (int round = 0; round < 2; round++) {
             detail.findViewById(R.id.button_validation).performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -167,6 +171,13 @@ public class CampaignsTest {
         }
         assertEquals(1, events("campaign_validation"));
         assertTrue(new JsonHistoryManager().loadObject(app, "CAMPAIGNS_VALIDATED").has("1"));
+
+        // leaving while a scan runs: its timeout no longer reaches the screen
+        detail.findViewById(R.id.button_validation).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test
@@ -175,6 +186,9 @@ public class CampaignsTest {
         sightBeacon(1);
         waitFor(() -> campaignNotified(1));
         assertEquals(1, events("beacon_trigger"));
+        JSONArray received = new GeoinstoreStatistics(app).loadArray("campaign_received");
+        assertEquals(1, received.length());
+        assertEquals((int) app.getSectors().get(1).getShopId(), received.getJSONObject(0).getInt("id_shop"));
 
         app.disableNotifications();
         sightBeacon(4);
