@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
@@ -85,7 +86,7 @@ public class NotificationBuilder implements ImageLoader.BitmapCallback
 
         Bitmap largeIcon = null;
 
-        BitmapDrawable dr = (BitmapDrawable)this.context.getDrawable(R.drawable.icono);
+        BitmapDrawable dr = (BitmapDrawable)ContextCompat.getDrawable(this.context, R.drawable.icono);
         if (dr != null)
             largeIcon = dr.getBitmap();
 
