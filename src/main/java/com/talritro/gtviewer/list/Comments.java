@@ -249,7 +249,7 @@ public class Comments extends ListActivity {
 						}
 					}).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							// failedComment is set in onNewIntent before this dialog is shown.
+							// failedComment is set before this dialog is shown.
 							sendComment(Comments.this.failedComment);
 						}
 					}).create();
