@@ -278,13 +278,13 @@ public class ElementFilterFragment extends BaseFragment {
     }
 
     /**
-     * EXTRA_SORT_METHOD holds a SortMode ordinal, and -1, absent or an ordinal past the enum's
-     * range means distance. Every mode except distance checks the alphabetical button.
+     * EXTRA_SORT_METHOD holds a SortMode ordinal, and -1 or absent means distance. Every mode
+     * except distance checks the alphabetical button. An ordinal past the enum's range throws.
      */
     private void restoreSortOrder() {
         int sortMode = this.getActivity().getIntent().getIntExtra("EXTRA_SORT_METHOD", -1);
         AppUtils.SortMode sort = AppUtils.SortMode.distance;
-        if (sortMode > -1 && sortMode < AppUtils.SortMode.values().length) sort = AppUtils.SortMode.values()[sortMode];
+        if (sortMode > -1) sort = AppUtils.SortMode.values()[sortMode];
         switch (sort) {
             case distance:
                 ((RadioButton) contentView.findViewById(R.id.action_sort_position)).setChecked(true);
