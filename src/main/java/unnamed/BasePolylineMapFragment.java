@@ -572,7 +572,7 @@ public class BasePolylineMapFragment extends MapFragment implements
 
         // The distance is shown only when a location is known.
         if (location != null) {
-            String distanceFmt = AppUtils2.formatDistance(location, route.getLocation());
+            String distanceFmt = AppUtils.formatDistance(location, route.getLocation());
             String label = this.client.getString(R.string.distance) + " " + distanceFmt
                     + " km" ;
             rootView.findViewById(R.id.txt_distance).setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
                 distance = "";
             } else {
 
-                String formated = AppUtils2.formatDistance(getLocation(), shop.getLocation());
+                String formated = AppUtils.formatDistance(getLocation(), shop.getLocation());
                 distance = infoClient.getString(R.string.distance) + " " + formated + " km";
             }
         } else {

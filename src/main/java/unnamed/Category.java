@@ -64,7 +64,7 @@ public class Category implements Comparable<Category> {
     }
 
     public Bitmap getIcon() {
-        return AppUtils2.drawableToBitmap(icon);
+        return AppUtils.drawableToBitmap(icon);
     }
 
     /**
@@ -80,7 +80,7 @@ public class Category implements Comparable<Category> {
             @Override
             public void run() {
                 String url = client.getAbsoluteUrl(imgUrl);
-                String fileName = AppUtils2.md5(url) + ".png";
+                String fileName = AppUtils.md5(url) + ".png";
                 client.downloadMap(url, "/multi/", fileName, false);
                 Drawable drawable = Drawable.createFromPath(client.getCachePath() + "/multi/" + fileName);
                 if (drawable != null) {

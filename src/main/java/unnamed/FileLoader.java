@@ -61,7 +61,7 @@ public class FileLoader {
                     while (shouldRetry && ++attempts != 10) {
                         try {
                             String downloadUrl = url.contains("http://") ? url : client.getAbsoluteUrl(url);
-                            if (AppUtils2.isExternalStorageMounted()) {
+                            if (AppUtils.isExternalStorageMounted()) {
                                 // A path escaping the directory is reported as malformed, which
                                 // ends retrying.
                                 if (!isWithin(new File(directory), imageFile)) {
@@ -110,10 +110,10 @@ public class FileLoader {
                 Log.d("FileLoader", "FileLoader url:" + url);
                 String fileName = urlString.replace("http://", "");
                 String directory = "/file/";
-                // Image URLs are stored under "/multi/" as the value of AppUtils2.md5 plus
+                // Image URLs are stored under "/multi/" as the value of AppUtils.md5 plus
                 // ".png", whatever their real extension.
                 if (url.contains(".png") || url.contains(".jpg") || url.contains(".jpeg")) {
-                    fileName = AppUtils2.md5(urlString) + ".png";
+                    fileName = AppUtils.md5(urlString) + ".png";
                     directory = "/multi/";
                 }
                 String filePath = client.getCachePath() + directory + fileName;
@@ -131,7 +131,7 @@ public class FileLoader {
                     } else {
                         try {
                             String downloadUrl = url.contains("http://") ? url : client.getAbsoluteUrl(url);
-                            if (AppUtils2.isExternalStorageMounted()) {
+                            if (AppUtils.isExternalStorageMounted()) {
                                 if (!isWithin(new File(client.getCachePath() + directory), imageFile)) {
                                     throw new MalformedURLException(url);
                                 }

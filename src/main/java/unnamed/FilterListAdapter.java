@@ -113,7 +113,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 				// If titleKey can't be turned into a selector, the row keeps its layout
 				// background, which is none.
 				convertView.setBackgroundDrawable(
-					AppUtils2.createPressedSelector(child.titleKey, activity));
+					AppUtils.createPressedSelector(child.titleKey, activity));
 
 			}catch (final NumberFormatException e) {
 
@@ -214,7 +214,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 		if (group.hasTitle()) {
 			try {
-				selector = AppUtils2.createPressedSelector(
+				selector = AppUtils.createPressedSelector(
 						group.titleKey, activity);
 
 			} catch (final NumberFormatException e) {

@@ -13,7 +13,7 @@ public class GeoPosition {
      * latLng must be set. Altitude is passed through unchanged.
      */
     public Location toLocation() {
-        return AppUtils2.createLocation(this.latLng.latitude,
+        return AppUtils.createLocation(this.latLng.latitude,
                 this.latLng.longitude, this.altitude);
     }
 }

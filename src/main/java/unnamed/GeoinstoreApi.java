@@ -47,7 +47,7 @@ public class GeoinstoreApi
         String request = payload.toString();
         return new FormBody.Builder()
                 .add("request", request)
-                .add("signature", AppUtils2.hmacSha256(privateKey, request))
+                .add("signature", AppUtils.hmacSha256(privateKey, request))
                 .add("public_token", publicKey)
                 .build();
     }

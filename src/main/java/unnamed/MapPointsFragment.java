@@ -187,7 +187,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
         // value.
         if (lastLocation != null) {
 
-            String sDistance = AppUtils2.formatDistance(lastLocation, point.getLocation());
+            String sDistance = AppUtils.formatDistance(lastLocation, point.getLocation());
             // Produces "<distance label> <value> km".
             sDistance = client.getString(R.string.distance) + " " + sDistance + " km";
 

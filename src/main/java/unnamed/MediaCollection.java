@@ -641,7 +641,7 @@ public class MediaCollection {
 								// the storage path's "/multi/" folder. Any instance asking for the
 								// same URL reuses the same file, and a file left on disk is not
 								// downloaded again unless it fails to decode.
-								String idString = AppUtils2.md5(url);
+								String idString = AppUtils.md5(url);
 								String name = idString;
 								name += ".png";
 								success = true;
@@ -707,7 +707,7 @@ public class MediaCollection {
 	 */
 	public File getImageFile(final int position, InfoClient context, final Handler handler) {
 		String url = imageUrls.get(position);
-		String idString = AppUtils2.md5(url);
+		String idString = AppUtils.md5(url);
 		String name = idString;
 		name += ".png";
 
@@ -755,7 +755,7 @@ public class MediaCollection {
 							int attempts = 0;
 							MAIN: while (true) {
 								String url = imageUrls.get(position);
-								String idString = AppUtils2.md5(url);
+								String idString = AppUtils.md5(url);
 								String name = idString;
 								name += ".png";
 								success = true;
@@ -827,7 +827,7 @@ public class MediaCollection {
 							int attempts = 0;
 							MAIN: while (true) {
 								String url = thumbnailUrl;
-								String idString = AppUtils2.md5(url);
+								String idString = AppUtils.md5(url);
 								String name = idString;
 								name += ".png";
 								success = true;

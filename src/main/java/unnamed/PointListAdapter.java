@@ -53,7 +53,7 @@ public class PointListAdapter extends ElementAdapter {
         if (location != null) {
             InfoClient app = (InfoClient) context.getApplicationContext();            
             Point point = app.getPoints().get(pointId);
-            String distance = AppUtils2.formatDistance(location, point.getLocation());
+            String distance = AppUtils.formatDistance(location, point.getLocation());
             distanceText = app.getString(R.string.distance) + " " + distance + " km";
         }
 

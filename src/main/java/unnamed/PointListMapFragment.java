@@ -204,7 +204,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
         // The distance line shows only when a current location is known. Otherwise it is hidden,
         // so an earlier point's distance cannot linger.
         if (startLocation != null) {
-            String format = AppUtils2.formatDistance(startLocation, point.getLocation());
+            String format = AppUtils.formatDistance(startLocation, point.getLocation());
             String message = client.getString(R.string.distance) + " " + format + " km";
 
             rootView.findViewById(R.id.txt_distance).setVisibility(View.VISIBLE);

@@ -146,7 +146,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
         mapInfo.setText(point.shop.name);
         Location location = AppUtils.getLocation(this.client);
         if (location != null) {
-            String distanceFmt = AppUtils2.formatDistance(location, point.getLocation());
+            String distanceFmt = AppUtils.formatDistance(location, point.getLocation());
             String label = this.client.getString(R.string.distance) + " " + distanceFmt
                     + " km" ;
             rootView.findViewById(R.id.txt_distance).setVisibility(View.VISIBLE);

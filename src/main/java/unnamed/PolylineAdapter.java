@@ -63,7 +63,7 @@ public class PolylineAdapter extends ElementAdapter {
         if (location != null) {
             InfoClient client = (InfoClient) context.getApplicationContext();
             RoutePoint point = client.getRoutes().get(pos);
-            distanceString = AppUtils2.formatDistance(location, point.getLocation());
+            distanceString = AppUtils.formatDistance(location, point.getLocation());
             km = client.getString(R.string.inici_a) + " " + distanceString + " km";  //crea el string
         }
         return km; //retorna

@@ -341,7 +341,7 @@ public class RoutePoint extends MapItem {
                 new DecimalFormat("#,###,###,##0.00", symbol);
 
         String distance = decimalFormat.format(getDistance()) + " km";
-        distance += " (" + AppUtils2.formatMinutes(getDuration() / 60) + ")";
+        distance += " (" + AppUtils.formatMinutes(getDuration() / 60) + ")";
 
         return distance;
     }

@@ -66,7 +66,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.BaseActivity;
 import unnamed.Category;
 import unnamed.CampaignItem;
@@ -195,7 +194,7 @@ public class GCInitFilters extends BaseActivity {
 						twitterId = infoClient.twitterWidgetId;
 					}
 					if (twitterId != null) {
-						intent.putExtra("HTML", AppUtils2.buildScreenNameTimelineHtml(url, twitterId, activity));
+						intent.putExtra("HTML", AppUtils.buildScreenNameTimelineHtml(url, twitterId, activity));
 						intent.putExtra("URL", "https://twitter.com");
 					}
 				}
@@ -207,7 +206,7 @@ public class GCInitFilters extends BaseActivity {
 					intent.setClass(activity, WebViewer.class);
 					String hashtag = parameters[0];
 					String twitterId = parameters[1];
-					intent.putExtra("HTML", AppUtils2.buildSearchTimelineHtml(hashtag, twitterId, activity));
+					intent.putExtra("HTML", AppUtils.buildSearchTimelineHtml(hashtag, twitterId, activity));
 					intent.putExtra("URL", "https://twitter.com");
 				}
 				break;
@@ -1049,10 +1048,10 @@ public class GCInitFilters extends BaseActivity {
 				String uri = intent.getStringExtra("SCAN_RESULT");
 				if (infoClient.isFeatureEnabled("passport") ) {
 					if (!validatePassportCode(uri)) {
-						AppUtils2.openLink(this, uri, true);
+						AppUtils.openLink(this, uri, true);
 					}
 				} else {
-					AppUtils2.openLink(this, uri, true);
+					AppUtils.openLink(this, uri, true);
 				}
 			}
 			break;
@@ -1184,7 +1183,7 @@ public class GCInitFilters extends BaseActivity {
 	
 		        Uri uri = getIntent().getData();
 				if (uri != null) {
-					AppUtils2.openLink(this, uri.toString(), true);
+					AppUtils.openLink(this, uri.toString(), true);
 				}
 				
 				if (filterGroups.size() == 1 && filterGroups.get(0).hasSubtitle()) {
@@ -1202,7 +1201,7 @@ public class GCInitFilters extends BaseActivity {
 						// A subtitle key starting with "#" is a background colour; anything else
 						// is loaded as an image.
 						if (g.subtitleKey.startsWith("#")) {
-							findViewById(R.id.main_view).setBackgroundColor(AppUtils2.parseColor(g.subtitleKey));
+							findViewById(R.id.main_view).setBackgroundColor(AppUtils.parseColor(g.subtitleKey));
 						} else { 
 							loader.load(g.subtitleKey, new ImageLoader.DrawableCallback() {
 

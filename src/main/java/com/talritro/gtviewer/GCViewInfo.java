@@ -51,7 +51,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.BaseActivity;
 import unnamed.Campaign;
 import unnamed.CampaignTrigger;
@@ -91,7 +90,7 @@ public class GCViewInfo extends BaseActivity {
 	private void showDistance(Location to) {
 		Location from = AppUtils.getLocation(infoClient);
 		if (from != null) {
-			String formatted = AppUtils2.formatDistance(from, to);
+			String formatted = AppUtils.formatDistance(from, to);
 			String variable = getString(R.string.INIT_TO);
 			String formattedWithMessage = variable + " " + formatted + "Km";
 			((TextView) findViewById(R.id.txt_distance)).setText(formattedWithMessage);
@@ -457,7 +456,7 @@ public class GCViewInfo extends BaseActivity {
 				// makes Integer.valueOf throw.
 				if (route.label != null && !route.label.equals("")) {
 					String distance = distanceFormat.format(route.distance);
-					String duration = AppUtils2.formatMinutes(Integer.valueOf(route.label));
+					String duration = AppUtils.formatMinutes(Integer.valueOf(route.label));
 					info = distance + "Km (" + duration + ")";
 				}
 				findViewById(R.id.but_stats).setVisibility(View.VISIBLE);

@@ -57,7 +57,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.BaseApplication;
 import unnamed.Campaign;
 import unnamed.CampaignTrigger;
@@ -316,7 +315,7 @@ public class InfoClient extends BaseApplication {
     public Message[] loginReadonly() {
         Message[] infos = null;
 
-        if (AppUtils2.isNetworkAvailable(this) && !offlineMode) {
+        if (AppUtils.isNetworkAvailable(this) && !offlineMode) {
             infos = performLogin(null, "readonly");
         } else {
             this.offlineMode = true;
@@ -1286,7 +1285,7 @@ public class InfoClient extends BaseApplication {
             protected Void doInBackground(Void... params) {
                 try {
                     if (isFeatureEnabled("restrictions")) {
-                        if (AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode) {
+                        if (AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode) {
                             fetchRestrictions();
                             performLoginRestriction();
                         } else {
@@ -1298,7 +1297,7 @@ public class InfoClient extends BaseApplication {
                     listener.onProgress(30);
 
                     if (isFeatureEnabled("tile_layers")) {
-                        if (AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode) {
+                        if (AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode) {
                             fetchTileLayers();
                         } else {
                             loadTileLayersFromDb();
@@ -1308,9 +1307,9 @@ public class InfoClient extends BaseApplication {
                     listener.onProgress(33);
 
                     if (isFeatureEnabled("subscription_maps")) {
-                        if (AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode) {
+                        if (AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode) {
                             fetchSubscriptionMaps();
-                            List<String> accounts = AppUtils2.getEmailAccounts(InfoClient.this);
+                            List<String> accounts = AppUtils.getEmailAccounts(InfoClient.this);
                             loadUserSubscriptions(accounts);
                         } else {
                             loadEditorials();
@@ -1323,7 +1322,7 @@ public class InfoClient extends BaseApplication {
                     listener.onProgress(40);
 
                     if (isSectionEnabled(1)) {
-                        if (AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode
+                        if (AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode
                                 && (!isPointsStale() || !hasSavedPoints())) {
                             loadPoints(listener);
                         } else {
@@ -1334,7 +1333,7 @@ public class InfoClient extends BaseApplication {
                     listener.onProgress(50);
 
                     if (isSectionEnabled(3)) {
-                        if (AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode
+                        if (AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode
                                 && (!isRoutesStale() || !hasSavedRoutes())) {
                             loadRoutes(listener);
                         } else {
@@ -1347,7 +1346,7 @@ public class InfoClient extends BaseApplication {
                     listener.onProgress(80);
 
                     if (isGeoinstore()) {
-                        if (AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode) {
+                        if (AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode) {
                             registerDevice();
                             fetchBounds();
                             fetchCategories();
@@ -1365,7 +1364,7 @@ public class InfoClient extends BaseApplication {
                     listener.onProgress(90);
 
                     if (isRecommenderOn() && !useLocalUserProfile
-                            && AppUtils2.isNetworkAvailable(InfoClient.this) && !offlineMode) {
+                            && AppUtils.isNetworkAvailable(InfoClient.this) && !offlineMode) {
                         uploadUserActions();
                         uploadUserComments();
                         fetchUserProfile();
@@ -1663,7 +1662,7 @@ public class InfoClient extends BaseApplication {
                 File paramFile = new File(mapFolder + paramsFileName);
                 if (paramFile.exists()) {
                     FileInputStream fis = new FileInputStream(paramFile);
-                    String jsonString = AppUtils2.readStream(fis);
+                    String jsonString = AppUtils.readStream(fis);
                     fis.close();
 
                     JSONObject jsonObject;
@@ -1796,12 +1795,12 @@ public class InfoClient extends BaseApplication {
     public Message[] loadUserSubscriptions(List<String> accounts) throws IOException, JSONException {
         FormBody.Builder body = new FormBody.Builder()
                 .add("app_token", getString(R.string.app_token))
-                .add("account", AppUtils2.join(accounts, ","));
+                .add("account", AppUtils.join(accounts, ","));
         Response response = postToApi(getString(R.string.phpAndroidUserSubscriptionMap), body.build());
 
         if (response.isSuccessful()) {
             InputStream inputStream = response.body().byteStream();
-            subscriptionMapsJson = AppUtils2.readStream(inputStream);
+            subscriptionMapsJson = AppUtils.readStream(inputStream);
             inputStream.close();
 
             JSONObject subMapsResponse = new JSONObject(subscriptionMapsJson);
@@ -2261,7 +2260,7 @@ public class InfoClient extends BaseApplication {
             if (jsonResponse.has("server_time_now")) {
                 try {
                     Date serverTime = dateFormat.parse(jsonResponse.getString("server_time_now"));
-                    timeOffset = AppUtils2.minutesBetween(new Date(), serverTime);
+                    timeOffset = AppUtils.minutesBetween(new Date(), serverTime);
                 } catch (ParseException e) {
                 }
             }
@@ -2282,7 +2281,7 @@ public class InfoClient extends BaseApplication {
             }
             if (profileJson.has("updated_at") && !profileJson.isNull("updated_at")) {
                 try {
-                    userProfile.date = AppUtils2.addMinutes(dateFormat.parse(profileJson.getString("updated_at")), timeOffset);
+                    userProfile.date = AppUtils.addMinutes(dateFormat.parse(profileJson.getString("updated_at")), timeOffset);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -2363,7 +2362,7 @@ public class InfoClient extends BaseApplication {
                     comment.comment = commentJson.optString("comment");
                     if (commentJson.has("updated_at")) {
                         try {
-                            comment.createdAt = AppUtils2.addMinutes(dateFormat.parse(commentJson.getString("updated_at")), timeOffset);
+                            comment.createdAt = AppUtils.addMinutes(dateFormat.parse(commentJson.getString("updated_at")), timeOffset);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -2682,7 +2681,7 @@ public class InfoClient extends BaseApplication {
                     // else "".
                     String account = PreferenceManager.getDefaultSharedPreferences(this).getString(AppUtils.defaultAccountKey, null);
                     if (account == null) {
-                        List<String> accounts = AppUtils2.getEmailAccounts(this);
+                        List<String> accounts = AppUtils.getEmailAccounts(this);
                         if (accounts != null && accounts.size() > 0) {
                             account = accounts.get(0);
                         }
@@ -3116,7 +3115,7 @@ public class InfoClient extends BaseApplication {
         try {
             boolean nodesStale = isRoutesNodesStale();
             boolean hasNodes = hasSavedRouteNodes();
-            if (AppUtils2.isNetworkAvailable(this) && !offlineMode
+            if (AppUtils.isNetworkAvailable(this) && !offlineMode
                     && (!nodesStale || !hasNodes)) {
                 fetchRoutesNodes();
                 updateRequested = true;
@@ -3821,7 +3820,7 @@ public class InfoClient extends BaseApplication {
             File paramFile = new File(mapFolder + paramsFileName);
             if (paramFile.exists()) {
                 FileInputStream fis = new FileInputStream(paramFile);
-                String jsonString = AppUtils2.readStream(fis);
+                String jsonString = AppUtils.readStream(fis);
                 fis.close();
 
                 JSONObject jsonObject;
@@ -4586,7 +4585,7 @@ public class InfoClient extends BaseApplication {
     public String postSignedRequest(String method, String requestBody) throws IOException {
         GeoinstoreRestClient.getInstance(getApplicationContext());
         String url = GeoinstoreApi.getMethodUrl(method);
-        String signature = AppUtils2.hmacSha256(getString(R.string.geoinstore_private_key), requestBody);
+        String signature = AppUtils.hmacSha256(getString(R.string.geoinstore_private_key), requestBody);
         FormBody params = new FormBody.Builder()
                 .add("request", requestBody)
                 .add("signature", signature)

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.Comment;
 import unnamed.MediaCollection;
 import unnamed.Point;
@@ -71,7 +70,7 @@ public class ItemCardTest {
 
     @Test
     public void cardFromALinkAddsARatedCommentThatIsShownOnReopen() throws Exception {
-        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=punts&id=" + pointId, true);
+        AppUtils.openLink(menu, "http://app-host.example/app?type_ref=punts&id=" + pointId, true);
         Intent link = shadowOf(menu).getNextStartedActivity();
         GCViewInfo card = Robolectric.buildActivity(GCViewInfo.class, link).setup().get();
         String text = "Great views " + System.nanoTime();
@@ -100,7 +99,7 @@ public class ItemCardTest {
 
     @Test
     public void routeCardShowsTheDurationInHours() {
-        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=rutas&id=201", true);
+        AppUtils.openLink(menu, "http://app-host.example/app?type_ref=rutas&id=201", true);
         GCViewInfo card = Robolectric.buildActivity(GCViewInfo.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         assertEquals("(3 h)", ((TextView) card.findViewById(R.id.info_elem)).getText().toString().replaceAll(".*Km ", ""));
     }
@@ -108,7 +107,7 @@ public class ItemCardTest {
     @Test
     public void linkToAnUnknownItemOpensTheWebScreen() {
         String href = "http://app-host.example/app?type_ref=punts&id=987654";
-        AppUtils2.openLink(menu, href, true);
+        AppUtils.openLink(menu, href, true);
         Intent web = shadowOf(menu).getNextStartedActivity();
         assertEquals(WebViewer.class.getName(), web.getComponent().getClassName());
         assertEquals(href, web.getStringExtra("URL"));
@@ -157,7 +156,7 @@ public class ItemCardTest {
         media.links.add(media(TourDatabase.AttachmentType.link, "Map"));
         media.panoramas.add(media(TourDatabase.AttachmentType.pan_360, "Tower"));
         media.panoramas.add(media(TourDatabase.AttachmentType.pan_360, "Cloister"));
-        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=punts&id=101", true);
+        AppUtils.openLink(menu, "http://app-host.example/app?type_ref=punts&id=101", true);
         GCViewInfo card = Robolectric.buildActivity(GCViewInfo.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 
         card.findViewById(R.id.but_link).performClick();
@@ -169,7 +168,7 @@ public class ItemCardTest {
 
     @Test
     public void webScreenReloadsAFailedPageOnceAndAnswersAlerts() {
-        AppUtils2.openLink(menu, "http://app-host.example/app?type_ref=punts&id=987654", true);
+        AppUtils.openLink(menu, "http://app-host.example/app?type_ref=punts&id=987654", true);
         WebViewer web = Robolectric.buildActivity(WebViewer.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         WebView page = web.findViewById(R.id.webkit);
         String url = shadowOf(page).getLastLoadedUrl();

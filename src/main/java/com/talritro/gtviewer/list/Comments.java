@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 
 /**
  * Lists the comments for the item named by the "type" and "id" extras and lets the user add one.
@@ -151,7 +151,7 @@ public class Comments extends ListActivity {
 				try {
 					URL url = new URL(commentUrl);
 					in = url.openStream();
-					jsonReturned = AppUtils2.readStream(in);
+					jsonReturned = AppUtils.readStream(in);
 					in.close();
 				}
 				catch (MalformedURLException e) {

@@ -28,7 +28,6 @@ import unnamed.Point;
 import unnamed.PointPromoFragment;
 import unnamed.ProfileHistoryManager;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 
 /**
  * Detail screen for one point, chosen by the "id" extra of the launching intent. Tab 0 shows the
@@ -117,7 +116,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
     private void updateDistance(Location location) {
         Location myLocation = AppUtils.getLocation(appData);
         if (myLocation != null) {
-            String distance = AppUtils2.formatDistance(myLocation, location);
+            String distance = AppUtils.formatDistance(myLocation, location);
             String txt = getString(R.string.INIT_TO)
                     + " " + distance + " km";
             ((TextView)findViewById(R.id.txt_distance)).setText(txt);

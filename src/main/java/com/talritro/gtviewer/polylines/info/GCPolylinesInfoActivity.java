@@ -24,7 +24,6 @@ import unnamed.MediaCollection;
 import unnamed.PolylineInfoFragment;
 import unnamed.RoutePoint;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 
 /**
  * Detail screen for one polyline, chosen by the "id" extra. Tab 0 shows the info and tab 1 shows
@@ -94,7 +93,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
     private void updateDistance(Location location) {
         Location myLocation = AppUtils.getLocation(appData);
         if (myLocation != null) {
-            String distance = AppUtils2.formatDistance(myLocation, location);
+            String distance = AppUtils.formatDistance(myLocation, location);
             String txt = getString(R.string.inici_a)
                     + " " + distance + " km";
             ((TextView)findViewById(R.id.txt_distance)).setText(txt);
