@@ -24,7 +24,7 @@ public class MapItem extends CampaignItem {
      */
     public static int countVisible(InfoClient client) {
         boolean hasNoTypes = true;
-        boolean hasNoDifficulty = true;
+        boolean hasNoModes = true;
 
         // A filter counts as unset when it has at most one option, or when none of its options is
         // both enabled and checked.
@@ -41,22 +41,22 @@ public class MapItem extends CampaignItem {
 
         Collection<Category> modeValues = client.getRouteModalityTypes().values();
         if (modeValues.size() > 1) {
-            hasNoDifficulty = true;
+            hasNoModes = true;
             for (Category item : modeValues) {
                 if (item.enabled && item.checked) {
-                    hasNoDifficulty = false;
+                    hasNoModes = false;
                     break;
                 }
             }
         }
 
-        boolean isAllSelected = true;
+        boolean hasNoDifficulty = true;
         Collection<Category> difficultyValues = client.getRouteDifficultyTypes().values();
         if (difficultyValues.size() > 1) {
-            isAllSelected = true;
+            hasNoDifficulty = true;
             for (Category item : difficultyValues) {
                 if (item.enabled && item.checked) {
-                    isAllSelected = false;
+                    hasNoDifficulty = false;
                     break;
                 }
             }
@@ -66,7 +66,7 @@ public class MapItem extends CampaignItem {
         for (MapItem item : client.getRouteLines().values()) {
             // The modality flag goes to hasNoModes and the difficulty flag goes to
             // hasNoDifficulty, following the parameter order.
-            item.updateVisibility(hasNoTypes, hasNoDifficulty, isAllSelected);
+            item.updateVisibility(hasNoTypes, hasNoModes, hasNoDifficulty);
             if (item.visible == null ? item.lineVisible : item.visible) {
                 total++;
             }
