@@ -22,7 +22,7 @@ public class ImageLoader {
     private ParamMap<String, Drawable> imageCache = new ParamMap();
     private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap());
     private Drawable placeholder;
-    private String baseUrl;
+    private String cacheDir;
     private InfoClient client;
 
     public interface DrawableCallback {
@@ -33,14 +33,14 @@ public class ImageLoader {
         void onLoaded(Bitmap image);
     }
 
-    public ImageLoader(String baseUrl, Drawable placeholder, InfoClient infoClient) {
-        this.baseUrl = baseUrl;
+    public ImageLoader(String cacheDir, Drawable placeholder, InfoClient infoClient) {
+        this.cacheDir = cacheDir;
         this.placeholder = placeholder;
         this.client = infoClient;
     }
 
-    private String getBaseUrl() {
-        return this.baseUrl;
+    private String getCacheDir() {
+        return this.cacheDir;
     }
 
     private static boolean isWithin(File base, File file) {
@@ -72,12 +72,12 @@ public class ImageLoader {
                             // file. The cache key is still the raw url.
                             String fileName = url.toString().replace("http://", "").replace("https://", "");
                             String directory = "pic/";
-                            // baseUrl is used as a local directory path and must end with a
+                            // cacheDir is a local directory path and must end with a
                             // separator, because "pic/" has none in front.
-                            String filePath = getBaseUrl() + directory + fileName;
+                            String filePath = getCacheDir() + directory + fileName;
                             File imageFile = new File(filePath);
 
-                            if (!isWithin(new File(getBaseUrl() + directory), imageFile)) {
+                            if (!isWithin(new File(getCacheDir() + directory), imageFile)) {
                                 // A path escaping the directory stops all attempts without calling
                                 // back.
                                 break;
@@ -86,7 +86,7 @@ public class ImageLoader {
                             if (!imageFile.exists()) {
                                 String u = !url.contains("http://") && !url.contains("https://") ?
                                         ImageLoader.this.client.getAbsoluteUrl(url) : url;
-                                new FileDownloader(ImageLoader.this.getBaseUrl()).downloadFile(u, directory, fileName, true);
+                                new FileDownloader(ImageLoader.this.getCacheDir()).downloadFile(u, directory, fileName, true);
                             }
                             TypedValue dp = new TypedValue();
                             dp.density = 0;
