@@ -12,9 +12,9 @@ public class BitmapUtils {
      * (20,15) on the right edge. Size 1 gives width 0, which createBitmap rejects.
      */
     public static Bitmap createLeftArrow(int size, int color) {
-        int orientation = (int) (size / 1.5);
+        int width = (int) (size / 1.5);
 
-        Bitmap bmp = Bitmap.createBitmap(orientation, size, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(width, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
@@ -23,7 +23,7 @@ public class BitmapUtils {
         path.reset();
 
         path.moveTo(0, size); // used for first point
-        path.lineTo(orientation, size / 2);
+        path.lineTo(width, size / 2);
         path.lineTo(0, 0);
         path.lineTo(0, size);
 
