@@ -21,9 +21,9 @@ public abstract class PolylineReader {
     protected InfoClient client;
     protected InputStream input;
 
-    public PolylineReader(InputStream value, InfoClient infoClient) {
+    public PolylineReader(InputStream input, InfoClient infoClient) {
         this.client = infoClient;
-        this.input = value;
+        this.input = input;
     }
 
     /**
@@ -32,11 +32,11 @@ public abstract class PolylineReader {
      * non-Exception throwables are rethrown.
      */
     public HashMap<?, ?> parse() {
-        HashMap<?, ?> markers = new HashMap();
+        HashMap<?, ?> result = new HashMap();
         try {
             // InputStreamReader decodes with the platform default charset.
             this.reader = new JsonReader(new InputStreamReader(this.input));
-            markers = parseDocument(this.reader);
+            result = parseDocument(this.reader);
             if (this.reader != null) {
                 try {
                     this.reader.close();
@@ -61,12 +61,12 @@ public abstract class PolylineReader {
             }
             throw th;
         }
-        return markers;
+        return result;
     }
 
-    protected abstract HashMap<?, ?> parseDocument(JsonReader value) throws IOException;
+    protected abstract HashMap<?, ?> parseDocument(JsonReader reader) throws IOException;
 
-    protected abstract void parseItem(JsonReader key, Bundle htmlContent) throws IOException;
+    protected abstract void parseItem(JsonReader reader, Bundle bundle) throws IOException;
 
     /**
      * Returns true as soon as a token equal to jsonToken appears, and passes every other token
