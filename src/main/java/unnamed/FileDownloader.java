@@ -67,7 +67,7 @@ public class FileDownloader {
      * auth must not be null. An empty string sends no Authorization header. Connect and read each
      * time out after 5000 ms.
      */
-    private URLConnection openConnection2(String url, String auth) throws IOException {
+    private URLConnection openConnection(String url, String auth) throws IOException {
         URL pURL = new URL(url);
         URLConnection result = pURL.openConnection();
         if (auth.length() > 0) {
@@ -190,7 +190,7 @@ public class FileDownloader {
             URLConnection connection = null;
 
             try {
-                connection = openConnection2(url, auth);
+                connection = openConnection(url, auth);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("DownloadManager", "ERROR: Url connection could not be stablished.");

@@ -611,7 +611,7 @@ public class MediaCollection {
 		}
 	}
 
-	public Drawable getDrawable2(int position) {
+	public Drawable getDrawable(int position) {
 		return drawables.get(position);
 	}
 
