@@ -159,30 +159,30 @@ public class FileDownloader {
     {
         boolean result = false;
 
-        String tmpPath = resolvePath(path);
+        String dirPath = resolvePath(path);
 
-        makeDirectory(tmpPath);
+        makeDirectory(dirPath);
 
         try {
-            createNoMediaFile(tmpPath);
+            createNoMediaFile(dirPath);
         } catch (IOException e) {
             Log.d("DownloadManager", "ERROR: Nomedia file could not be created (IO Exception).");
         }
 
-        String tmpFullpath = joinPath(tmpPath, name);
+        String endPath = joinPath(dirPath, name);
 
         File endFile = null;
         File tmpFD = null;
 
-        if (fileExists(tmpFullpath) && !forcePath) {
+        if (fileExists(endPath) && !forcePath) {
             result = true;
         } else {
             // The end file is only replaced by the finished download, so a failed one keeps it.
-            endFile = new File(tmpFullpath);
+            endFile = new File(endPath);
             Log.d("DownloadManager", url + " -> " + name);
 
             // Download into a temporary file first, then move it over the end file.
-            tmpFD = createTempFile(tmpPath);
+            tmpFD = createTempFile(dirPath);
 
             if (tmpFD == null)
                 return result;
