@@ -256,7 +256,7 @@ public class RoutePoint extends MapItem {
         if (encoded == null) {
             if (client.isRoutesNodesStale()) {
                 // Not cached yet: load it and keep it in the cache
-                encoded = client.getStoredMapFolder(getId());
+                encoded = client.getStoredEncodedPath(getId());
                 client.getRouteNodeNames()
                         .put(getId(), encoded);
             }

@@ -3837,14 +3837,14 @@ public class InfoClient extends BaseApplication {
         return isDownloaded;
     }
 
-    public String getStoredMapFolder(int pointTypeId) {
-        String parentFolderPath = null;
+    public String getStoredEncodedPath(int routeId) {
+        String encodedPath = null;
         synchronized (dbLock) {
             database.open();
-            parentFolderPath = database.loadRouteNodes(pointTypeId);
+            encodedPath = database.loadRouteNodes(routeId);
             database.doNothing();
         }
-        return parentFolderPath;
+        return encodedPath;
     }
 
     /**
