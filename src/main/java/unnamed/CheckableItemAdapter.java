@@ -93,7 +93,7 @@ public class CheckableItemAdapter extends ArrayAdapter<Category>
 	    if (null == view) {
 	      view = inflater.inflate(layoutId, parent, false);
 	      holder = new ViewHolder();
-	      holder.itemId = (int)type.id;
+	      holder.itemId = type.id;
 	      holder.checkBox = (CheckBox)view.findViewById(R.id.checkbox);
 	      holder.icon = (ImageView)view.findViewById(R.id.icon);
 	      holder.nameView = (TextView)view.findViewById(R.id.name);

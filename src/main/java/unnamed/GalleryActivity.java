@@ -37,12 +37,12 @@ public class GalleryActivity extends Activity {
         // "punts" selects points and "rutas" selects routes. Any other or missing type is read as
         // a point group, and a missing id is -1.
         if ("punts".equals(type)) {
-            imageSource = ((Point) infoClient.getPoints().get(id)).media;
+            imageSource = infoClient.getPoints().get(id).media;
         } else if ("rutas".equals(type)) {
-            imageSource = ((RoutePoint) infoClient.getRoutes().get(id)).media;
+            imageSource = infoClient.getRoutes().get(id).media;
         }
         else {
-            imageSource = ((LocationItem) infoClient.getPointGroups().get(id)).media;
+            imageSource = infoClient.getPointGroups().get(id).media;
         }
 
         Gallery g = (Gallery) findViewById(R.id.examplegallery);

@@ -7,7 +7,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talritro.Diba.R;
@@ -62,7 +61,7 @@ public class PointListFragment extends ElementListFragment {
 	public void setAdapter(ArrayAdapter adapter) {
         this.adapter = adapter;
 
-        setListAdapter((ListAdapter) this.adapter);
+        setListAdapter(this.adapter);
         setCount(R.string.point_count, this.adapter.getCount());
     }
     

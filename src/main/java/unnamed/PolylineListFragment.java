@@ -7,7 +7,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talritro.Diba.R;
@@ -49,7 +48,7 @@ public class PolylineListFragment extends ElementListFragment {
 
     public void showAdapter(ArrayAdapter adapter) {  //crea el adapter - donde se pone la información
         this.adapter = adapter;  //añade el adapter
-        setListAdapter((ListAdapter) adapter);
+        setListAdapter(adapter);
         setCount(R.string.polyline_count, adapter.getCount());
     }
 

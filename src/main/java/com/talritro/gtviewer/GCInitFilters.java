@@ -872,9 +872,9 @@ public class GCInitFilters extends BaseActivity {
 					CampaignItem i = null;
 					try {
 						if (type.equals(InfoClient.SectionType.punts.name())) {
-							i = (CampaignItem) infoClient.getPoints().get(Integer.valueOf(id));
+							i = infoClient.getPoints().get(Integer.valueOf(id));
 						} else if (type.equals(InfoClient.SectionType.rutas.name())) {
-							i = (CampaignItem) infoClient.getRouteLines().get(Integer.valueOf(id));
+							i = infoClient.getRouteLines().get(Integer.valueOf(id));
 						}
 					} catch (NumberFormatException e) {
 						// An id that is not a whole number, or has more parameters after it.

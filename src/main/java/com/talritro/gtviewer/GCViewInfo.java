@@ -229,7 +229,7 @@ public class GCViewInfo extends BaseActivity {
 		// marks this point loaded and its shop visited and active.
 		if (getIntent().getBooleanExtra("IS_NOTIFICATION", false)) {
 			infoClient.setItemsHighlight(false, "point");
-			Point currentPoint = (Point) infoClient.getPoints().get(id);
+			Point currentPoint = infoClient.getPoints().get(id);
 			currentPoint.loaded = true;
 			currentPoint.shop.visited = true;
 			currentPoint.shop.active = true;
@@ -409,7 +409,7 @@ public class GCViewInfo extends BaseActivity {
 			}
 			switch (sectionType) {
 			case rutas:
-				MapItem route = (MapItem) infoClient.getRouteLines().get(id);
+				MapItem route = infoClient.getRouteLines().get(id);
 				description = route.description;
 				data = route.media;
 				title = route.name;
@@ -466,7 +466,7 @@ public class GCViewInfo extends BaseActivity {
 				commentCount = route.commentCount;
 				break;
 			case punts:
-				Point point = (Point) infoClient.getPoints().get(id);
+				Point point = infoClient.getPoints().get(id);
 				description = point.description;
 				data = point.media;
 				title = point.name;
@@ -483,7 +483,7 @@ public class GCViewInfo extends BaseActivity {
 				pointManager.addView(profileId);
 				break;
 			case warnings:
-				LocationItem group = (LocationItem) infoClient.getPointGroups().get(id);
+				LocationItem group = infoClient.getPointGroups().get(id);
 				title = group.name;
 				info = group.startItem.name;
 				description = group.description;

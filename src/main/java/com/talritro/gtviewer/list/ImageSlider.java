@@ -17,8 +17,6 @@ import unnamed.BaseActivity;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import unnamed.MediaCollection;
-import unnamed.Point;
-import unnamed.RoutePoint;
 
 /**
  * Image slider over a point's or a route's media. On back or tap, it returns the current position
@@ -58,9 +56,9 @@ public class ImageSlider extends BaseActivity {
         // "punts" looks up a point and "rutas" a route, both by the "id" extra. Any other type
         // leaves mediaItem unset.
         if ("punts".equals(stringType))
-			mediaItem = ((Point)app.getPoints().get(id)).media;
+			mediaItem = app.getPoints().get(id).media;
         else if ("rutas".equals(stringType))
-			mediaItem = ((RoutePoint)app.getRoutes().get(id)).media;
+			mediaItem = app.getRoutes().get(id).media;
 
 		slider = (SliderLayout)findViewById(R.id.slider);
     	slider.setVisibility(View.VISIBLE);

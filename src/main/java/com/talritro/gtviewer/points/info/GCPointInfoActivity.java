@@ -50,7 +50,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
         int id = intent.getIntExtra("id", -1);
         // A missing "id" extra is looked up as -1.
-        return (CampaignItem) appData.getPoints().get(id);
+        return appData.getPoints().get(id);
     }
 
     class InfoPagerAdapter extends ElementPagerAdapter {
@@ -211,7 +211,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
 
         int id = intent.getIntExtra("id", -1);
-        Point punt = (Point) appData.getPoints().get(id);
+        Point punt = appData.getPoints().get(id);
 
         // Ids below 1 count as invalid. The activity logs the id and finishes without filling the
         // header views.

@@ -71,7 +71,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
         int id = intent.getIntExtra("id", -1);
         // A missing "id" extra is looked up as -1.
-        return (CampaignItem) appData.getRoutes().get(id);
+        return appData.getRoutes().get(id);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
 
         int id = intent.getIntExtra("id", -1);
-        RoutePoint route_point = (RoutePoint) appData.getRoutes().get(id);
+        RoutePoint route_point = appData.getRoutes().get(id);
 
         if (id < 1 || route_point == null) {
             Log.e("GCTabsFragmentActivity", "Wrong, no valid Polyline id found");
