@@ -15,7 +15,7 @@ public final class AnimatorCompat {
     private static AnimatorProvider provider;
 
     static {
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             provider = new Api12AnimatorProvider();
         else
             provider = new BaseAnimatorProvider();

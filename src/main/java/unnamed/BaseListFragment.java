@@ -72,7 +72,7 @@ public abstract class BaseListFragment extends Fragment {
 	public String getMode() {
         // Before API 12, Bundle has no getString(key, default), so the one-argument form is used
         // there. The mode defaults to "all".
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             String mode = getArguments().getString("mode");
             return mode != null ? mode : "all";
         }

@@ -102,7 +102,7 @@ public class ElementFilterFragment extends BaseFragment {
             int totalHeight = 0;
             int width = listView.getWidth();
             // Mode 0 is UNSPECIFIED, so neither the width nor the height limits the row.
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 0);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED);
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 View mView = mAdapter.getView(i, null, listView);
                 mView.measure(widthSpec, 0);

@@ -71,7 +71,7 @@ public abstract class ElementListFragment extends ListFragment implements Cancel
 	}
 
 	public String getMode() {
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			String mode = getArguments().getString("mode");
 			return mode != null ? mode : "all";
 		}

@@ -229,7 +229,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 		}
 
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			convertView.setBackgroundDrawable(selector);
 		} else {
 			convertView.setBackground(selector);

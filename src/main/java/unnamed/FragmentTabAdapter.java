@@ -31,13 +31,13 @@ public abstract class FragmentTabAdapter extends FragmentStatePagerAdapter
     }
 
     /**
-     * -2 equals PagerAdapter.POSITION_NONE, so every notifyDataSetChanged rebuilds all pages.
+     * POSITION_NONE makes every notifyDataSetChanged rebuild all pages.
      */
     @Override
     public int getItemPosition(Object object)
     {
         // Always report the item as changed so the pager recreates it
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

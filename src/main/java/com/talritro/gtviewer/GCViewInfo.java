@@ -528,7 +528,7 @@ public class GCViewInfo extends BaseActivity {
 			else {
 				htmlDescription.loadDataWithBaseURL(null, header + description + "</body></html>", "text/html", "utf-8", null);
 				htmlDescription.setVisibility(View.VISIBLE);
-				if (Build.VERSION.SDK_INT == 11) htmlDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) htmlDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			if (infoClient.isAvailable(sectionType, "comments_allowed")) {
 				findViewById(R.id.but_comments).setOnClickListener(new View.OnClickListener() {

@@ -138,7 +138,7 @@ public class WebViewer extends BaseActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Below API level 5 the platform does not call onBackPressed, so the back key is routed to
 		// it by hand, on the first press only (repeat count 0).
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -68,7 +68,7 @@ public class Comments extends ListActivity {
 		Intent notificationIntent = new Intent(getApplicationContext(), GCViews.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// From Android 8 a notification is only shown in a channel.
 		Notification.Builder builder = new Notification.Builder(getApplicationContext());
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel("geoinstore", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(getApplicationContext(), "geoinstore");
 		}
