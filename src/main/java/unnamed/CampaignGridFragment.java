@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Grid of campaigns for one mode and filter. It opens the detail screen on a click, or right away
  * when exactly one campaign results.
  */
-public class CampaignGridFragment extends BaseListFragment implements AdapterView.OnItemClickListener, Cancellable {
+public class CampaignGridFragment extends BaseListFragment implements AdapterView.OnItemClickListener, SearchQueryListener {
     private String mode = "all";
     private int shopId = 0;
     private int initFilterId = 0;

@@ -13,9 +13,9 @@ import com.talritro.gtviewer.InfoClient;
 
 /**
  * A list tab backed by an ElementDataSource. Query callbacks arrive from the hosting activity
- * through Cancellable.
+ * through SearchQueryListener.
  */
-public abstract class ElementListFragment extends ListFragment implements Cancellable {
+public abstract class ElementListFragment extends ListFragment implements SearchQueryListener {
 	protected View rootView;
 	protected AppUtils.SortMode sortMethod;
 	protected ArrayAdapter adapter;

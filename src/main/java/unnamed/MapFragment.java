@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Hosts the map inside a child MapFragmentHolder. The map itself arrives later through
  * onMapAttached, and location broadcasts are received only between onResume and onPause.
  */
-public class MapFragment extends BaseFragment implements MapController.CameraChangeListener, MapListener, MapEventListener, Refreshable, Cancellable {
+public class MapFragment extends BaseFragment implements MapController.CameraChangeListener, MapListener, MapEventListener, BackPressHandler, SearchQueryListener {
     protected View rootView;
     protected MapController map;
     protected float lastZoom;

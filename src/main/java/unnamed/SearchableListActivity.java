@@ -125,7 +125,7 @@ public abstract class SearchableListActivity extends TabbedActivity {
             hideFilter();
         } else if (pagerAdapter != null && viewPager != null) {
             Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
-            if (!(fragment instanceof Refreshable && ((Refreshable) fragment).handleBackPressed())) {
+            if (!(fragment instanceof BackPressHandler && ((BackPressHandler) fragment).handleBackPressed())) {
                 super.onBackPressed();
             }
         } else {
@@ -255,10 +255,10 @@ public abstract class SearchableListActivity extends TabbedActivity {
 
     //region Filter/Search methods
     protected void notifyQueryChanged() {
-        // Each pager fragment is cast to Cancellable, so every tab must implement it.
+        // Each pager fragment is cast to SearchQueryListener, so every tab must implement it.
         int n = pagerAdapter.getCount();
         for (int i = 0; i < n; i++) {
-            ((Cancellable) pagerAdapter.getFragment(i)).onQueryChanged(query);
+            ((SearchQueryListener) pagerAdapter.getFragment(i)).onQueryChanged(query);
         }
     }
 
@@ -319,12 +319,12 @@ public abstract class SearchableListActivity extends TabbedActivity {
     }
 
     /**
-     * Sets the committed query on every tab, which must implement Cancellable.
+     * Sets the committed query on every tab, which must implement SearchQueryListener.
      */
     protected void applyQuery(String previousText) {
         int n = pagerAdapter.getCount();
         for (int i = 0; i < n; i++) {
-            ((Cancellable) pagerAdapter.getFragment(i)).setQuery(previousText);
+            ((SearchQueryListener) pagerAdapter.getFragment(i)).setQuery(previousText);
         }
     }
     //endregion

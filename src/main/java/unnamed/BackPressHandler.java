@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A page that may consume Back itself, e.g. by clearing its selection.
  */
-public interface Refreshable {
+public interface BackPressHandler {
     /**
      * Returns true when the press was consumed.
      */

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A page that receives the search text of its activity.
  */
-public interface Cancellable {
+public interface SearchQueryListener {
     /**
      * The text as it is being typed.
      */
