@@ -228,7 +228,7 @@ public class GCViewInfo extends BaseActivity {
 		// marks this point loaded and its shop visited and active.
 		if (getIntent().getBooleanExtra("IS_NOTIFICATION", false)) {
 			infoClient.setItemsHighlight(false, "point");
-			Point currentPoint = (Point) infoClient.getPoints().get(id);
+			Point currentPoint = infoClient.getPoints().get(id);
 			currentPoint.loaded = true;
 			currentPoint.shop.visited = true;
 			currentPoint.shop.active = true;
@@ -408,7 +408,7 @@ public class GCViewInfo extends BaseActivity {
 			}
 			switch (sectionType) {
 			case rutas:
-				MapItem route = (MapItem) infoClient.getRouteLines().get(id);
+				MapItem route = infoClient.getRouteLines().get(id);
 				description = route.description;
 				data = route.media;
 				title = route.name;
@@ -465,7 +465,7 @@ public class GCViewInfo extends BaseActivity {
 				commentCount = route.commentCount;
 				break;
 			case punts:
-				Point point = (Point) infoClient.getPoints().get(id);
+				Point point = infoClient.getPoints().get(id);
 				description = point.description;
 				data = point.media;
 				title = point.name;
@@ -482,7 +482,7 @@ public class GCViewInfo extends BaseActivity {
 				pointManager.addView(profileId);
 				break;
 			case warnings:
-				LocationItem group = (LocationItem) infoClient.getPointGroups().get(id);
+				LocationItem group = infoClient.getPointGroups().get(id);
 				title = group.name;
 				info = group.startItem.name;
 				description = group.description;
@@ -527,7 +527,7 @@ public class GCViewInfo extends BaseActivity {
 			else {
 				htmlDescription.loadDataWithBaseURL(null, header + description + "</body></html>", "text/html", "utf-8", null);
 				htmlDescription.setVisibility(View.VISIBLE);
-				if (Build.VERSION.SDK_INT == 11) htmlDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) htmlDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			if (infoClient.isAvailable(sectionType, "comments_allowed")) {
 				findViewById(R.id.but_comments).setOnClickListener(new View.OnClickListener() {
