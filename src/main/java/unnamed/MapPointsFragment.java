@@ -31,7 +31,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
 
     // Creates the info panel and binds its callbacks
-    private void cancelRender() {
+    private void createInfoPanel() {
         // A new controller and listener replace the old ones each time renderAll runs.
         infoPanel = new RouteMapController(this);
 
@@ -51,7 +51,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
             public void onItemDeselected(int point) {
                 // Dismissing the info resets the selection, so handleBackPressed returns false
                 // afterwards.
-                clearRendered();
+                clearPointSelection();
             }
         });
     }
@@ -60,7 +60,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
     /**
      * selectedIndex 0 marks "no selection"; handleBackPressed only tests for values above 0.
      */
-    private void clearRendered() {
+    private void clearPointSelection() {
 
         hideDirections();
         applyDefaultPadding();
@@ -84,7 +84,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
      * Only runs when section 1 is enabled; otherwise the panel keeps its previous items. Items
      * follow HashMap iteration order, not key order.
      */
-    protected void getVisiblePolylines() {
+    protected void showPointsInBounds() {
 
         //Buscamos todos los puntos dentro del marco
         if (client.isSectionEnabled(1)) {
@@ -92,10 +92,10 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
             HashMap<Integer, Point> points = client.getPoints();
             for (Integer i : points.keySet()) {
-                Point route = points.get(i);
+                Point point = points.get(i);
 
-                if (isInBounds(route)) {
-                    all.add(route);
+                if (isInBounds(point)) {
+                    all.add(point);
                 }
             }
 
@@ -106,16 +106,16 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
     @Override
     public void refreshVisible() {
-        getVisiblePolylines();
+        showPointsInBounds();
     }
 
 
     @Override
     protected void renderAll(Runnable callback) {
 
-        // The info panel must exist before getVisiblePolylines, reached from onMapLoaded, calls
+        // The info panel must exist before showPointsInBounds, reached from onMapLoaded, calls
         // setItems on it.
-        cancelRender();
+        createInfoPanel();
         setupDirectionsButton();
 
         // The superclass gets a no-op callback. The caller's callback goes to loadMarkers instead.
@@ -135,7 +135,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
         // returned, so an immediate second call returns false.
         if (selectedIndex > 0) {
 
-            clearRendered();
+            clearPointSelection();
             return true;
         }
 
@@ -152,7 +152,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
     protected void onMapLoaded() {
         super.onMapLoaded();
 
-        getVisiblePolylines();
+        showPointsInBounds();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
      */
     public void showPointInfo(int position) {
 
-        clearRendered();
+        clearPointSelection();
 
         selectedIndex = position;
         Point point = client.getPoints().get(position);
@@ -254,7 +254,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
     @Override
     public void onContentTouch() {
-        clearRendered();
+        clearPointSelection();
     }
 
 
