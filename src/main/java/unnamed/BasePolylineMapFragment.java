@@ -191,7 +191,7 @@ public class BasePolylineMapFragment extends MapFragment implements
     /**
      * Id for the info screen: the selected route id, or selectedIndex when no route is selected.
      */
-    public int getBoundsExtra() {
+    public int getSelectedItemId() {
         return selectedId > 0 ? selectedId : selectedIndex;
     }
 
@@ -658,7 +658,7 @@ public class BasePolylineMapFragment extends MapFragment implements
     @Override
     public void onContentClick() {
         Intent intent = new Intent(getActivity(), GCPolylinesInfoActivity.class);
-        intent.putExtra("id", getBoundsExtra());
+        intent.putExtra("id", getSelectedItemId());
         String title = getActivity().getIntent().getStringExtra("EXTRA_INIT_FILTER_TITLE");
         if (title != null) {
             Log.d("GCmap", String.format("Filter title: %s", title));

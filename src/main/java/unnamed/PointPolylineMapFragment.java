@@ -134,7 +134,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
     }
 
     public void selectPoint(int index) {
-        // This also sets selectedId to 0, so getBoundsExtra returns the point index.
+        // This also sets selectedId to 0, so getSelectedItemId returns the point index.
         resetSelection();
         this.selectedIndex = index;
         this.selectedKind = "point";
@@ -193,7 +193,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
         } else {
             myIntent.setClass(getActivity(), GCPointInfoActivity.class);
         }
-        myIntent.putExtra("id", getBoundsExtra());
+        myIntent.putExtra("id", getSelectedItemId());
         String title = getActivity().getIntent().getStringExtra("EXTRA_INIT_FILTER_TITLE");
         if (title != null) {
             Log.d("GCmap", String.format("Filter title: %s", title));
