@@ -81,12 +81,12 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
      * Selects and zooms only when a positive id arrives together with the OPEN_IN_MAP_ENFOCAR
      * flag. An id of 0 means nothing is selected, so it is skipped.
      */
-    protected void getBoundsExtra() {
+    protected void applyArguments() {
         Bundle args = getArguments();
         int passedId = args.getInt("id");
-        boolean open_in_map_id = args.getBoolean("OPEN_IN_MAP_ENFOCAR");
+        boolean handleSelection = args.getBoolean("OPEN_IN_MAP_ENFOCAR");
 
-        if (passedId > 0 && open_in_map_id) {
+        if (passedId > 0 && handleSelection) {
             selectPoint(passedId);
             zoomToPoint(passedId);
         }
@@ -164,7 +164,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
         fitInitialBounds();
 
         // The follow-up steps are posted through rootView, so they run on the main thread after
-        // loading. getBoundsExtra comes after onMapLoaded, so the list is refreshed before a
+        // loading. applyArguments comes after onMapLoaded, so the list is refreshed before a
         // passed id is selected.
         loadMarkers(new Runnable() {
             @Override
@@ -175,7 +175,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
                         onMapLoaded();
                         requestLocationPermission();
                         refreshLocation();
-                        getBoundsExtra();
+                        applyArguments();
                         setupDirectionsButton();
                     }
                 });
