@@ -384,9 +384,9 @@ public class BasePolylineMapFragment extends MapFragment implements
      * the visible list and renders it again in onPostExecute on the UI thread.
      */
     @Override
-    public void onFilterChanged(final ArrayList<Integer> housingIds,
-                                final ArrayList<Integer> languageIds,
-                                final ArrayList<Integer> categoryIds) {
+    public void onFilterChanged(final ArrayList<Integer> modalityIds,
+                                final ArrayList<Integer> themeIds,
+                                final ArrayList<Integer> difficultyIds) {
         cancelRender();
         filterTask = new AsyncTask<Object, Integer, Integer>() {
 
@@ -411,7 +411,7 @@ public class BasePolylineMapFragment extends MapFragment implements
             }
 
             protected void onFilterDone(Integer count) {
-                visiblePolylines = polylineFilter.filterPolylinesStrict(housingIds, languageIds, categoryIds);
+                visiblePolylines = polylineFilter.filterPolylinesStrict(modalityIds, themeIds, difficultyIds);
 
                 // Must be reset before renderPolylines; otherwise its queued runnable sees loaded
                 // == true and never starts the new render.
