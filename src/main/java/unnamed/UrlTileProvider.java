@@ -5,8 +5,8 @@ import java.net.URL;
 
 public class UrlTileProvider extends TileProvider {
 
-    public UrlTileProvider(int x, int y, String u) {
-        super(x, y, u);
+    public UrlTileProvider(int width, int height, String urlTemplate) {
+        super(width, height, urlTemplate);
     }
 
     /**
