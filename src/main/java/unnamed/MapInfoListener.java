@@ -3,7 +3,7 @@ package unnamed;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Told by RouteMapController when a point is selected or deselected and when the map is tapped.
+ * Told by PointClusterController when a point is selected or deselected and when the map is tapped.
  */
 public interface MapInfoListener {
     void onItemSelected(int id);

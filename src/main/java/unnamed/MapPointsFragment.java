@@ -25,7 +25,7 @@ import java.util.HashMap;
  */
 public class MapPointsFragment extends SinglePolylineMapFragment {
 
-    protected RouteMapController infoPanel;
+    protected PointClusterController infoPanel;
     LatLngBounds bounds;
 
 
@@ -33,7 +33,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
     // Creates the info panel and binds its callbacks
     private void createInfoPanel() {
         // A new controller and listener replace the old ones each time renderAll runs.
-        infoPanel = new RouteMapController(this);
+        infoPanel = new PointClusterController(this);
 
         infoPanel.setListener(new MapInfoListener() {
             @Override

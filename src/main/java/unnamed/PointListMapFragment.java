@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class PointListMapFragment extends MapFragment implements FilterCallbacks {
     PointListProvider adapter;
 
-    protected RouteMapController presenter;
+    protected PointClusterController presenter;
 
     /**
      * If this already sits inside GCPointInfoActivity for the same id, it switches that activity
@@ -45,7 +45,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     }
 
     private void initPresenter() {
-        presenter = new RouteMapController(this);
+        presenter = new PointClusterController(this);
         presenter.setListener(new MapInfoListener() {
             @Override
             public void onItemSelected(int i) {

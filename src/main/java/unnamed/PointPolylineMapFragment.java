@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class PointPolylineMapFragment extends BasePolylineMapFragment implements FilterCallbacks {
 
-    protected RouteMapController layerManager;
+    protected PointClusterController layerManager;
 
     private String selectedKind;
 
@@ -63,7 +63,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
      * and a map tap clears any selection.
      */
     private void createLayerManager() {
-        layerManager = new RouteMapController(this);
+        layerManager = new PointClusterController(this);
         layerManager.setListener(new MapInfoListener() {
             @Override
             public void onItemDeselected(int index) {

@@ -11,7 +11,7 @@ import java.util.Collection;
 /**
  * Routes map and cluster clicks to a MapInfoListener. selectedId is 0 when nothing is selected.
  */
-public class RouteMapController implements
+public class PointClusterController implements
         MapController.OnMapClickListener,
         ClusterManager.OnClusterClickListener<Point.PointMarker>,
         ClusterManager.OnClusterItemClickListener<Point.PointMarker> {
@@ -24,7 +24,7 @@ public class RouteMapController implements
     private int selectedId = 0;
     private Point.PointMarker selectedItem;
 
-    public RouteMapController(MapFragment host) {
+    public PointClusterController(MapFragment host) {
         this.host = host;
         createClusterManager();
         registerListeners();
