@@ -21,10 +21,10 @@ import unnamed.CampaignActionListener;
 import unnamed.ElementPagerAdapter;
 import unnamed.FileLoader;
 import unnamed.ParamMap;
-import unnamed.ProfileFragment2;
 import unnamed.RegisterDialogFragment;
 import unnamed.SettingsFragment;
 import unnamed.TabbedActivity;
+import unnamed.UserProfileFragment;
 
 /**
  * Stand-alone window with Profile, Settings and About screens
@@ -330,7 +330,7 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
             case 0: // profile
             default:
                 currentFragment = Fragment.instantiate(getBaseContext(),
-                        ProfileFragment2.class.getName(), createFragmentArguments());
+                        UserProfileFragment.class.getName(), createFragmentArguments());
             } 
             
             return currentFragment;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Profile screen with stored-item counts, links to the favourites, viewed and campaign lists, and,
  * when registration is active, the user's saved fields.
  */
-public class ProfileFragment2 extends BaseClientFragment {
+public class UserProfileFragment extends BaseClientFragment {
 
     /**
      * The row is inflated without a parent and then attached with addView. Tapping any row opens
