@@ -23,7 +23,7 @@ public class StatsRecord {
 	public List<Integer> secondIds = new ArrayList<Integer>();
 	public List<Integer> thirdIds = new ArrayList<Integer>();
 	public List<Integer> fourthIds = new ArrayList<Integer>();
-	public List<CampaignTrigger> triggers = new ArrayList<CampaignTrigger>();
+	public List<UserComment> comments = new ArrayList<UserComment>();
 	public HashMap<Integer, Double> ratiosById = new HashMap<Integer, Double>();
 	public Date date;
 	public Boolean active = true;

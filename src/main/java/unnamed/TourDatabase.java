@@ -634,7 +634,7 @@ public class TourDatabase {
         }
     }
 
-    public void saveUserComment(CampaignTrigger trigger, String email) {
+    public void saveUserComment(UserComment trigger, String email) {
         try {
             // Without a profile row for this e-mail the comment is not stored at all.
             Integer userId = getUserId(email);
@@ -1048,8 +1048,8 @@ public class TourDatabase {
         return result;
     }
 
-    public List<CampaignTrigger> loadUserComments(String email) {
-        List<CampaignTrigger> result = new ArrayList<>();
+    public List<UserComment> loadUserComments(String email) {
+        List<UserComment> result = new ArrayList<>();
         try {
             Integer userId = getUserId(email);
             if (userId == null)
@@ -1065,7 +1065,7 @@ public class TourDatabase {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     try {
-                        CampaignTrigger trigger = new CampaignTrigger();
+                        UserComment trigger = new UserComment();
                         trigger.idOld = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_old.name()));
                         trigger.idElement = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_element.name()));
                         trigger.type = cursor.getInt(cursor.getColumnIndex(CommentColumns.type.name()));
@@ -1103,8 +1103,8 @@ public class TourDatabase {
 
     public JSONArray exportUserComments(String email) throws JSONException {
         JSONArray array = new JSONArray();
-        List<CampaignTrigger> listUserComments = loadUserComments(email);
-        for (CampaignTrigger item : listUserComments) {
+        List<UserComment> listUserComments = loadUserComments(email);
+        for (UserComment item : listUserComments) {
             // Rows whose creation time could not be read carry no createdAt and are never
             // exported.
             if (item.createdAt == null)

@@ -54,7 +54,7 @@ import unnamed.AppUtils;
 import unnamed.AppUtils2;
 import unnamed.BaseActivity;
 import unnamed.Campaign;
-import unnamed.CampaignTrigger;
+import unnamed.UserComment;
 import unnamed.Category;
 import unnamed.Comment;
 import unnamed.CommentAdapter;
@@ -649,7 +649,7 @@ public class GCViewInfo extends BaseActivity {
 					// Runs on the background thread through doInBackground; finishSending then
 					// runs on the UI thread.
 					protected Void sendComment(Void... params) {
-						infoClient.saveComment(new CampaignTrigger(clientId,
+						infoClient.saveComment(new UserComment(clientId,
 							AppUtils.MapFeature.valueOf(mapType).ordinal(), null, score, comment, new Date()));
 						return null;
 					}

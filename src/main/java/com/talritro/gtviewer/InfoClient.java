@@ -60,7 +60,7 @@ import unnamed.AppUtils;
 import unnamed.AppUtils2;
 import unnamed.BaseApplication;
 import unnamed.Campaign;
-import unnamed.CampaignTrigger;
+import unnamed.UserComment;
 import unnamed.Category;
 import unnamed.CategoryEntry;
 import unnamed.Comment;
@@ -1101,7 +1101,7 @@ public class InfoClient extends BaseApplication {
      * first. The upload is attempted right away and its failure is ignored, so the comment stays
      * queued for the next upload.
      */
-    public void saveComment(final CampaignTrigger comment) {
+    public void saveComment(final UserComment comment) {
         try {
             String account = getUserAccount();
             if (account != null) {
@@ -2352,12 +2352,12 @@ public class InfoClient extends BaseApplication {
                 }
             }
             if (profileJson.has("commented_elements")) {
-                List<CampaignTrigger> comments = new ArrayList<CampaignTrigger>();
+                List<UserComment> comments = new ArrayList<UserComment>();
                 JSONArray commentsJson = profileJson.getJSONArray("commented_elements");
                 int length = commentsJson.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject commentJson = commentsJson.getJSONObject(i);
-                    CampaignTrigger comment = new CampaignTrigger();
+                    UserComment comment = new UserComment();
                     comment.idElement = commentJson.optInt("id_element");
                     comment.rating = commentJson.optDouble("rating");
                     comment.comment = commentJson.optString("comment");
@@ -2370,7 +2370,7 @@ public class InfoClient extends BaseApplication {
                     }
                     comments.add(comment);
                 }
-                userProfile.triggers = comments;
+                userProfile.comments = comments;
             }
             synchronized (dbLock) {
                 database.open();
@@ -2478,12 +2478,12 @@ public class InfoClient extends BaseApplication {
                 }
             }
             if (profileJson.has("commented_elements")) {
-                List<CampaignTrigger> comments = new ArrayList<CampaignTrigger>();
+                List<UserComment> comments = new ArrayList<UserComment>();
                 JSONArray commentsJson = profileJson.getJSONArray("commented_elements");
                 int length = commentsJson.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject commentJson = commentsJson.getJSONObject(i);
-                    CampaignTrigger comment = new CampaignTrigger();
+                    UserComment comment = new UserComment();
                     comment.idElement = commentJson.optInt("id_element");
                     comment.rating = commentJson.optDouble("rating");
                     comment.comment = commentJson.optString("comment");
@@ -2496,7 +2496,7 @@ public class InfoClient extends BaseApplication {
                     }
                     comments.add(comment);
                 }
-                userProfile.triggers = comments;
+                userProfile.comments = comments;
             }
         }
     }

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import unnamed.AppUtils;
-import unnamed.CampaignTrigger;
+import unnamed.UserComment;
 import unnamed.Comment;
 import unnamed.FavoriteRequest;
 import unnamed.MapInfo;
@@ -157,7 +157,7 @@ public class InfoClientTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils.defaultAccountKey, account).commit();
         int pointId = app.getPoints().keySet().iterator().next();
         int punts = AppUtils.MapFeature.punts.ordinal();
-        app.saveComment(new CampaignTrigger(pointId, punts, null, 4.0, "Molt bonic", new Date()));
+        app.saveComment(new UserComment(pointId, punts, null, 4.0, "Molt bonic", new Date()));
         assertFalse(app.uploadUserComments());
         boolean found = false;
         for (Comment c : app.fetchElementComments(pointId, punts)) {

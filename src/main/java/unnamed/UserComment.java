@@ -6,7 +6,7 @@ import java.util.Date;
  * A user comment with its rating on an element, kept locally until it is uploaded. type is a
  * MapFeature ordinal.
  */
-public class CampaignTrigger {
+public class UserComment {
 
     public int idOld;
     public Integer idElement;
@@ -16,10 +16,10 @@ public class CampaignTrigger {
     public Date createdAt;
     public Date synchedAt;
 
-    public CampaignTrigger() {
+    public UserComment() {
     }
 
-    public CampaignTrigger(int idOld, int type, Integer idElement, double rating, String comment, Date createdAt) {
+    public UserComment(int idOld, int type, Integer idElement, double rating, String comment, Date createdAt) {
         this.idOld = idOld;
         this.type = type;
         this.idElement = idElement;
