@@ -25,7 +25,7 @@ public abstract class InfoBaseActivity extends TabbedActivity {
         if (element != null) {
             AppUtils.MapFeature section = element instanceof RoutePoint
                     ? AppUtils.MapFeature.rutas : AppUtils.MapFeature.punts;
-            appData.saveUserAction(new FavoriteRequest(element.getId(), section.ordinal(), null,
+            appData.saveUserAction(new UserAction(element.getId(), section.ordinal(), null,
                     AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date()));
         }
     }

@@ -65,7 +65,7 @@ public class PointBottomButtonsFragment extends Fragment {
             else infoClient.removeFavorite(id, AppUtils.MapFeature.punts);
         }
         // The lists read the favourite marks from the stored actions, whichever profile is used.
-        FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.punts.ordinal(), null,
+        UserAction action = new UserAction(id, AppUtils.MapFeature.punts.ordinal(), null,
                 AppUtils.ItemInteraction.favorite_item.ordinal(), favorite ? 1f : -1f, new Date());
         infoClient.saveUserAction(action);
     }

@@ -545,8 +545,8 @@ public class TourDatabase {
         return result;
     }
 
-    public List<FavoriteRequest> loadUserActions(String email) {
-        List<FavoriteRequest> result = new ArrayList<>();
+    public List<UserAction> loadUserActions(String email) {
+        List<UserAction> result = new ArrayList<>();
 
         try {
             Integer userId = getUserId(email);
@@ -565,7 +565,7 @@ public class TourDatabase {
                     // Each row has its own try, so one unreadable row, such as a bad date, is
                     // skipped and the rest are kept.
                     try {
-                        FavoriteRequest action = new FavoriteRequest();
+                        UserAction action = new UserAction();
                         action.idOld = cursor.getInt(cursor.getColumnIndex(ActionColumns.id_old.name()));
                         action.idElement = cursor.getInt(cursor.getColumnIndex(ActionColumns.id_element.name()));
                         action.type = cursor.getInt(cursor.getColumnIndex(ActionColumns.type.name()));
@@ -606,7 +606,7 @@ public class TourDatabase {
         }
     }
 
-    public void saveUserAction(FavoriteRequest action, String email) {
+    public void saveUserAction(UserAction action, String email) {
         try {
             // Stored under the profile row of this e-mail, so loadUserActions, exportUserActions
             // and deleteUserActions find it. An e-mail without a row gets one here, with the next
@@ -987,10 +987,10 @@ public class TourDatabase {
     // JSON array of the user's stored actions
     public JSONArray exportUserActions(String email) throws JSONException {
         JSONArray array = new JSONArray();
-        List<FavoriteRequest> listUserActions = loadUserActions(email);
+        List<UserAction> listUserActions = loadUserActions(email);
         // Unlike exportUserComments, nothing is filtered on sync state: every stored action of the
         // user is exported.
-        for (FavoriteRequest action : listUserActions) {
+        for (UserAction action : listUserActions) {
             JSONObject item = new JSONObject();
             item.put("element", action.idElement);
             item.put("id_old", action.idOld);

@@ -121,12 +121,12 @@ public class TourDatabaseTest {
     @Test
     public void aRemovedFavouriteIsNoLongerAFavourite() {
         int punts = AppUtils.MapFeature.punts.ordinal(), fav = AppUtils.ItemInteraction.favorite_item.ordinal();
-        db.saveUserAction(new FavoriteRequest(101, punts, null, fav, 1f, new Date()), "a@gmail.com");
+        db.saveUserAction(new UserAction(101, punts, null, fav, 1f, new Date()), "a@gmail.com");
         assertTrue(db.hasFavoriteAction(punts, 101));
-        db.saveUserAction(new FavoriteRequest(101, punts, null, fav, -1f, new Date()), "a@gmail.com");
+        db.saveUserAction(new UserAction(101, punts, null, fav, -1f, new Date()), "a@gmail.com");
         assertFalse(db.hasFavoriteAction(punts, 101));
         assertFalse(db.getPointFavoriteIds().contains(101));
-        db.saveUserAction(new FavoriteRequest(101, punts, null, fav, 1f, new Date()), "a@gmail.com");
+        db.saveUserAction(new UserAction(101, punts, null, fav, 1f, new Date()), "a@gmail.com");
         assertTrue(db.getPointFavoriteIds().contains(101));
     }
 
@@ -134,7 +134,7 @@ public class TourDatabaseTest {
     public void eachUserExportsAndDeletesOnlyTheirOwnActions() throws Exception {
         int punts = AppUtils.MapFeature.punts.ordinal(), fav = AppUtils.ItemInteraction.favorite_item.ordinal();
         db.saveUserProfile(new StatsRecord(), "a@gmail.com", false);
-        db.saveUserAction(new FavoriteRequest(101, punts, null, fav, 1f, new Date()), "b@gmail.com");
+        db.saveUserAction(new UserAction(101, punts, null, fav, 1f, new Date()), "b@gmail.com");
         assertEquals(0, db.exportUserActions("a@gmail.com").length());
         assertEquals(101, db.exportUserActions("b@gmail.com").getJSONObject(0).getInt("id_old"));
         db.deleteUserActions("b@gmail.com");

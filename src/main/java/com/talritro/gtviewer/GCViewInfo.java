@@ -58,7 +58,7 @@ import unnamed.UserComment;
 import unnamed.Category;
 import unnamed.Comment;
 import unnamed.CommentAdapter;
-import unnamed.FavoriteRequest;
+import unnamed.UserAction;
 import unnamed.FileLoader;
 import unnamed.GalleryActivity;
 import unnamed.ImageLoader;
@@ -401,7 +401,7 @@ public class GCViewInfo extends BaseActivity {
 			// stored as a clicked_item action with weight 1; with allowRecommender on it becomes a
 			// user preference instead.
 			if (infoClient.hasRecommender() && infoClient.getUserProfile() != null && !InfoClient.useLocalUserProfile) {
-				FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(),
+				UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(),
 					null, AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date());
 				infoClient.saveUserAction(action);
 			} else if (infoClient.hasRecommender() && InfoClient.useLocalUserProfile) {
@@ -569,7 +569,7 @@ public class GCViewInfo extends BaseActivity {
 						// once without waiting for either call.
 						if (InfoClient.useLocalUserProfile) infoClient.addFavorite(id, AppUtils.MapFeature.valueOf(type));
 						else {
-							FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
+							UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
 								AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date());
 							infoClient.saveUserAction(action);
 						}
@@ -583,7 +583,7 @@ public class GCViewInfo extends BaseActivity {
 						if (InfoClient.useLocalUserProfile) infoClient.removeFavorite(id, AppUtils.MapFeature.valueOf(type));
 						else {
 							// Removal saves the same action type with weight -1.
-							FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
+							UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
 								AppUtils.ItemInteraction.favorite_item.ordinal(), -1f, new Date());
 							infoClient.saveUserAction(action);
 						}

@@ -68,7 +68,7 @@ import unnamed.ConsumerFieldsListener;
 import unnamed.Coordinates;
 import android.support.v4.content.ContextCompat;
 import unnamed.ElapsedTimer;
-import unnamed.FavoriteRequest;
+import unnamed.UserAction;
 import unnamed.FileDownloader;
 import unnamed.FileLoader;
 import unnamed.FileUtils;
@@ -1008,7 +1008,7 @@ public class InfoClient extends BaseApplication {
      * change at once on the caller's thread. Without an account the action is not stored, but the
      * flags still change.
      */
-    public void saveUserAction(final FavoriteRequest fav) {
+    public void saveUserAction(final UserAction fav) {
         (new Thread(new Runnable() {
             @Override
             public void run() {

@@ -30,7 +30,7 @@ import stubserver.StubServer;
 import unnamed.AppUtils;
 import unnamed.UserComment;
 import unnamed.Comment;
-import unnamed.FavoriteRequest;
+import unnamed.UserAction;
 import unnamed.MapInfo;
 import unnamed.RoutePoint;
 import unnamed.TourDatabase;
@@ -165,7 +165,7 @@ public class InfoClientTest {
         }
         assertTrue(found);
 
-        app.saveUserAction(new FavoriteRequest(pointId, punts, null, AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date()));
+        app.saveUserAction(new UserAction(pointId, punts, null, AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date()));
         waitFor(() -> {
             synchronized (app.dbLock) {
                 return app.getDatabase().exportUserActions(account).length() == 1;

@@ -6,7 +6,7 @@ import java.util.Date;
  * A user action on an element (click, favourite...), kept locally until it is uploaded. type is a
  * MapFeature ordinal and action an ItemInteraction ordinal.
  */
-public class FavoriteRequest {
+public class UserAction {
 
     public int idOld;
     public Integer idElement;
@@ -15,10 +15,10 @@ public class FavoriteRequest {
     public Float value;
     public Date createdAt;
 
-    public FavoriteRequest() {
+    public UserAction() {
     }
 
-    public FavoriteRequest(int idOld, int type, Integer idElement, int action, float value, Date createdAt) {
+    public UserAction(int idOld, int type, Integer idElement, int action, float value, Date createdAt) {
         this.idOld = idOld;
         this.type = type;
         this.idElement = idElement;
