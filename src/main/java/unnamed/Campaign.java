@@ -96,12 +96,12 @@ public class Campaign extends CampaignItem {
 						// "id" must be a JSON string, or the cast throws.
 						int campaignId = Integer.parseInt((String) jcampaignObj.get("id"));
 						// Cache the result
-						if( !infoClient.getSectors().containsKey(campaignId) ) {
-							infoClient.parseSector(jcampaignObj);
+						if( !infoClient.getCampaigns().containsKey(campaignId) ) {
+							infoClient.parseCampaign(jcampaignObj);
 						}
 
 						// Show only one campaign; the remaining ones are left for a later call
-						if( notifier.sendCampaignNotification((Campaign) infoClient.getSectors().get(campaignId)) ) {
+						if( notifier.sendCampaignNotification((Campaign) infoClient.getCampaigns().get(campaignId)) ) {
 							// The date is stored only after a notification reports it was sent.
 							markCampaignSent(infoClient);
 							return true;

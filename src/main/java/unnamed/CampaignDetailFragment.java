@@ -98,7 +98,7 @@ public class CampaignDetailFragment extends Fragment {
     }
 
     private Campaign getCampaign() {
-        return (Campaign) client.getSectors().get(Integer.valueOf(campaignId));
+        return (Campaign) client.getCampaigns().get(Integer.valueOf(campaignId));
     }
 
     private Point getShopInfo() {
@@ -339,7 +339,7 @@ public class CampaignDetailFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         // Arguments must be read before the details are filled in. getCampaign requires campaignId
-        // to be in the sector map.
+        // to be in the campaign map.
         readArguments();
         populateDetails(v);
         setupValidateButton(v);

@@ -70,7 +70,7 @@ public class CampaignListProvider extends ElementDataSource {
 
     private ArrayList<Campaign> getCampaignsByShop(int i) {
         // Collects the values of the map in its iteration order.
-        Map<Integer, Campaign> shopCampaigns = this.infoClient.getSectorsByType(i);
+        Map<Integer, Campaign> shopCampaigns = this.infoClient.getCampaignsByShop(i);
         ArrayList<Campaign> campList = new ArrayList();
         for (Map.Entry<Integer, Campaign> entry : shopCampaigns.entrySet()) {
             campList.add(entry.getValue());
@@ -134,9 +134,9 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     private ArrayList<Campaign> getAllCampaigns() {
-        Map<Integer, Campaign> sectors = getElements();
+        Map<Integer, Campaign> campaigns = getElements();
         ArrayList<Campaign> campList = new ArrayList();
-        for (Map.Entry<Integer, Campaign> entry : sectors.entrySet()) {
+        for (Map.Entry<Integer, Campaign> entry : campaigns.entrySet()) {
             Map.Entry<Integer, Campaign> entry2 = entry;
             campList.add(entry2.getValue());
         }
@@ -144,15 +144,15 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     private ArrayList<Campaign> getReceivedCampaigns() {
-        Map<Integer, Campaign> sectors = getElements();
+        Map<Integer, Campaign> campaigns = getElements();
         // The history keys are campaign ids as decimal strings. A non-numeric key makes parseInt
         // throw NumberFormatException.
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_RECEIVED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
             int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) sectors.get(campId);
-            // Ids that are no longer in the sector map are skipped.
+            Campaign c = (Campaign) campaigns.get(campId);
+            // Ids that are no longer in the campaign map are skipped.
             if (c != null) {
                 campList.add(c);
             }
@@ -161,12 +161,12 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     private ArrayList<Campaign> getValidatedCampaigns() {
-        Map<Integer, Campaign> sectors = getElements();
+        Map<Integer, Campaign> campaigns = getElements();
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_VALIDATED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
             int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) sectors.get(campId);
+            Campaign c = (Campaign) campaigns.get(campId);
             if (c != null) {
                 campList.add(c);
             }
@@ -232,7 +232,7 @@ public class CampaignListProvider extends ElementDataSource {
     @Override
     protected HashMap<Integer, Campaign> getElements() {
         new HashMap();
-        return this.infoClient.getSectors();
+        return this.infoClient.getCampaigns();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class PointPromoFragment extends PointInfoBaseFragment {
     }
 
     private int countCampaigns(int pointId) {
-        HashMap<Integer, Campaign> campaignsHash = infoClient.getSectors();
+        HashMap<Integer, Campaign> campaignsHash = infoClient.getCampaigns();
         int numberCampaigns = 0;
 
         for (Integer index : campaignsHash.keySet()) {

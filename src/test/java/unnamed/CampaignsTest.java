@@ -188,7 +188,7 @@ public class CampaignsTest {
         assertEquals(1, events("beacon_trigger"));
         JSONArray received = new GeoinstoreStatistics(app).loadArray("campaign_received");
         assertEquals(1, received.length());
-        assertEquals((int) app.getSectors().get(1).getShopId(), received.getJSONObject(0).getInt("id_shop"));
+        assertEquals((int) app.getCampaigns().get(1).getShopId(), received.getJSONObject(0).getInt("id_shop"));
 
         app.disableNotifications();
         sightBeacon(4);

@@ -277,7 +277,7 @@ public class GCViewInfo extends BaseActivity {
 	}
 
 	private int countPointsOfType(int id) {
-		HashMap<Integer, Campaign> zones = infoClient.getSectors();
+		HashMap<Integer, Campaign> zones = infoClient.getCampaigns();
 		int counter = 0;
 		for (Integer key : zones.keySet()) {
 			Campaign zone = zones.get(key);

@@ -549,7 +549,7 @@ public class InfoClient extends BaseApplication {
         return difficultyTypes;
     }
 
-    public HashMap<Integer, Campaign> getSectors() {
+    public HashMap<Integer, Campaign> getCampaigns() {
         return campaigns;
     }
 
@@ -1544,14 +1544,14 @@ public class InfoClient extends BaseApplication {
         for (int i = 0; i < campaignCount; i++) {
             try {
                 value = campaignValues.getJSONObject(i);
-                parseSector(value);
+                parseCampaign(value);
             } catch (Exception e) {
                 Log.e("loadTot", "!" + e.getMessage());
             }
         }
     }
 
-    public void parseSector(JSONObject value) {
+    public void parseCampaign(JSONObject value) {
         Campaign sv = new Campaign(value);
         campaigns.put(sv.id, sv);
     }
@@ -3342,13 +3342,13 @@ public class InfoClient extends BaseApplication {
         return res;
     }
 
-    public HashMap<Integer, Campaign> getSectorsByType(int typeFilter) {
+    public HashMap<Integer, Campaign> getCampaignsByShop(int shopId) {
         HashMap<Integer, Campaign> filteredMaps = new HashMap<Integer, Campaign>();
-        Set<Map.Entry<Integer, Campaign>> entrySet = getSectors().entrySet();
+        Set<Map.Entry<Integer, Campaign>> entrySet = getCampaigns().entrySet();
         Campaign cursectorValues;
         for (Map.Entry<Integer, Campaign> entry : entrySet) {
             cursectorValues = entry.getValue();
-            if (cursectorValues.getShopId().intValue() == typeFilter) {
+            if (cursectorValues.getShopId().intValue() == shopId) {
                 filteredMaps.put(cursectorValues.id, cursectorValues);
             }
         }

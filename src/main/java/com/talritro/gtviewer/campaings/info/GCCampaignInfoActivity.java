@@ -294,7 +294,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
         // An "id" extra that is missing reads as 0. If no campaign matches, nothing is set up, and
         // the field, and with it getCampaign(), stays null.
-        Campaign campaign = (Campaign) infoClient.getSectors().get(campaignId);
+        Campaign campaign = (Campaign) infoClient.getCampaigns().get(campaignId);
 
         if (campaign != null) {
             if (campaignIntent.getBooleanExtra("IS_NOTIFICATION", false)) {

@@ -90,7 +90,7 @@ public class GCCampaignListActivity extends SearchableListActivity {
 	private int countCampaignsOfType(String typeCondition) {
 		Map<Integer, Campaign> elementsMap;
 		int subtotal = 0;
-		elementsMap = infoClient.getSectors();
+		elementsMap = infoClient.getCampaigns();
 		Campaign element;
 		for (Map.Entry<Integer, Campaign> entry : elementsMap.entrySet()) {
 			element = entry.getValue();
