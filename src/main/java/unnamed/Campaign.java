@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Built from JSON. A missing number becomes 0 and a missing string becomes "", except message,
  * which stays null.
  */
-public class Campaign extends CampaignItem {
+public class Campaign extends Element {
 	
 	public String title;
 	

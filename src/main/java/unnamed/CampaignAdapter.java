@@ -47,7 +47,7 @@ public class CampaignAdapter extends ElementAdapter {
     }
 
     @Override
-    public CampaignItem getElement(int position) {
+    public Element getElement(int position) {
         // Returns null for positions past the end instead of throwing.
         return items.size() <= position ? null : (Campaign) items.get(position);
     }

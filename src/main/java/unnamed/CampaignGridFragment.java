@@ -56,7 +56,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
     /**
      * Opens the details screen of the given campaign.
      */
-    private void openCampaign(CampaignItem campaign) {
+    private void openCampaign(Element campaign) {
         Intent intent = createIntent(campaign.getId(), GCCampaignInfoActivity.class);
 
         // Marks the detail screen as opened from a single shop's list.
@@ -87,7 +87,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
         setDataSource(dataSource);
         // Extras must be set before loadCampaigns, which reads "id_shop" and "filter" from them.
         dataSource.setExtras(getArguments());
-        ArrayList<? extends CampaignItem> campaigns = dataSource.loadCampaigns(mode, initFilterId);
+        ArrayList<? extends Element> campaigns = dataSource.loadCampaigns(mode, initFilterId);
         Log.d("CampaignListFragment", "Campaign list: " + campaigns);
 
         // A single result opens its detail directly. The list is still built behind it.

@@ -17,7 +17,7 @@ public class CampaignListProvider extends ElementDataSource {
     public CampaignListProvider(InfoClient infoClient) {
         super(infoClient);
         this.distanceComparator = new Comparator() {
-            public int compareDistance(CampaignItem obj, CampaignItem campaignItem) {
+            public int compareDistance(Element obj, Element campaignItem) {
                 Campaign camp = (Campaign) obj;
                 Campaign camp2 = (Campaign) campaignItem;
                 // Two campaigns are ordered by distance only when a location is known and both
@@ -45,11 +45,11 @@ public class CampaignListProvider extends ElementDataSource {
 
             @Override
             public int compare(Object obj, Object obj2) {
-                return compareDistance((CampaignItem) obj, (CampaignItem) obj2);
+                return compareDistance((Element) obj, (Element) obj2);
             }
         };
         this.alphabeticalComparator = new Comparator() {
-            public int compareTitle(CampaignItem obj, CampaignItem campaignItem) {
+            public int compareTitle(Element obj, Element campaignItem) {
                 int compareCampTo = 0;
                 Campaign camp = (Campaign) obj;
                 Campaign camp2 = (Campaign) campaignItem;
@@ -63,7 +63,7 @@ public class CampaignListProvider extends ElementDataSource {
 
             @Override
             public int compare(Object obj, Object obj2) {
-                return compareTitle((CampaignItem) obj, (CampaignItem) obj2);
+                return compareTitle((Element) obj, (Element) obj2);
             }
         };
     }
@@ -117,7 +117,7 @@ public class CampaignListProvider extends ElementDataSource {
      * An empty id list returns the input as it is. Otherwise only campaigns whose type is listed
      * are kept, in input order. Every item must be a Campaign.
      */
-    private ArrayList<Campaign> filterByIds(ArrayList<? extends CampaignItem> campaigns, ArrayList<String> ids) {
+    private ArrayList<Campaign> filterByIds(ArrayList<? extends Element> campaigns, ArrayList<String> ids) {
         if (ids.size() == 0) {
             return (ArrayList<Campaign>) campaigns;
         }
@@ -202,7 +202,7 @@ public class CampaignListProvider extends ElementDataSource {
      * types listed in the "filter" extra. Because the last step preserves order, the result stays
      * sorted. An unknown mode yields an empty list.
      */
-    public ArrayList<? extends CampaignItem> loadCampaigns(String mode, int filterId) {
+    public ArrayList<? extends Element> loadCampaigns(String mode, int filterId) {
         ArrayList<Campaign> camps = new ArrayList();
 
         switch (mode) {
@@ -222,9 +222,9 @@ public class CampaignListProvider extends ElementDataSource {
             default:
                 break;
         }
-        ArrayList<? extends CampaignItem> campaigns = filterByCampaignRule(camps, filterId);
+        ArrayList<? extends Element> campaigns = filterByCampaignRule(camps, filterId);
 
-        ArrayList<? extends CampaignItem> sorted = sortList(campaigns);
+        ArrayList<? extends Element> sorted = sortList(campaigns);
         ArrayList<String> filterIds = getExtras().getStringArrayList("filter");
         return filterIds != null && !filterIds.isEmpty() ? this.filterByIds(sorted, filterIds) : sorted;
     }
@@ -236,11 +236,11 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     @Override
-    public void computeDistances(ArrayList<? extends CampaignItem> list) {
+    public void computeDistances(ArrayList<? extends Element> list) {
         if (getLocation() != null) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                Campaign camp = (Campaign) ((CampaignItem) it.next());
+                Campaign camp = (Campaign) ((Element) it.next());
                 if (camp.getShopId().intValue() > 0) {
                     if (this.infoClient.getPoints().containsKey(camp.getShopId())) {
                         Point point = (Point) this.infoClient.getPoints().get(camp.getShopId());

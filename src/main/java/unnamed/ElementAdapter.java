@@ -13,8 +13,8 @@ import java.util.Comparator;
  * Shows a filtered subset of points in items and keeps the full set in allItems.
  */
 public class ElementAdapter extends ArrayAdapter implements Filterable {
-    ArrayList<? extends CampaignItem> items;
-    ArrayList<? extends CampaignItem> allItems;
+    ArrayList<? extends Element> items;
+    ArrayList<? extends Element> allItems;
 
     private ItemFilter filter = new ItemFilter();
     public ElementAdapter(Context context, int textViewResourceId,
@@ -26,7 +26,7 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
         this.allItems = items;
     }
 
-    public CampaignItem getElement(int position) {
+    public Element getElement(int position) {
         return items.get(position);
     }
 
@@ -62,10 +62,10 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterString = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
-            ArrayList<? extends CampaignItem> list = allItems;
+            ArrayList<? extends Element> list = allItems;
             int count = list.size();
-            ArrayList<CampaignItem> nlist = new ArrayList<CampaignItem>(count);
-            CampaignItem filterableString;
+            ArrayList<Element> nlist = new ArrayList<Element>(count);
+            Element filterableString;
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
                 // This is a case-insensitive substring match on the name, so an empty constraint
@@ -80,7 +80,7 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            items = (ArrayList<CampaignItem>) results.values;
+            items = (ArrayList<Element>) results.values;
             notifyDataSetChanged();
         }
     }

@@ -26,8 +26,8 @@ public abstract class ElementDataSource implements Filterable {
 
 	private Filter filter;
 	protected Location lastLocation;
-	public Comparator<CampaignItem> alphabeticalComparator;
-	public Comparator<CampaignItem> distanceComparator;
+	public Comparator<Element> alphabeticalComparator;
+	public Comparator<Element> distanceComparator;
 
 	public ElementDataSource(InfoClient infoClient) {
 		this.infoClient = infoClient;
@@ -41,7 +41,7 @@ public abstract class ElementDataSource implements Filterable {
 	public String getEmptyText(String mode) {
 		return infoClient.getString(R.string.list_empty);
 	}
-	protected abstract HashMap<Integer, ? extends CampaignItem> getElements();
+	protected abstract HashMap<Integer, ? extends Element> getElements();
 
 	@Override
 	public Filter getFilter() {
@@ -75,19 +75,19 @@ public abstract class ElementDataSource implements Filterable {
 		return sortMethod;
 	}
 
-	protected void computeDistances(ArrayList<? extends CampaignItem> items) {
+	protected void computeDistances(ArrayList<? extends Element> items) {
 		// With no location, distances keep their previous values and sortByDistance leaves the
 		// order unchanged.
 		if (getLocation() != null) {
 			Location lastLocation = getLocation();
-			for (CampaignItem i : items) {
+			for (Element i : items) {
 				i.distance = i.getLocation().distanceTo(
 						lastLocation);
 			}
 		}
 	}
 
-	public ArrayList sortByDistance(ArrayList<? extends CampaignItem> items) {
+	public ArrayList sortByDistance(ArrayList<? extends Element> items) {
 		if (getLocation() != null) {
 			computeDistances(items);
 			Collections.sort(items, distanceComparator);
@@ -95,12 +95,12 @@ public abstract class ElementDataSource implements Filterable {
 		return items;
 	}
 
-	public ArrayList sortAlphabetically(ArrayList<? extends CampaignItem> items) {
+	public ArrayList sortAlphabetically(ArrayList<? extends Element> items) {
 		Collections.sort(items, alphabeticalComparator);
 		return items;
 	}
 
-	protected ArrayList sortList(ArrayList<? extends CampaignItem> items) {
+	protected ArrayList sortList(ArrayList<? extends Element> items) {
 		switch (getSortMethod()) {
 			case distance:
 				items = sortByDistance(items);
@@ -112,8 +112,8 @@ public abstract class ElementDataSource implements Filterable {
 		return items;
 	}
 
-	public Comparator<CampaignItem> getComparator() {
-		Comparator<CampaignItem> comparator = null;
+	public Comparator<Element> getComparator() {
+		Comparator<Element> comparator = null;
 		// Any sort mode other than distance or alphabetical yields null.
 		switch (getSortMethod()) {
 			case distance:
@@ -147,7 +147,7 @@ public abstract class ElementDataSource implements Filterable {
 			// This is a case-insensitive substring test, so an empty constraint matches every
 			// element.
 			String filterString = constraint.toString().toLowerCase();
-			HashMap<Integer, ? extends CampaignItem> elements = getElements();
+			HashMap<Integer, ? extends Element> elements = getElements();
 
 			int count = elements.size();
 

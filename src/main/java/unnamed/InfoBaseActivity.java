@@ -14,14 +14,14 @@ public abstract class InfoBaseActivity extends TabbedActivity {
 
     protected InfoClient appData;
 
-    protected abstract CampaignItem getElement();
+    protected abstract Element getElement();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appData = (InfoClient) getApplication();
 
-        CampaignItem element = getElement();
+        Element element = getElement();
         if (element != null) {
             AppUtils.MapFeature section = element instanceof RoutePoint
                     ? AppUtils.MapFeature.rutas : AppUtils.MapFeature.punts;

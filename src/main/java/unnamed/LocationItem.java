@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.ArrayList;
 
-public class LocationItem extends CampaignItem {
+public class LocationItem extends Element {
 
     public Double latitude;
     public Double longitude;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-public class MapItem extends CampaignItem {
+public class MapItem extends Element {
 
     public GeoPosition position;
     public double distance;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * A map point belonging to one shop category. Constructing it also increments that category's
  * count.
  */
-public class Point extends CampaignItem {
+public class Point extends Element {
 
     public int zone;
     public Double longitude, latitude, altitude;

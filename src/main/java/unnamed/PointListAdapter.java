@@ -28,7 +28,7 @@ public class PointListAdapter extends ElementAdapter {
     private ArrayList favoriteIds;
     private int layoutId;
     
-    public PointListAdapter(Context context, int layout, ArrayList<? extends CampaignItem> context_points) {
+    public PointListAdapter(Context context, int layout, ArrayList<? extends Element> context_points) {
         super(context, layout, context_points);
         
         layoutId = layout;

@@ -55,7 +55,7 @@ public class PointListFragment extends ElementListFragment {
         loadPoints();
     }
     
-    private void openPointInfo(CampaignItem item) {
+    private void openPointInfo(Element item) {
     	startActivity(createIntent(item.getId(), GCPointInfoActivity.class));
     }
     
@@ -81,7 +81,7 @@ public class PointListFragment extends ElementListFragment {
     	// dataSource must already be a PointListProvider, which loadPoints sets.
     	PointListProvider pointListProvider = (PointListProvider) dataSource;
         ArrayList<Point> points = pointListProvider.getPointsByIds(pointIds);
-        ArrayAdapter<CampaignItem> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
+        ArrayAdapter<Element> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
 
 		adapter.sort(dataSource.getComparator());
         setAdapter(adapter);
@@ -111,7 +111,7 @@ public class PointListFragment extends ElementListFragment {
         	openPointInfo(points.get(0));
         }
         
-        ArrayAdapter<CampaignItem> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
+        ArrayAdapter<Element> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
 
 		adapter.sort(pointListProvider.getComparator());
         setAdapter(adapter);        

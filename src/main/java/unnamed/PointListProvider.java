@@ -18,8 +18,8 @@ public class PointListProvider extends ElementDataSource {
 
         // Comparators to order the points by distance and by name
         distanceComparator = new Comparator() {
-            public int compareDistance(CampaignItem item1,
-                                       CampaignItem item2) {
+            public int compareDistance(Element item1,
+                                       Element item2) {
                 Point point1 = (Point) item1;
                 Point point2 = (Point) item2;
                 int result = 0;
@@ -40,12 +40,12 @@ public class PointListProvider extends ElementDataSource {
 
             @Override
             public int compare(Object object1, Object object2) {
-                return compareDistance((CampaignItem) object1, (CampaignItem) object2);
+                return compareDistance((Element) object1, (Element) object2);
             }
         };
 
         alphabeticalComparator = new Comparator() {
-            public int compareAlphabetically(CampaignItem item1, CampaignItem item2) {
+            public int compareAlphabetically(Element item1, Element item2) {
                 Point point1 = (Point) item1;
                 Point point2 = (Point) item2;
                 int result = 0;
@@ -60,7 +60,7 @@ public class PointListProvider extends ElementDataSource {
 
             @Override
             public int compare(Object object1, Object object2) {
-                return compareAlphabetically((CampaignItem) object1, (CampaignItem) object2);
+                return compareAlphabetically((Element) object1, (Element) object2);
             }
         };
     }

@@ -44,7 +44,7 @@ public class PolylineAdapter extends ElementAdapter {
     }
 
     //crea el inflater
-    public PolylineAdapter(Context context, int textViewResourceId, ArrayList<? extends CampaignItem> objects) {
+    public PolylineAdapter(Context context, int textViewResourceId, ArrayList<? extends Element> objects) {
         super(context, textViewResourceId, objects);
         this.layoutRes = textViewResourceId; //pilla el layout y el context
         inflater = LayoutInflater.from(context);

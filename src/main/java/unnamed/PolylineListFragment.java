@@ -28,7 +28,7 @@ public class PolylineListFragment extends ElementListFragment {
         sortMethod = AppUtils.SortMode.values()[getArguments().getInt("EXTRA_SORT_METHOD", infoClient.getSortMethod().ordinal())]; //coge el sort method, por defecto el del cliente
     }
 
-    private void startPolylineInfo(CampaignItem item) {
+    private void startPolylineInfo(Element item) {
         startActivity(createIntent(item.getId(), GCPolylinesInfoActivity.class));  //hace el startActivity hacia polylineInfoActivity
     }
 

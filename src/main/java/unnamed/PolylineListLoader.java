@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class PolylineListLoader extends ElementDataSource {
 
-    protected ArrayList<? extends CampaignItem> filtered;
+    protected ArrayList<? extends Element> filtered;
     protected Location location;
 
     public PolylineListLoader(InfoClient client) {
@@ -22,12 +22,12 @@ public class PolylineListLoader extends ElementDataSource {
         distanceComparator = new Comparator() {
             @Override
             public int compare(Object obj1, Object obj2) {
-                return compareByDistance((CampaignItem) obj1, (CampaignItem) obj2);
+                return compareByDistance((Element) obj1, (Element) obj2);
             }
 
             // Returns 0 while no location is known, so every pair compares equal and a stable sort
             // leaves the list in its incoming order.
-            public int compareByDistance(CampaignItem item1, CampaignItem item2) {
+            public int compareByDistance(Element item1, Element item2) {
                 int res = 0;
                 if (getLocation() != null) {
                     if (item1.distance > item2.distance) {
@@ -43,12 +43,12 @@ public class PolylineListLoader extends ElementDataSource {
         alphabeticalComparator = new Comparator() {
             @Override
             public int compare(Object obj1, Object obj2) {
-                return compareByName((CampaignItem) obj1, (CampaignItem) obj2);
+                return compareByName((Element) obj1, (Element) obj2);
             }
 
             // Items with a null name compare equal to anything, so they stay where the stable sort
             // finds them.
-            public int compareByName(CampaignItem item1, CampaignItem item2) {
+            public int compareByName(Element item1, Element item2) {
                 int res = 0;
                 if (item1.name != null && item2.name != null) {
                     res = item1.name.compareTo(item2.name);

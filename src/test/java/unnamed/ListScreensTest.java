@@ -103,9 +103,9 @@ public class ListScreensTest {
                 : (favourites ? db.getPointFavoriteIds() : db.getPointClickedIds());
     }
 
-    private static List<CampaignItem> rows(ElementListFragment list) {
-        List<CampaignItem> rows = new ArrayList<>();
-        for (int i = 0; i < list.getListAdapter().getCount(); i++) rows.add((CampaignItem) list.getListAdapter().getItem(i));
+    private static List<Element> rows(ElementListFragment list) {
+        List<Element> rows = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) rows.add((Element) list.getListAdapter().getItem(i));
         return rows;
     }
 
@@ -134,13 +134,13 @@ public class ListScreensTest {
         return type;
     }
 
-    private static void assertAlphabetical(List<CampaignItem> rows) {
+    private static void assertAlphabetical(List<Element> rows) {
         for (int i = 1; i < rows.size(); i++) assertTrue(rows.get(i - 1).name.compareTo(rows.get(i).name) <= 0);
     }
 
-    private static List<String> names(List<CampaignItem> rows) {
+    private static List<String> names(List<Element> rows) {
         List<String> names = new ArrayList<>();
-        for (CampaignItem row : rows) names.add(row.name);
+        for (Element row : rows) names.add(row.name);
         return names;
     }
 
@@ -154,7 +154,7 @@ public class ListScreensTest {
         shadowOf((LocationManager) client.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
         GCListPointsActivity a = openFilter(1, GCListPointsActivity.class);
         PointListFragment list = page(a, PointListFragment.class);
-        List<CampaignItem> all = rows(list);
+        List<Element> all = rows(list);
         assertTrue(all.size() > 2);
         assertEquals("Santa Fe Hotel", all.get(0).name);
 
@@ -163,7 +163,7 @@ public class ListScreensTest {
         String word = all.get(1).name.toLowerCase();
         field.setText(word);
         assertTrue(waitFor(() -> rows(list).size() < all.size()));
-        for (CampaignItem p : rows(list)) assertTrue(p.name.toLowerCase().contains(word));
+        for (Element p : rows(list)) assertTrue(p.name.toLowerCase().contains(word));
         field.setText("");
         assertTrue(waitFor(() -> rows(list).size() == all.size()));
         View sort = new View(a);
@@ -172,9 +172,9 @@ public class ListScreensTest {
         assertAlphabetical(rows(list));
 
         Category hidden = uncheckFirst(a, R.string.punts_tipus);
-        List<CampaignItem> shown = rows(list);
+        List<Element> shown = rows(list);
         assertTrue(shown.size() < all.size());
-        for (CampaignItem p : shown) assertTrue(((Point) p).shop.id != hidden.id);
+        for (Element p : shown) assertTrue(((Point) p).shop.id != hidden.id);
 
         Point first = (Point) shown.get(0);
         GCPointInfoActivity info = start(GCPointInfoActivity.class, click(list.getListView(), 0));
@@ -193,15 +193,15 @@ public class ListScreensTest {
     public void routesListFiltersByDifficultyAndOpensTheDetail() throws Exception {
         GCListPolylinesActivity a = openFilter(3, GCListPolylinesActivity.class);
         PolylineListFragment list = page(a, PolylineListFragment.class);
-        List<CampaignItem> all = rows(list);
+        List<Element> all = rows(list);
         assertTrue(all.size() > 1);
         View row = list.getListAdapter().getView(0, null, list.getListView());
         assertEquals(((RoutePoint) all.get(0)).getFormattedInfo(), ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
 
         Category hidden = uncheckFirst(a, R.string.rutes_dificultats);
-        List<CampaignItem> shown = rows(list);
+        List<Element> shown = rows(list);
         assertTrue(shown.size() < all.size());
-        for (CampaignItem r : shown) assertTrue(((RoutePoint) r).getDifficulty() != hidden.id);
+        for (Element r : shown) assertTrue(((RoutePoint) r).getDifficulty() != hidden.id);
 
         RoutePoint route = (RoutePoint) shown.get(0);
         GCPolylinesInfoActivity info = start(GCPolylinesInfoActivity.class, click(list.getListView(), 0));
@@ -222,10 +222,10 @@ public class ListScreensTest {
     @Test
     public void combinedListShowsTheViewedPointsAndRoutes() throws Exception {
         PointListFragment points = page(openFilter(1, GCListPointsActivity.class), PointListFragment.class);
-        CampaignItem point = rows(points).get(0);
+        Element point = rows(points).get(0);
         start(GCPointInfoActivity.class, click(points.getListView(), 0));
         PolylineListFragment routes = page(openFilter(3, GCListPolylinesActivity.class), PolylineListFragment.class);
-        CampaignItem route = rows(routes).get(0);
+        Element route = rows(routes).get(0);
         start(GCPolylinesInfoActivity.class, click(routes.getListView(), 0));
         assertTrue(waitFor(() -> ids(true, false).contains(route.getId()) && ids(false, false).contains(point.getId())));
 
@@ -278,7 +278,7 @@ public class ListScreensTest {
 
         // points list: a row starts loading one point's image, then shows another point
         PointListFragment list = page(openFilter(1, GCListPointsActivity.class), PointListFragment.class);
-        List<CampaignItem> all = rows(list);
+        List<Element> all = rows(list);
         Point first = (Point) all.get(0), last = (Point) all.get(all.size() - 1);
         assertTrue(waitFor(() -> first.media.largeDrawable != null));
         assertNull(last.media.largeDrawable);

@@ -69,7 +69,7 @@ import unnamed.AppUtils;
 import unnamed.AppUtils2;
 import unnamed.BaseActivity;
 import unnamed.Category;
-import unnamed.CampaignItem;
+import unnamed.Element;
 import android.support.v4.content.ContextCompat;
 import unnamed.FileLoader;
 import unnamed.FilterGroup;
@@ -317,7 +317,7 @@ public class GCInitFilters extends BaseActivity {
 	 * Reuses the filter popup layout as a plain message: the checkbox, header and Continue button
 	 * are hidden.
 	 */
-	private void showInfoPopup(final CampaignItem item, String title) {
+	private void showInfoPopup(final Element item, String title) {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View popupView = layoutInflater.inflate(R.layout.gc_popup_filter, null, false);
 		final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -532,8 +532,8 @@ public class GCInitFilters extends BaseActivity {
 		infoClient.setTypesVisibility(false, false, "point");
 		infoClient.setItemsHighlight(null, "route");
 		infoClient.setItemsHighlight(null, "point");
-		for (CampaignItem item : infoClient.getRoutes().values()) item.visible = null;
-		for (CampaignItem item : infoClient.getPoints().values()) item.visible = null;
+		for (Element item : infoClient.getRoutes().values()) item.visible = null;
+		for (Element item : infoClient.getPoints().values()) item.visible = null;
 		String[] linkExtra = null;
 		for (FilterGroup.FilterCondition c: initFilter.getConditions()) {
 			if (c.element.equals("route")) {
@@ -869,12 +869,12 @@ public class GCInitFilters extends BaseActivity {
 				String type = code.substring(typeInit + "type_ref=".length(), end);
 				String id = code.substring(idInit + "&id=".length(), code.length());
 				if (type != null && id != null) {
-					CampaignItem i = null;
+					Element i = null;
 					try {
 						if (type.equals(InfoClient.SectionType.punts.name())) {
-							i = (CampaignItem) infoClient.getPoints().get(Integer.valueOf(id));
+							i = (Element) infoClient.getPoints().get(Integer.valueOf(id));
 						} else if (type.equals(InfoClient.SectionType.rutas.name())) {
-							i = (CampaignItem) infoClient.getRouteLines().get(Integer.valueOf(id));
+							i = (Element) infoClient.getRouteLines().get(Integer.valueOf(id));
 						}
 					} catch (NumberFormatException e) {
 						// An id that is not a whole number, or has more parameters after it.

@@ -82,7 +82,7 @@ import unnamed.GeoPosition;
 import unnamed.GeoinstoreStatistics;
 import unnamed.JsonHistoryManager;
 import unnamed.LocationItem;
-import unnamed.CampaignItem;
+import unnamed.Element;
 import unnamed.MapInfo;
 import unnamed.MapItem;
 import unnamed.MediaCollection;
@@ -4302,11 +4302,11 @@ public class InfoClient extends BaseApplication {
                     JSONObject entry = entries.getJSONObject(i);
                     String id = entry.getString("id");
                     String date = entry.getString("date");
-                    CampaignItem element;
+                    Element element;
                     if (section.equals(SectionType.punts.name())) {
-                        element = (CampaignItem) getPoints().get(Integer.valueOf(id));
+                        element = (Element) getPoints().get(Integer.valueOf(id));
                     } else if (section.equals(SectionType.rutas.name())) {
-                        element = (CampaignItem) getRouteLines().get(Integer.valueOf(id));
+                        element = (Element) getRouteLines().get(Integer.valueOf(id));
                     } else {
                         element = null;
                     }

@@ -43,7 +43,7 @@ import unnamed.GeoinstoreStatistics;
 import unnamed.CampaignNotifier;
 import unnamed.ProfileHistoryManager;
 import unnamed.BaseActivity;
-import unnamed.CampaignItem;
+import unnamed.Element;
 import unnamed.Campaign;
 import unnamed.CampaignDetailFragment;
 import unnamed.RegisterDialogFragment;
@@ -354,7 +354,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
             case R.id.menu_share:
 
-                final CampaignItem itemshare = getShareInfo();
+                final Element itemshare = getShareInfo();
 
                 // Sharing needs the campaign's shop point and a non-empty list_viewer_url.
                 if (itemshare != null && !getString(R.string.list_viewer_url).isEmpty()) {
@@ -401,8 +401,8 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
-    protected CampaignItem getShareInfo() {
-        return (CampaignItem) infoClient.getPoints().get(getCampaign().getShopId());
+    protected Element getShareInfo() {
+        return (Element) infoClient.getPoints().get(getCampaign().getShopId());
     }
 
     protected void requestLocationPermission() {

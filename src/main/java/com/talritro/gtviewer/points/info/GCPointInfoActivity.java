@@ -18,7 +18,7 @@ import com.talritro.Diba.R;
 
 import java.util.HashMap;
 
-import unnamed.CampaignItem;
+import unnamed.Element;
 import unnamed.ElementPagerAdapter;
 import unnamed.GeoinstoreStatistics;
 import unnamed.InfoBaseActivity;
@@ -46,11 +46,11 @@ public class GCPointInfoActivity extends InfoBaseActivity {
     private InfoPagerAdapter pagerAdapter;
 
     @Override
-    protected CampaignItem getElement() {
+    protected Element getElement() {
         Intent intent = getIntent();
         int id = intent.getIntExtra("id", -1);
         // A missing "id" extra is looked up as -1.
-        return (CampaignItem) appData.getPoints().get(id);
+        return (Element) appData.getPoints().get(id);
     }
 
     class InfoPagerAdapter extends ElementPagerAdapter {

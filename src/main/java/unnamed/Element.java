@@ -15,7 +15,7 @@ import java.util.List;
  * Base of every element shown on the map and in the lists: points, routes, point groups and
  * campaigns.
  */
-public abstract class CampaignItem {
+public abstract class Element {
 
     public Integer id;
     public String name;
