@@ -17,7 +17,7 @@ public class CampaignListProvider extends ElementDataSource {
     public CampaignListProvider(InfoClient infoClient) {
         super(infoClient);
         this.distanceComparator = new Comparator() {
-            public int compareDistance(CampaignItem obj, CampaignItem campaignItem) {
+            public int compareDistance(Element obj, Element campaignItem) {
                 Campaign camp = (Campaign) obj;
                 Campaign camp2 = (Campaign) campaignItem;
                 // Two campaigns are ordered by distance only when a location is known and both
@@ -45,11 +45,11 @@ public class CampaignListProvider extends ElementDataSource {
 
             @Override
             public int compare(Object obj, Object obj2) {
-                return compareDistance((CampaignItem) obj, (CampaignItem) obj2);
+                return compareDistance((Element) obj, (Element) obj2);
             }
         };
         this.alphabeticalComparator = new Comparator() {
-            public int compareTitle(CampaignItem obj, CampaignItem campaignItem) {
+            public int compareTitle(Element obj, Element campaignItem) {
                 int compareCampTo = 0;
                 Campaign camp = (Campaign) obj;
                 Campaign camp2 = (Campaign) campaignItem;
@@ -63,14 +63,14 @@ public class CampaignListProvider extends ElementDataSource {
 
             @Override
             public int compare(Object obj, Object obj2) {
-                return compareTitle((CampaignItem) obj, (CampaignItem) obj2);
+                return compareTitle((Element) obj, (Element) obj2);
             }
         };
     }
 
     private ArrayList<Campaign> getCampaignsByShop(int i) {
         // Collects the values of the map in its iteration order.
-        Map<Integer, Campaign> shopCampaigns = this.infoClient.getSectorsByType(i);
+        Map<Integer, Campaign> shopCampaigns = this.infoClient.getCampaignsByShop(i);
         ArrayList<Campaign> campList = new ArrayList();
         for (Map.Entry<Integer, Campaign> entry : shopCampaigns.entrySet()) {
             campList.add(entry.getValue());
@@ -117,7 +117,7 @@ public class CampaignListProvider extends ElementDataSource {
      * An empty id list returns the input as it is. Otherwise only campaigns whose type is listed
      * are kept, in input order. Every item must be a Campaign.
      */
-    private ArrayList<Campaign> filterByIds(ArrayList<? extends CampaignItem> campaigns, ArrayList<String> ids) {
+    private ArrayList<Campaign> filterByIds(ArrayList<? extends Element> campaigns, ArrayList<String> ids) {
         if (ids.size() == 0) {
             return (ArrayList<Campaign>) campaigns;
         }
@@ -134,9 +134,9 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     private ArrayList<Campaign> getAllCampaigns() {
-        Map<Integer, Campaign> sectors = getElements();
+        Map<Integer, Campaign> campaigns = getElements();
         ArrayList<Campaign> campList = new ArrayList();
-        for (Map.Entry<Integer, Campaign> entry : sectors.entrySet()) {
+        for (Map.Entry<Integer, Campaign> entry : campaigns.entrySet()) {
             Map.Entry<Integer, Campaign> entry2 = entry;
             campList.add(entry2.getValue());
         }
@@ -144,15 +144,15 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     private ArrayList<Campaign> getReceivedCampaigns() {
-        Map<Integer, Campaign> sectors = getElements();
+        Map<Integer, Campaign> campaigns = getElements();
         // The history keys are campaign ids as decimal strings. A non-numeric key makes parseInt
         // throw NumberFormatException.
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_RECEIVED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
             int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) sectors.get(campId);
-            // Ids that are no longer in the sector map are skipped.
+            Campaign c = (Campaign) campaigns.get(campId);
+            // Ids that are no longer in the campaign map are skipped.
             if (c != null) {
                 campList.add(c);
             }
@@ -161,12 +161,12 @@ public class CampaignListProvider extends ElementDataSource {
     }
 
     private ArrayList<Campaign> getValidatedCampaigns() {
-        Map<Integer, Campaign> sectors = getElements();
+        Map<Integer, Campaign> campaigns = getElements();
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_VALIDATED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
             int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) sectors.get(campId);
+            Campaign c = (Campaign) campaigns.get(campId);
             if (c != null) {
                 campList.add(c);
             }
@@ -202,7 +202,7 @@ public class CampaignListProvider extends ElementDataSource {
      * types listed in the "filter" extra. Because the last step preserves order, the result stays
      * sorted. An unknown mode yields an empty list.
      */
-    public ArrayList<? extends CampaignItem> loadCampaigns(String mode, int filterId) {
+    public ArrayList<? extends Element> loadCampaigns(String mode, int filterId) {
         ArrayList<Campaign> camps = new ArrayList();
 
         switch (mode) {
@@ -222,9 +222,9 @@ public class CampaignListProvider extends ElementDataSource {
             default:
                 break;
         }
-        ArrayList<? extends CampaignItem> campaigns = filterByCampaignRule(camps, filterId);
+        ArrayList<? extends Element> campaigns = filterByCampaignRule(camps, filterId);
 
-        ArrayList<? extends CampaignItem> sorted = sortList(campaigns);
+        ArrayList<? extends Element> sorted = sortList(campaigns);
         ArrayList<String> filterIds = getExtras().getStringArrayList("filter");
         return filterIds != null && !filterIds.isEmpty() ? this.filterByIds(sorted, filterIds) : sorted;
     }
@@ -232,15 +232,15 @@ public class CampaignListProvider extends ElementDataSource {
     @Override
     protected HashMap<Integer, Campaign> getElements() {
         new HashMap();
-        return this.infoClient.getSectors();
+        return this.infoClient.getCampaigns();
     }
 
     @Override
-    public void computeDistances(ArrayList<? extends CampaignItem> list) {
+    public void computeDistances(ArrayList<? extends Element> list) {
         if (getLocation() != null) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                Campaign camp = (Campaign) ((CampaignItem) it.next());
+                Campaign camp = (Campaign) ((Element) it.next());
                 if (camp.getShopId().intValue() > 0) {
                     if (this.infoClient.getPoints().containsKey(camp.getShopId())) {
                         Point point = (Point) this.infoClient.getPoints().get(camp.getShopId());

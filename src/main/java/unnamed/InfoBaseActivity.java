@@ -14,18 +14,18 @@ public abstract class InfoBaseActivity extends TabbedActivity {
 
     protected InfoClient appData;
 
-    protected abstract CampaignItem getElement();
+    protected abstract Element getElement();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appData = (InfoClient) getApplication();
 
-        CampaignItem element = getElement();
+        Element element = getElement();
         if (element != null) {
             AppUtils.MapFeature section = element instanceof RoutePoint
                     ? AppUtils.MapFeature.rutas : AppUtils.MapFeature.punts;
-            appData.saveUserAction(new FavoriteRequest(element.getId(), section.ordinal(), null,
+            appData.saveUserAction(new UserAction(element.getId(), section.ordinal(), null,
                     AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date()));
         }
     }

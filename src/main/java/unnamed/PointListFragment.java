@@ -54,7 +54,7 @@ public class PointListFragment extends ElementListFragment {
         loadPoints();
     }
     
-    private void openPointInfo(CampaignItem item) {
+    private void openPointInfo(Element item) {
     	startActivity(createIntent(item.getId(), GCPointInfoActivity.class));
     }
     
@@ -80,7 +80,7 @@ public class PointListFragment extends ElementListFragment {
     	// dataSource must already be a PointListProvider, which loadPoints sets.
     	PointListProvider pointListProvider = (PointListProvider) dataSource;
         ArrayList<Point> points = pointListProvider.getPointsByIds(pointIds);
-        ArrayAdapter<CampaignItem> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
+        ArrayAdapter<Element> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
 
 		adapter.sort(dataSource.getComparator());
         setAdapter(adapter);
@@ -110,7 +110,7 @@ public class PointListFragment extends ElementListFragment {
         	openPointInfo(points.get(0));
         }
         
-        ArrayAdapter<CampaignItem> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
+        ArrayAdapter<Element> adapter = new PointListAdapter(getActivity(), R.layout.gc_list_item, points);
 
 		adapter.sort(pointListProvider.getComparator());
         setAdapter(adapter);        

@@ -545,8 +545,8 @@ public class TourDatabase {
         return result;
     }
 
-    public List<FavoriteRequest> loadUserActions(String email) {
-        List<FavoriteRequest> result = new ArrayList<>();
+    public List<UserAction> loadUserActions(String email) {
+        List<UserAction> result = new ArrayList<>();
 
         try {
             Integer userId = getUserId(email);
@@ -565,7 +565,7 @@ public class TourDatabase {
                     // Each row has its own try, so one unreadable row, such as a bad date, is
                     // skipped and the rest are kept.
                     try {
-                        FavoriteRequest action = new FavoriteRequest();
+                        UserAction action = new UserAction();
                         action.idOld = cursor.getInt(cursor.getColumnIndex(ActionColumns.id_old.name()));
                         action.idElement = cursor.getInt(cursor.getColumnIndex(ActionColumns.id_element.name()));
                         action.type = cursor.getInt(cursor.getColumnIndex(ActionColumns.type.name()));
@@ -606,7 +606,7 @@ public class TourDatabase {
         }
     }
 
-    public void saveUserAction(FavoriteRequest action, String email) {
+    public void saveUserAction(UserAction action, String email) {
         try {
             // Stored under the profile row of this e-mail, so loadUserActions, exportUserActions
             // and deleteUserActions find it. An e-mail without a row gets one here, with the next
@@ -634,7 +634,7 @@ public class TourDatabase {
         }
     }
 
-    public void saveUserComment(CampaignTrigger trigger, String email) {
+    public void saveUserComment(UserComment trigger, String email) {
         try {
             // Without a profile row for this e-mail the comment is not stored at all.
             Integer userId = getUserId(email);
@@ -987,10 +987,10 @@ public class TourDatabase {
     // JSON array of the user's stored actions
     public JSONArray exportUserActions(String email) throws JSONException {
         JSONArray array = new JSONArray();
-        List<FavoriteRequest> listUserActions = loadUserActions(email);
+        List<UserAction> listUserActions = loadUserActions(email);
         // Unlike exportUserComments, nothing is filtered on sync state: every stored action of the
         // user is exported.
-        for (FavoriteRequest action : listUserActions) {
+        for (UserAction action : listUserActions) {
             JSONObject item = new JSONObject();
             item.put("element", action.idElement);
             item.put("id_old", action.idOld);
@@ -1048,8 +1048,8 @@ public class TourDatabase {
         return result;
     }
 
-    public List<CampaignTrigger> loadUserComments(String email) {
-        List<CampaignTrigger> result = new ArrayList<>();
+    public List<UserComment> loadUserComments(String email) {
+        List<UserComment> result = new ArrayList<>();
         try {
             Integer userId = getUserId(email);
             if (userId == null)
@@ -1065,7 +1065,7 @@ public class TourDatabase {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     try {
-                        CampaignTrigger trigger = new CampaignTrigger();
+                        UserComment trigger = new UserComment();
                         trigger.idOld = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_old.name()));
                         trigger.idElement = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_element.name()));
                         trigger.type = cursor.getInt(cursor.getColumnIndex(CommentColumns.type.name()));
@@ -1103,8 +1103,8 @@ public class TourDatabase {
 
     public JSONArray exportUserComments(String email) throws JSONException {
         JSONArray array = new JSONArray();
-        List<CampaignTrigger> listUserComments = loadUserComments(email);
-        for (CampaignTrigger item : listUserComments) {
+        List<UserComment> listUserComments = loadUserComments(email);
+        for (UserComment item : listUserComments) {
             // Rows whose creation time could not be read carry no createdAt and are never
             // exported.
             if (item.createdAt == null)

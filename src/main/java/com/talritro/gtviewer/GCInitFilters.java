@@ -68,7 +68,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.Category;
-import unnamed.CampaignItem;
+import unnamed.Element;
 import android.support.v4.content.ContextCompat;
 import unnamed.FileLoader;
 import unnamed.FilterGroup;
@@ -316,7 +316,7 @@ public class GCInitFilters extends BaseActivity {
 	 * Reuses the filter popup layout as a plain message: the checkbox, header and Continue button
 	 * are hidden.
 	 */
-	private void showInfoPopup(final CampaignItem item, String title) {
+	private void showInfoPopup(final Element item, String title) {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View popupView = layoutInflater.inflate(R.layout.gc_popup_filter, null, false);
 		final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -531,8 +531,8 @@ public class GCInitFilters extends BaseActivity {
 		infoClient.setTypesVisibility(false, false, "point");
 		infoClient.setItemsHighlight(null, "route");
 		infoClient.setItemsHighlight(null, "point");
-		for (CampaignItem item : infoClient.getRoutes().values()) item.visible = null;
-		for (CampaignItem item : infoClient.getPoints().values()) item.visible = null;
+		for (Element item : infoClient.getRoutes().values()) item.visible = null;
+		for (Element item : infoClient.getPoints().values()) item.visible = null;
 		String[] linkExtra = null;
 		for (FilterGroup.FilterCondition c: initFilter.getConditions()) {
 			if (c.element.equals("route")) {
@@ -868,7 +868,7 @@ public class GCInitFilters extends BaseActivity {
 				String type = code.substring(typeInit + "type_ref=".length(), end);
 				String id = code.substring(idInit + "&id=".length(), code.length());
 				if (type != null && id != null) {
-					CampaignItem i = null;
+					Element i = null;
 					try {
 						if (type.equals(InfoClient.SectionType.punts.name())) {
 							i = infoClient.getPoints().get(Integer.valueOf(id));

@@ -53,11 +53,11 @@ import org.json.JSONException;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.Campaign;
-import unnamed.CampaignTrigger;
+import unnamed.UserComment;
 import unnamed.Category;
 import unnamed.Comment;
 import unnamed.CommentAdapter;
-import unnamed.FavoriteRequest;
+import unnamed.UserAction;
 import unnamed.FileLoader;
 import unnamed.GalleryActivity;
 import unnamed.ImageLoader;
@@ -276,7 +276,7 @@ public class GCViewInfo extends BaseActivity {
 	}
 
 	private int countPointsOfType(int id) {
-		HashMap<Integer, Campaign> zones = infoClient.getSectors();
+		HashMap<Integer, Campaign> zones = infoClient.getCampaigns();
 		int counter = 0;
 		for (Integer key : zones.keySet()) {
 			Campaign zone = zones.get(key);
@@ -400,7 +400,7 @@ public class GCViewInfo extends BaseActivity {
 			// stored as a clicked_item action with weight 1; with allowRecommender on it becomes a
 			// user preference instead.
 			if (infoClient.hasRecommender() && infoClient.getUserProfile() != null && !InfoClient.useLocalUserProfile) {
-				FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(),
+				UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(),
 					null, AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date());
 				infoClient.saveUserAction(action);
 			} else if (infoClient.hasRecommender() && InfoClient.useLocalUserProfile) {
@@ -568,7 +568,7 @@ public class GCViewInfo extends BaseActivity {
 						// once without waiting for either call.
 						if (InfoClient.useLocalUserProfile) infoClient.addFavorite(id, AppUtils.MapFeature.valueOf(type));
 						else {
-							FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
+							UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
 								AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date());
 							infoClient.saveUserAction(action);
 						}
@@ -582,7 +582,7 @@ public class GCViewInfo extends BaseActivity {
 						if (InfoClient.useLocalUserProfile) infoClient.removeFavorite(id, AppUtils.MapFeature.valueOf(type));
 						else {
 							// Removal saves the same action type with weight -1.
-							FavoriteRequest action = new FavoriteRequest(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
+							UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(), null,
 								AppUtils.ItemInteraction.favorite_item.ordinal(), -1f, new Date());
 							infoClient.saveUserAction(action);
 						}
@@ -648,7 +648,7 @@ public class GCViewInfo extends BaseActivity {
 					// Runs on the background thread through doInBackground; finishSending then
 					// runs on the UI thread.
 					protected Void sendComment(Void... params) {
-						infoClient.saveComment(new CampaignTrigger(clientId,
+						infoClient.saveComment(new UserComment(clientId,
 							AppUtils.MapFeature.valueOf(mapType).ordinal(), null, score, comment, new Date()));
 						return null;
 					}

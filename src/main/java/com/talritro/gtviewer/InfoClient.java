@@ -59,7 +59,7 @@ import okhttp3.Response;
 import unnamed.AppUtils;
 import unnamed.BaseApplication;
 import unnamed.Campaign;
-import unnamed.CampaignTrigger;
+import unnamed.UserComment;
 import unnamed.Category;
 import unnamed.CategoryEntry;
 import unnamed.Comment;
@@ -67,7 +67,7 @@ import unnamed.ConsumerFieldsListener;
 import unnamed.Coordinates;
 import android.support.v4.content.ContextCompat;
 import unnamed.ElapsedTimer;
-import unnamed.FavoriteRequest;
+import unnamed.UserAction;
 import unnamed.FileDownloader;
 import unnamed.FileLoader;
 import unnamed.FileUtils;
@@ -81,7 +81,7 @@ import unnamed.GeoPosition;
 import unnamed.GeoinstoreStatistics;
 import unnamed.JsonHistoryManager;
 import unnamed.LocationItem;
-import unnamed.CampaignItem;
+import unnamed.Element;
 import unnamed.MapInfo;
 import unnamed.MapItem;
 import unnamed.MediaCollection;
@@ -548,7 +548,7 @@ public class InfoClient extends BaseApplication {
         return difficultyTypes;
     }
 
-    public HashMap<Integer, Campaign> getSectors() {
+    public HashMap<Integer, Campaign> getCampaigns() {
         return campaigns;
     }
 
@@ -1007,7 +1007,7 @@ public class InfoClient extends BaseApplication {
      * change at once on the caller's thread. Without an account the action is not stored, but the
      * flags still change.
      */
-    public void saveUserAction(final FavoriteRequest fav) {
+    public void saveUserAction(final UserAction fav) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1100,7 +1100,7 @@ public class InfoClient extends BaseApplication {
      * first. The upload is attempted right away and its failure is ignored, so the comment stays
      * queued for the next upload.
      */
-    public void saveComment(final CampaignTrigger comment) {
+    public void saveComment(final UserComment comment) {
         try {
             String account = getUserAccount();
             if (account != null) {
@@ -1543,14 +1543,14 @@ public class InfoClient extends BaseApplication {
         for (int i = 0; i < campaignCount; i++) {
             try {
                 value = campaignValues.getJSONObject(i);
-                parseSector(value);
+                parseCampaign(value);
             } catch (Exception e) {
                 Log.e("loadTot", "!" + e.getMessage());
             }
         }
     }
 
-    public void parseSector(JSONObject value) {
+    public void parseCampaign(JSONObject value) {
         Campaign sv = new Campaign(value);
         campaigns.put(sv.id, sv);
     }
@@ -2351,12 +2351,12 @@ public class InfoClient extends BaseApplication {
                 }
             }
             if (profileJson.has("commented_elements")) {
-                List<CampaignTrigger> comments = new ArrayList<CampaignTrigger>();
+                List<UserComment> comments = new ArrayList<UserComment>();
                 JSONArray commentsJson = profileJson.getJSONArray("commented_elements");
                 int length = commentsJson.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject commentJson = commentsJson.getJSONObject(i);
-                    CampaignTrigger comment = new CampaignTrigger();
+                    UserComment comment = new UserComment();
                     comment.idElement = commentJson.optInt("id_element");
                     comment.rating = commentJson.optDouble("rating");
                     comment.comment = commentJson.optString("comment");
@@ -2369,7 +2369,7 @@ public class InfoClient extends BaseApplication {
                     }
                     comments.add(comment);
                 }
-                userProfile.triggers = comments;
+                userProfile.comments = comments;
             }
             synchronized (dbLock) {
                 database.open();
@@ -2477,12 +2477,12 @@ public class InfoClient extends BaseApplication {
                 }
             }
             if (profileJson.has("commented_elements")) {
-                List<CampaignTrigger> comments = new ArrayList<CampaignTrigger>();
+                List<UserComment> comments = new ArrayList<UserComment>();
                 JSONArray commentsJson = profileJson.getJSONArray("commented_elements");
                 int length = commentsJson.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject commentJson = commentsJson.getJSONObject(i);
-                    CampaignTrigger comment = new CampaignTrigger();
+                    UserComment comment = new UserComment();
                     comment.idElement = commentJson.optInt("id_element");
                     comment.rating = commentJson.optDouble("rating");
                     comment.comment = commentJson.optString("comment");
@@ -2495,7 +2495,7 @@ public class InfoClient extends BaseApplication {
                     }
                     comments.add(comment);
                 }
-                userProfile.triggers = comments;
+                userProfile.comments = comments;
             }
         }
     }
@@ -3341,13 +3341,13 @@ public class InfoClient extends BaseApplication {
         return res;
     }
 
-    public HashMap<Integer, Campaign> getSectorsByType(int typeFilter) {
+    public HashMap<Integer, Campaign> getCampaignsByShop(int shopId) {
         HashMap<Integer, Campaign> filteredMaps = new HashMap<Integer, Campaign>();
-        Set<Map.Entry<Integer, Campaign>> entrySet = getSectors().entrySet();
+        Set<Map.Entry<Integer, Campaign>> entrySet = getCampaigns().entrySet();
         Campaign cursectorValues;
         for (Map.Entry<Integer, Campaign> entry : entrySet) {
             cursectorValues = entry.getValue();
-            if (cursectorValues.getShopId().intValue() == typeFilter) {
+            if (cursectorValues.getShopId().intValue() == shopId) {
                 filteredMaps.put(cursectorValues.id, cursectorValues);
             }
         }
@@ -4301,11 +4301,11 @@ public class InfoClient extends BaseApplication {
                     JSONObject entry = entries.getJSONObject(i);
                     String id = entry.getString("id");
                     String date = entry.getString("date");
-                    CampaignItem element;
+                    Element element;
                     if (section.equals(SectionType.punts.name())) {
-                        element = (CampaignItem) getPoints().get(Integer.valueOf(id));
+                        element = (Element) getPoints().get(Integer.valueOf(id));
                     } else if (section.equals(SectionType.rutas.name())) {
-                        element = (CampaignItem) getRouteLines().get(Integer.valueOf(id));
+                        element = (Element) getRouteLines().get(Integer.valueOf(id));
                     } else {
                         element = null;
                     }

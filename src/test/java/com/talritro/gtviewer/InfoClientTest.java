@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import unnamed.AppUtils;
-import unnamed.CampaignTrigger;
+import unnamed.UserComment;
 import unnamed.Comment;
-import unnamed.FavoriteRequest;
+import unnamed.UserAction;
 import unnamed.MapInfo;
 import unnamed.RoutePoint;
 import unnamed.TourDatabase;
@@ -157,7 +157,7 @@ public class InfoClientTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils.defaultAccountKey, account).commit();
         int pointId = app.getPoints().keySet().iterator().next();
         int punts = AppUtils.MapFeature.punts.ordinal();
-        app.saveComment(new CampaignTrigger(pointId, punts, null, 4.0, "Molt bonic", new Date()));
+        app.saveComment(new UserComment(pointId, punts, null, 4.0, "Molt bonic", new Date()));
         assertFalse(app.uploadUserComments());
         boolean found = false;
         for (Comment c : app.fetchElementComments(pointId, punts)) {
@@ -165,7 +165,7 @@ public class InfoClientTest {
         }
         assertTrue(found);
 
-        app.saveUserAction(new FavoriteRequest(pointId, punts, null, AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date()));
+        app.saveUserAction(new UserAction(pointId, punts, null, AppUtils.ItemInteraction.favorite_item.ordinal(), 1f, new Date()));
         waitFor(() -> {
             synchronized (app.dbLock) {
                 return app.getDatabase().exportUserActions(account).length() == 1;

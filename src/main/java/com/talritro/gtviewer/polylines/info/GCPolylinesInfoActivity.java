@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.talritro.Diba.R;
 
-import unnamed.CampaignItem;
+import unnamed.Element;
 import unnamed.ElementPagerAdapter;
 import unnamed.InfoBaseActivity;
 import unnamed.MapPointsFragment;
@@ -66,7 +66,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
     private PolylineInfoPagerAdapter pagerAdapter;
 
     @Override
-    protected CampaignItem getElement() {
+    protected Element getElement() {
         Intent intent = getIntent();
         int id = intent.getIntExtra("id", -1);
         // A missing "id" extra is looked up as -1.
