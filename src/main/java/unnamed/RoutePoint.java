@@ -251,7 +251,7 @@ public class RoutePoint extends MapItem {
      * isRoutesNodesStale is true; otherwise it returns null.
      */
     public String getEncodedPath() {
-        String encoded = (String) client.getRouteNodeNames().get(getId());
+        String encoded = client.getRouteNodeNames().get(getId());
 
         if (encoded == null) {
             if (client.isRoutesNodesStale()) {

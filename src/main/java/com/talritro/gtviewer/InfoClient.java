@@ -319,7 +319,7 @@ public class InfoClient extends BaseApplication {
             infos = performLogin(null, "readonly");
         } else {
             this.offlineMode = true;
-            infos = loadView((String) null, "readonly");
+            infos = loadView(null, "readonly");
         }
 
         return infos;
