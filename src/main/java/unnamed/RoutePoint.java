@@ -251,13 +251,13 @@ public class RoutePoint extends MapItem {
      * isRoutesNodesStale is true; otherwise it returns null.
      */
     public String getEncodedPath() {
-        String encoded = client.getRouteNodeNames().get(getId());
+        String encoded = client.getRouteEncodedPaths().get(getId());
 
         if (encoded == null) {
             if (client.isRoutesNodesStale()) {
                 // Not cached yet: load it and keep it in the cache
                 encoded = client.getStoredEncodedPath(getId());
-                client.getRouteNodeNames()
+                client.getRouteEncodedPaths()
                         .put(getId(), encoded);
             }
         }

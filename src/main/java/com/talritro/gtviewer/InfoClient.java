@@ -192,7 +192,7 @@ public class InfoClient extends BaseApplication {
 
     private HashMap<Integer, MapItem> routeLines = new HashMap<Integer, MapItem>();
     private HashMap<Integer, RoutePoint> routes = new HashMap<Integer, RoutePoint>();
-    private HashMap<Integer, String> routeNodeNames = new HashMap<Integer, String>();
+    private HashMap<Integer, String> routeEncodedPaths = new HashMap<Integer, String>();
     private HashMap<Integer, ArrayList<Coordinates>> routeHeights = new HashMap<Integer, ArrayList<Coordinates>>();
 
     private HashMap<Integer, Point> points = new HashMap<Integer, Point>();
@@ -2756,8 +2756,8 @@ public class InfoClient extends BaseApplication {
         return routes;
     }
 
-    public HashMap<Integer, String> getRouteNodeNames() {
-        return routeNodeNames;
+    public HashMap<Integer, String> getRouteEncodedPaths() {
+        return routeEncodedPaths;
     }
 
     /**
@@ -2853,7 +2853,7 @@ public class InfoClient extends BaseApplication {
             if (response.isSuccessful()) {
                 InputStream stream = response.body().byteStream();
                 routeNodesLoader = new RouteNodeJsonReader(stream, this);
-                routeNodesLoader.parseInto(routeNodeNames, routeHeights);
+                routeNodesLoader.parseInto(routeEncodedPaths, routeHeights);
                 Log.i("loadRoutesNodes", "Routes nodes parsed time:" + (System.currentTimeMillis() - startTime));
             }
         }
@@ -3042,7 +3042,7 @@ public class InfoClient extends BaseApplication {
     public void clearMaps() {
         loadState = 0;
         routes = new HashMap<Integer, RoutePoint>();
-        routeNodeNames = new HashMap<Integer, String>();
+        routeEncodedPaths = new HashMap<Integer, String>();
         routeHeights = new HashMap<Integer, ArrayList<Coordinates>>();
         points = new HashMap<Integer, Point>();
         campaigns = new HashMap<Integer, Campaign>();
@@ -3794,7 +3794,7 @@ public class InfoClient extends BaseApplication {
             long t = System.currentTimeMillis();
             try {
                 listener.onProgress(10);
-                database.saveRouteNodes(routeNodeNames);
+                database.saveRouteNodes(routeEncodedPaths);
                 listener.onProgress(50);
                 database.saveRouteHeights(routeHeights);
                 listener.onProgress(100);

@@ -77,7 +77,7 @@ public class InfoClientTest {
         assertFalse(app.getRoutes().isEmpty());
         assertEquals(app.getRoutes().keySet(), app.getRouteLines().keySet());
         int routeId = app.getRoutes().keySet().iterator().next();
-        assertNotNull(app.getRouteNodeNames().get(routeId));
+        assertNotNull(app.getRouteEncodedPaths().get(routeId));
         TourDatabase db = app.getDatabase();
         db.open();
         assertTrue(db.hasPoints() && db.hasRoutes() && db.hasRouteNodes());
