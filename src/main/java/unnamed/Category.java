@@ -81,7 +81,7 @@ public class Category implements Comparable<Category> {
             public void run() {
                 String url = client.getAbsoluteUrl(imgUrl);
                 String fileName = AppUtils.md5(url) + ".png";
-                client.downloadMap(url, "/multi/", fileName, false);
+                client.downloadFile(url, "/multi/", fileName, false);
                 Drawable drawable = Drawable.createFromPath(client.getCachePath() + "/multi/" + fileName);
                 if (drawable != null) {
                     icon = drawable;

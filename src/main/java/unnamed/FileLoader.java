@@ -69,7 +69,7 @@ public class FileLoader {
                                 }
                                 imageFile.getParentFile().mkdirs();
                                 if (!imageFile.exists()) {
-                                    client.downloadMap(downloadUrl, "/file/", fileName, true);
+                                    client.downloadFile(downloadUrl, "/file/", fileName, true);
                                 } else {
                                     Log.d("FileLoader", "FileLoader exist file:" + filePath);
                                 }
@@ -137,7 +137,7 @@ public class FileLoader {
                                 }
                                 imageFile.getParentFile().mkdirs();
                                 if (!imageFile.exists()) {
-                                    client.downloadMap(downloadUrl, directory, fileName, true);
+                                    client.downloadFile(downloadUrl, directory, fileName, true);
                                 } else {
                                     Log.d("FileLoader", "FileLoader exist file:" + filePath);
                                 }

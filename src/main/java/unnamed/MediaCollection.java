@@ -656,7 +656,7 @@ public class MediaCollection {
 									imageSD.getParentFile().mkdirs();
 
 									if (!imageSD.exists())
-										client.downloadMap(url, "/multi/", name,true);
+										client.downloadFile(url, "/multi/", name,true);
 
 									Drawable newDrawable = null;
 
@@ -768,7 +768,7 @@ public class MediaCollection {
 									imageSD.getParentFile().mkdirs();
 
 									if (!imageSD.exists())
-										client.downloadMap(url, "/multi/", name,true);
+										client.downloadFile(url, "/multi/", name,true);
 
 									Drawable newDrawable = null;
 
@@ -840,7 +840,7 @@ public class MediaCollection {
 									imageSD.getParentFile().mkdirs();
 
 									if (!imageSD.exists())
-										client.downloadMap(url, "/multi/", name,true);
+										client.downloadFile(url, "/multi/", name,true);
 
 									Drawable newDrawable = null;
 

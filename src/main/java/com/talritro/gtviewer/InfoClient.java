@@ -1526,10 +1526,10 @@ public class InfoClient extends BaseApplication {
     }
 
 
-    public void downloadMap(String server, String filename, String destination, boolean forceDownload) {
+    public void downloadFile(String url, String folder, String fileName, boolean forceDownload) {
         String mCredentials = Credentials.basic(getString(R.string.preprod_http_username), getString(R.string.preprod_http_password));
         FileDownloader downloader = new FileDownloader(getCachePath());
-        downloader.downloadFile(server, filename, destination, forceDownload, mCredentials);
+        downloader.downloadFile(url, folder, fileName, forceDownload, mCredentials);
     }
 
 

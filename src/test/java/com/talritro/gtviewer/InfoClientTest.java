@@ -201,10 +201,10 @@ public class InfoClientTest {
         map.token = "mnt-0001";
         map = app.findMapByToken(map);
         assertFalse(map.purchased || map.subscribed || map.downloaded || app.isMapDownloaded(map));
-        app.downloadMap(map.zipUrl, "/maps/", map.token + ".zip", true);
+        app.downloadFile(map.zipUrl, "/maps/", map.token + ".zip", true);
         assertEquals(map.zipSize, new File(app.getCachePath() + "/maps/" + map.token + ".zip").length());
         // a forced download that fails keeps the copy there is
-        app.downloadMap(map.zipUrl.replace(".zip", "-gone.zip"), "/maps/", map.token + ".zip", true);
+        app.downloadFile(map.zipUrl.replace(".zip", "-gone.zip"), "/maps/", map.token + ".zip", true);
         assertEquals(map.zipSize, new File(app.getCachePath() + "/maps/" + map.token + ".zip").length());
         File params = new File(app.getMapFolder(map) + "params.txt");
         params.getParentFile().mkdirs();
