@@ -47,10 +47,9 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
             + TourDatabase.GenericColumns.json_text +" TEXT )";
 
     /**
-     * Builds editorialTable with a single json_text column. On upgrade it is removed by
-     * dropPointAttributeTable, not by dropSyncTable.
+     * Builds editorialTable with a single json_text column.
      */
-    private static String createSyncTable = "CREATE TABLE "+ TourDatabase.editorialTable+" ("+ TourDatabase.JsonTextColumns.json_text+" TEXT )";
+    private static String createEditorialTable = "CREATE TABLE "+ TourDatabase.editorialTable+" ("+ TourDatabase.JsonTextColumns.json_text+" TEXT )";
 
     private static String createClientTable = "CREATE TABLE "+ TourDatabase.childViewTable+" ("+ TourDatabase.ClientColumns.client_id+" INTEGER, " + TourDatabase.ClientColumns.name +" TEXT )";
 
@@ -68,7 +67,7 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
                                                                                        + TourDatabase.PointColumns.url +" TEXT )";
 
     /**
-     * Builds profileFieldsTable, which dropSyncTable removes on upgrade.
+     * Builds profileFieldsTable, which dropPointAttributeTable removes on upgrade.
      */
     private static String createPointAttributeTable = "CREATE TABLE "+ TourDatabase.profileFieldsTable+" ("+ TourDatabase.PointPropertyColumns.id+" INTEGER, "
                                                                                        + TourDatabase.PointPropertyColumns.id_point+" INTEGER, "
@@ -158,7 +157,7 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
     private static String dropJsonCacheTable = "DROP TABLE IF EXISTS "+ TourDatabase.genericTable;
     private static String dropClientTable = "DROP TABLE IF EXISTS "+ TourDatabase.childViewTable;
     private static String dropPoiTable = "DROP TABLE IF EXISTS "+ TourDatabase.pointsTable;
-    private static String dropSyncTable = "DROP TABLE IF EXISTS "+ TourDatabase.profileFieldsTable;
+    private static String dropPointAttributeTable = "DROP TABLE IF EXISTS "+ TourDatabase.profileFieldsTable;
     private static String dropMediaTable = "DROP TABLE IF EXISTS "+ TourDatabase.attachmentsTable;
     private static String dropRouteTable = "DROP TABLE IF EXISTS "+ TourDatabase.routesTable;
     private static String dropRouteNodeTable = "DROP TABLE IF EXISTS "+ TourDatabase.routeTrackNodesTable;
@@ -168,8 +167,8 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
     private static String dropRouteStatsTable = "DROP TABLE IF EXISTS "+ TourDatabase.routeHeightsTable;
     private static String dropReviewTable = "DROP TABLE IF EXISTS "+ TourDatabase.userCommentsTable;
     private static String dropUserProfileTable = "DROP TABLE IF EXISTS "+ TourDatabase.userProfileTable;
-    private static String dropPoiSecondaryTable = "DROP TABLE IF EXISTS "+ TourDatabase.userActionsTable;
-    private static String dropPointAttributeTable = "DROP TABLE IF EXISTS "+ TourDatabase.editorialTable;
+    private static String dropStatisticTable = "DROP TABLE IF EXISTS "+ TourDatabase.userActionsTable;
+    private static String dropEditorialTable = "DROP TABLE IF EXISTS "+ TourDatabase.editorialTable;
     private static String dropBeaconTable = "DROP TABLE IF EXISTS "+ TourDatabase.pointBeaconsTable;
 
     /**
@@ -210,7 +209,7 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
         db.execSQL(createTypeTable);
         db.execSQL(createRouteSummaryTable);
         db.execSQL(createRouteStatsTable);
-        db.execSQL(createSyncTable);
+        db.execSQL(createEditorialTable);
         db.execSQL(createBeaconTable);
     }
 
@@ -225,12 +224,12 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
         Log.i("DataBase", "Upgrade database");
 
         db.execSQL(dropUserProfileTable);
-        db.execSQL(dropPoiSecondaryTable);
+        db.execSQL(dropStatisticTable);
         db.execSQL(dropReviewTable);
         db.execSQL(dropJsonCacheTable);
         db.execSQL(dropClientTable);
         db.execSQL(dropPoiTable);
-        db.execSQL(dropSyncTable);
+        db.execSQL(dropPointAttributeTable);
         db.execSQL(dropMediaTable);
         db.execSQL(dropRouteTable);
         db.execSQL(dropRouteNodeTable);
@@ -238,7 +237,7 @@ public class GcDatabaseHelper extends SQLiteOpenHelper
         db.execSQL(dropTypeTable);
         db.execSQL(dropRouteSummaryTable);
         db.execSQL(dropRouteStatsTable);
-        db.execSQL(dropPointAttributeTable);
+        db.execSQL(dropEditorialTable);
         db.execSQL(dropBeaconTable);
         // Rebuilds an empty schema. Every drop above must run first, or the CREATE statements fail
         // on tables that still exist.
