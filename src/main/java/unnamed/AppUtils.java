@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -117,14 +118,14 @@ public class AppUtils {
     }
 
     /**
-     * Needs fine or coarse permission (0 is PERMISSION_GRANTED). Without either, it returns null,
+     * Needs fine or coarse permission. Without either, it returns null,
      * not the fallback. GPS is tried first, then network, then the stored fallback, which may
      * itself be null.
      */
     public static Location getLocation(InfoClient infoClient) {
-        if (ActivityCompat.checkSelfPermission(infoClient, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(infoClient, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(infoClient, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(infoClient, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) infoClient.getSystemService(Context.LOCATION_SERVICE);
-            android.location.Location location = locationManager.getLastKnownLocation("gps");
+            Location location = locationManager.getLastKnownLocation("gps");
             if (location == null) {
                 location = locationManager.getLastKnownLocation("network");
             }
