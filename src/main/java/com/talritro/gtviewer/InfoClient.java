@@ -113,7 +113,7 @@ public class InfoClient extends BaseApplication {
     public static boolean useLocalUserProfile = true;
     public static int notificationId = 76;
     private ServiceManager serviceManager;
-    private ElapsedTimer registrationCallback;
+    private ElapsedTimer registrationTimer;
 
     final TourDatabase database = new TourDatabase(this);
     final Object dbLock = new Object();
@@ -1207,8 +1207,8 @@ public class InfoClient extends BaseApplication {
         }
     }
 
-    public void setRegistrationCallback(ElapsedTimer callback) {
-        this.registrationCallback = callback;
+    public void setRegistrationTimer(ElapsedTimer timer) {
+        this.registrationTimer = timer;
     }
 
     /**
@@ -2165,14 +2165,14 @@ public class InfoClient extends BaseApplication {
         return pref.getString("INFO_CLIENT_REGISTER_FIELDS", "");
     }
 
-    public ElapsedTimer getRegistrationCallback() {
-        return this.registrationCallback;
+    public ElapsedTimer getRegistrationTimer() {
+        return this.registrationTimer;
     }
 
     public void sendRegistrationStats() {
-        new GeoinstoreStatistics(this).trackAppSession(registrationCallback.elapsedUntilNow(), registrationCallback.getStart(),
-                registrationCallback.getEnd());
-        registrationCallback = null;
+        new GeoinstoreStatistics(this).trackAppSession(registrationTimer.elapsedUntilNow(), registrationTimer.getStart(),
+                registrationTimer.getEnd());
+        registrationTimer = null;
     }
 
     public boolean isRegistrationActive() {
