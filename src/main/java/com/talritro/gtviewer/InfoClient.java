@@ -745,7 +745,7 @@ public class InfoClient extends BaseApplication {
         // view's last_update.points. It returns false when either is missing or unparsable, which
         // makes loadInitialData fetch from the server.
         boolean needsUpdate = false;
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String lastUpdate = pref.getString("LAST_UPDATE_POINTS", null);
         if (lastUpdate != null) {
             try {
@@ -767,7 +767,7 @@ public class InfoClient extends BaseApplication {
         // Same rule as isPointsStale, using LAST_UPDATE_ROUTES. Both values must be present for
         // any result other than false.
         boolean needsUpdate = false;
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String lastUpdate = pref.getString("LAST_UPDATE_ROUTES", null);
         if (lastUpdate != null && routesLastUpdate != null) {
             try {
@@ -878,7 +878,7 @@ public class InfoClient extends BaseApplication {
 
             saveRegisterFields(new JSONObject(fields).toString());
 
-            SharedPreferences pref = getSharedPreferences("INFO_CLIENT_REGISTERED_CONSUMER", 0);
+            SharedPreferences pref = getSharedPreferences("INFO_CLIENT_REGISTERED_CONSUMER", MODE_PRIVATE);
             pref.edit().putString("INFO_CLIENT_REGISTERED_CONSUMER", gtRequestBody).apply();
 
             String response = postSignedRequest("register_consumer", gtRequestBody);
@@ -996,7 +996,7 @@ public class InfoClient extends BaseApplication {
      * changes what saved values mean.
      */
     public void saveSortMethod(AppUtils.SortMode sortMethod) {
-        SharedPreferences prefs = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences prefs = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         prefs.edit().putInt("CURRENT_SORT_METHOD", sortMethod.ordinal()).commit();
         resetUpdateFlags();
     }
@@ -1200,7 +1200,7 @@ public class InfoClient extends BaseApplication {
             // commit() writes synchronously, so the profile is stored before this method returns.
             values.put("notifications_active", profile.active);
             profileContainer.put("user_profile", values);
-            pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+            pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
             pref.edit().putString("USER_PROFILE_LOCAL", profileContainer.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class InfoClient extends BaseApplication {
 
                         if (gtResponse != null) {
                             consumerFields = gtResponse;
-                            SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+                            SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
                             pref.edit().putString("INFO_CLIENT_REGISTER_FIELDS", consumerFields).apply();
                         }
 
@@ -1608,7 +1608,7 @@ public class InfoClient extends BaseApplication {
         // Uses the routes timestamp from the view, because the view has no separate node
         // timestamp.
         boolean needsUpdate = false;
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String lastUpdate = pref.getString("LAST_UPDATE_ROUTE_NODES", null);
         if (lastUpdate != null && routesLastUpdate != null) {
             try {
@@ -2161,7 +2161,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public String getRegisterFields() {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         return pref.getString("INFO_CLIENT_REGISTER_FIELDS", "");
     }
 
@@ -2224,7 +2224,7 @@ public class InfoClient extends BaseApplication {
      * Without a saved profile, an empty StatsRecord is used.
      */
     public void loadUserProfileLocal() throws JSONException {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String userProfileJson = pref.getString("USER_PROFILE_LOCAL", null);
         if (userProfileJson != null) {
             parseUserProfileLocal(userProfileJson);
@@ -2860,7 +2860,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public void loadCachedCampaigns() throws JSONException {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String response = pref.getString("RESPONSE_METHOD_CAMPAIGNS", null);
         if (response != null) {
             parseCampaigns(response);
@@ -2879,7 +2879,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public void loadCachedSeasons() throws JSONException {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String response = pref.getString("RESPONSE_METHOD_CAMPAIGNS_SEASONS", null);
         if (response != null) {
             parseSeasons(response);
@@ -2887,7 +2887,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public void loadCachedSectors() throws JSONException {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String response = pref.getString("RESPONSE_METHOD_CAMPAIGNS_SECTORS", null);
         if (response != null) {
             parseSectors(response);
@@ -2895,12 +2895,12 @@ public class InfoClient extends BaseApplication {
     }
 
     public void clearCachedResponses() {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         pref.edit().remove("RESPONSE_METHOD_CAMPAIGNS").remove("RESPONSE_METHOD_CATEGORIES").remove("RESPONSE_METHOD_CAMPAIGNS_SEASONS").remove("RESPONSE_METHOD_CAMPAIGNS_SECTORS").remove("RESPONSE_METHOD_BOUNDS").apply();
     }
 
     private void loadCachedCategories() throws JSONException {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String response = pref.getString("RESPONSE_METHOD_CATEGORIES", null);
         if (response != null) {
             parseCategories(response);
@@ -2916,7 +2916,7 @@ public class InfoClient extends BaseApplication {
         request.put("language_code", getLanguage());
         String response = postSignedRequest("categories", request.toString());
         if (response != null) {
-            getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).edit().putString("RESPONSE_METHOD_CATEGORIES", response).commit();
+            getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).edit().putString("RESPONSE_METHOD_CATEGORIES", response).commit();
             parseCategories(response);
         } else {
             loadCachedCategories();
@@ -2929,7 +2929,7 @@ public class InfoClient extends BaseApplication {
         String seasonsResponse = postSignedRequest("seasons", request.toString());
         Log.d("InfoClient", "Seasons loaded! " + seasonsResponse);
         if (seasonsResponse != null) {
-            getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).edit().putString("RESPONSE_METHOD_CAMPAIGNS_SEASONS", seasonsResponse).apply();
+            getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).edit().putString("RESPONSE_METHOD_CAMPAIGNS_SEASONS", seasonsResponse).apply();
             parseSeasons(seasonsResponse);
         } else {
             loadCachedSeasons();
@@ -2937,7 +2937,7 @@ public class InfoClient extends BaseApplication {
         String sectorsResponse = postSignedRequest("sectors", request.toString());
         Log.d("InfoClient", "Sectors loaded! " + sectorsResponse);
         if (sectorsResponse != null) {
-            getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).edit().putString("RESPONSE_METHOD_CAMPAIGNS_SECTORS", sectorsResponse).apply();
+            getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).edit().putString("RESPONSE_METHOD_CAMPAIGNS_SECTORS", sectorsResponse).apply();
             parseSectors(sectorsResponse);
         } else {
             loadCachedSectors();
@@ -2950,7 +2950,7 @@ public class InfoClient extends BaseApplication {
         String response = postSignedRequest("campaigns", request.toString());
         Log.d("InfoClient", "Campaigns loaded! " + response);
         if (response != null) {
-            getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).edit().putString("RESPONSE_METHOD_CAMPAIGNS", response).apply();
+            getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).edit().putString("RESPONSE_METHOD_CAMPAIGNS", response).apply();
             parseCampaigns(response);
         } else {
             loadCachedCampaigns();
@@ -2971,7 +2971,7 @@ public class InfoClient extends BaseApplication {
                 response = null;
             }
             if (response != null) {
-                getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).edit().putString("RESPONSE_METHOD_BOUNDS", response).commit();
+                getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).edit().putString("RESPONSE_METHOD_BOUNDS", response).commit();
                 parseBounds(response);
             } else {
                 loadCachedBounds();
@@ -2980,7 +2980,7 @@ public class InfoClient extends BaseApplication {
     }
 
     private void loadCachedBounds() throws JSONException {
-        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         String response = pref.getString("RESPONSE_METHOD_BOUNDS", null);
         if (response != null) {
             parseBounds(response);
@@ -3318,7 +3318,7 @@ public class InfoClient extends BaseApplication {
      * Ordinal 0 is the default when nothing has been saved.
      */
     public AppUtils.SortMode getSortMethod() {
-        SharedPreferences prefs = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+        SharedPreferences prefs = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
         int ordinal = prefs.getInt("CURRENT_SORT_METHOD", 0);
         return AppUtils.SortMode.values()[ordinal];
     }
@@ -3801,7 +3801,7 @@ public class InfoClient extends BaseApplication {
                 Log.i("saveDBTask", "Route nodes saved time:" + (System.currentTimeMillis() - t));
                 // LAST_UPDATE_ROUTE_NODES is written only when both saves finish without an
                 // exception.
-                getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).edit().putString("LAST_UPDATE_ROUTE_NODES", todayDate).commit();
+                getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).edit().putString("LAST_UPDATE_ROUTE_NODES", todayDate).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -4176,7 +4176,7 @@ public class InfoClient extends BaseApplication {
                 listener.onProgress(65);
                 Log.i("saveDBTask", "Points saved time:" + (System.currentTimeMillis() - t));
 
-                SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+                SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
                 pref.edit().putString("LAST_UPDATE_POINTS", todayDate).apply();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -4217,7 +4217,7 @@ public class InfoClient extends BaseApplication {
                 database.saveRoutes(routes);
                 Log.i("saveDBTask", "Polylines saved time:" + (System.currentTimeMillis() - t));
 
-                SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0);
+                SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
                 pref.edit().putString("LAST_UPDATE_ROUTES", todayDate).commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4292,7 +4292,7 @@ public class InfoClient extends BaseApplication {
     private void restorePassportDates(String section) {
         String prefKey = section.equals(SectionType.punts.name()) ? "PASSPORT_POINTS"
                 : section.equals(SectionType.rutas.name()) ? "PASSPORT_ROUTES" : null;
-        String stored = getSharedPreferences("INFO_CLIENT_PREFERENCES", 0).getString(prefKey, null);
+        String stored = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE).getString(prefKey, null);
         if (stored != null) {
             try {
                 JSONArray entries = new JSONArray(stored);
