@@ -984,7 +984,7 @@ public class InfoClient extends BaseApplication {
         if (task.getStatus() == AsyncTask.Status.RUNNING || task.getStatus() == AsyncTask.Status.FINISHED) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
