@@ -62,11 +62,11 @@ public class PolylineListLoader extends ElementDataSource {
      * Keeps only routes whose isVisible() is true, in the iteration order of the routes map.
      */
     private ArrayList<RoutePoint> getVisiblePolylines() {
-        HashMap<Integer, RoutePoint> campaigns = getElements();
+        HashMap<Integer, RoutePoint> routes = getElements();
         ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint camp : campaigns.values()) {
-            if (camp.isVisible()) {
-                aux.add(camp);
+        for (RoutePoint route : routes.values()) {
+            if (route.isVisible()) {
+                aux.add(route);
             }
         }
         return aux;
@@ -77,24 +77,24 @@ public class PolylineListLoader extends ElementDataSource {
      * list.
      */
     private ArrayList<RoutePoint> getFavoritePolylines() {
-        HashMap<Integer, RoutePoint> campaigns = getElements();
+        HashMap<Integer, RoutePoint> routes = getElements();
         ArrayList<Integer> ids = getFavoriteIds();
         ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint camp : campaigns.values()) {
-            if (ids.contains(camp.getId())) {
-                aux.add(camp);
+        for (RoutePoint route : routes.values()) {
+            if (ids.contains(route.getId())) {
+                aux.add(route);
             }
         }
         return aux;
     }
 
     private ArrayList<RoutePoint> getViewedPolylines() {
-        HashMap<Integer, RoutePoint> campaigns = getElements();
+        HashMap<Integer, RoutePoint> routes = getElements();
         ArrayList<Integer> ids = getViewedIds();
         ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint camp : campaigns.values()) {
-            if (ids.contains(camp.getId())) {
-                aux.add(camp);
+        for (RoutePoint route : routes.values()) {
+            if (ids.contains(route.getId())) {
+                aux.add(route);
             }
         }
         return aux;
@@ -169,23 +169,23 @@ public class PolylineListLoader extends ElementDataSource {
      * themselves with getComparator(), while filtered keeps what sortList gives back.
      */
     public ArrayList<RoutePoint> filterByMode(String filterMode) {
-        ArrayList<RoutePoint> filteredChallenges = new ArrayList<>();
+        ArrayList<RoutePoint> filteredRoutes = new ArrayList<>();
         switch (filterMode) {
             case "all":
-                filteredChallenges = getVisiblePolylines();
+                filteredRoutes = getVisiblePolylines();
                 break;
             case "filter":
-                filteredChallenges = getFilteredPolylines();
+                filteredRoutes = getFilteredPolylines();
                 break;
             case "favorites":
-                filteredChallenges = getFavoritePolylines();
+                filteredRoutes = getFavoritePolylines();
                 break;
             case "viewed":
-                filteredChallenges = getViewedPolylines();
+                filteredRoutes = getViewedPolylines();
                 break;
         }
-        filtered = sortList(filteredChallenges);
-        return filteredChallenges;
+        filtered = sortList(filteredRoutes);
+        return filteredRoutes;
     }
 
     // Filters by the selected modality, theme and difficulty categories
