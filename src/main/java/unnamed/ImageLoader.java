@@ -84,9 +84,9 @@ public class ImageLoader {
                             }
                             imageFile.getParentFile().mkdirs();
                             if (!imageFile.exists()) {
-                                String u = !url.contains("http://") && !url.contains("https://") ?
+                                String absoluteUrl = !url.contains("http://") && !url.contains("https://") ?
                                         ImageLoader.this.client.getAbsoluteUrl(url) : url;
-                                new FileDownloader(ImageLoader.this.getCacheDir()).downloadFile(u, directory, fileName, true);
+                                new FileDownloader(ImageLoader.this.getCacheDir()).downloadFile(absoluteUrl, directory, fileName, true);
                             }
                             TypedValue dp = new TypedValue();
                             dp.density = 0;

@@ -103,10 +103,10 @@ public class RouteJsonReader extends PolylineReader {
             case "first_node":
             case "stroke": {
                 jsonPath.add(name);
-                Bundle b2 = readBundle(reader);
+                Bundle child = readBundle(reader);
                 jsonPath.remove(jsonPath.size() - 1);
 
-                current.putBundle(name, b2);
+                current.putBundle(name, child);
                 break;
             }
             default:
