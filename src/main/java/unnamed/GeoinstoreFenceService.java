@@ -184,7 +184,7 @@ public class GeoinstoreFenceService implements BeaconConsumer {
             for (int i = 0; i < list.length(); i++) {
                 areas.add(list.getJSONObject(i).getLong("id"));
             }
-            client.sharedHelper.setAreas(areas);
+            client.areaStayTracker.setAreas(areas);
         }
     }
 
@@ -193,7 +193,7 @@ public class GeoinstoreFenceService implements BeaconConsumer {
         JSONObject result = new JSONObject();
         String languageCode = getLanguageCode();
 
-        result.put("areas_minutes", client.sharedHelper.getAreasMinutes());
+        result.put("areas_minutes", client.areaStayTracker.getAreasMinutes());
         result.put("language_code", languageCode);
         result.put("device", JsonHistoryManager.buildDeviceId(client));
 

@@ -57,6 +57,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import unnamed.AppUtils;
+import unnamed.AreaStayTracker;
 import unnamed.BaseApplication;
 import unnamed.Campaign;
 import unnamed.CampaignTrigger;
@@ -93,7 +94,6 @@ import unnamed.RouteJsonReader;
 import unnamed.RouteNodeJsonReader;
 import unnamed.RoutePoint;
 import unnamed.ServiceManager;
-import unnamed.SharedHelper;
 import unnamed.SimpleRecord;
 import unnamed.StatsRecord;
 import unnamed.TileSource;
@@ -139,7 +139,7 @@ public class InfoClient extends BaseApplication {
      * params.txt) is parsed with this one pattern, so each must be written as yyyy-MM-dd HH:mm:ss.
      */
     public static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    public static final SharedHelper sharedHelper = new SharedHelper();
+    public static final AreaStayTracker areaStayTracker = new AreaStayTracker();
 
     private Boolean isSubscriptor = null;
 

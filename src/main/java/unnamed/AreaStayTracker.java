@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Areas the device is currently inside, as last reported by the Geoinstore server, with the time
  * each was first reported, so that requests can tell how long the user has stayed in each one.
  */
-public class SharedHelper {
+public class AreaStayTracker {
     private final HashMap<Long, Long> areaEntryTimes = new HashMap<Long, Long>();
 
     /**
