@@ -96,7 +96,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
         }
 
         adapter2 = new CampaignAdapter(getActivity(), R.layout.dialog_campaigns_item, campaigns);
-        setAdapter2(adapter2);
+        setAdapter(adapter2);
         setCount(R.string.campaign_count, adapter2.getCount());
     }
 

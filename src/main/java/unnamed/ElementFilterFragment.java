@@ -182,7 +182,7 @@ public class ElementFilterFragment extends BaseFragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 showLoading();
-                setProgress2(20);
+                setLoadingProgress(20);
             }
         };
 
@@ -354,7 +354,7 @@ public class ElementFilterFragment extends BaseFragment {
         });
     }
 
-    public void setProgress2(int percentage) {
+    public void setLoadingProgress(int percentage) {
         ProgressBar progress = (ProgressBar) contentView.findViewById(R.id.loading_spinner);
         progress.setProgress(percentage);
     }

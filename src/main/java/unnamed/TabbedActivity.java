@@ -54,11 +54,11 @@ public abstract class TabbedActivity extends BaseActivity {
         tabLayout.setVisibility(View.GONE);
     }
 
-    protected void onTabReselected2(TabLayout.Tab tab) {
+    protected void handleTabReselected(TabLayout.Tab tab) {
 
     }
 
-    protected void onTabUnselected2(TabLayout.Tab tab) {
+    protected void handleTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -78,12 +78,12 @@ public abstract class TabbedActivity extends BaseActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                TabbedActivity.this.onTabUnselected2(tab);
+                TabbedActivity.this.handleTabUnselected(tab);
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                TabbedActivity.this.onTabReselected2(tab);
+                TabbedActivity.this.handleTabReselected(tab);
             }
         });
 
