@@ -30,7 +30,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	 * Builds the fragment arguments from the intent extras, adding the filter id
 	 * and the sort method when present.
 	 */
-	private Bundle selectDistanceSort() {
+	private Bundle buildFragmentArguments() {
 		// Check extras
 		Intent i = getIntent();
 		String pageMode = i.getStringExtra("mode");
@@ -69,7 +69,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 				case 1:
 					if (routesFragment == null) {
 						routesFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(),
-								selectDistanceSort());
+								buildFragmentArguments());
 					}
 					fragment = routesFragment;
 					break;
@@ -77,7 +77,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 				default: // 0
 					if (pointsFragment == null) {
 						pointsFragment = Fragment.instantiate(getBaseContext(), PointListFragment.class.getName(),
-								selectDistanceSort());
+								buildFragmentArguments());
 					}
 					fragment = pointsFragment;
 					break;

@@ -37,7 +37,7 @@ public class GCListPointsActivity extends SearchableListActivity
 
         /**
          * Makes a new fragment on each call. Both tabs get the same arguments from
-         * selectDistanceSort.
+         * buildFragmentArguments.
          */
         @Override
         public Fragment getItem(int position) {
@@ -45,12 +45,12 @@ public class GCListPointsActivity extends SearchableListActivity
                 case 1:
                     // start  fragment
                     return Fragment.instantiate(getBaseContext(),
-                            PointPolylineMapFragment.class.getName(), selectDistanceSort());
+                            PointPolylineMapFragment.class.getName(), buildFragmentArguments());
                 case 0:
                 default:
                     // start  fragment
                     return Fragment.instantiate(getBaseContext(),
-                            PointListFragment.class.getName(), selectDistanceSort());
+                            PointListFragment.class.getName(), buildFragmentArguments());
             }
         }
 
@@ -65,7 +65,7 @@ public class GCListPointsActivity extends SearchableListActivity
      * added only when a sort method is set. It is stored as the enum ordinal, so reordering the
      * enum changes what stored values mean.
      */
-    private Bundle selectDistanceSort() {
+    private Bundle buildFragmentArguments() {
 
         Intent intent = getIntent();
         String mode = intent.getStringExtra("mode");

@@ -30,7 +30,7 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
      * Builds the arguments shared by both tab fragments. A valid EXTRA_INIT_FILTER_ID overrides
      * the intent's mode, and the sort method is passed by ordinal.
      */
-    private Bundle selectDistanceSort() {
+    private Bundle buildFragmentArguments() {
         Intent intent = getIntent();
         String mode = intent.getStringExtra("mode");
 
@@ -155,14 +155,14 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
                     // Cached in the activity field, so repeated getItem calls return the same
                     // instance. The arguments are read only at first creation.
                     if (mapFragment == null) {
-                        mapFragment = Fragment.instantiate(getBaseContext(), PointPolylineMapFragment.class.getName(), selectDistanceSort());
+                        mapFragment = Fragment.instantiate(getBaseContext(), PointPolylineMapFragment.class.getName(), buildFragmentArguments());
                     }
                     currentFragment = mapFragment;
                 }
                 break;
                 default: {
                     if (listFragment == null) {
-                        listFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(), selectDistanceSort());
+                        listFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(), buildFragmentArguments());
                     }
                     currentFragment = listFragment;
                 }
