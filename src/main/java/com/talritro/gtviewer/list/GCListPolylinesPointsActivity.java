@@ -103,9 +103,9 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	@Override
 	protected void setupTabs() {
 		// Kept in a field so the callbacks below can reach the pages.
-		pagerAdapter2 = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
+		polylinesPagerAdapter = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
 
-		setupPager(pagerAdapter2);
+		setupPager(polylinesPagerAdapter);
 
 		TabLayout tabLayout = findViewById(R.id.tab_layout);
 
@@ -119,13 +119,13 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 		setupTabLayout(tabLayout);
 	}
 	
-	private PolylinesPagerAdapter pagerAdapter2;
+	private PolylinesPagerAdapter polylinesPagerAdapter;
 
 	@Override
 	public void onPointsChanged(ArrayList<Integer> pointId) {
 		// instanceof is false for null, so pages not yet created are skipped.
-		for (int i = 0 ; i  < pagerAdapter2.getCount() ; i++) {
-			Fragment f = pagerAdapter2.getFragment(i);
+		for (int i = 0 ; i  < polylinesPagerAdapter.getCount() ; i++) {
+			Fragment f = polylinesPagerAdapter.getFragment(i);
 			if (f instanceof PointListFragment) {
 				((PointListFragment) f).showPointsForIds(pointId);
 			}
@@ -136,8 +136,8 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	public void onFilterChanged(ArrayList<Integer> pointCategories,
 	                          ArrayList<Integer> routeModalities, ArrayList<Integer> routeDifficulties) {
 		// Only the routes page gets the filter, including the point categories.
-		for (int i = 0 ; i  < pagerAdapter2.getCount() ; i++) {
-			Fragment f = pagerAdapter2.getFragment(i);
+		for (int i = 0 ; i  < polylinesPagerAdapter.getCount() ; i++) {
+			Fragment f = polylinesPagerAdapter.getFragment(i);
 			if (f instanceof PolylineListFragment) {
 				((PolylineListFragment) f).filterAndShow(pointCategories, routeModalities, routeDifficulties);
 			}

@@ -27,7 +27,7 @@ import unnamed.SearchableListActivity;
 public class GCListPointsActivity extends SearchableListActivity
         implements FilterCallbacks, MapFragmentListener {
 
-    private ListPagerAdapter pagerAdapter3;
+    private ListPagerAdapter listPagerAdapter;
 
     class ListPagerAdapter extends ElementPagerAdapter {
 
@@ -97,14 +97,14 @@ public class GCListPointsActivity extends SearchableListActivity
     @Override
     protected void initReceiver() {
         // Only a list fragment on the current tab gets the distance sort reapplied. Before
-        // setupFragments runs, pagerAdapter3 is null and the broadcast is ignored.
+        // setupFragments runs, listPagerAdapter is null and the broadcast is ignored.
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (pagerAdapter3 != null) {
-                    Fragment fragment = pagerAdapter3.getFragment(viewPager.getCurrentItem());
+                if (listPagerAdapter != null) {
+                    Fragment fragment = listPagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (fragment instanceof ElementListFragment) {
-                        pagerAdapter3.applyDistanceSort((ElementListFragment)fragment);
+                        listPagerAdapter.applyDistanceSort((ElementListFragment)fragment);
                         refreshCurrentFragment();
                     }
                 }
@@ -118,8 +118,8 @@ public class GCListPointsActivity extends SearchableListActivity
      */
     @Override
     public void onPointsChanged(ArrayList<Integer> ids) {
-        for (int i = 0; i< pagerAdapter3.getCount(); i++) {
-            Fragment fragment = pagerAdapter3.getFragment(i);
+        for (int i = 0; i< listPagerAdapter.getCount(); i++) {
+            Fragment fragment = listPagerAdapter.getFragment(i);
             if (fragment instanceof PointListFragment) {
                 ((PointListFragment)fragment).showPointsForIds(ids);
             } else if (fragment instanceof PointPolylineMapFragment) {
@@ -133,8 +133,8 @@ public class GCListPointsActivity extends SearchableListActivity
      */
     @Override
     public void onFilterChanged(ArrayList<Integer> context4PointIds, ArrayList<Integer> fitPointIds, ArrayList<Integer> venuePointIds) {
-        for (int i = 0; i< pagerAdapter3.getCount(); i++) {
-            Fragment fragment = pagerAdapter3.getFragment(i);
+        for (int i = 0; i< listPagerAdapter.getCount(); i++) {
+            Fragment fragment = listPagerAdapter.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
                 ((PointPolylineMapFragment)fragment).onFilterChanged(context4PointIds, fitPointIds, venuePointIds);
             }
@@ -143,8 +143,8 @@ public class GCListPointsActivity extends SearchableListActivity
 
     @Override
     protected void setupTabs() {
-        pagerAdapter3 = new ListPagerAdapter(getSupportFragmentManager(), getIntent());
-        setupPager(pagerAdapter3);
+        listPagerAdapter = new ListPagerAdapter(getSupportFragmentManager(), getIntent());
+        setupPager(listPagerAdapter);
         // Give the TabLayout the ViewPager
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_llista));

@@ -23,7 +23,7 @@ import unnamed.SearchableListActivity;
 import unnamed.BasePolylineMapFragment;
 
 public class GCListPolylinesActivity  extends SearchableListActivity implements FilterCallbacks, MapFragmentListener {
-    private PolylinesPagerAdapter pagerAdapter4;
+    private PolylinesPagerAdapter polylinesPagerAdapter;
 
 
     /**
@@ -76,13 +76,13 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (pagerAdapter4 != null) {
-                    Fragment currentFragment = pagerAdapter4.getFragment(viewPager
+                if (polylinesPagerAdapter != null) {
+                    Fragment currentFragment = polylinesPagerAdapter.getFragment(viewPager
                             .getCurrentItem());
                     if (currentFragment instanceof ElementListFragment) {
                         ElementListFragment listFragment = (ElementListFragment) currentFragment;
                         if (listFragment.getSortMethod() == AppUtils.SortMode.distance) {
-                            pagerAdapter4.applyDistanceSort(listFragment);
+                            polylinesPagerAdapter.applyDistanceSort(listFragment);
                             refreshCurrentFragment();
                         }
                     }
@@ -93,9 +93,9 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
 
     @Override
     protected void setupTabs() {
-        pagerAdapter4 = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
+        polylinesPagerAdapter = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
 
-        setupPager(pagerAdapter4);
+        setupPager(polylinesPagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_llista));
@@ -115,8 +115,8 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     public void onPointsChanged(ArrayList<Integer> polylinesToShow) {
         Fragment fragment;
         // Sent to every page, but only map fragments of this type draw the polylines.
-        for (int i = 0; i < pagerAdapter4.getCount(); i++) {
-            fragment = pagerAdapter4.getFragment(i);
+        for (int i = 0; i < polylinesPagerAdapter.getCount(); i++) {
+            fragment = polylinesPagerAdapter.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
                 ((PointPolylineMapFragment) fragment).onPointsChanged(polylinesToShow);
             }
@@ -126,8 +126,8 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     @Override
     public void onFilterChanged(ArrayList<Integer> groupIds, ArrayList<Integer> categoryIds, ArrayList<Integer> polylineIds) {
         Fragment fragment;
-        for (int i = 0; i < pagerAdapter4.getCount(); i++) {
-            fragment = pagerAdapter4.getFragment(i);
+        for (int i = 0; i < polylinesPagerAdapter.getCount(); i++) {
+            fragment = polylinesPagerAdapter.getFragment(i);
 
             // The list filters its rows and the map fragment gets the same three id lists.
             if (fragment instanceof PolylineListFragment) {
