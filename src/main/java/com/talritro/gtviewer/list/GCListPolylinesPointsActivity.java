@@ -133,13 +133,13 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	}
 
 	@Override
-	public void onFilterChanged(ArrayList<Integer> pointCategories,
-	                          ArrayList<Integer> routeModalities, ArrayList<Integer> routeDifficulties) {
-		// Only the routes page gets the filter, including the point categories.
+	public void onFilterChanged(ArrayList<Integer> modalityIds,
+	                          ArrayList<Integer> themeIds, ArrayList<Integer> difficultyIds) {
+		// Only the routes page gets the filter.
 		for (int i = 0 ; i  < polylinesPagerAdapter.getCount() ; i++) {
 			Fragment f = polylinesPagerAdapter.getFragment(i);
 			if (f instanceof PolylineListFragment) {
-				((PolylineListFragment) f).filterAndShow(pointCategories, routeModalities, routeDifficulties);
+				((PolylineListFragment) f).filterAndShow(modalityIds, themeIds, difficultyIds);
 			}
 		}
 	}

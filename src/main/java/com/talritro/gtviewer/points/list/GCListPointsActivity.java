@@ -132,11 +132,11 @@ public class GCListPointsActivity extends SearchableListActivity
      * Only the map tab uses the three id sets.
      */
     @Override
-    public void onFilterChanged(ArrayList<Integer> context4PointIds, ArrayList<Integer> fitPointIds, ArrayList<Integer> venuePointIds) {
+    public void onFilterChanged(ArrayList<Integer> modalityIds, ArrayList<Integer> themeIds, ArrayList<Integer> difficultyIds) {
         for (int i = 0; i< listPagerAdapter.getCount(); i++) {
             Fragment fragment = listPagerAdapter.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment)fragment).onFilterChanged(context4PointIds, fitPointIds, venuePointIds);
+                ((PointPolylineMapFragment)fragment).onFilterChanged(modalityIds, themeIds, difficultyIds);
             }
         }
     }

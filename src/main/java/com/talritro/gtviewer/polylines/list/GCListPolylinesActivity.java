@@ -124,16 +124,16 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     }
 
     @Override
-    public void onFilterChanged(ArrayList<Integer> groupIds, ArrayList<Integer> categoryIds, ArrayList<Integer> polylineIds) {
+    public void onFilterChanged(ArrayList<Integer> modalityIds, ArrayList<Integer> themeIds, ArrayList<Integer> difficultyIds) {
         Fragment fragment;
         for (int i = 0; i < polylinesPagerAdapter.getCount(); i++) {
             fragment = polylinesPagerAdapter.getFragment(i);
 
             // The list filters its rows and the map fragment gets the same three id lists.
             if (fragment instanceof PolylineListFragment) {
-                ((PolylineListFragment) fragment).filterAndShow(groupIds, categoryIds, polylineIds);
+                ((PolylineListFragment) fragment).filterAndShow(modalityIds, themeIds, difficultyIds);
             } else if (fragment instanceof BasePolylineMapFragment) {
-                ((BasePolylineMapFragment) fragment).onFilterChanged(groupIds, categoryIds, polylineIds);
+                ((BasePolylineMapFragment) fragment).onFilterChanged(modalityIds, themeIds, difficultyIds);
             }
         }
     }
