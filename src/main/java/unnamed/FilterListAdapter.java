@@ -30,8 +30,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 	protected Activity activity;
 	protected InfoClient client;
 	protected List<FilterGroup> groups;
-	private Bitmap blankIcon;
-	private Bitmap arrowIcon;
+	private Bitmap leftArrowIcon;
+	private Bitmap downArrowIcon;
 
 	public FilterListAdapter(InfoClient client, Activity activity, List<FilterGroup> groups) {
 		this.client = client;
@@ -50,10 +50,10 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			color = this.activity.getResources().getColor(R.color.black);
 		}
 
-		this.blankIcon = BitmapUtils.createLeftArrow(
+		this.leftArrowIcon = BitmapUtils.createLeftArrow(
 				(int) (AppUtils.defaultLimit * scale), color);
 
-		this.arrowIcon = BitmapUtils.createDownArrow(
+		this.downArrowIcon = BitmapUtils.createDownArrow(
 				(int) (AppUtils.defaultLimit * scale), color);
 	}
 
@@ -286,15 +286,15 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 				if (isExpanded) {
 					ImageView arrow = ((ImageView) convertView.findViewById(R.id.imgArrow));
-					Bitmap rotated = ImageRotator.rotate(arrowIcon, 180.0F);
+					Bitmap rotated = ImageRotator.rotate(downArrowIcon, 180.0F);
 					arrow.setImageBitmap(rotated);
 				} else {
 					ImageView arrow = ((ImageView) convertView.findViewById(R.id.imgArrow));
-					arrow.setImageBitmap(arrowIcon);
+					arrow.setImageBitmap(downArrowIcon);
 				}
 				 
 			} else {
-				((ImageView) convertView.findViewById(R.id.imgArrow)).setImageBitmap(blankIcon);
+				((ImageView) convertView.findViewById(R.id.imgArrow)).setImageBitmap(leftArrowIcon);
 			}
 		}
 

@@ -130,7 +130,7 @@ public class PointInfoBaseFragment extends BaseFragment {
         }
     }
 
-    protected void showNoContacts() {
+    protected void showNoDescription() {
         ((TextView) contentView.findViewById(R.id.description)).setText(R.string.info_no_description);
     }
 
@@ -173,7 +173,7 @@ public class PointInfoBaseFragment extends BaseFragment {
     /**
      * Distance and duration of the route.
      */
-    protected void setPointData(RoutePoint route) {
+    protected void setRouteData(RoutePoint route) {
         ((TextView) contentView.findViewById(R.id.route_data)).setText(route.getFormattedInfo());
     }
 
@@ -181,7 +181,7 @@ public class PointInfoBaseFragment extends BaseFragment {
         if (route.description != null && !route.description.isEmpty() && !route.description.equals("false")) {
             showDescription(route.description);
         } else {
-            showNoContacts();
+            showNoDescription();
         }
         showCopyright(route.copyright);
     }

@@ -80,10 +80,10 @@ public class PointPromoFragment extends PointInfoBaseFragment {
             showAttachments(point.media, point.attributes);
             addPromoButton(point.id);
 
-            // An empty description or the literal "false" takes the showNoContacts path instead of
+            // An empty description or the literal "false" takes the showNoDescription path instead of
             // showing text.
             if (point.description.isEmpty() || point.description.equals("false"))
-                showNoContacts();
+                showNoDescription();
             else
                 showDescription(point.description);
 

@@ -55,7 +55,7 @@ public class PolylineInfoFragment extends PointInfoBaseFragment {
         showMedia(route.media, route.getId(), InfoClient.SectionType.rutas.toString());
         setLinks(route.media.links);  //llena los links
         showPolylineInfo(route);  //muestra la dificultad, la moda y el tema de la ruta
-        setPointData(route);
+        setRouteData(route);
         setExtraInfo(route);
     }
 
