@@ -65,12 +65,12 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
             ArrayList<? extends CampaignItem> list = allItems;
             int count = list.size();
             ArrayList<CampaignItem> nlist = new ArrayList<CampaignItem>(count);
-            CampaignItem filterableString;
+            CampaignItem item;
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
+                item = list.get(i);
                 // This is a case-insensitive substring match on the name, so an empty constraint
                 // keeps every item.
-                if (filterableString.name.toLowerCase().contains(filterString)) {
+                if (item.name.toLowerCase().contains(filterString)) {
                     nlist.add(list.get(i));
                 }
             }

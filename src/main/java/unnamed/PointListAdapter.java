@@ -28,8 +28,8 @@ public class PointListAdapter extends ElementAdapter {
     private ArrayList favoriteIds;
     private int layoutId;
     
-    public PointListAdapter(Context context, int layout, ArrayList<? extends CampaignItem> context_points) {
-        super(context, layout, context_points);
+    public PointListAdapter(Context context, int layout, ArrayList<? extends CampaignItem> points) {
+        super(context, layout, points);
         
         layoutId = layout;
         inflater = LayoutInflater.from(context);

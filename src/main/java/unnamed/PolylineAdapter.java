@@ -57,12 +57,12 @@ public class PolylineAdapter extends ElementAdapter {
     }
 
     //distancia formateada hasta el inicio de la ruta
-    private String describeStart(int pos) {
+    private String describeStart(int routeId) {
         String distanceString = "";
         String km = "";
         if (location != null) {
             InfoClient client = (InfoClient) context.getApplicationContext();
-            RoutePoint point = client.getRoutes().get(pos);
+            RoutePoint point = client.getRoutes().get(routeId);
             distanceString = AppUtils2.formatDistance(location, point.getLocation());
             km = client.getString(R.string.inici_a) + " " + distanceString + " km";  //crea el string
         }
@@ -70,9 +70,9 @@ public class PolylineAdapter extends ElementAdapter {
     }
 
     @Override
-    public View getView(int K, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final PolylineAdapter.ViewHolder viewHolder;
-        final RoutePoint item = (RoutePoint) getElement(K);
+        final RoutePoint item = (RoutePoint) getElement(position);
 
         // New rows are inflated and their child views cached in the tag; recycled rows reuse that
         // holder.

@@ -38,7 +38,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
     private float downX;
     private float downY;
     private boolean swiping;
-    private int swipeDirection;
+    private int swipingSlop;
     private VelocityTracker velocityTracker;
     private Object token;
     private float translationOffset;
@@ -194,7 +194,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     swiping = true;
                     // The slop is subtracted so the view starts moving from 0 instead of jumping.
                     // dx 40 with slop 16 translates by 24.
-                    swipeDirection = (deltaX > 0 ? touchSlop : -touchSlop);
+                    swipingSlop = (deltaX > 0 ? touchSlop : -touchSlop);
                     view.getParent().requestDisallowInterceptTouchEvent(true);
 
                     // cancel the view's own touch handling once a swipe starts
@@ -211,7 +211,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 
                 if (swiping) {
                     translationOffset = deltaX;
-                    view.setTranslationX(deltaX - swipeDirection);
+                    view.setTranslationX(deltaX - swipingSlop);
                     // Fades linearly to 0 at half the width. Width 600 and dx 150 give alpha 0.5.
                     view.setAlpha(Math.max(0f, Math.min(1f,
                             1f - 2f * Math.abs(deltaX) / viewWidth)));
