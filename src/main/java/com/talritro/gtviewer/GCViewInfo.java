@@ -251,7 +251,7 @@ public class GCViewInfo extends BaseActivity {
 	private void showPromoButton(final int id) {
 		ImageButton promoButton = (ImageButton) findViewById(R.id.but_promo_button);
 		// The button appears only when at least one sector's campaign belongs to this shop id.
-		if (countPointsOfType(id) > 0) {
+		if (countCampaigns(id) > 0) {
 			promoButton.setVisibility(View.VISIBLE);
 			promoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -260,12 +260,12 @@ public class GCViewInfo extends BaseActivity {
 					// campaign list.
 					if (getIntent().getBooleanExtra("FROM_CAMPAIGN", false)) returnToCampaign();
 					else {
-						Intent galleryActivity = new Intent(GCViewInfo.this, GCCampaignListActivity.class);
-						galleryActivity.putExtra("mode", "id_shop");
-						galleryActivity.putExtra("id_shop", id);
-						galleryActivity.putExtra("EXTRA_INIT_FILTER_TITLE",
+						Intent campaignList = new Intent(GCViewInfo.this, GCCampaignListActivity.class);
+						campaignList.putExtra("mode", "id_shop");
+						campaignList.putExtra("id_shop", id);
+						campaignList.putExtra("EXTRA_INIT_FILTER_TITLE",
 							getString(R.string.campaigns_received));
-						startActivity(galleryActivity);
+						startActivity(campaignList);
 					}
 				}
 			});
@@ -276,12 +276,12 @@ public class GCViewInfo extends BaseActivity {
 		if (!data.audios.isEmpty()) setupButton(data.audios, (ImageButton) findViewById(R.id.but_sound_on));
 	}
 
-	private int countPointsOfType(int id) {
-		HashMap<Integer, Campaign> zones = infoClient.getSectors();
+	private int countCampaigns(int id) {
+		HashMap<Integer, Campaign> campaigns = infoClient.getSectors();
 		int counter = 0;
-		for (Integer key : zones.keySet()) {
-			Campaign zone = zones.get(key);
-			if (zone.getShopId() == id) 
+		for (Integer key : campaigns.keySet()) {
+			Campaign campaign = campaigns.get(key);
+			if (campaign.getShopId() == id) 
 				++counter;
 		}
 		return counter;
@@ -320,21 +320,21 @@ public class GCViewInfo extends BaseActivity {
 		}
 	}
 
-	protected void setupButton(final ArrayList<MediaItem> panoramaItems, ImageButton button) {
+	protected void setupButton(final ArrayList<MediaItem> items, ImageButton button) {
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// One item opens directly; more items open chooser dialog 42. Every call here
 				// passes a non-empty list.
-				if (panoramaItems.size() == 1) {
-					MediaItem action = panoramaItems.get(0);
+				if (items.size() == 1) {
+					MediaItem action = items.get(0);
 					launchAction(action);
 				} else {
 					// onCreateDialog builds the chooser from pendingActions, so it must be
 					// assigned before showDialog. The chooser kept from another button is
 					// removed so that it is built again from this list.
-					pendingActions = panoramaItems;
+					pendingActions = items;
 					removeDialog(42);
 					//  Show dialogue
 					showDialog(42);
@@ -424,15 +424,15 @@ public class GCViewInfo extends BaseActivity {
 					entries += ", " + category.name;
 				}
 				if (entries.length() > 2) entries = entries.substring(2);
-				String difficulties = "";
+				String themes = "";
 				for (Category category : route.alternatives) {
-					difficulties += ", " + category.name;
+					themes += ", " + category.name;
 				}
-				if (difficulties.length() > 2) difficulties = difficulties.substring(2);
+				if (themes.length() > 2) themes = themes.substring(2);
 				String selected = "";
 				selected = route.selected == null ? "" : route.selected.name;
 				((TextView) findViewById(R.id.list_moda)).setText(Html.fromHtml("<b>" + getString(R.string.moda) + "</b> " + entries));
-				((TextView) findViewById(R.id.list_tema)).setText(Html.fromHtml("<b>" + getString(R.string.tema) + "</b> " + difficulties));
+				((TextView) findViewById(R.id.list_tema)).setText(Html.fromHtml("<b>" + getString(R.string.tema) + "</b> " + themes));
 				((TextView) findViewById(R.id.list_difi)).setText(Html.fromHtml("<b>" + getString(R.string.difi) + ":</b> " + selected));
 				// cardTextColor holds bare hex digits with no '#'; the '#' is added only for the
 				// HTML body style further down.
@@ -446,7 +446,7 @@ public class GCViewInfo extends BaseActivity {
 				// never hidden here, so otherwise its layout default applies.
 				boolean hasProperties = false;
 				hasProperties = hasProperties || !entries.equals("");
-				hasProperties = hasProperties || !difficulties.equals("");
+				hasProperties = hasProperties || !themes.equals("");
 				hasProperties = hasProperties || !selected.equals("");
 				if (hasProperties) findViewById(R.id.info_routes).setVisibility(View.VISIBLE);
 				DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.getDefault());
@@ -642,14 +642,14 @@ public class GCViewInfo extends BaseActivity {
 				final String comment = ((EditText) commentView.findViewById(R.id.input_comment)).getText().toString();
 				final double score = ((RatingBar) commentView.findViewById(R.id.rating)).getRating();
 				// The comment is sent for the same id and type this screen was opened with.
-				final int clientId = getIntent().getIntExtra("id", -1);
+				final int itemId = getIntent().getIntExtra("id", -1);
 				final String mapType = getIntent().getStringExtra("type");
 				final ProgressDialog dialog = ProgressDialog.show(GCViewInfo.this, "", getString(R.string.sending), true, true);
 				new AsyncTask<Void, Integer, Void>() {
 					// Runs on the background thread through doInBackground; finishSending then
 					// runs on the UI thread.
 					protected Void sendComment(Void... params) {
-						infoClient.saveComment(new CampaignTrigger(clientId,
+						infoClient.saveComment(new CampaignTrigger(itemId,
 							AppUtils.MapFeature.valueOf(mapType).ordinal(), null, score, comment, new Date()));
 						return null;
 					}
