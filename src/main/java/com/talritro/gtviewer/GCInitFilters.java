@@ -261,13 +261,11 @@ public class GCInitFilters extends BaseActivity {
 	 * never-again box for this key. The flag is stored only when Continue is pressed with the box
 	 * ticked; Close stores nothing and launches nothing.
 	 */
-	private void showFilterPopup(Drawable drawable, String title, String description, FilterGroup initFilter, String neverAgainKey) {
-		final String neverAgainKey2 = neverAgainKey;
+	private void showFilterPopup(Drawable drawable, String title, String description, final FilterGroup initFilter, final String neverAgainKey) {
 		SharedPreferences prefs =  this.getSharedPreferences(GCInitFilters.viewPreferencesKey, Context.MODE_PRIVATE);
-		boolean neverShow = prefs.getBoolean(neverAgainKey2, false);
+		boolean neverShow = prefs.getBoolean(neverAgainKey, false);
 		if (!neverShow) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			final FilterGroup initFilter2 = initFilter;
 			View popupView = layoutInflater.inflate(R.layout.gc_popup_filter, null, false);
 			final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 			// A background drawable is set so taps outside the popup dismiss it.
@@ -277,8 +275,8 @@ public class GCInitFilters extends BaseActivity {
 			final CheckBox checkNeverAgain = (CheckBox) (popupView.findViewById(R.id.chk_never_again_message));
 			final TextView message = (TextView) popupView.findViewById(R.id.txt_message);
 			message.setText(description);
-			final TextView title2 = (TextView) popupView.findViewById(R.id.txt_popup_title);
-			title2.setText(title);
+			final TextView titleView = (TextView) popupView.findViewById(R.id.txt_popup_title);
+			titleView.setText(title);
 
 			final ImageView icon = ((ImageView) (popupView.findViewById(R.id.imgMessage)));
 			icon.setImageDrawable(drawable);
@@ -291,10 +289,10 @@ public class GCInitFilters extends BaseActivity {
 					if (checkNeverAgain.isChecked()) {
 						SharedPreferences neverAgainPrefs = getSharedPreferences(viewPreferencesKey, Context.MODE_PRIVATE);
 						Editor ed = neverAgainPrefs.edit();
-						ed.putBoolean(neverAgainKey2, true);
+						ed.putBoolean(neverAgainKey, true);
 						ed.commit();
 					}
-					launchFilter(initFilter2);
+					launchFilter(initFilter);
 					popupWindow.dismiss();
 				}
 			});
@@ -839,9 +837,9 @@ public class GCInitFilters extends BaseActivity {
      * Stores the locale and re-applies it through onConfigurationChanged.
      */
     @Override
-    protected void setLocale(Locale newContext) {
+    protected void setLocale(Locale newLocale) {
     	Configuration config = getBaseContext().getResources().getConfiguration();
-    	locale = newContext;
+    	locale = newLocale;
     	onConfigurationChanged(config);
     }
     
@@ -864,9 +862,8 @@ public class GCInitFilters extends BaseActivity {
 		if (code != null) {
 			int typeInit = code.indexOf("type_ref=");
 			int idInit = code.indexOf("&id=");
-			int end = idInit;
 			if (typeInit > 0 && idInit > typeInit) {
-				String type = code.substring(typeInit + "type_ref=".length(), end);
+				String type = code.substring(typeInit + "type_ref=".length(), idInit);
 				String id = code.substring(idInit + "&id=".length(), code.length());
 				if (type != null && id != null) {
 					CampaignItem i = null;
