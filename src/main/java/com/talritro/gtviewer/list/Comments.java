@@ -63,7 +63,7 @@ public class Comments extends ListActivity {
 		
 		// Casting the current time in milliseconds to int keeps its low 32 bits, giving a new
 		// notification id for each send.
-		final int id = (int) System.currentTimeMillis();
+		final int notificationId = (int) System.currentTimeMillis();
 		final String statusName = getString(R.string.app_name) + ": " + getString(R.string.comment_enviant); 
 		Intent notificationIntent = new Intent(getApplicationContext(), GCViews.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// From Android 8 a notification is only shown in a channel.
@@ -77,13 +77,12 @@ public class Comments extends ListActivity {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentIntent;
-		Context context = getApplicationContext();
-        notificationManager.notify(id, notification);
+        notificationManager.notify(notificationId, notification);
 		
         Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				notificationManager.cancel(id);
+				notificationManager.cancel(notificationId);
 				if (isFinishing())
 					return;
 				if (msg.arg1 == Dialog.BUTTON_POSITIVE) {
