@@ -124,10 +124,10 @@ public class PointListProvider extends ElementDataSource {
     private ArrayList <Integer> getViewedIds() {
         TourDatabase db = infoClient.getDatabase();
         db.open();
-        ArrayList<Integer> idClickeds = (ArrayList<Integer>) db.getPointClickedIds();
+        ArrayList<Integer> clickedIds = (ArrayList<Integer>) db.getPointClickedIds();
         db.doNothing();
 
-        return idClickeds;
+        return clickedIds;
     }
     
     @Override

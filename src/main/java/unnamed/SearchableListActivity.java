@@ -134,8 +134,8 @@ public abstract class SearchableListActivity extends TabbedActivity {
     }
 
     @Override
-    protected void onCreate(Bundle staticBundle) {
-        super.onCreate(staticBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.list_activity);
 
         // The extra is a SortMode ordinal. The default of -1 leaves sortMethod null.
@@ -330,13 +330,13 @@ public abstract class SearchableListActivity extends TabbedActivity {
     //endregion
 
     private void hideSearchItem() {
-        final MenuItem filterItem = optionsMenu.findItem(R.id.action_search);
-        if (filterItem != null) filterItem.setVisible(false);
+        final MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
+        if (searchItem != null) searchItem.setVisible(false);
     }
 
     private void showSearchItem() {
-        final MenuItem filterItem = optionsMenu.findItem(R.id.action_search);
-        if (filterItem != null) filterItem.setVisible(true);
+        final MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
+        if (searchItem != null) searchItem.setVisible(true);
     }
 
     private void hideFilterItem() {

@@ -122,12 +122,12 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	private PolylinesPagerAdapter polylinesPagerAdapter;
 
 	@Override
-	public void onPointsChanged(ArrayList<Integer> pointId) {
+	public void onPointsChanged(ArrayList<Integer> typeIds) {
 		// instanceof is false for null, so pages not yet created are skipped.
 		for (int i = 0 ; i  < polylinesPagerAdapter.getCount() ; i++) {
 			Fragment f = polylinesPagerAdapter.getFragment(i);
 			if (f instanceof PointListFragment) {
-				((PointListFragment) f).showPointsForIds(pointId);
+				((PointListFragment) f).showPointsForIds(typeIds);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ import unnamed.AppUtils2;
 public class GCPointInfoActivity extends InfoBaseActivity {
 
     ProfileHistoryManager dataStore;
-    GeoinstoreStatistics mapDataStore;
+    GeoinstoreStatistics statistics;
     /**
      * Holds the fragments the pager adapter has built, keyed by tab position, so each tab is
      * instantiated at most once per activity instance.
@@ -73,7 +73,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
                         Bundle bArgs = createMapArgs();
                         // The map visit is recorded only when the map fragment is first created,
                         // not on later switches back to that tab.
-                        mapDataStore.trackShopMap(bArgs.getInt("id"));
+                        statistics.trackShopMap(bArgs.getInt("id"));
                         fragments.put(position, Fragment.instantiate(getBaseContext(),
                                 NearbyPolylineMapFragment.class.getName(), bArgs));
                         break;
@@ -232,7 +232,7 @@ public class GCPointInfoActivity extends InfoBaseActivity {
         super.onCreate(savedInstanceState);
 
         dataStore = new ProfileHistoryManager(getApplicationContext());
-        mapDataStore = new GeoinstoreStatistics(getApplicationContext());
+        statistics = new GeoinstoreStatistics(getApplicationContext());
         // Must be created before setupTabs, because the adapter's getItem reads this map.
         fragments = new HashMap<Integer, Fragment>();
 

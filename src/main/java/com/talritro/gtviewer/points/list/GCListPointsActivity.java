@@ -83,8 +83,8 @@ public class GCListPointsActivity extends SearchableListActivity
     }
 
     @Override
-    public void showSearchBar(String category) {
-        super.showSearchBar(category);
+    public void showSearchBar(String previousText) {
+        super.showSearchBar(previousText);
         updateFilterIcon();
     }
 

@@ -37,11 +37,11 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
         Bundle arguments = new Bundle();
         arguments.putString("mode", mode);
 
-        int routeId = intent.getIntExtra("EXTRA_INIT_FILTER_ID", -1);
+        int filterId = intent.getIntExtra("EXTRA_INIT_FILTER_ID", -1);
         // -1 is the default when the extra is absent, so only ids of 0 or more count as an initial
         // filter.
-        if (routeId > -1) {
-            arguments.putInt("EXTRA_INIT_FILTER_ID", routeId);
+        if (filterId > -1) {
+            arguments.putInt("EXTRA_INIT_FILTER_ID", filterId);
             // Replaces the mode stored above: an initial filter id always forces "filter" mode.
             arguments.putString("mode", "filter");
         }
@@ -112,13 +112,13 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     }
 
     @Override
-    public void onPointsChanged(ArrayList<Integer> polylinesToShow) {
+    public void onPointsChanged(ArrayList<Integer> typeIds) {
         Fragment fragment;
         // Sent to every page, but only map fragments of this type draw the polylines.
         for (int i = 0; i < polylinesPagerAdapter.getCount(); i++) {
             fragment = polylinesPagerAdapter.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment) fragment).onPointsChanged(polylinesToShow);
+                ((PointPolylineMapFragment) fragment).onPointsChanged(typeIds);
             }
         }
     }
