@@ -65,12 +65,12 @@ public class ElementAdapter extends ArrayAdapter implements Filterable {
             ArrayList<? extends Element> list = allItems;
             int count = list.size();
             ArrayList<Element> nlist = new ArrayList<Element>(count);
-            Element filterableString;
+            Element item;
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
+                item = list.get(i);
                 // This is a case-insensitive substring match on the name, so an empty constraint
                 // keeps every item.
-                if (filterableString.name.toLowerCase().contains(filterString)) {
+                if (item.name.toLowerCase().contains(filterString)) {
                     nlist.add(list.get(i));
                 }
             }

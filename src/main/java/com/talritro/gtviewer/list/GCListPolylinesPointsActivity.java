@@ -30,7 +30,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	 * Builds the fragment arguments from the intent extras, adding the filter id
 	 * and the sort method when present.
 	 */
-	private Bundle selectDistanceSort() {
+	private Bundle buildFragmentArguments() {
 		// Check extras
 		Intent i = getIntent();
 		String pageMode = i.getStringExtra("mode");
@@ -69,7 +69,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 				case 1:
 					if (routesFragment == null) {
 						routesFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(),
-								selectDistanceSort());
+								buildFragmentArguments());
 					}
 					fragment = routesFragment;
 					break;
@@ -77,7 +77,7 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 				default: // 0
 					if (pointsFragment == null) {
 						pointsFragment = Fragment.instantiate(getBaseContext(), PointListFragment.class.getName(),
-								selectDistanceSort());
+								buildFragmentArguments());
 					}
 					fragment = pointsFragment;
 					break;
@@ -103,9 +103,9 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 	@Override
 	protected void setupTabs() {
 		// Kept in a field so the callbacks below can reach the pages.
-		pagerAdapter2 = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
+		polylinesPagerAdapter = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
 
-		setupPager(pagerAdapter2);
+		setupPager(polylinesPagerAdapter);
 
 		TabLayout tabLayout = findViewById(R.id.tab_layout);
 
@@ -119,27 +119,27 @@ public class GCListPolylinesPointsActivity extends SearchableListActivity implem
 		setupTabLayout(tabLayout);
 	}
 	
-	private PolylinesPagerAdapter pagerAdapter2;
+	private PolylinesPagerAdapter polylinesPagerAdapter;
 
 	@Override
-	public void onPointsChanged(ArrayList<Integer> pointId) {
+	public void onPointsChanged(ArrayList<Integer> typeIds) {
 		// instanceof is false for null, so pages not yet created are skipped.
-		for (int i = 0 ; i  < pagerAdapter2.getCount() ; i++) {
-			Fragment f = pagerAdapter2.getFragment(i);
+		for (int i = 0 ; i  < polylinesPagerAdapter.getCount() ; i++) {
+			Fragment f = polylinesPagerAdapter.getFragment(i);
 			if (f instanceof PointListFragment) {
-				((PointListFragment) f).showPointsForIds(pointId);
+				((PointListFragment) f).showPointsForIds(typeIds);
 			}
 		}
 	}
 
 	@Override
-	public void onFilterChanged(ArrayList<Integer> pointCategories,
-	                          ArrayList<Integer> routeModalities, ArrayList<Integer> routeDifficulties) {
-		// Only the routes page gets the filter, including the point categories.
-		for (int i = 0 ; i  < pagerAdapter2.getCount() ; i++) {
-			Fragment f = pagerAdapter2.getFragment(i);
+	public void onFilterChanged(ArrayList<Integer> modalityIds,
+	                          ArrayList<Integer> themeIds, ArrayList<Integer> difficultyIds) {
+		// Only the routes page gets the filter.
+		for (int i = 0 ; i  < polylinesPagerAdapter.getCount() ; i++) {
+			Fragment f = polylinesPagerAdapter.getFragment(i);
 			if (f instanceof PolylineListFragment) {
-				((PolylineListFragment) f).filterAndShow(pointCategories, routeModalities, routeDifficulties);
+				((PolylineListFragment) f).filterAndShow(modalityIds, themeIds, difficultyIds);
 			}
 		}
 	}

@@ -27,7 +27,7 @@ import unnamed.SearchableListActivity;
 public class GCListPointsActivity extends SearchableListActivity
         implements FilterCallbacks, MapFragmentListener {
 
-    private ListPagerAdapter pagerAdapter3;
+    private ListPagerAdapter listPagerAdapter;
 
     class ListPagerAdapter extends ElementPagerAdapter {
 
@@ -37,7 +37,7 @@ public class GCListPointsActivity extends SearchableListActivity
 
         /**
          * Makes a new fragment on each call. Both tabs get the same arguments from
-         * selectDistanceSort.
+         * buildFragmentArguments.
          */
         @Override
         public Fragment getItem(int position) {
@@ -45,12 +45,12 @@ public class GCListPointsActivity extends SearchableListActivity
                 case 1:
                     // start  fragment
                     return Fragment.instantiate(getBaseContext(),
-                            PointPolylineMapFragment.class.getName(), selectDistanceSort());
+                            PointPolylineMapFragment.class.getName(), buildFragmentArguments());
                 case 0:
                 default:
                     // start  fragment
                     return Fragment.instantiate(getBaseContext(),
-                            PointListFragment.class.getName(), selectDistanceSort());
+                            PointListFragment.class.getName(), buildFragmentArguments());
             }
         }
 
@@ -65,7 +65,7 @@ public class GCListPointsActivity extends SearchableListActivity
      * added only when a sort method is set. It is stored as the enum ordinal, so reordering the
      * enum changes what stored values mean.
      */
-    private Bundle selectDistanceSort() {
+    private Bundle buildFragmentArguments() {
 
         Intent intent = getIntent();
         String mode = intent.getStringExtra("mode");
@@ -83,8 +83,8 @@ public class GCListPointsActivity extends SearchableListActivity
     }
 
     @Override
-    public void showSearchBar(String category) {
-        super.showSearchBar(category);
+    public void showSearchBar(String previousText) {
+        super.showSearchBar(previousText);
         updateFilterIcon();
     }
 
@@ -97,14 +97,14 @@ public class GCListPointsActivity extends SearchableListActivity
     @Override
     protected void initReceiver() {
         // Only a list fragment on the current tab gets the distance sort reapplied. Before
-        // setupFragments runs, pagerAdapter3 is null and the broadcast is ignored.
+        // setupFragments runs, listPagerAdapter is null and the broadcast is ignored.
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (pagerAdapter3 != null) {
-                    Fragment fragment = pagerAdapter3.getFragment(viewPager.getCurrentItem());
+                if (listPagerAdapter != null) {
+                    Fragment fragment = listPagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (fragment instanceof ElementListFragment) {
-                        pagerAdapter3.applyDistanceSort((ElementListFragment)fragment);
+                        listPagerAdapter.applyDistanceSort((ElementListFragment)fragment);
                         refreshCurrentFragment();
                     }
                 }
@@ -118,8 +118,8 @@ public class GCListPointsActivity extends SearchableListActivity
      */
     @Override
     public void onPointsChanged(ArrayList<Integer> ids) {
-        for (int i = 0; i< pagerAdapter3.getCount(); i++) {
-            Fragment fragment = pagerAdapter3.getFragment(i);
+        for (int i = 0; i< listPagerAdapter.getCount(); i++) {
+            Fragment fragment = listPagerAdapter.getFragment(i);
             if (fragment instanceof PointListFragment) {
                 ((PointListFragment)fragment).showPointsForIds(ids);
             } else if (fragment instanceof PointPolylineMapFragment) {
@@ -132,19 +132,19 @@ public class GCListPointsActivity extends SearchableListActivity
      * Only the map tab uses the three id sets.
      */
     @Override
-    public void onFilterChanged(ArrayList<Integer> context4PointIds, ArrayList<Integer> fitPointIds, ArrayList<Integer> venuePointIds) {
-        for (int i = 0; i< pagerAdapter3.getCount(); i++) {
-            Fragment fragment = pagerAdapter3.getFragment(i);
+    public void onFilterChanged(ArrayList<Integer> modalityIds, ArrayList<Integer> themeIds, ArrayList<Integer> difficultyIds) {
+        for (int i = 0; i< listPagerAdapter.getCount(); i++) {
+            Fragment fragment = listPagerAdapter.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment)fragment).onFilterChanged(context4PointIds, fitPointIds, venuePointIds);
+                ((PointPolylineMapFragment)fragment).onFilterChanged(modalityIds, themeIds, difficultyIds);
             }
         }
     }
 
     @Override
     protected void setupTabs() {
-        pagerAdapter3 = new ListPagerAdapter(getSupportFragmentManager(), getIntent());
-        setupPager(pagerAdapter3);
+        listPagerAdapter = new ListPagerAdapter(getSupportFragmentManager(), getIntent());
+        setupPager(listPagerAdapter);
         // Give the TabLayout the ViewPager
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_llista));

@@ -23,25 +23,25 @@ import unnamed.SearchableListActivity;
 import unnamed.BasePolylineMapFragment;
 
 public class GCListPolylinesActivity  extends SearchableListActivity implements FilterCallbacks, MapFragmentListener {
-    private PolylinesPagerAdapter pagerAdapter4;
+    private PolylinesPagerAdapter polylinesPagerAdapter;
 
 
     /**
      * Builds the arguments shared by both tab fragments. A valid EXTRA_INIT_FILTER_ID overrides
      * the intent's mode, and the sort method is passed by ordinal.
      */
-    private Bundle selectDistanceSort() {
+    private Bundle buildFragmentArguments() {
         Intent intent = getIntent();
         String mode = intent.getStringExtra("mode");
 
         Bundle arguments = new Bundle();
         arguments.putString("mode", mode);
 
-        int routeId = intent.getIntExtra("EXTRA_INIT_FILTER_ID", -1);
+        int filterId = intent.getIntExtra("EXTRA_INIT_FILTER_ID", -1);
         // -1 is the default when the extra is absent, so only ids of 0 or more count as an initial
         // filter.
-        if (routeId > -1) {
-            arguments.putInt("EXTRA_INIT_FILTER_ID", routeId);
+        if (filterId > -1) {
+            arguments.putInt("EXTRA_INIT_FILTER_ID", filterId);
             // Replaces the mode stored above: an initial filter id always forces "filter" mode.
             arguments.putString("mode", "filter");
         }
@@ -76,13 +76,13 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (pagerAdapter4 != null) {
-                    Fragment currentFragment = pagerAdapter4.getFragment(viewPager
+                if (polylinesPagerAdapter != null) {
+                    Fragment currentFragment = polylinesPagerAdapter.getFragment(viewPager
                             .getCurrentItem());
                     if (currentFragment instanceof ElementListFragment) {
                         ElementListFragment listFragment = (ElementListFragment) currentFragment;
                         if (listFragment.getSortMethod() == AppUtils.SortMode.distance) {
-                            pagerAdapter4.applyDistanceSort(listFragment);
+                            polylinesPagerAdapter.applyDistanceSort(listFragment);
                             refreshCurrentFragment();
                         }
                     }
@@ -93,9 +93,9 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
 
     @Override
     protected void setupTabs() {
-        pagerAdapter4 = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
+        polylinesPagerAdapter = new PolylinesPagerAdapter(getSupportFragmentManager(), getIntent());
 
-        setupPager(pagerAdapter4);
+        setupPager(polylinesPagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.gestor_llista));
@@ -112,28 +112,28 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
     }
 
     @Override
-    public void onPointsChanged(ArrayList<Integer> polylinesToShow) {
+    public void onPointsChanged(ArrayList<Integer> typeIds) {
         Fragment fragment;
         // Sent to every page, but only map fragments of this type draw the polylines.
-        for (int i = 0; i < pagerAdapter4.getCount(); i++) {
-            fragment = pagerAdapter4.getFragment(i);
+        for (int i = 0; i < polylinesPagerAdapter.getCount(); i++) {
+            fragment = polylinesPagerAdapter.getFragment(i);
             if (fragment instanceof PointPolylineMapFragment) {
-                ((PointPolylineMapFragment) fragment).onPointsChanged(polylinesToShow);
+                ((PointPolylineMapFragment) fragment).onPointsChanged(typeIds);
             }
         }
     }
 
     @Override
-    public void onFilterChanged(ArrayList<Integer> groupIds, ArrayList<Integer> categoryIds, ArrayList<Integer> polylineIds) {
+    public void onFilterChanged(ArrayList<Integer> modalityIds, ArrayList<Integer> themeIds, ArrayList<Integer> difficultyIds) {
         Fragment fragment;
-        for (int i = 0; i < pagerAdapter4.getCount(); i++) {
-            fragment = pagerAdapter4.getFragment(i);
+        for (int i = 0; i < polylinesPagerAdapter.getCount(); i++) {
+            fragment = polylinesPagerAdapter.getFragment(i);
 
             // The list filters its rows and the map fragment gets the same three id lists.
             if (fragment instanceof PolylineListFragment) {
-                ((PolylineListFragment) fragment).filterAndShow(groupIds, categoryIds, polylineIds);
+                ((PolylineListFragment) fragment).filterAndShow(modalityIds, themeIds, difficultyIds);
             } else if (fragment instanceof BasePolylineMapFragment) {
-                ((BasePolylineMapFragment) fragment).onFilterChanged(groupIds, categoryIds, polylineIds);
+                ((BasePolylineMapFragment) fragment).onFilterChanged(modalityIds, themeIds, difficultyIds);
             }
         }
     }
@@ -155,14 +155,14 @@ public class GCListPolylinesActivity  extends SearchableListActivity implements 
                     // Cached in the activity field, so repeated getItem calls return the same
                     // instance. The arguments are read only at first creation.
                     if (mapFragment == null) {
-                        mapFragment = Fragment.instantiate(getBaseContext(), PointPolylineMapFragment.class.getName(), selectDistanceSort());
+                        mapFragment = Fragment.instantiate(getBaseContext(), PointPolylineMapFragment.class.getName(), buildFragmentArguments());
                     }
                     currentFragment = mapFragment;
                 }
                 break;
                 default: {
                     if (listFragment == null) {
-                        listFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(), selectDistanceSort());
+                        listFragment = Fragment.instantiate(getBaseContext(), PolylineListFragment.class.getName(), buildFragmentArguments());
                     }
                     currentFragment = listFragment;
                 }
