@@ -34,10 +34,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.talritro.Diba.R;
 import com.talritro.gtviewer.InfoClient;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,9 +78,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     }
 
     protected void loadTiles() {
-        // Unchecked conversion through the raw type. A non-TileSource element only fails with
-        // ClassCastException inside the loop.
-        ArrayList<TileSource> tileSources = (ArrayList<TileSource>) (ArrayList) client.getTileLayers();
+        List<TileSource> tileSources = client.getTileLayers();
 
         for (TileSource tl : tileSources) {
             UrlTileProvider tile = new UrlTileProvider(256, 256, tl.tileUrl);
@@ -104,7 +102,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
                 // The point is looked up by the selection current at click time, as an index into
                 // client.getPoints().
                 final int shopIndex = selectedIndex;
-                Point shop = (Point) client.getPoints().get(shopIndex);
+                Point shop = client.getPoints().get(shopIndex);
 
                 // Load shop specific info
                 Double lat = shop.latitude;
@@ -131,7 +129,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
                     } catch (ActivityNotFoundException e) {
                         return;
                     }
-                    historyManager.addDirections(((Point) client.getPoints().get(shopIndex)).getZone());
+                    historyManager.addDirections(client.getPoints().get(shopIndex).getZone());
                     geoStatsMgr.trackShopDirections(shopIndex, new Date());
                 }
             }

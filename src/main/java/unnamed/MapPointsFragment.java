@@ -263,10 +263,9 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
         super.onCreate(savedInstanceState);
 
 
-        // The "id" argument indexes client.getRoutes(). That entry must be a RoutePoint, or the
-        // cast throws ClassCastException.
+        // The "id" argument indexes client.getRoutes().
         int id = getArguments().getInt("id");
-        bounds = ((RoutePoint) ((InfoClient) getActivity().getApplication()).getRoutes().get(id)).getBounds();
+        bounds = ((InfoClient) getActivity().getApplication()).getRoutes().get(id).getBounds();
 
 
     }

@@ -54,16 +54,15 @@ public class PointClusterController implements
     }
 
     /**
-     * The cluster manager is cast to the map's camera and marker listener types. The constructor
-     * fails if it does not implement them.
+     * The cluster manager is the map's camera and marker listener.
      */
     private void registerListeners() {
         host.getMap().setOnMapClickListener(this);
-        getHostMap().setOnCameraChangeListener((MapController.CameraChangeListener) clusterManager);
-        getHostMap().setOnMarkerClickListener((MapController.OnMarkerClickListener) clusterManager);
+        getHostMap().setOnCameraChangeListener(clusterManager);
+        getHostMap().setOnMarkerClickListener(clusterManager);
 
-        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
-        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
     }
 
     /**

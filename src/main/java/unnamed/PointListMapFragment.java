@@ -149,7 +149,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     public void zoomToPoint(int id) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(
-                ((Point) client.getPoints().get(id))
+                client.getPoints().get(id)
                         .getMarker().getPosition());
         fitBounds(builder.build());
     }
@@ -190,7 +190,7 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     public void selectPoint(int _index) {
         clearSelection();
         selectedIndex = _index;
-        Point point = (Point) client.getPoints().get(_index);
+        Point point = client.getPoints().get(_index);
 
         final MediaCollection collection = point.media;
 

@@ -158,7 +158,7 @@ public class ProfileFragment extends BaseFragment {
             profileSeries.setBackgroundColor(color - 1996488704);
             profileSeries.setDrawBackground(true);
             chart.getGridLabelRenderer().setLabelsSpace(20);
-            chart.getGridLabelRenderer().setTextSize((float) dpToPx(10));
+            chart.getGridLabelRenderer().setTextSize(dpToPx(10));
             chart.getGridLabelRenderer().setHighlightZeroLines(true);
             chart.getGridLabelRenderer().setGridColor(ContextCompat.getColor(client, R.color.black));
             chart.getGridLabelRenderer().setNumHorizontalLabels(3);
