@@ -473,7 +473,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
             client = (InfoClient)getActivity().getApplication();
         }
 
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             // getArguments() must be non-null: the fragment has to be created with an arguments
             // Bundle. Bundle.getString(key, default) exists only from API 12.
             String mode = getArguments().getString("mode");
