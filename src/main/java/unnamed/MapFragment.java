@@ -138,8 +138,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
 
     public Bitmap scaleBitmap(Bitmap bitmapToScale, int width, int height) {
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmapToScale, width, height, false);
-        return newBitmap;
+        return Bitmap.createScaledBitmap(bitmapToScale, width, height, false);
     }
 
     @Override

@@ -70,9 +70,7 @@ public class PointClusterRenderer extends DefaultClusterRenderer<Point.PointMark
     }
 
     private void setMarkerBitmap(Marker marker, Bitmap bitmap) {
-        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
-
-        marker.setIcon(descriptor);
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
     }
 
     private int getMarkerSize() {
