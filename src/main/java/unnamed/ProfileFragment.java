@@ -63,8 +63,8 @@ public class ProfileFragment extends BaseFragment {
         if (points.size() == 0) {
             profile = new LineGraphSeries<>();
         } else {
-            // Starting from the int extremes means the first point always sets both maxX and minX.
-            double sumX = 0,maxX = Integer.MIN_VALUE,lastY = 0,minX = Integer.MAX_VALUE,deltaY = 0;
+            // Starting from the int extremes means the first point always sets both maxY and minY.
+            double sumX = 0,maxY = Integer.MIN_VALUE,lastY = 0,minY = Integer.MAX_VALUE,deltaY = 0;
             flatDistance = upDistance = downDistance = 0;
             // Thresholds scale with the route distance; for a distance of 5, maxDist is 50 and
             // maxGap is 0.5.
@@ -76,8 +76,8 @@ public class ProfileFragment extends BaseFragment {
             for(Coordinates p : points){
                 sumX += p.latitude;
                 altitude = p.longitude;
-                maxX = Math.max(altitude,maxX);
-                minX = Math.min(altitude,minX);
+                maxY = Math.max(altitude,maxY);
+                minY = Math.min(altitude,minY);
                 if(p.latitude > 0){
                     deltaY = altitude - lastY;
                     float deltaDist = (float) Math.sqrt(Math.pow(p.latitude,2) + Math.pow(deltaY,2));
@@ -109,11 +109,11 @@ public class ProfileFragment extends BaseFragment {
             // The flat distance is replaced by the remainder of distance × 1000 once climb and
             // descent are subtracted, so the flat sum from the loop is discarded.
             flatDistance = (float) (totalDistance - (upDistance + downDistance));
-            DataPoint[] points2 = data.toArray(new DataPoint[data.size()]);
-            profile = new LineGraphSeries<>(points2);
-            this.maxAltitude = maxX;
-            this.minAltitude = minX;
-            this.totalDistance = points2[data.size()-1].getX();
+            DataPoint[] dataPoints = data.toArray(new DataPoint[data.size()]);
+            profile = new LineGraphSeries<>(dataPoints);
+            this.maxAltitude = maxY;
+            this.minAltitude = minY;
+            this.totalDistance = dataPoints[data.size()-1].getX();
         }
         return profile;
     }
