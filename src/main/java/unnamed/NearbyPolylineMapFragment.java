@@ -130,7 +130,7 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
                 return routeCount;
             }
 
-            protected void onRenderDone(Integer zoneCount) {
+            protected void onRenderDone(Integer routeCount) {
                 loaded = true;
             }
 

@@ -184,13 +184,13 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
     }
 
     /**
-     * Clearing first resets the previous point's bar, directions and padding. _index is both the
+     * Clearing first resets the previous point's bar, directions and padding. index is both the
      * stored selection id and the index into client.getPoints().
      */
-    public void selectPoint(int _index) {
+    public void selectPoint(int index) {
         clearSelection();
-        selectedIndex = _index;
-        Point point = client.getPoints().get(_index);
+        selectedIndex = index;
+        Point point = client.getPoints().get(index);
 
         final MediaCollection collection = point.media;
 
@@ -269,10 +269,10 @@ public class PointListMapFragment extends MapFragment implements FilterCallbacks
             Intent intent = new Intent(getActivity(), GCPointInfoActivity.class);
             intent.putExtra("id", selectedIndex);
 
-            String order = getActivity().getIntent().getStringExtra("EXTRA_INIT_FILTER_TITLE");
-            if (order != null) {
-                Log.d("GCmap", "Filter title: " + order);
-                intent.putExtra("EXTRA_INIT_FILTER_TITLE", order);
+            String title = getActivity().getIntent().getStringExtra("EXTRA_INIT_FILTER_TITLE");
+            if (title != null) {
+                Log.d("GCmap", "Filter title: " + title);
+                intent.putExtra("EXTRA_INIT_FILTER_TITLE", title);
             }
             startActivity(intent);
         }
