@@ -463,7 +463,7 @@ public class BasePolylineMapFragment extends MapFragment implements
      * Starts loading every category icon. Each icon reports through the handler, and the callback
      * runs on the UI thread when the count reaches zero.
      */
-    protected void renderAll(final Runnable callback) {
+    protected void loadIcons(final Runnable callback) {
         final HashMap<Integer, Category> hashMap = client.getRouteModalityTypes();
         Iterator<Integer> keys = hashMap.keySet().iterator();
 
@@ -541,7 +541,7 @@ public class BasePolylineMapFragment extends MapFragment implements
         loadThen(new Runnable() {
             @Override
             public void run() {
-                renderAll(new Runnable() {
+                loadIcons(new Runnable() {
                     @Override
                     public void run() {
                         pendingInit = false;

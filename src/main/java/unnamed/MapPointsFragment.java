@@ -32,7 +32,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
     // Creates the info panel and binds its callbacks
     private void createInfoPanel() {
-        // A new controller and listener replace the old ones each time renderAll runs.
+        // A new controller and listener replace the old ones each time loadIcons runs.
         infoPanel = new PointClusterController(this);
 
         infoPanel.setListener(new MapInfoListener() {
@@ -111,7 +111,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
 
 
     @Override
-    protected void renderAll(Runnable callback) {
+    protected void loadIcons(Runnable callback) {
 
         // The info panel must exist before showPointsInBounds, reached from onMapLoaded, calls
         // setItems on it.
@@ -119,7 +119,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
         setupDirectionsButton();
 
         // The superclass gets a no-op callback. The caller's callback goes to loadMarkers instead.
-        super.renderAll(new Runnable() {
+        super.loadIcons(new Runnable() {
             @Override
             public void run() {
             }

@@ -60,7 +60,7 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
     }
 
     /**
-     * Does not call super.startLoading or renderAll. Markers are loaded instead of category icons.
+     * Does not call super.startLoading or loadIcons. Markers are loaded instead of category icons.
      */
     @Override
     protected void startLoading() {

@@ -59,7 +59,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
     }
 
     /**
-     * Created in renderAll after the markers have loaded. Selecting an item opens the point view,
+     * Created in loadIcons after the markers have loaded. Selecting an item opens the point view,
      * and a map tap clears any selection.
      */
     private void createLayerManager() {
@@ -102,10 +102,10 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
     }
 
     @Override
-    protected void renderAll(final Runnable callback) {
+    protected void loadIcons(final Runnable callback) {
         // The parent's callback only logs here, so the caller's callback runs once the markers are
         // loaded, without waiting for the category icons.
-        super.renderAll(new Runnable() {
+        super.loadIcons(new Runnable() {
             @Override
             public void run() {
                 Log.d("GCmap", "Loaded polyline layer icons");
@@ -126,7 +126,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
     @Override
     public void selectItem(int index) {
         // resetSelection reads selectedKind, so it must run before the kind is set. layerManager
-        // must exist, which happens only after renderAll's marker callback.
+        // must exist, which happens only after loadIcons's marker callback.
         resetSelection();
         layerManager.clearSelection();
         this.selectedKind = "poyline";

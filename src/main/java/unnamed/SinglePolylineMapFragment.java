@@ -48,7 +48,7 @@ public class SinglePolylineMapFragment extends BasePolylineMapFragment {
 
         showSpinner();
         setLoadingProgress(10);
-        renderAll(new Runnable() {
+        loadIcons(new Runnable() {
             @Override
             public void run() {
                 pendingInit = false;
