@@ -36,7 +36,7 @@ public abstract class BaseListFragment extends Fragment {
 	}
 
     //region Set data source/adapter
-	public void setAdapter2(ElementAdapter adapter) {
+	public void setAdapter(ElementAdapter adapter) {
 		((GridView) rootView.findViewById(R.id.list)).setAdapter(adapter);
 		// The comparator comes from the data source, so with none set the adapter keeps its
 		// current order.

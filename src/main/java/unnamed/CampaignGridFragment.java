@@ -27,7 +27,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
     private int shopId = 0;
     private int initFilterId = 0;
     private ArrayList<String> filterIds = new ArrayList<>();
-    private CampaignAdapter adapter2;
+    private CampaignAdapter campaignAdapter;
 
 
     /**
@@ -95,15 +95,15 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
             openCampaign(campaigns.get(0));
         }
 
-        adapter2 = new CampaignAdapter(getActivity(), R.layout.dialog_campaigns_item, campaigns);
-        setAdapter2(adapter2);
-        setCount(R.string.campaign_count, adapter2.getCount());
+        campaignAdapter = new CampaignAdapter(getActivity(), R.layout.dialog_campaigns_item, campaigns);
+        setAdapter(campaignAdapter);
+        setCount(R.string.campaign_count, campaignAdapter.getCount());
     }
 
 
     @Override
     public void setQuery(String content) {
-        adapter2.getFilter().filter(content);
+        campaignAdapter.getFilter().filter(content);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openCampaign((Campaign) adapter2.getElement(position));
+        openCampaign((Campaign) campaignAdapter.getElement(position));
     }
 
     @Override
@@ -177,7 +177,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
                 // Shows the distance of the first visible campaign's shop. Once the box is shown,
                 // nothing here hides it again.
                 if (totalItemCount != 0) {
-                    Campaign camp = (Campaign) adapter2.getElement(firstVisibleItem);
+                    Campaign camp = (Campaign) campaignAdapter.getElement(firstVisibleItem);
                     String distance = getDistanceText(camp.getShopId());
 
                     if (!distance.equals("")) {

@@ -31,7 +31,7 @@ import unnamed.UserProfileFragment;
  * 
  */
 public class GCPreferencesActivity extends TabbedActivity implements CampaignActionListener {
-    private PreferencesPagerAdapter pagerAdapter5;
+    private PreferencesPagerAdapter preferencesPagerAdapter;
     private Thread syncThread;
     private boolean languageChanged = false;
     private InfoClient infoClient;
@@ -281,9 +281,9 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
 
     @Override
     public void setupTabs() {
-        pagerAdapter5 = new PreferencesPagerAdapter(getSupportFragmentManager(), getIntent());
+        preferencesPagerAdapter = new PreferencesPagerAdapter(getSupportFragmentManager(), getIntent());
 
-        setupPager(pagerAdapter5);
+        setupPager(preferencesPagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.pref_menu_tab_profile));

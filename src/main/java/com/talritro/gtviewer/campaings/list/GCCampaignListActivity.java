@@ -39,11 +39,11 @@ public class GCCampaignListActivity extends SearchableListActivity {
 	 * "promotion", each added only when at least one campaign has that type. It is empty when
 	 * neither type occurs.
 	 */
-	private ArrayList<String> selectDistanceSort() {
-		ArrayList<FilterGroup.FilterCondition> atmList = selectAlphabeticalSort();
-		if (atmList != null) {
-			for (int i = 0 ; i < atmList.size() ; i++) {
-				FilterGroup.FilterCondition cond = atmList.get(i);
+	private ArrayList<String> selectTabTypes() {
+		ArrayList<FilterGroup.FilterCondition> conditions = getInitFilterConditions();
+		if (conditions != null) {
+			for (int i = 0 ; i < conditions.size() ; i++) {
+				FilterGroup.FilterCondition cond = conditions.get(i);
 				if (cond.filterValue.equals("type"))
 					return  (ArrayList<String>)cond.allowedValues;
 			}
@@ -68,19 +68,19 @@ public class GCCampaignListActivity extends SearchableListActivity {
 	 * an empty list. If the id is given but no filter is found, it is null, and the caller treats
 	 * that like an empty list.
 	 */
-	private ArrayList<FilterGroup.FilterCondition> selectAlphabeticalSort() {
+	private ArrayList<FilterGroup.FilterCondition> getInitFilterConditions() {
 		// Comprovar si hi ha un filtre davant
 		Intent i = getIntent();
 		int filterId = i.getIntExtra("EXTRA_INIT_FILTER_ID", 0);
-		ArrayList<FilterGroup.FilterCondition> atmList = new ArrayList<FilterGroup.FilterCondition>();
+		ArrayList<FilterGroup.FilterCondition> conditions = new ArrayList<FilterGroup.FilterCondition>();
 		if (filterId > 0) {
 			FilterGroup filter = infoClient.getFilterById(filterId);
 			if (filter != null)
-				atmList = (ArrayList<FilterGroup.FilterCondition>) filter.getConditions();
+				conditions = (ArrayList<FilterGroup.FilterCondition>) filter.getConditions();
 			else
-				atmList = null;
+				conditions = null;
 		}
-		return atmList;
+		return conditions;
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class GCCampaignListActivity extends SearchableListActivity {
 
 		TabLayout tabLayout = findViewById(R.id.tab_layout);
 
-		ArrayList<String> orderedTypes = selectDistanceSort();
+		ArrayList<String> orderedTypes = selectTabTypes();
 
 		// With no types, neither the tabs nor the pager are set up.
 		if (orderedTypes.isEmpty())
@@ -187,7 +187,7 @@ public class GCCampaignListActivity extends SearchableListActivity {
 		/**
 		 * Copies "mode" from the activity intent. The filter id is added only when it is 0 or
 		 * more, and the shop id only when it is above 0. The filter id defaults to -1 here but to
-		 * 0 in selectAlphabeticalSort, so an id of 0 reaches the fragment but is not used for the
+		 * 0 in getInitFilterConditions, so an id of 0 reaches the fragment but is not used for the
 		 * type lookup.
 		 */
 		private Bundle buildArguments(ArrayList<String> pageType) {
