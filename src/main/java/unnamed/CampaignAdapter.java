@@ -96,8 +96,8 @@ public class CampaignAdapter extends ElementAdapter {
         }
 
         String title = "";
-        if (Build.VERSION.SDK_INT >= 24) {
-            title = Html.fromHtml(campaign.getTitle(), 0).toString();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            title = Html.fromHtml(campaign.getTitle(), Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             title = Html.fromHtml(campaign.getTitle()).toString();
         }

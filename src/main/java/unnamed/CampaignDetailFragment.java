@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -58,10 +59,10 @@ public class CampaignDetailFragment extends Fragment {
         html += " </body></html>";
 
         TextView tv2 = (TextView) v.findViewById(R.id.description);
-        // The flags overload exists from API 24. Flag 0 is the legacy mode. Either way the result
+        // The flags overload exists from API 24 and is used in legacy mode. Either way the result
         // is flattened to plain text, so formatting is lost.
-        if (Build.VERSION.SDK_INT >= 24) {
-            String html2 = Html.fromHtml(html, 0).toString();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            String html2 = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
             tv2.setText(html2);
         } else {
             tv2.setText(Html.fromHtml(html).toString());
@@ -116,8 +117,8 @@ public class CampaignDetailFragment extends Fragment {
             this.imageUrl = getArguments().getString("imageUrl");
             this.description = getArguments().getString("description");
 
-            if (Build.VERSION.SDK_INT >= 24) {
-                title = Html.fromHtml(title, 0).toString();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                title = Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY).toString();
             } else {
                 title = Html.fromHtml(title).toString();
             }
@@ -135,8 +136,8 @@ public class CampaignDetailFragment extends Fragment {
                 dialog.dismiss();
             }
         }).create();
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog is shown.
-        dialog.requestWindowFeature(1);
+        // The no-title feature has to be requested before the dialog is shown.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -145,8 +146,8 @@ public class CampaignDetailFragment extends Fragment {
         params.put("id_shop", getCampaign().getShopId());
         Spanned text;
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            text = Html.fromHtml(getString(R.string.dialog_campaigns_validate_message), 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            text = Html.fromHtml(getString(R.string.dialog_campaigns_validate_message), Html.FROM_HTML_MODE_LEGACY);
         } else {
             text = Html.fromHtml(getString(R.string.dialog_campaigns_validate_message));
         }
@@ -166,7 +167,7 @@ public class CampaignDetailFragment extends Fragment {
             }
         });
         final Dialog dialog = builder.create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -193,7 +194,7 @@ public class CampaignDetailFragment extends Fragment {
                 dialog.dismiss();
             }
         }).create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 
@@ -256,7 +257,7 @@ public class CampaignDetailFragment extends Fragment {
                 dialog.dismiss();
             }
         }).create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 
@@ -272,7 +273,7 @@ public class CampaignDetailFragment extends Fragment {
                 dialog.dismiss();
             }
         }).create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 
@@ -283,7 +284,7 @@ public class CampaignDetailFragment extends Fragment {
         this.validating = false;
         Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.GCTheme_Dialog)).setMessage
                 (getString(R.string.dialog_campaigns_already_validated)).setPositiveButton(R.string.ok, null).create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 
@@ -300,7 +301,7 @@ public class CampaignDetailFragment extends Fragment {
                 dialog.dismiss();
             }
         }).create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 

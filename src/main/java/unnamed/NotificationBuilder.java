@@ -49,7 +49,7 @@ public class NotificationBuilder implements ImageLoader.BitmapCallback
         ImageDownloadTask task = new ImageDownloadTask(resolveUrl(this.imageUrl), this, this.context);
 
         // Executor method needs API 11; before that, execute() is used.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             task.executeOnExecutor(ImageDownloadTask.THREAD_POOL_EXECUTOR);
         }
@@ -95,7 +95,7 @@ public class NotificationBuilder implements ImageLoader.BitmapCallback
 
         // From Android 8 a notification is only shown in a channel.
         Notification.Builder notificationBuilder = new Notification.Builder(this.context);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationManager.createNotificationChannel(new NotificationChannel("geoinstore", this.context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             notificationBuilder = new Notification.Builder(this.context, "geoinstore");

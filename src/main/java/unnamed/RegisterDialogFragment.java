@@ -174,7 +174,7 @@ public class RegisterDialogFragment extends DialogFragment {
         TextView termsTextView = dialogView.findViewById(R.id.terms);
         // The one-argument fromHtml is deprecated from API 24. Both branches render the text in
         // legacy mode.
-        if (android.os.Build.VERSION.SDK_INT >= 24){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
             termsTextView.setText(Html.fromHtml(getString(R.string.geoinstore_register_dialog_checkbox), Html.FROM_HTML_MODE_LEGACY));
         } else {
             termsTextView.setText(Html.fromHtml(getString(R.string.geoinstore_register_dialog_checkbox)));

@@ -124,10 +124,10 @@ public class ServiceManager
     public void startBeaconScan()
     {
         // Beacon scanning needs API 18 and the Bluetooth LE system feature.
-        boolean isSdkCompatible = Build.VERSION.SDK_INT >= 18;
+        boolean isSdkCompatible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         boolean isBluetoothLowEnergyEnabled = true;
 
-        if ( Build.VERSION.SDK_INT >= 18)
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             isBluetoothLowEnergyEnabled = this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         }

@@ -201,7 +201,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
         // From Android 8 a notification is only shown in a channel.
         Notification.Builder builder = new Notification.Builder(GCCampaignInfoActivity.this);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("geoinstore", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(GCCampaignInfoActivity.this, "geoinstore");
         }
