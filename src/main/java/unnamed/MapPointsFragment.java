@@ -25,17 +25,17 @@ import java.util.HashMap;
  */
 public class MapPointsFragment extends SinglePolylineMapFragment {
 
-    protected PointClusterController infoPanel;
+    protected PointClusterController pointController;
     LatLngBounds bounds;
 
 
 
-    // Creates the info panel and binds its callbacks
-    private void createInfoPanel() {
+    // Creates the point controller and binds its callbacks
+    private void createPointController() {
         // A new controller and listener replace the old ones each time loadIcons runs.
-        infoPanel = new PointClusterController(this);
+        pointController = new PointClusterController(this);
 
-        infoPanel.setListener(new MapInfoListener() {
+        pointController.setListener(new MapInfoListener() {
             @Override
             public void onItemSelected(int point) {
                 showPointInfo(point);
@@ -99,7 +99,7 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
                 }
             }
 
-            infoPanel.setItems(all);
+            pointController.setItems(all);
         }
 
     }
@@ -113,9 +113,9 @@ public class MapPointsFragment extends SinglePolylineMapFragment {
     @Override
     protected void loadIcons(Runnable callback) {
 
-        // The info panel must exist before showPointsInBounds, reached from onMapLoaded, calls
+        // The point controller must exist before showPointsInBounds, reached from onMapLoaded, calls
         // setItems on it.
-        createInfoPanel();
+        createPointController();
         setupDirectionsButton();
 
         // The superclass gets a no-op callback. The caller's callback goes to loadMarkers instead.
