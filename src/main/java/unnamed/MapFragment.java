@@ -584,10 +584,10 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
 
         // The builder produces the smallest bounds containing both points, whichever order the
         // corners arrive in.
-        LatLngBounds.Builder lbb = new LatLngBounds.Builder();
-        lbb.include(new LatLng(swLat, swLng));
-        lbb.include(new LatLng(neLat, neLng));
-        fitBounds(lbb.build());
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        boundsBuilder.include(new LatLng(swLat, swLng));
+        boundsBuilder.include(new LatLng(neLat, neLng));
+        fitBounds(boundsBuilder.build());
     }
 
     protected void createLocationReceiver() {
