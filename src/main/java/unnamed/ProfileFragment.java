@@ -123,10 +123,10 @@ public class ProfileFragment extends BaseFragment {
      */
     public static String formatDistance(double distance){
         String string;
-        int decimal;
+        int metres;
         if(distance < 1000){
-            decimal = (int) distance;
-            string = decimal + " m";
+            metres = (int) distance;
+            string = metres + " m";
         }else if(distance < 10000){
             distance = distance/1000;
             string = formatFixed(distance,1) + " km";
@@ -148,9 +148,9 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void showChart(LineGraphSeries profileSeries) {
-        LinearLayout mChartLayout = (LinearLayout) view.findViewById(R.id.chart);
+        LinearLayout chartLayout = (LinearLayout) view.findViewById(R.id.chart);
         // Without the chart container, nothing is drawn and none of the text views are filled.
-        if (mChartLayout != null) {
+        if (chartLayout != null) {
             GraphView chart = new GraphView(client);
             profileSeries.setThickness(5);
             int color = ContextCompat.getColor(client, R.color.main_color_accent);
@@ -196,8 +196,8 @@ public class ProfileFragment extends BaseFragment {
             }else {
                 chart.getViewport().setMaxY(maxAltitude);
             }
-            mChartLayout.removeAllViewsInLayout();
-            mChartLayout.addView(chart);
+            chartLayout.removeAllViewsInLayout();
+            chartLayout.addView(chart);
             chart.addSeries(profileSeries);
             Spanned heightMaxSpanned = Html.fromHtml("<b>" + getString(R.string.max_alt) + "</b> " + (int) maxAltitude + " m");
             ((TextView) view.findViewById(R.id.profile_height_string_max)).setText(heightMaxSpanned);
