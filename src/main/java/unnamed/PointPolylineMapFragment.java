@@ -19,7 +19,7 @@ import com.talritro.gtviewer.polylines.info.GCPolylinesInfoActivity;
 import java.util.ArrayList;
 
 /**
- * Shows routes together with points. selectedKind is "poyline" for a route, "point" for a point
+ * Shows routes together with points. selectedKind is "polyline" for a route, "point" for a point
  * and null when nothing is selected.
  */
 public class PointPolylineMapFragment extends BasePolylineMapFragment implements FilterCallbacks {
@@ -45,7 +45,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
         // Only a route selection has a highlight to undo. Both selectedIndex and selectedId are
         // reset for either kind.
         if (selectedKind != null) {
-            if (selectedKind.equals("poyline")) {
+            if (selectedKind.equals("polyline")) {
                 unhighlightSelected();
                 removeMarkers();
             }
@@ -129,7 +129,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
         // must exist, which happens only after loadIcons's marker callback.
         resetSelection();
         layerManager.clearSelection();
-        this.selectedKind = "poyline";
+        this.selectedKind = "polyline";
         super.selectItem(index);
     }
 
@@ -188,7 +188,7 @@ public class PointPolylineMapFragment extends BasePolylineMapFragment implements
     public void onContentClick() {
         Intent myIntent = new Intent();
         // selectedKind must be non-null here; it decides which info screen opens.
-        if (selectedKind.equals("poyline")) {
+        if (selectedKind.equals("polyline")) {
             myIntent.setClass(getActivity(), GCPolylinesInfoActivity.class);
         } else {
             myIntent.setClass(getActivity(), GCPointInfoActivity.class);
