@@ -171,18 +171,18 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     /**
      * The listener receives every fix, but the camera follows only while tracking is on.
      */
-    protected void handleLocation(Location l) {
+    protected void handleLocation(Location location) {
 
         if (listener != null) {
-            listener.onLocationChanged(l);
+            listener.onLocationChanged(location);
         }
 
         if (!tracking) return;
 
         final CameraUpdate update = CameraUpdateFactory.newLatLng(
                 new LatLng(
-                        l.getLatitude(),
-                        l.getLongitude()
+                        location.getLatitude(),
+                        location.getLongitude()
                 )
         );
 
@@ -290,7 +290,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     }
 
     @Override
-    public void setQuery(String msg) {
+    public void setQuery(String text) {
 
     }
 
@@ -299,7 +299,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     }
 
     @Override
-    public void onQueryChanged(String msg) {
+    public void onQueryChanged(String text) {
 
     }
 
