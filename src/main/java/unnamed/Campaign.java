@@ -101,7 +101,7 @@ public class Campaign extends Element {
 						}
 
 						// Show only one campaign; the remaining ones are left for a later call
-						if( notifier.sendCampaignNotification((Campaign) infoClient.getCampaigns().get(campaignId)) ) {
+						if( notifier.sendCampaignNotification(infoClient.getCampaigns().get(campaignId)) ) {
 							// The date is stored only after a notification reports it was sent.
 							markCampaignSent(infoClient);
 							return true;

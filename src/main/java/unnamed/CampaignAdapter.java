@@ -65,12 +65,12 @@ public class CampaignAdapter extends ElementAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (Campaign) getElement(position);
+        return getElement(position);
     }
 
     @Override
     public long getItemId(int position) {
-        return (long) ((Campaign) getElement(position)).getId();
+        return getElement(position).getId();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class CampaignAdapter extends ElementAdapter {
         // The title view shows the shop name, left empty when the shop is unknown. The description
         // view shows the campaign title as plain text.
         if (this.client.getPoints().containsKey(campaign.getShopId())) {
-            shopName = ((Point) this.client.getPoints().get(campaign.getShopId())).getName();
+            shopName = this.client.getPoints().get(campaign.getShopId()).getName();
         }
 
         String title = "";

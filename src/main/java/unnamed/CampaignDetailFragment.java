@@ -99,13 +99,13 @@ public class CampaignDetailFragment extends Fragment {
     }
 
     private Campaign getCampaign() {
-        return (Campaign) client.getCampaigns().get(Integer.valueOf(campaignId));
+        return client.getCampaigns().get(Integer.valueOf(campaignId));
     }
 
     private Point getShopInfo() {
         Campaign c = getCampaign();
 
-        return (Point) client.getPoints().get(c.getShopId());
+        return client.getPoints().get(c.getShopId());
     }
 
     private void readArguments() {

@@ -37,7 +37,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
     private String getDistanceText(int shopId) {
         String distance;
         if (getLocation() != null) {
-            Point shop = (Point) infoClient.getPoints().get(shopId);
+            Point shop = infoClient.getPoints().get(shopId);
             if (shop == null) {
                 distance = "";
             } else {
@@ -134,7 +134,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
                     // must be numeric.
                     int seasonId = Integer.parseInt(cond.allowedValues.get(0));
 
-                    SimpleRecord season = (SimpleRecord) infoClient.getSeasons().get(seasonId);
+                    SimpleRecord season = infoClient.getSeasons().get(seasonId);
 
                     if (season != null) {
                         rootView.findViewById(R.id.title_wrapper).setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class CampaignGridFragment extends BaseListFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openCampaign((Campaign) campaignAdapter.getElement(position));
+        openCampaign(campaignAdapter.getElement(position));
     }
 
     @Override

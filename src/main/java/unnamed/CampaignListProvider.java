@@ -26,8 +26,8 @@ public class CampaignListProvider extends ElementDataSource {
                 if (getLocation() != null && camp.getShopId().intValue() > 0 && camp2.getShopId().intValue() > 0) {
                     // Reads the distance that computeDistances last stored on each Point. This
                     // comparison also copies that distance onto the campaign.
-                    Point point1 = (Point) CampaignListProvider.this.infoClient.getPoints().get(camp.getShopId());
-                    Point point2 = (Point) CampaignListProvider.this.infoClient.getPoints().get(camp2.getShopId());
+                    Point point1 = CampaignListProvider.this.infoClient.getPoints().get(camp.getShopId());
+                    Point point2 = CampaignListProvider.this.infoClient.getPoints().get(camp2.getShopId());
                     // If either shop has no point on the map, the pair compares as equal.
                     if (!(point1 == null || point2 == null)) {
                         camp.distance = point1.distance;
@@ -150,8 +150,8 @@ public class CampaignListProvider extends ElementDataSource {
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_RECEIVED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
-            int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) campaigns.get(campId);
+            int campId = Integer.parseInt(it.next());
+            Campaign c = campaigns.get(campId);
             // Ids that are no longer in the campaign map are skipped.
             if (c != null) {
                 campList.add(c);
@@ -165,8 +165,8 @@ public class CampaignListProvider extends ElementDataSource {
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_VALIDATED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
-            int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) campaigns.get(campId);
+            int campId = Integer.parseInt(it.next());
+            Campaign c = campaigns.get(campId);
             if (c != null) {
                 campList.add(c);
             }
@@ -240,10 +240,10 @@ public class CampaignListProvider extends ElementDataSource {
         if (getLocation() != null) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                Campaign camp = (Campaign) ((Element) it.next());
+                Campaign camp = (Campaign) it.next();
                 if (camp.getShopId().intValue() > 0) {
                     if (this.infoClient.getPoints().containsKey(camp.getShopId())) {
-                        Point point = (Point) this.infoClient.getPoints().get(camp.getShopId());
+                        Point point = this.infoClient.getPoints().get(camp.getShopId());
                         point.distance = point.getLocation().distanceTo(this.lastLocation);
                     }
                 }

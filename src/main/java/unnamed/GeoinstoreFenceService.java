@@ -216,7 +216,7 @@ public class GeoinstoreFenceService implements BeaconConsumer {
             int id_shop = payload.getInt("id_shop");
             if (id_shop != 0 ) {
                 double distance = client.searchRadius;
-                Point tmpPoint = (Point) client.getPoints().get(id_shop);
+                Point tmpPoint = client.getPoints().get(id_shop);
                 if (tmpPoint == null) {
                     Log.d("GeoinstoreFenceService", "Error: Point does not exist!");
                     return;

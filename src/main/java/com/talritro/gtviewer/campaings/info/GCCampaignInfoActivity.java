@@ -91,7 +91,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     private void onNavigatorClick(ParamMap args) {
         // The shop id from the button arguments must have a point. Nothing opens unless both
         // coordinates are set.
-        Point point = (Point) infoClient.getPoints().get(args.get("id_shop"));
+        Point point = infoClient.getPoints().get(args.get("id_shop"));
 
         Double latitude = point.latitude;
         Double longitude = point.longitude;
@@ -294,7 +294,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
         // An "id" extra that is missing reads as 0. If no campaign matches, nothing is set up, and
         // the field, and with it getCampaign(), stays null.
-        Campaign campaign = (Campaign) infoClient.getCampaigns().get(campaignId);
+        Campaign campaign = infoClient.getCampaigns().get(campaignId);
 
         if (campaign != null) {
             if (campaignIntent.getBooleanExtra("IS_NOTIFICATION", false)) {
@@ -306,7 +306,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
 
             // The shop's zone is counted as a view before checkRegistration, so the current view is
             // included in that count. Campaigns without a shop have no zone to count.
-            Point point = (Point) infoClient.getPoints().get(campaign.getShopId());
+            Point point = infoClient.getPoints().get(campaign.getShopId());
 
 
             ProfileHistoryManager mgr = new ProfileHistoryManager(getApplicationContext());
@@ -332,7 +332,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
             // Add shop bottom fragment with buttons
             showBottomFragment();
 
-            Point point1 = (Point) infoClient.getPoints().get(campaign.getShopId());
+            Point point1 = infoClient.getPoints().get(campaign.getShopId());
             String pointName = point1 != null ? point1.getName() : "";
             View toolbar = findViewById(R.id.toolbar);
             TextView view = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -402,7 +402,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     }
 
     protected Element getShareInfo() {
-        return (Element) infoClient.getPoints().get(getCampaign().getShopId());
+        return infoClient.getPoints().get(getCampaign().getShopId());
     }
 
     protected void requestLocationPermission() {
@@ -466,7 +466,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
     }
 
     protected void showBottomFragment() {
-        Point point = (Point) infoClient.getPoints().get(campaign.getShopId());
+        Point point = infoClient.getPoints().get(campaign.getShopId());
         if (point == null)
             return;
 
