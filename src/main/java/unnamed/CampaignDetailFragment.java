@@ -62,8 +62,7 @@ public class CampaignDetailFragment extends Fragment {
         // The flags overload exists from API 24 and is used in legacy mode. Either way the result
         // is flattened to plain text, so formatting is lost.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            String html2 = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
-            tv2.setText(html2);
+            tv2.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString());
         } else {
             tv2.setText(Html.fromHtml(html).toString());
         }

@@ -137,8 +137,7 @@ public class CampaignListProvider extends ElementDataSource {
         Map<Integer, Campaign> campaigns = getElements();
         ArrayList<Campaign> campList = new ArrayList();
         for (Map.Entry<Integer, Campaign> entry : campaigns.entrySet()) {
-            Map.Entry<Integer, Campaign> entry2 = entry;
-            campList.add(entry2.getValue());
+            campList.add(entry.getValue());
         }
         return campList;
     }
@@ -231,7 +230,6 @@ public class CampaignListProvider extends ElementDataSource {
 
     @Override
     protected HashMap<Integer, Campaign> getElements() {
-        new HashMap();
         return this.infoClient.getCampaigns();
     }
 

@@ -100,8 +100,7 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
     // creates the arguments to be passed.
     private Bundle createFragmentArguments() {
         // A fresh, empty Bundle for each fragment, so no fragment shares arguments with another.
-        Bundle arguments = new Bundle();
-        return arguments;
+        return new Bundle();
     }
 
     private void showOfflineDataDialog() {
@@ -273,9 +272,8 @@ public class GCPreferencesActivity extends TabbedActivity implements CampaignAct
     }
 
     public void showRegisteredEmail() {
-        int autoresId = R.id.ly_register_email;
         // Assumes R.id.ly_register_email is present in the current layout.
-        TextView tv = (TextView) findViewById(autoresId);
+        TextView tv = (TextView) findViewById(R.id.ly_register_email);
         tv.setText(infoClient.getUserEmail());
     }
 
