@@ -58,13 +58,13 @@ public class CampaignDetailFragment extends Fragment {
                 description.replaceAll("<\\/{0,1}font.*?>", "");
         html += " </body></html>";
 
-        TextView tv2 = (TextView) v.findViewById(R.id.description);
+        TextView descriptionView = (TextView) v.findViewById(R.id.description);
         // The flags overload exists from API 24 and is used in legacy mode. Either way the result
         // is flattened to plain text, so formatting is lost.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            tv2.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString());
+            descriptionView.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString());
         } else {
-            tv2.setText(Html.fromHtml(html).toString());
+            descriptionView.setText(Html.fromHtml(html).toString());
         }
     }
 
@@ -75,13 +75,13 @@ public class CampaignDetailFragment extends Fragment {
     }
 
     private void setupValidateButton(View v) {
-        View v2 = v.findViewById(R.id.button_validation);
+        View validateButton = v.findViewById(R.id.button_validation);
         // Campaigns without a shop have no shop to validate in.
         if (getShopInfo() == null) {
-            v2.setVisibility(View.GONE);
+            validateButton.setVisibility(View.GONE);
             return;
         }
-        v2.setOnClickListener(new View.OnClickListener() {
+        validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Shops without beacons get the plain dialog that only links to the shop.

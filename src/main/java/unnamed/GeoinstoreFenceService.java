@@ -216,18 +216,18 @@ public class GeoinstoreFenceService implements BeaconConsumer {
             int id_shop = payload.getInt("id_shop");
             if (id_shop != 0 ) {
                 double distance = client.searchRadius;
-                Point tmpPoint = client.getPoints().get(id_shop);
-                if (tmpPoint == null) {
+                Point shop = client.getPoints().get(id_shop);
+                if (shop == null) {
                     Log.d("GeoinstoreFenceService", "Error: Point does not exist!");
                     return;
                 }
                 Date now = new Date();
                 new GeoinstoreStatistics(getApplicationContext()).trackBeaconTrigger(id_shop, (int)distance, now);
                 if (distance < 5.0) {
-                    new ProfileHistoryManager(getApplicationContext()).addInStore(tmpPoint.getZone());
+                    new ProfileHistoryManager(getApplicationContext()).addInStore(shop.getZone());
                 }
                 // Broadcasts the point's own id, not id_shop.
-                sendBeaconFoundBroadcast(tmpPoint.id);
+                sendBeaconFoundBroadcast(shop.id);
             }
         }
     }

@@ -160,7 +160,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         long time = Calendar.getInstance().getTimeInMillis();
         // Cutoff is now minus 30*60*1000 = 1,800,000 ms, i.e. 30 minutes. A matching event stamped
         // after it counts as recent.
-        Date twelve = new Date(time - 30 * 60 * 1000);
+        Date cutoff = new Date(time - 30 * 60 * 1000);
 
         // The first matching event inside the window ends the scan. A JSON or date parse error is
         // printed, and the result found so far is returned, which is false if nothing matched yet.
@@ -171,7 +171,7 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
                 if (item.get("id_campaign").equals(campaign.id)) {
                     String timestampStr = (String) item.get("timestamp");
                     Date timestamp = GeoinstoreStatistics.dateFormat.parse(timestampStr);
-                    if (timestamp.after(twelve)) {
+                    if (timestamp.after(cutoff)) {
                         result = true;
                         break;
                     }
@@ -216,9 +216,9 @@ public class GCCampaignInfoActivity extends BaseActivity implements CampaignActi
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         manager.notify(intent.getIntExtra("id", 0), notification);
 
-        CampaignNotifier list = new CampaignNotifier(getApplication());
+        CampaignNotifier notifier = new CampaignNotifier(getApplication());
         try {
-            list.storeValidatedCampaign(campaign);
+            notifier.storeValidatedCampaign(campaign);
         } catch (JSONException e) {
             e.printStackTrace();
         }
