@@ -26,8 +26,8 @@ public class CampaignListProvider extends ElementDataSource {
                 if (getLocation() != null && camp.getShopId().intValue() > 0 && camp2.getShopId().intValue() > 0) {
                     // Reads the distance that computeDistances last stored on each Point. This
                     // comparison also copies that distance onto the campaign.
-                    Point point1 = (Point) CampaignListProvider.this.infoClient.getPoints().get(camp.getShopId());
-                    Point point2 = (Point) CampaignListProvider.this.infoClient.getPoints().get(camp2.getShopId());
+                    Point point1 = CampaignListProvider.this.infoClient.getPoints().get(camp.getShopId());
+                    Point point2 = CampaignListProvider.this.infoClient.getPoints().get(camp2.getShopId());
                     // If either shop has no point on the map, the pair compares as equal.
                     if (!(point1 == null || point2 == null)) {
                         camp.distance = point1.distance;
@@ -137,8 +137,7 @@ public class CampaignListProvider extends ElementDataSource {
         Map<Integer, Campaign> campaigns = getElements();
         ArrayList<Campaign> campList = new ArrayList();
         for (Map.Entry<Integer, Campaign> entry : campaigns.entrySet()) {
-            Map.Entry<Integer, Campaign> entry2 = entry;
-            campList.add(entry2.getValue());
+            campList.add(entry.getValue());
         }
         return campList;
     }
@@ -150,8 +149,8 @@ public class CampaignListProvider extends ElementDataSource {
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_RECEIVED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
-            int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) campaigns.get(campId);
+            int campId = Integer.parseInt(it.next());
+            Campaign c = campaigns.get(campId);
             // Ids that are no longer in the campaign map are skipped.
             if (c != null) {
                 campList.add(c);
@@ -165,8 +164,8 @@ public class CampaignListProvider extends ElementDataSource {
         Iterator<String> it = new JsonHistoryManager().loadObject(this.infoClient, "CAMPAIGNS_VALIDATED").keys();
         ArrayList<Campaign> campList = new ArrayList();
         while (it.hasNext()) {
-            int campId = Integer.parseInt((String) it.next());
-            Campaign c = (Campaign) campaigns.get(campId);
+            int campId = Integer.parseInt(it.next());
+            Campaign c = campaigns.get(campId);
             if (c != null) {
                 campList.add(c);
             }
@@ -231,7 +230,6 @@ public class CampaignListProvider extends ElementDataSource {
 
     @Override
     protected HashMap<Integer, Campaign> getElements() {
-        new HashMap();
         return this.infoClient.getCampaigns();
     }
 
@@ -240,10 +238,10 @@ public class CampaignListProvider extends ElementDataSource {
         if (getLocation() != null) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                Campaign camp = (Campaign) ((Element) it.next());
+                Campaign camp = (Campaign) it.next();
                 if (camp.getShopId().intValue() > 0) {
                     if (this.infoClient.getPoints().containsKey(camp.getShopId())) {
-                        Point point = (Point) this.infoClient.getPoints().get(camp.getShopId());
+                        Point point = this.infoClient.getPoints().get(camp.getShopId());
                         point.distance = point.getLocation().distanceTo(this.lastLocation);
                     }
                 }
