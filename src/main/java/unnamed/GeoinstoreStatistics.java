@@ -72,11 +72,7 @@ public class GeoinstoreStatistics extends JsonHistoryManager {
     }
 
     public void trackShopMap(int shopId) {
-        trackShopMapAt2(shopId, new Date());
-    }
-
-    public void trackShopMapAt(int shopId, Date timestamp) {
-        trackShopMapAt2(shopId, timestamp);
+        trackShopMapAt(shopId, new Date());
     }
 
     public void trackCampaignOpen(int shopId, int campaignId) {
@@ -346,7 +342,7 @@ public class GeoinstoreStatistics extends JsonHistoryManager {
         appendToArray("shop_favorite", clone);
     }
 
-    public void trackShopMapAt2(int id_shop, Date timestamp) {
+    public void trackShopMapAt(int id_shop, Date timestamp) {
         JSONObject clone = new JSONObject();
         try {
             clone.put("id_shop", id_shop);
