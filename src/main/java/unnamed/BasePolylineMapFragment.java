@@ -53,7 +53,7 @@ public class BasePolylineMapFragment extends MapFragment implements
 
     PolylineListLoader polylineFilter;
 
-    ArrayList<RoutePoint> visiblePolylines;
+    ArrayList<Route> visiblePolylines;
 
     /**
      * Map polyline id to route id, used by onPolylineClick. Its size is compared with the route
@@ -84,13 +84,13 @@ public class BasePolylineMapFragment extends MapFragment implements
     protected Marker endMarker;
 
     // Lazily collects the visible routes for the current mode
-    private ArrayList<RoutePoint> getVisiblePolylines() {
+    private ArrayList<Route> getVisiblePolylines() {
         // The list is built once from the mode at that time. Later calls return the cached list
         // until onFilterDone replaces it.
         if (visiblePolylines == null) {
-            ArrayList<RoutePoint> routes = polylineFilter.filterByMode(mode);
-            visiblePolylines = new ArrayList<RoutePoint>();
-            for (RoutePoint route : routes) {
+            ArrayList<Route> routes = polylineFilter.filterByMode(mode);
+            visiblePolylines = new ArrayList<Route>();
+            for (Route route : routes) {
                 if (route.isVisible()) {
                     visiblePolylines.add(route);
                 }
@@ -133,7 +133,7 @@ public class BasePolylineMapFragment extends MapFragment implements
      * runnable runs, so a render that has finished or was cancelled in the meantime is not
      * started.
      */
-    private void renderPolylines(final ArrayList<RoutePoint> routes) {
+    private void renderPolylines(final ArrayList<Route> routes) {
         renderTask = new AsyncTask<Object, Integer, Integer>() {
             int lastProgress = 0;
 
@@ -153,7 +153,7 @@ public class BasePolylineMapFragment extends MapFragment implements
                 for (int i = 0; i < count; i++) {
                     if (isCancelled())
                         return i;
-                    RoutePoint route = routes.get(i);
+                    Route route = routes.get(i);
                     renderItem(route, null);
                 }
 
@@ -254,7 +254,7 @@ public class BasePolylineMapFragment extends MapFragment implements
     protected void unhighlightSelected() {
         if (selectedId != 0 && renderedPolylines.get(selectedId) != null) {
             Polyline p = renderedPolylines.get(selectedId);
-            RoutePoint rp = client.getRoutes().get(selectedId);
+            Route rp = client.getRoutes().get(selectedId);
             p.setColor(rp.getStrokeColor() - 0x77000000);
             p.setWidth(2);
         }
@@ -267,7 +267,7 @@ public class BasePolylineMapFragment extends MapFragment implements
     protected void highlightSelected() {
         if (selectedId != 0 && renderedPolylines.get(selectedId) != null) {
             Polyline p = renderedPolylines.get(selectedId);
-            RoutePoint rp = client.getRoutes().get(selectedId);
+            Route rp = client.getRoutes().get(selectedId);
             p.setColor(rp.getStrokeColor());
             p.setWidth(5);
         }
@@ -337,7 +337,7 @@ public class BasePolylineMapFragment extends MapFragment implements
      * the map insertion is posted. A route without an encoded description draws nothing and hides
      * the spinner.
      */
-    protected void renderItem(RoutePoint p, final Thread then) {
+    protected void renderItem(Route p, final Thread then) {
         if (getActivity() == null) {
             Log.d("GCmap", "Map not attached to activity. Polyline render cancelled.");
             hideSpinner();
@@ -562,7 +562,7 @@ public class BasePolylineMapFragment extends MapFragment implements
         selectedId = id;
         highlightSelected();
 
-        final RoutePoint route = client.getRoutes().get(id);
+        final Route route = client.getRoutes().get(id);
         final MediaCollection media = route.media;
         TextView mapTitle = (TextView) rootView.findViewById(R.id.header_name);
         mapTitle.setText(route.name);
@@ -626,7 +626,7 @@ public class BasePolylineMapFragment extends MapFragment implements
      * points coincide.
      */
     protected void addEndpointMarkers(int id) {
-        RoutePoint rp = client.getRoutes().get(id);
+        Route rp = client.getRoutes().get(id);
         LatLng startPoint = rp.getStartLatLng();
         LatLng endPoint = rp.getEndLatLng();
         startMarker = map.addMarker(new MarkerOptions()

@@ -23,7 +23,7 @@ public abstract class InfoBaseActivity extends TabbedActivity {
 
         Element element = getElement();
         if (element != null) {
-            AppUtils.MapFeature section = element instanceof RoutePoint
+            AppUtils.MapFeature section = element instanceof Route
                     ? AppUtils.MapFeature.rutas : AppUtils.MapFeature.punts;
             appData.saveUserAction(new UserAction(element.getId(), section.ordinal(), null,
                     AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date()));

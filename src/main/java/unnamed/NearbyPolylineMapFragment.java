@@ -32,14 +32,14 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
      * A bounding-box test: a route is included when the point lies inside its bounds rectangle,
      * even if the line itself passes elsewhere.
      */
-    private ArrayList<RoutePoint> findPolylinesNear(int pointIndex) {
+    private ArrayList<Route> findPolylinesNear(int pointIndex) {
         Point point = client.getPoints().get(pointIndex);
         LatLng loc = point.getLatLng();
 
-        HashMap<Integer, RoutePoint> routes = client.getRoutes();
-        ArrayList<RoutePoint> passing = new ArrayList<RoutePoint>();
+        HashMap<Integer, Route> routes = client.getRoutes();
+        ArrayList<Route> passing = new ArrayList<Route>();
 
-        for (RoutePoint r : routes.values()) {
+        for (Route r : routes.values()) {
             if (r.getBounds().contains(loc)) {
                 passing.add(r);
             }
@@ -111,7 +111,7 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
 
 
             protected Integer doInBackground(Object... params) {
-                ArrayList<RoutePoint> visiblePolylines = findPolylinesNear(selectedIndex);
+                ArrayList<Route> visiblePolylines = findPolylinesNear(selectedIndex);
                 int routeCount = visiblePolylines.size();
                 // The same count-only check as in the parent render task.
                 if (routeCount == polylineIds.size()) {
@@ -124,7 +124,7 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
                 for (int i = 0; i < routeCount; i++) {
                     if (isCancelled())
                         return i;
-                    final RoutePoint route = visiblePolylines.get(i);
+                    final Route route = visiblePolylines.get(i);
                     renderItem(route, null);
                 }
                 return routeCount;

@@ -173,11 +173,11 @@ public class PointInfoBaseFragment extends BaseFragment {
     /**
      * Distance and duration of the route.
      */
-    protected void setRouteData(RoutePoint route) {
+    protected void setRouteData(Route route) {
         ((TextView) contentView.findViewById(R.id.route_data)).setText(route.getFormattedInfo());
     }
 
-    protected void setExtraInfo(RoutePoint route) {
+    protected void setExtraInfo(Route route) {
         if (route.description != null && !route.description.isEmpty() && !route.description.equals("false")) {
             showDescription(route.description);
         } else {

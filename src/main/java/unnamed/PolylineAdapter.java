@@ -62,7 +62,7 @@ public class PolylineAdapter extends ElementAdapter {
         String km = "";
         if (location != null) {
             InfoClient client = (InfoClient) context.getApplicationContext();
-            RoutePoint point = client.getRoutes().get(routeId);
+            Route point = client.getRoutes().get(routeId);
             distanceString = AppUtils.formatDistance(location, point.getLocation());
             km = client.getString(R.string.inici_a) + " " + distanceString + " km";  //crea el string
         }
@@ -72,7 +72,7 @@ public class PolylineAdapter extends ElementAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final PolylineAdapter.ViewHolder viewHolder;
-        final RoutePoint item = (RoutePoint) getElement(position);
+        final Route item = (Route) getElement(position);
 
         // New rows are inflated and their child views cached in the tag; recycled rows reuse that
         // holder.

@@ -49,7 +49,7 @@ public class PolylineInfoFragment extends PointInfoBaseFragment {
 
     private void showPolyline() {
         int id = getArguments().getInt("id");  //pilla el id
-        RoutePoint route = infoClient.getRoutes().get(id);
+        Route route = infoClient.getRoutes().get(id);
         // The error is only logged; the lookup result is still used below.
         if (id < 1) Log.e("PolylineInfoFragment", "Wrong, no valid Polyline id found: " + id);
         showMedia(route.media, route.getId(), InfoClient.SectionType.rutas.toString());
@@ -62,7 +62,7 @@ public class PolylineInfoFragment extends PointInfoBaseFragment {
     /**
      * Fills the theme, modality and difficulty lines from the route's name lists.
      */
-    protected void showPolylineInfo(RoutePoint route) {
+    protected void showPolylineInfo(Route route) {
         TextView themeTextView, typeTextView,difficultyTextView;
         themeTextView = (TextView) contentView.findViewById(R.id.polyline_theme_string);
         Spanned theme_name = Html.fromHtml("<b>" + getString(R.string.tema) + "</b> " + route.getThemeNames());

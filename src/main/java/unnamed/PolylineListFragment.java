@@ -36,7 +36,7 @@ public class PolylineListFragment extends ElementListFragment {
         setDataSource(dataSource);
         // When exactly one route matches, its info screen opens straight away, and the list is
         // still built behind it.
-        ArrayList<RoutePoint> polylines = dataSource.filterByMode(filterMode);
+        ArrayList<Route> polylines = dataSource.filterByMode(filterMode);
         if (polylines.size() == 1) {
             startPolylineInfo(polylines.get(0));
         }
@@ -84,7 +84,7 @@ public class PolylineListFragment extends ElementListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        startPolylineInfo((RoutePoint) adapter.getItem(position)); //obtiene el valor por posicion y startPolylineInfo
+        startPolylineInfo((Route) adapter.getItem(position)); //obtiene el valor por posicion y startPolylineInfo
     }
 
     //filtra la lista por el texto buscado
@@ -98,7 +98,7 @@ public class PolylineListFragment extends ElementListFragment {
      * yields an empty result.
      */
     public void filterAndShow(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi){
-        ArrayList<RoutePoint> polylines = ((PolylineListLoader) dataSource).filterPolylinesStrict(moda,tema,difi); //crea un arraylist
+        ArrayList<Route> polylines = ((PolylineListLoader) dataSource).filterPolylinesStrict(moda,tema,difi); //crea un arraylist
         ArrayAdapter adapter = new PolylineAdapter(getActivity(), R.layout.gc_list_item, polylines); //un nuevo polylineAdapter
         adapter.sort(dataSource.getComparator()); //lo reordena
         showAdapter(adapter); //lo pinta

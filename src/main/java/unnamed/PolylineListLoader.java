@@ -61,10 +61,10 @@ public class PolylineListLoader extends ElementDataSource {
     /**
      * Keeps only routes whose isVisible() is true, in the iteration order of the routes map.
      */
-    private ArrayList<RoutePoint> getVisiblePolylines() {
-        HashMap<Integer, RoutePoint> routes = getElements();
-        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint route : routes.values()) {
+    private ArrayList<Route> getVisiblePolylines() {
+        HashMap<Integer, Route> routes = getElements();
+        ArrayList<Route> aux = new ArrayList<Route>();
+        for (Route route : routes.values()) {
             if (route.isVisible()) {
                 aux.add(route);
             }
@@ -76,11 +76,11 @@ public class PolylineListLoader extends ElementDataSource {
      * Favorite ids come from the database on every call; a route is kept when its id is in that
      * list.
      */
-    private ArrayList<RoutePoint> getFavoritePolylines() {
-        HashMap<Integer, RoutePoint> routes = getElements();
+    private ArrayList<Route> getFavoritePolylines() {
+        HashMap<Integer, Route> routes = getElements();
         ArrayList<Integer> ids = getFavoriteIds();
-        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint route : routes.values()) {
+        ArrayList<Route> aux = new ArrayList<Route>();
+        for (Route route : routes.values()) {
             if (ids.contains(route.getId())) {
                 aux.add(route);
             }
@@ -88,11 +88,11 @@ public class PolylineListLoader extends ElementDataSource {
         return aux;
     }
 
-    private ArrayList<RoutePoint> getViewedPolylines() {
-        HashMap<Integer, RoutePoint> routes = getElements();
+    private ArrayList<Route> getViewedPolylines() {
+        HashMap<Integer, Route> routes = getElements();
         ArrayList<Integer> ids = getViewedIds();
-        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint route : routes.values()) {
+        ArrayList<Route> aux = new ArrayList<Route>();
+        for (Route route : routes.values()) {
             if (ids.contains(route.getId())) {
                 aux.add(route);
             }
@@ -116,10 +116,10 @@ public class PolylineListLoader extends ElementDataSource {
      * A route must be visible and pass all three checks, modality, theme and difficulty, to be
      * kept.
      */
-    public ArrayList<RoutePoint> filterPolylines(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi) {
-        HashMap<Integer, RoutePoint> routes = getElements();
-        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint route : routes.values()) {
+    public ArrayList<Route> filterPolylines(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi) {
+        HashMap<Integer, Route> routes = getElements();
+        ArrayList<Route> aux = new ArrayList<Route>();
+        for (Route route : routes.values()) {
             if(route.isVisible()){
                 if((route.matchesAny(moda,route.getTypes()))
                         && (route.matchesAny(tema,route.getThemes()))
@@ -132,10 +132,10 @@ public class PolylineListLoader extends ElementDataSource {
     }
 
     // Like filterPolylines, but an empty filter list matches nothing
-    public ArrayList<RoutePoint> filterPolylinesStrict(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi) {
-        HashMap<Integer, RoutePoint> routes = getElements();
-        ArrayList<RoutePoint> aux = new ArrayList<RoutePoint>();
-        for (RoutePoint route : routes.values()) {
+    public ArrayList<Route> filterPolylinesStrict(ArrayList<Integer> moda, ArrayList<Integer> tema, ArrayList<Integer> difi) {
+        HashMap<Integer, Route> routes = getElements();
+        ArrayList<Route> aux = new ArrayList<Route>();
+        for (Route route : routes.values()) {
             if(route.isVisible()){
                if (moda.size() != 0 && route.matchesAny(moda,route.getTypes())) {
                    if (tema.size() != 0 && route.matchesAny(tema,route.getThemes())) {
@@ -150,7 +150,7 @@ public class PolylineListLoader extends ElementDataSource {
     }
 
     @Override
-    public HashMap<Integer, RoutePoint> getElements() {
+    public HashMap<Integer, Route> getElements() {
         return infoClient.getRoutes();
     }
 
@@ -168,8 +168,8 @@ public class PolylineListLoader extends ElementDataSource {
      * An unrecognised mode leaves the result empty. The list is returned as built; callers sort it
      * themselves with getComparator(), while filtered keeps what sortList gives back.
      */
-    public ArrayList<RoutePoint> filterByMode(String filterMode) {
-        ArrayList<RoutePoint> filteredRoutes = new ArrayList<>();
+    public ArrayList<Route> filterByMode(String filterMode) {
+        ArrayList<Route> filteredRoutes = new ArrayList<>();
         switch (filterMode) {
             case "all":
                 filteredRoutes = getVisiblePolylines();
@@ -189,7 +189,7 @@ public class PolylineListLoader extends ElementDataSource {
     }
 
     // Filters by the selected modality, theme and difficulty categories
-    public ArrayList<RoutePoint> getFilteredPolylines(){
+    public ArrayList<Route> getFilteredPolylines(){
         HashMap<Integer, Category> moda_array = infoClient.getRouteModalityTypes();
         ArrayList<Integer> modality_filter = new ArrayList<Integer>();
         for (Category item: moda_array.values()) {

@@ -57,7 +57,7 @@ public class ProfileFragment extends BaseFragment {
      * Each point's latitude is used as the step distance from the previous point and its longitude
      * as the altitude.
      */
-    private LineGraphSeries buildProfile(RoutePoint route){
+    private LineGraphSeries buildProfile(Route route){
         LineGraphSeries profile;
         ArrayList<Coordinates> points = route.getPoints(client);
         if (points.size() == 0) {
@@ -220,7 +220,7 @@ public class ProfileFragment extends BaseFragment {
         // The route is looked up by the "id" argument when loadProfile is called, not when the
         // task runs.
         final int id = getArguments().getInt("id");
-        final RoutePoint route = client.getRoutes().get(id);
+        final Route route = client.getRoutes().get(id);
         loadTask = new AsyncTask() {
             @Override
             protected LineGraphSeries doInBackground(Object[] params) {

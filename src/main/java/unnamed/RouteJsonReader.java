@@ -95,7 +95,7 @@ public class RouteJsonReader extends PolylineReader {
                 current.putSerializable(name, collection);
                 break;
             }
-            // Nested objects become child Bundles. RoutePoint reads bounds, first_node and stroke
+            // Nested objects become child Bundles. Route reads bounds, first_node and stroke
             // from these.
             case "bounds":
             case "southwest":

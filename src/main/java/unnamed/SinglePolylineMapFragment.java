@@ -83,7 +83,7 @@ public class SinglePolylineMapFragment extends BasePolylineMapFragment {
 
             protected Integer doInBackground(Object... params) {
                 publishProgress(70);
-                RoutePoint route = client.getRoutes().get(id);
+                Route route = client.getRoutes().get(id);
                 publishProgress(80);
                 // Passed as a Thread, but only its run() is called, on the UI thread.
                 renderItem(route, new Thread() {

@@ -180,7 +180,7 @@ public class TourDatabase {
      * Each relation row links a route id, with geo type rutas, to one type id. The TypeCategory
      * ordinal tells modality and theme rows apart.
      */
-    private void insertRouteRelations(RoutePoint route) {
+    private void insertRouteRelations(Route route) {
         for (int modalityId : route.getTypes()) {
             ContentValues values = new ContentValues();
             values.put(RelationColumns.id_type.name(), modalityId);
@@ -483,8 +483,8 @@ public class TourDatabase {
      * If any step throws, the routes collected so far are returned, possibly without types, themes
      * or media.
      */
-    public HashMap<Integer, RoutePoint> loadRoutes(InfoClient client)  {
-        HashMap<Integer, RoutePoint> items = new HashMap<Integer, RoutePoint>();
+    public HashMap<Integer, Route> loadRoutes(InfoClient client)  {
+        HashMap<Integer, Route> items = new HashMap<Integer, Route>();
 
         try {
             Cursor cursor = database.query(routesTable, new String[] {RouteColumns.id.name(), RouteColumns.id_client.name()
@@ -496,7 +496,7 @@ public class TourDatabase {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    RoutePoint item = new RoutePoint(cursor, client);
+                    Route item = new Route(cursor, client);
                     items.put(item.getId(), item);
                     cursor.moveToNext();
                 }
@@ -506,7 +506,7 @@ public class TourDatabase {
 
             // add relation types and attachments
             for (int id : items.keySet()) {
-                RoutePoint route = items.get(id);
+                Route route = items.get(id);
                 route.setTypes(loadModalityRouteIds(route.getId()));
                 route.setThemes(loadThemeRouteIds(route.getId()));
                 route.setMedia(loadAttachments(route.getId(), SectionType.rutas, client));
@@ -758,7 +758,7 @@ public class TourDatabase {
         database.update(userCommentsTable, values, whereClause, null);
     }
 
-    public void saveRoutes(HashMap<Integer, RoutePoint> routes) {
+    public void saveRoutes(HashMap<Integer, Route> routes) {
         // Lists 16 columns for 16 placeholders. first_node_z and route_nodes are not written here.
         String sql = "INSERT INTO " + routesTable + " (" +
                 RouteColumns.id.name() + "," + RouteColumns.id_client.name() +
@@ -777,7 +777,7 @@ public class TourDatabase {
         Set<Integer> set = routes.keySet();
         try {
             for (Integer id : set) {
-                RoutePoint route = routes.get(id);
+                Route route = routes.get(id);
                 LatLngBounds bounds = route.getBounds();
                 statement.clearBindings();
                 statement.bindLong(1, route.getId());
@@ -808,7 +808,7 @@ public class TourDatabase {
         // Relations and attachments are written after the route rows have committed, outside that
         // transaction. Each insertAttachments call opens its own.
         for (Integer id : set) {
-            RoutePoint route = routes.get(id);
+            Route route = routes.get(id);
             insertRouteRelations(route);
             insertAttachments(route.media, SectionType.rutas, route.id);
         }

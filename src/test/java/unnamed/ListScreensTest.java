@@ -196,14 +196,14 @@ public class ListScreensTest {
         List<Element> all = rows(list);
         assertTrue(all.size() > 1);
         View row = list.getListAdapter().getView(0, null, list.getListView());
-        assertEquals(((RoutePoint) all.get(0)).getFormattedInfo(), ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(((Route) all.get(0)).getFormattedInfo(), ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
 
         Category hidden = uncheckFirst(a, R.string.rutes_dificultats);
         List<Element> shown = rows(list);
         assertTrue(shown.size() < all.size());
-        for (Element r : shown) assertTrue(((RoutePoint) r).getDifficulty() != hidden.id);
+        for (Element r : shown) assertTrue(((Route) r).getDifficulty() != hidden.id);
 
-        RoutePoint route = (RoutePoint) shown.get(0);
+        Route route = (Route) shown.get(0);
         GCPolylinesInfoActivity info = start(GCPolylinesInfoActivity.class, click(list.getListView(), 0));
         assertEquals(route.name, ((TextView) info.findViewById(R.id.header_name)).getText().toString());
         assertEquals(route.getFormattedInfo(), ((TextView) info.findViewById(R.id.info_elem)).getText().toString());

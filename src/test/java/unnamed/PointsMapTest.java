@@ -161,7 +161,7 @@ public class PointsMapTest {
         final InfoClient client = (InfoClient) activity.getApplication();
         waitFor(() -> map.getPolylines().size() == client.getRoutes().size());
 
-        RoutePoint route = client.getRoutes().get(201);
+        Route route = client.getRoutes().get(201);
         Polyline line = fragment.renderedPolylines.get(201);
         assertEquals(PolylineCodec.decode(route.getEncodedPath()).get(0), line.getPoints().get(0));
         int markers = map.getMarkers().size();

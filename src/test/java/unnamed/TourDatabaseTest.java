@@ -54,9 +54,9 @@ public class TourDatabaseTest {
         RouteJsonReader reader = new RouteJsonReader(post("routes"), app);
         HashMap<?, ?> parsed = reader.parse();
         assertTrue(reader.getErrors().isEmpty());
-        HashMap<Integer, RoutePoint> routes = new HashMap<>();
+        HashMap<Integer, Route> routes = new HashMap<>();
         for (Object bundle : ((HashMap<?, ?>) parsed.get("elements")).values()) {
-            RoutePoint route = new RoutePoint((android.os.Bundle) bundle, app);
+            Route route = new Route((android.os.Bundle) bundle, app);
             routes.put(route.getId(), route);
         }
         assertEquals(3, ((HashMap<?, ?>) parsed.get("difficulties")).size());
@@ -75,8 +75,8 @@ public class TourDatabaseTest {
         db.saveRoutes(routes);
         db.saveRouteNodes(paths);
         db.saveRouteHeights(heights);
-        HashMap<Integer, RoutePoint> stored = db.loadRoutes(app);
-        RoutePoint route = routes.get(201), back = stored.get(201);
+        HashMap<Integer, Route> stored = db.loadRoutes(app);
+        Route route = routes.get(201), back = stored.get(201);
         assertEquals(route.getName(), back.getName());
         assertEquals(route.getDistance(), back.getDistance(), 1e-9);
         assertEquals(route.getTypes(), back.getTypes());

@@ -76,7 +76,7 @@ import unnamed.FilterListAdapter;
 import unnamed.ImageLoader;
 import unnamed.LocationTracker;
 import unnamed.Point;
-import unnamed.RoutePoint;
+import unnamed.Route;
 
 public class GCInitFilters extends BaseActivity {
 
@@ -618,9 +618,9 @@ public class GCInitFilters extends BaseActivity {
 	 * Listed routes are shown; every other route is hidden.
 	 */
 	private void updateItemsState(List<String> allowedValues,
-			HashMap<Integer, RoutePoint> routes) {
+			HashMap<Integer, Route> routes) {
 		if (routes != null) {
-			for (RoutePoint r: routes.values()) {
+			for (Route r: routes.values()) {
 				if (allowedValues.contains(String.valueOf(r.id))) {
 					r.show();
 				} else {
@@ -649,9 +649,9 @@ public class GCInitFilters extends BaseActivity {
 	/**
 	 * A route with no client (-1) is always visible; otherwise its client must be listed.
 	 */
-	private void setItemsVisible(List<String> allowedValues, HashMap<Integer, RoutePoint> items) {
+	private void setItemsVisible(List<String> allowedValues, HashMap<Integer, Route> items) {
 		if (items != null) {
-			for (RoutePoint r: items.values()) {
+			for (Route r: items.values()) {
 				if ((r.clientId != -1) && !allowedValues.contains(String.valueOf(r.clientId))) {
 					r.visible = false;
 				} else {

@@ -92,7 +92,7 @@ import unnamed.PolylineListLoader;
 import unnamed.ProfileHistoryManager;
 import unnamed.RouteJsonReader;
 import unnamed.RouteNodeJsonReader;
-import unnamed.RoutePoint;
+import unnamed.Route;
 import unnamed.ServiceManager;
 import unnamed.SimpleRecord;
 import unnamed.StatsRecord;
@@ -191,7 +191,7 @@ public class InfoClient extends BaseApplication {
     private int loadState = 0;
 
     private HashMap<Integer, MapItem> routeLines = new HashMap<Integer, MapItem>();
-    private HashMap<Integer, RoutePoint> routes = new HashMap<Integer, RoutePoint>();
+    private HashMap<Integer, Route> routes = new HashMap<Integer, Route>();
     private HashMap<Integer, String> routeEncodedPaths = new HashMap<Integer, String>();
     private HashMap<Integer, ArrayList<Coordinates>> routeHeights = new HashMap<Integer, ArrayList<Coordinates>>();
 
@@ -1031,7 +1031,7 @@ public class InfoClient extends BaseApplication {
         // reordering those enums changes the meaning of stored requests.
         AppUtils.MapFeature section = AppUtils.MapFeature.values()[fav.type];
         Point point;
-        RoutePoint route;
+        Route route;
 
         switch (section) {
             case rutas:
@@ -1481,7 +1481,7 @@ public class InfoClient extends BaseApplication {
 
     public void setItemsHighlight(Boolean isHighlighted, String section) {
         if (section.equals("route") && getRoutes() != null) {
-            for (RoutePoint value : getRoutes().values()) {
+            for (Route value : getRoutes().values()) {
                 value.highlighted = isHighlighted;
             }
         } else if (section.equals("point") && getPoints() != null) {
@@ -1871,11 +1871,11 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteModalityTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<RoutePoint> redraw = new ArrayList<RoutePoint>(loader.getElements().values());
+        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
 
         // A route type id missing from the type map is stored with a null value.
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
-        for (RoutePoint route : redraw) {
+        for (Route route : redraw) {
             for (int typeId : route.getTypes()) {
                 if (!types.containsKey(typeId)) {
                     types.put(typeId, getRouteModalityTypes().get(typeId));
@@ -1888,10 +1888,10 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteThemeTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<RoutePoint> redraw = new ArrayList<RoutePoint>(loader.getElements().values());
+        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
 
         HashMap<Integer, Category> themes = new HashMap<Integer, Category>();
-        for (RoutePoint route : redraw) {
+        for (Route route : redraw) {
             for (int themeId : route.getThemes()) {
                 if (!themes.containsKey(themeId)) {
                     themes.put(themeId, getRouteThemeTypes().get(themeId));
@@ -1904,12 +1904,12 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteDifficultyTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<RoutePoint> redraw = new ArrayList<RoutePoint>(loader.getElements().values());
+        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
 
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
 
         int type = 0;
-        for (RoutePoint route : redraw) {
+        for (Route route : redraw) {
             type = route.getDifficulty();
 
             if (!types.containsKey(type)) {
@@ -1978,7 +1978,7 @@ public class InfoClient extends BaseApplication {
     public List<String> getDownloadableFileUrls() {
         List<String> urls = new ArrayList<String>();
 
-        RoutePoint r;
+        Route r;
         for (Integer routeId : routes.keySet()) {
             r = routes.get(routeId);
             if (r.media != null) {
@@ -2726,7 +2726,7 @@ public class InfoClient extends BaseApplication {
      */
     private void fillRouteLines() {
         routeLines = new HashMap<Integer, MapItem>();
-        for (RoutePoint route : routes.values()) {
+        for (Route route : routes.values()) {
             route.position = new GeoPosition();
             route.position.latLng = route.getStartLatLng();
             route.label = String.valueOf(route.getDuration() / 60);
@@ -2752,7 +2752,7 @@ public class InfoClient extends BaseApplication {
         }
     }
 
-    public HashMap<Integer, RoutePoint> getRoutes() {
+    public HashMap<Integer, Route> getRoutes() {
         return routes;
     }
 
@@ -2793,7 +2793,7 @@ public class InfoClient extends BaseApplication {
                 int size = elements.size();
                 int i = 0;
                 for (Object key : elements.keySet()) {
-                    RoutePoint route = new RoutePoint((Bundle) elements.get(key), this);
+                    Route route = new Route((Bundle) elements.get(key), this);
                     routes.put(route.getId(), route);
                     // Progress runs from 55 to 74. For example, with 4 routes and i = 3 it is 3 *
                     // 20 / 4 + 55 = 70. The division only runs inside the loop, so size is never 0
@@ -3041,7 +3041,7 @@ public class InfoClient extends BaseApplication {
      */
     public void clearMaps() {
         loadState = 0;
-        routes = new HashMap<Integer, RoutePoint>();
+        routes = new HashMap<Integer, Route>();
         routeEncodedPaths = new HashMap<Integer, String>();
         routeHeights = new HashMap<Integer, ArrayList<Coordinates>>();
         points = new HashMap<Integer, Point>();

@@ -32,7 +32,7 @@ import unnamed.UserComment;
 import unnamed.Comment;
 import unnamed.UserAction;
 import unnamed.MapInfo;
-import unnamed.RoutePoint;
+import unnamed.Route;
 import unnamed.TourDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class InfoClientTest {
         assertTrue(app.offlineMode);
         assertEquals(points, app.getPoints().size());
         assertEquals(app.getRoutes().keySet(), app.getRouteLines().keySet());
-        RoutePoint route = app.getRoutes().values().iterator().next();
+        Route route = app.getRoutes().values().iterator().next();
         assertNotNull(route.getEncodedPath());
         assertFalse(app.getRouteHeights(route.getId()).isEmpty());
     }

@@ -22,7 +22,7 @@ import unnamed.InfoBaseActivity;
 import unnamed.MapPointsFragment;
 import unnamed.MediaCollection;
 import unnamed.PolylineInfoFragment;
-import unnamed.RoutePoint;
+import unnamed.Route;
 import unnamed.AppUtils;
 
 /**
@@ -174,7 +174,7 @@ public class GCPolylinesInfoActivity extends InfoBaseActivity {
         Intent intent = getIntent();
 
         int id = intent.getIntExtra("id", -1);
-        RoutePoint route_point = appData.getRoutes().get(id);
+        Route route_point = appData.getRoutes().get(id);
 
         if (id < 1 || route_point == null) {
             Log.e("GCTabsFragmentActivity", "Wrong, no valid Polyline id found");

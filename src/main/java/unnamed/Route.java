@@ -21,7 +21,7 @@ import java.util.Locale;
  * A route built from a database row or from a parsed Bundle. Bounds, first node and stroke are
  * nested Bundles that use the same keys in both cases.
  */
-public class RoutePoint extends MapItem {
+public class Route extends MapItem {
     private Bundle boundsBundle;
     private Bundle strokeBundle;
     private int difficulty;
@@ -37,7 +37,7 @@ public class RoutePoint extends MapItem {
      * This constructor leaves types and themes null until setTypes and setThemes are called.
      * Attachments start empty.
      */
-    public RoutePoint(Cursor cursor, InfoClient _client) {
+    public Route(Cursor cursor, InfoClient _client) {
         client = _client;
         id = cursor.getInt(cursor.getColumnIndex(TourDatabase.RouteColumns.id.name()));
         name = cursor.getString(cursor.getColumnIndex(TourDatabase.RouteColumns.name.name()));
@@ -89,7 +89,7 @@ public class RoutePoint extends MapItem {
      * The keys match those written by RouteJsonReader.parseItem. Missing ints and doubles read as
      * 0, and missing bundles and lists read as null.
      */
-    public RoutePoint(Bundle bundle, InfoClient _client) {
+    public Route(Bundle bundle, InfoClient _client) {
         client = _client;
         id = bundle.getInt("id");
         clientId = bundle.getInt("id_client");
