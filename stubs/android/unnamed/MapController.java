@@ -146,15 +146,7 @@ public final class MapController {
         infoWindowAdapter = adapter;
     }
 
-    public void setCameraChangeListener(CameraChangeListener listener) {
-        cameraChangeListener = listener;
-    }
-
     public void setOnCameraChangeListener(CameraChangeListener listener) {
-        cameraChangeListener = listener;
-    }
-
-    public void addCameraChangeListener(CameraChangeListener listener) {
         cameraChangeListener = listener;
     }
 
@@ -162,11 +154,7 @@ public final class MapController {
         mapClickListener = listener;
     }
 
-    public void addOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
-    }
-
-    public void addOnPolylineClickListener(OnPolylineClickListener listener) {
+    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
         polylineClickListener = listener;
     }
 

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.talritro.Diba.R;
@@ -631,19 +632,19 @@ public class BasePolylineMapFragment extends MapFragment implements
         LatLng endPoint = rp.getEndLatLng();
         startMarker = map.addMarker(new MarkerOptions()
                 .position(startPoint)
-                .icon(IconFactory.fromResource(R.drawable.itinerari_inici))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.itinerari_inici))
                 .zIndex(1.1f));
         endMarker = map.addMarker(new MarkerOptions()
                 .position(endPoint)
-                .icon(IconFactory.fromResource(R.drawable.itinerari_final))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.itinerari_final))
                 .zIndex(1.0f));
     }
 
     @Override
     protected void bindClickListeners() {
         super.bindClickListeners();
-        map.addOnMapClickListener(this);
-        map.addOnPolylineClickListener(this);
+        map.setOnMapClickListener(this);
+        map.setOnPolylineClickListener(this);
     }
 
     @Override

@@ -637,7 +637,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
         // While tracking, the built-in location button is hidden and the pulsing custom button is
         // shown instead.
         map.getUiSettings().setMyLocationButtonEnabled(false);
-        map.setCameraChangeListener(this);
+        map.setOnCameraChangeListener(this);
         ImageButton button = (ImageButton)rootView.findViewById(R.id.my_location);
         final AnimationDrawable animation = new AnimationDrawable();
         Drawable frame1 = ContextCompat.getDrawable(this.getActivity(), R.drawable.my_location_dot);
@@ -673,7 +673,7 @@ public class MapFragment extends BaseFragment implements MapController.CameraCha
     public void stopLocationTracking() {
         tracking = false;
         map.getUiSettings().setMyLocationButtonEnabled(true);
-        map.setCameraChangeListener(null);
+        map.setOnCameraChangeListener(null);
         ImageButton button = (ImageButton)rootView.findViewById(R.id.my_location);
         button.setImageDrawable(null);
         button.clearAnimation();

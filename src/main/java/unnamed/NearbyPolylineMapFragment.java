@@ -24,7 +24,7 @@ public class NearbyPolylineMapFragment extends BasePolylineMapFragment {
         clusterManager = new ClusterManager(getContext(), getMap());
         renderer = new PointClusterRenderer(this, clusterManager);
         clusterManager.setRenderer(renderer);
-        getMap().addCameraChangeListener(clusterManager);
+        getMap().setOnCameraChangeListener(clusterManager);
 
     }
 
