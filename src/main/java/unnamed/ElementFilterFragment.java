@@ -218,63 +218,63 @@ public class ElementFilterFragment extends BaseFragment {
      * decides the row order.
      */
     private ArrayList<Category> getRouteLayers() {
-        ArrayList<Category> pointLayers = null;
+        ArrayList<Category> modalityLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Category>(infoClient.getRouteModalityTypes().values());
+            modalityLayers = new ArrayList<Category>(infoClient.getRouteModalityTypes().values());
         } else {
             HashMap<Integer, Category> layers = this.infoClient.getRouteModalityTypesInUse();
-            pointLayers = new ArrayList<Category>();
+            modalityLayers = new ArrayList<Category>();
 
             Category layer;
             for (Category l : layers.values()) {
                 layer = l;
                 if (layer == null) { Log.e("LayerControlFragment", "Layer is null"); continue; }
-                if (layer.visible) pointLayers.add(layer);
+                if (layer.visible) modalityLayers.add(layer);
             }
         }
-        return pointLayers;
+        return modalityLayers;
     }
 
     private ArrayList<Category> getThematicLayers() {
-        ArrayList<Category> pointLayers = null;
+        ArrayList<Category> themeLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Category>(infoClient.getRouteThemeTypes().values());
+            themeLayers = new ArrayList<Category>(infoClient.getRouteThemeTypes().values());
         } else {
             HashMap<Integer, Category> layers = this.infoClient.getRouteThemeTypesInUse();
-            pointLayers = new ArrayList<Category>();
+            themeLayers = new ArrayList<Category>();
 
             Category layer;
             for (Category l : layers.values()) {
                 layer = l;
                 if (layer == null) { Log.e("LayerControlFragment", "Layer is null"); continue; }
-                if (layer.visible) pointLayers.add(layer);
+                if (layer.visible) themeLayers.add(layer);
             }
         }
-        return pointLayers;
+        return themeLayers;
     }
 
     private ArrayList<Category> getDifficultyLayers() {
-        ArrayList<Category> pointLayers = null;
+        ArrayList<Category> difficultyLayers = null;
         int filterId = this.getActivity().getIntent().getIntExtra("EXTRA_INIT_FILTER_ID", -1);
 
         if (filterId == -1 ) {
-            pointLayers = new ArrayList<Category>(infoClient.getRouteDifficultyTypes().values());
+            difficultyLayers = new ArrayList<Category>(infoClient.getRouteDifficultyTypes().values());
         } else {
             HashMap<Integer, Category> layers = this.infoClient.getRouteDifficultyTypesInUse();
-            pointLayers = new ArrayList<Category>();
+            difficultyLayers = new ArrayList<Category>();
             Category layer;
 
             for (Category l : layers.values()) {
                 layer = l;
                 if (layer == null) { Log.e("LayerControlFragment", "Layer is null"); continue; }
-                if (layer != null && layer.visible) pointLayers.add(layer);
+                if (layer != null && layer.visible) difficultyLayers.add(layer);
             }
         }
-        return pointLayers;
+        return difficultyLayers;
     }
 
     /**
