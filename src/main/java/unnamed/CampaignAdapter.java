@@ -76,17 +76,14 @@ public class CampaignAdapter extends ElementAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         CampaignViewHolder campaignViewHolder;
-        int i = position;
-        View convertView2 = convertView;
-
-        if (convertView2 == null) {
-            convertView2 = LayoutInflater.from(this.context).inflate(R.layout.dialog_campaigns_item, parent, false);
-            campaignViewHolder = new CampaignViewHolder(convertView2);
-            convertView2.setTag(campaignViewHolder);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.dialog_campaigns_item, parent, false);
+            campaignViewHolder = new CampaignViewHolder(convertView);
+            convertView.setTag(campaignViewHolder);
         } else {
-            campaignViewHolder = (CampaignViewHolder) convertView2.getTag();
+            campaignViewHolder = (CampaignViewHolder) convertView.getTag();
         }
-        Campaign campaign = (Campaign) this.items.get(i);
+        Campaign campaign = (Campaign) this.items.get(position);
 
         String shopName = "";
         // The title view shows the shop name, left empty when the shop is unknown. The description
@@ -115,7 +112,7 @@ public class CampaignAdapter extends ElementAdapter {
             seenIds.add(campaign.getId());
         }
 
-        return convertView2;
+        return convertView;
     }
 
     /**

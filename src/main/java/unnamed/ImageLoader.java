@@ -2,7 +2,6 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.talritro.gtviewer.InfoClient;
@@ -88,8 +87,6 @@ public class ImageLoader {
                                         ImageLoader.this.client.getAbsoluteUrl(url) : url;
                                 new FileDownloader(ImageLoader.this.getCacheDir()).downloadFile(absoluteUrl, directory, fileName, true);
                             }
-                            TypedValue dp = new TypedValue();
-                            dp.density = 0;
                             Drawable drawable = Drawable.createFromPath(imageFile.getPath());
 
                             // createFromPath gives null when the file is missing or cannot be
