@@ -469,7 +469,7 @@ public class GCInitFilters extends BaseActivity {
 	 * A point stays visible when it has no client (-1), belongs to this app's client or the
 	 * notification group, or its client is listed.
 	 */
-	private void setFilterVisibility(List<String> allowedValues, HashMap<Integer, Point> points, int clientId, int groupId) {
+	private void setPointsVisibleByClient(List<String> allowedValues, HashMap<Integer, Point> points, int clientId, int groupId) {
 		if (points != null) {
 			for (Point p: points.values()) {
 				if ((p.clientId != -1) && p.clientId != clientId && p.clientId != groupId && !allowedValues.contains(String.valueOf(p.clientId))) {
@@ -547,9 +547,9 @@ public class GCInitFilters extends BaseActivity {
 					infoClient.setTypesVisibility(true, true, "route");
 					setItemsSelected(c.allowedValues, infoClient.getRouteDifficultyTypes());
 				} else if (c.filterValue.equals("id_client")) {
-					setItemsVisible(c.allowedValues, infoClient.getRoutes());
+					setRoutesVisibleByClient(c.allowedValues, infoClient.getRoutes());
 				} else if (c.filterValue.equals("id_element")) {
-					updateItemsState(c.allowedValues, infoClient.getRoutes());
+					showListedRoutes(c.allowedValues, infoClient.getRoutes());
 				}
 			} else if (c.element.equals("point")) {
 				if (c.filterValue.equals("none")) {
@@ -557,9 +557,9 @@ public class GCInitFilters extends BaseActivity {
 				} else if (c.filterValue.equals("type")) {
 					setItemsSelected(c.allowedValues, infoClient.getPointTypes());
 				} else if (c.filterValue.equals("id_client")) {
-					setFilterVisibility(c.allowedValues, infoClient.getPoints(), infoClient.clientId, InfoClient.notificationId);
+					setPointsVisibleByClient(c.allowedValues, infoClient.getPoints(), infoClient.clientId, InfoClient.notificationId);
 				} else if (c.filterValue.equals("id_element")) {
-					refreshFilterItems(c.allowedValues, infoClient.getPoints());
+					showListedPoints(c.allowedValues, infoClient.getPoints());
 				}
 			} else if (c.element.equals("subscription_maps")) {
 				// When several map conditions exist, the last one decides PREMIUM_LAYER_ID. "NONE"
@@ -617,7 +617,7 @@ public class GCInitFilters extends BaseActivity {
 	/**
 	 * Listed routes are shown; every other route is hidden.
 	 */
-	private void updateItemsState(List<String> allowedValues,
+	private void showListedRoutes(List<String> allowedValues,
 			HashMap<Integer, Route> routes) {
 		if (routes != null) {
 			for (Route r: routes.values()) {
@@ -633,7 +633,7 @@ public class GCInitFilters extends BaseActivity {
 	/**
 	 * Listed points are shown on the map; every other point is hidden.
 	 */
-	private void refreshFilterItems(List<String> allowedValues,
+	private void showListedPoints(List<String> allowedValues,
 			HashMap<Integer, Point> points) {
 		if (points != null) {
 			for (Point p: points.values()) {
@@ -649,7 +649,7 @@ public class GCInitFilters extends BaseActivity {
 	/**
 	 * A route with no client (-1) is always visible; otherwise its client must be listed.
 	 */
-	private void setItemsVisible(List<String> allowedValues, HashMap<Integer, Route> items) {
+	private void setRoutesVisibleByClient(List<String> allowedValues, HashMap<Integer, Route> items) {
 		if (items != null) {
 			for (Route r: items.values()) {
 				if ((r.clientId != -1) && !allowedValues.contains(String.valueOf(r.clientId))) {
