@@ -865,12 +865,12 @@ public class GCInitFilters extends BaseActivity {
 				String type = code.substring(typeInit + "type_ref=".length(), idInit);
 				String id = code.substring(idInit + "&id=".length(), code.length());
 				if (type != null && id != null) {
-					Element i = null;
+					Element element = null;
 					try {
 						if (type.equals(InfoClient.SectionType.punts.name())) {
-							i = infoClient.getPoints().get(Integer.valueOf(id));
+							element = infoClient.getPoints().get(Integer.valueOf(id));
 						} else if (type.equals(InfoClient.SectionType.rutas.name())) {
-							i = infoClient.getRouteLines().get(Integer.valueOf(id));
+							element = infoClient.getRouteLines().get(Integer.valueOf(id));
 						}
 					} catch (NumberFormatException e) {
 						// An id that is not a whole number, or has more parameters after it.
@@ -896,8 +896,8 @@ public class GCInitFilters extends BaseActivity {
 						if (registeredCodes != null) {
 							locations = new JSONArray(registeredCodes);
 							int length = locations.length();
-							for (int i2 = 0; i2 < length; i2++) {
-								JSONObject item = locations.getJSONObject(i2);
+							for (int i = 0; i < length; i++) {
+								JSONObject item = locations.getJSONObject(i);
 								if (item.getString("id").equals(id)) {
 									alreadyAdded = true;
 									break;
@@ -910,18 +910,18 @@ public class GCInitFilters extends BaseActivity {
 							if (locations == null) {
 								locations = new JSONArray();
 							}
-							JSONObject point = new JSONObject();
-							point.put("id", id);
+							JSONObject entry = new JSONObject();
+							entry.put("id", id);
 							String date = AppUtils.formatDate(new Date());
-							point.put("date", date);
-							locations.put(point);
-							if (i != null) {
-								i.passportDate = date;
-								showInfoPopup(i, i.name + " " + getString(R.string.added_successfully_to_passport) + " " + getString(R.string.of) + " " + getString(R.string.app_name));
+							entry.put("date", date);
+							locations.put(entry);
+							if (element != null) {
+								element.passportDate = date;
+								showInfoPopup(element, element.name + " " + getString(R.string.added_successfully_to_passport) + " " + getString(R.string.of) + " " + getString(R.string.app_name));
 								validCode = true;
 							}
 						} else {
-							Toast.makeText(this, (i != null ? i.name + " " : "") + getString(R.string.already_added_to_passport_previously_you_cannot_validate_it_again), Toast.LENGTH_LONG).show();
+							Toast.makeText(this, (element != null ? element.name + " " : "") + getString(R.string.already_added_to_passport_previously_you_cannot_validate_it_again), Toast.LENGTH_LONG).show();
 							validCode = true;
 						}
 					} catch (JSONException e) {
