@@ -115,20 +115,20 @@ public class GCViewInfo extends BaseActivity {
 					Intent testIntent = new Intent(Intent.ACTION_VIEW);
 					testIntent.setType("application/pdf");
 					final List<ResolveInfo> list = packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
-					// notDownloaded is true when at least one installed activity handles
+					// hasPdfViewer is true when at least one installed activity handles
 					// application/pdf; only then is the file fetched and opened locally, otherwise
 					// the URL goes to ACTION_VIEW below.
-					boolean notDownloaded = list.size() > 0;
-					if (notDownloaded) {
+					boolean hasPdfViewer = list.size() > 0;
+					if (hasPdfViewer) {
 						FileLoader fileLoader = new FileLoader();
 						final ProgressDialog progress = ProgressDialog.show(this, "", getString(R.string.loading), true, true);
 						fileLoader.loadFile(url, infoClient, new FileLoader.FileCallback() {
 							@Override
 							public void onFileReady(File localFile) {
-								Intent openImage = new Intent();
-								openImage.setAction(Intent.ACTION_VIEW);
-								openImage.setDataAndType(Uri.fromFile(localFile), "application/pdf");
-								startActivity(openImage);
+								Intent openPdf = new Intent();
+								openPdf.setAction(Intent.ACTION_VIEW);
+								openPdf.setDataAndType(Uri.fromFile(localFile), "application/pdf");
+								startActivity(openPdf);
 								if (progress != null) progress.dismiss();
 							}
 						});
