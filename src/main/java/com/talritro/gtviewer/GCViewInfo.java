@@ -396,8 +396,8 @@ public class GCViewInfo extends BaseActivity {
 			String copyright = null;
 			boolean favorite = false;
 			String info = null;
-			// With a recommender and a user profile but allowRecommender off, opening the item is
-			// stored as a clicked_item action with weight 1; with allowRecommender on it becomes a
+			// With a recommender and a user profile but useLocalUserProfile off, opening the item is
+			// stored as a clicked_item action with weight 1; with useLocalUserProfile on it becomes a
 			// user preference instead.
 			if (infoClient.hasRecommender() && infoClient.getUserProfile() != null && !InfoClient.useLocalUserProfile) {
 				UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(),
@@ -563,7 +563,7 @@ public class GCViewInfo extends BaseActivity {
 				findViewById(R.id.add_favorite).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// Favorites go through addFavorite when allowRecommender is set; otherwise
+						// Favorites go through addFavorite when useLocalUserProfile is set; otherwise
 						// a favorite_item action with weight 1 is saved. The button state flips at
 						// once without waiting for either call.
 						if (InfoClient.useLocalUserProfile) infoClient.addFavorite(id, AppUtils.MapFeature.valueOf(type));
