@@ -247,16 +247,16 @@ public class MediaCollection {
 	}
 
 	// Built from bundles keyed by index
-	public MediaCollection(InfoClient client, HashMap<Integer, Bundle> getItems) {
+	public MediaCollection(InfoClient client, HashMap<Integer, Bundle> attachments) {
 		this.serverHost = client.getApiEnvPrefix();
 		// A null map only logs, leaving every list empty and no thumbnail or large image.
-		if (getItems == null) {
+		if (attachments == null) {
 			Log.e("Multimedia", "getItems == null");
 		} else {
 			// HashMap gives no key order, so items, and the numbers in fallback names, need not
 			// follow the Integer indexes.
-			for (Integer t : getItems.keySet()) {
-				Bundle media = getItems.get(t);
+			for (Integer key : attachments.keySet()) {
+				Bundle media = attachments.get(key);
 
 				String type = media.getString("media_type");
 				String name = "";
@@ -430,13 +430,13 @@ public class MediaCollection {
 	}
 
 	// Built from a JSON array of attachment objects
-	public MediaCollection(InfoClient client, JSONArray getItems) throws JSONException {
+	public MediaCollection(InfoClient client, JSONArray attachments) throws JSONException {
 		this.serverHost = client.getApiEnvPrefix();
-		if (getItems == null) {
+		if (attachments == null) {
 			Log.e("Multimedia", "getItems == null");
 		} else {
-			for (int t = 0; t < getItems.length(); t++) {
-				JSONObject media = getItems.getJSONObject(t);
+			for (int i = 0; i < attachments.length(); i++) {
+				JSONObject media = attachments.getJSONObject(i);
 
 				// getString throws JSONException when the key is absent, which aborts the whole
 				// constructor. The optString calls below yield null or "" instead.
