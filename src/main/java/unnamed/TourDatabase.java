@@ -634,7 +634,7 @@ public class TourDatabase {
         }
     }
 
-    public void saveUserComment(UserComment trigger, String email) {
+    public void saveUserComment(UserComment userComment, String email) {
         try {
             // Without a profile row for this e-mail the comment is not stored at all.
             Integer userId = getUserId(email);
@@ -642,12 +642,12 @@ public class TourDatabase {
                 return;
             ContentValues values = new ContentValues();
             values.put(CommentColumns.id_user_profile.name(), userId);
-            values.put(CommentColumns.id_old.name(), trigger.idOld);
-            values.put(CommentColumns.id_element.name(), trigger.idElement);
-            values.put(CommentColumns.type.name(), trigger.type);
-            values.put(CommentColumns.comment.name(), trigger.comment);
-            values.put(CommentColumns.rating.name(), trigger.rating);
-            values.put(CommentColumns.created_at.name(), AppUtils.formatDateTime(trigger.createdAt));
+            values.put(CommentColumns.id_old.name(), userComment.idOld);
+            values.put(CommentColumns.id_element.name(), userComment.idElement);
+            values.put(CommentColumns.type.name(), userComment.type);
+            values.put(CommentColumns.comment.name(), userComment.comment);
+            values.put(CommentColumns.rating.name(), userComment.rating);
+            values.put(CommentColumns.created_at.name(), AppUtils.formatDateTime(userComment.createdAt));
             database.insert(userCommentsTable, null, values);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1065,17 +1065,17 @@ public class TourDatabase {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     try {
-                        UserComment trigger = new UserComment();
-                        trigger.idOld = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_old.name()));
-                        trigger.idElement = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_element.name()));
-                        trigger.type = cursor.getInt(cursor.getColumnIndex(CommentColumns.type.name()));
-                        trigger.comment = cursor.getString(cursor.getColumnIndex(CommentColumns.comment.name()));
-                        trigger.rating = cursor.getDouble(cursor.getColumnIndex(CommentColumns.rating.name()));
-                        trigger.createdAt = AppUtils.parseDateTime(
+                        UserComment userComment = new UserComment();
+                        userComment.idOld = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_old.name()));
+                        userComment.idElement = cursor.getInt(cursor.getColumnIndex(CommentColumns.id_element.name()));
+                        userComment.type = cursor.getInt(cursor.getColumnIndex(CommentColumns.type.name()));
+                        userComment.comment = cursor.getString(cursor.getColumnIndex(CommentColumns.comment.name()));
+                        userComment.rating = cursor.getDouble(cursor.getColumnIndex(CommentColumns.rating.name()));
+                        userComment.createdAt = AppUtils.parseDateTime(
                                 cursor.getString(cursor.getColumnIndex(CommentColumns.created_at.name())));
-                        trigger.synchedAt = AppUtils.parseDateTime(
+                        userComment.synchedAt = AppUtils.parseDateTime(
                                 cursor.getString(cursor.getColumnIndex(CommentColumns.synched_at.name())));
-                        result.add(trigger);
+                        result.add(userComment);
                     } catch (Exception ex1) {
                         ex1.printStackTrace();
                     }
