@@ -883,7 +883,7 @@ public class TourDatabase {
                         // The stored type value is looked up in the client's point types, so point
                         // types must be loaded into the client before points. Points whose type is
                         // missing are logged and left out.
-                        Category category = (Category) client.getPointTypes().get(cursor.getInt(cursor.getColumnIndex(PointColumns.type.name())));
+                        Category category = client.getPointTypes().get(cursor.getInt(cursor.getColumnIndex(PointColumns.type.name())));
                         if (category == null) {
                             Log.e("getPoints", "No hi ha tipus de punt " + cursor.getInt(cursor.getColumnIndex(PointColumns.type.name())));
                         } else {
