@@ -705,13 +705,13 @@ public class MediaCollection {
 	 * Returns the cached file at once and notifies the handler. Otherwise it starts loadImage and
 	 * returns null, and the file is available after the handler's message.
 	 */
-	public File getImageFile(final int position, InfoClient context, final Handler handler) {
+	public File getImageFile(final int position, InfoClient client, final Handler handler) {
 		String url = imageUrls.get(position);
 		String idString = AppUtils.md5(url);
 		String name = idString;
 		name += ".png";
 
-		String content = context.getCachePath() + "/multi/" + name;
+		String content = client.getCachePath() + "/multi/" + name;
 
 		File imageSD = new File(content);
 
@@ -720,7 +720,7 @@ public class MediaCollection {
 				handler.sendEmptyMessage(0);
 			return imageSD;
 		} else {
-			loadImage(position, context, handler);
+			loadImage(position, client, handler);
 			return null;
 		}
 	}
