@@ -997,8 +997,7 @@ public class GCInitFilters extends BaseActivity {
 		String localeCountryStr = prefs.getString("country_locale", null);
 		if (localeStr != null) {
 			if (localeCountryStr != null) {
-				String tag = "GCInitFilters";
-				Log.d(tag, "Forcing Language: " + localeStr +" " + localeCountryStr);
+				Log.d("GCInitFilters", "Forcing Language: " + localeStr +" " + localeCountryStr);
 				locale = new Locale(localeStr, localeCountryStr);
 			} else {
 				Log.d("GCInitFilters", "Forcing Language: " + localeStr);
