@@ -1134,8 +1134,8 @@ public class GCInitFilters extends BaseActivity {
 		if (parentId > -1) {
 			// The lookup group carries only the id, so indexOf depends on FilterGroup equality
 			// matching on it. An unknown parent leaves the list null and the activity finishes.
-			FilterGroup segmentFilterGroup = new FilterGroup(Integer.valueOf(parentId));
-			int parentPos = infoClient.getFilterGroups().indexOf(segmentFilterGroup);
+			FilterGroup lookupGroup = new FilterGroup(Integer.valueOf(parentId));
+			int parentPos = infoClient.getFilterGroups().indexOf(lookupGroup);
 			if (parentPos > -1) {
 				FilterGroup parentGroup = infoClient.getFilterGroups().get(parentPos);
 				filterGroups = new ArrayList<FilterGroup>();
