@@ -1187,9 +1187,9 @@ public class GCInitFilters extends BaseActivity {
 					if (g.selectedIcon != null) {
 						// The content gets 5dp vertical and 20dp horizontal padding, e.g. 15 px
 						// and 60 px at density 3.0.
-						int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-						int sizePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-						findViewById(R.id.list_content).setPadding(sizePx2, sizePx, sizePx2, sizePx);
+						int verticalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+						int horizontalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+						findViewById(R.id.list_content).setPadding(horizontalPaddingPx, verticalPaddingPx, horizontalPaddingPx, verticalPaddingPx);
 						((ImageView) findViewById(R.id.img_visual)).setImageDrawable(g.selectedIcon);
 						findViewById(R.id.img_visual).setVisibility(View.VISIBLE);
 					} else {
@@ -1207,9 +1207,9 @@ public class GCInitFilters extends BaseActivity {
 
 										@Override
 										public void run() {
-											int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-											int sizePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-											findViewById(R.id.list_content).setPadding(sizePx2, sizePx, sizePx2, sizePx);
+											int verticalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+											int horizontalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+											findViewById(R.id.list_content).setPadding(horizontalPaddingPx, verticalPaddingPx, horizontalPaddingPx, verticalPaddingPx);
 											// The loaded image is kept on the group, so a later
 											// creation uses it without loading again.
 											g.selectedIcon = d;
