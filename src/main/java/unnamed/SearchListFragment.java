@@ -42,7 +42,7 @@ public class SearchListFragment extends BaseFragment {
 				if (AppUtils.SortMode.values().length > sortMethodIndex) {
 					sortMethod = AppUtils.SortMode.values()[sortMethodIndex];
 					// When a recommender exists, distance sorting is replaced by profile sorting.
-					if (sortMethod.equals(AppUtils.SortMode.distance) && infoClient.hasRecommender()) { // Set profile index as default
+					if (sortMethod.equals(AppUtils.SortMode.distance) && infoClient.isRecommenderOn()) { // Set profile index as default
 						sortMethod = AppUtils.SortMode.profile;
 					}
 				} else {

@@ -399,11 +399,11 @@ public class GCViewInfo extends BaseActivity {
 			// With a recommender and a user profile but allowRecommender off, opening the item is
 			// stored as a clicked_item action with weight 1; with allowRecommender on it becomes a
 			// user preference instead.
-			if (infoClient.hasRecommender() && infoClient.getUserProfile() != null && !InfoClient.useLocalUserProfile) {
+			if (infoClient.isRecommenderOn() && infoClient.getUserProfile() != null && !InfoClient.useLocalUserProfile) {
 				UserAction action = new UserAction(id, AppUtils.MapFeature.valueOf(type).ordinal(),
 					null, AppUtils.ItemInteraction.clicked_item.ordinal(), 1f, new Date());
 				infoClient.saveUserAction(action);
-			} else if (infoClient.hasRecommender() && InfoClient.useLocalUserProfile) {
+			} else if (infoClient.isRecommenderOn() && InfoClient.useLocalUserProfile) {
 				infoClient.addUserPreference(id, AppUtils.MapFeature.valueOf(type));
 			}
 			switch (sectionType) {

@@ -607,10 +607,6 @@ public class InfoClient extends BaseApplication {
         return clientCode;
     }
 
-    public boolean hasRecommender() {
-        return isFeatureEnabled("recommender");
-    }
-
     public JSONObject getBounds() {
         return bounds;
     }
