@@ -215,7 +215,6 @@ public class InfoClient extends BaseApplication {
     private HashMap<String, TileSource> tileLayersByUrl = new HashMap<String, TileSource>();
     private StatsRecord userProfile = null;
 
-    private String urlNameCurrent = "";
     private String currentUrlName = "";
     private String mode = "";
 
@@ -677,7 +676,6 @@ public class InfoClient extends BaseApplication {
         loadState = 0;
         clientCode = "";
         clientName = "";
-        urlNameCurrent = "";
         currentUrlName = "";
         mode = "";
         bounds = new JSONObject();
@@ -1766,7 +1764,6 @@ public class InfoClient extends BaseApplication {
                 }
 
                 this.currentUrlName = urlName;
-                urlNameCurrent = urlName;
                 this.mode = mode;
             }
         } catch (Exception e) {
@@ -3566,7 +3563,6 @@ public class InfoClient extends BaseApplication {
                         urlName = this.urlName;
                     }
                     this.currentUrlName = urlName;
-                    urlNameCurrent = urlName;
                     this.mode = mode;
                 } catch (Exception e) {
 
