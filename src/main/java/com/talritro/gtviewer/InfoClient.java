@@ -3074,7 +3074,7 @@ public class InfoClient extends BaseApplication {
         synchronized (dbLock) {
             database.open();
             database.beginTransaction();
-            database.deleteGeneric((TourDatabase.ContentKey) null);
+            database.deleteGeneric(null);
             database.deletePoints();
             database.deletePointTypes();
             database.deleteRoutes();
@@ -4295,9 +4295,9 @@ public class InfoClient extends BaseApplication {
                     String date = entry.getString("date");
                     Element element;
                     if (section.equals(SectionType.punts.name())) {
-                        element = (Element) getPoints().get(Integer.valueOf(id));
+                        element = getPoints().get(Integer.valueOf(id));
                     } else if (section.equals(SectionType.rutas.name())) {
-                        element = (Element) getRouteLines().get(Integer.valueOf(id));
+                        element = getRouteLines().get(Integer.valueOf(id));
                     } else {
                         element = null;
                     }
