@@ -380,8 +380,7 @@ public class InfoClient extends BaseApplication {
                 .url(fullUrl)
                 .post(parameters)
                 .build();
-        Response response = httpClient.newCall(request).execute();
-        return response;
+        return httpClient.newCall(request).execute();
     }
 
     private Response postToExtApi(String url, RequestBody parameters) throws IOException {
@@ -390,8 +389,7 @@ public class InfoClient extends BaseApplication {
                 .url(fullUrl)
                 .post(parameters)
                 .build();
-        Response response = httpClient.newCall(request).execute();
-        return response;
+        return httpClient.newCall(request).execute();
     }
 
     /**
@@ -4608,7 +4606,6 @@ public class InfoClient extends BaseApplication {
         AppUtils.SortMode defaultSort;
         FilterGroup fg;
         List<FilterGroup> groups = new ArrayList<FilterGroup>();
-        List<FilterGroup> tmpGroups = new ArrayList<FilterGroup>();
 
         for (i = 0; i < initFilters.length(); i++) {
             singleGroup = initFilters.getJSONObject(i);
@@ -4650,7 +4647,6 @@ public class InfoClient extends BaseApplication {
             fg.titleKey = singleGroup.optString("tabcolor", null);
             fg.subtitleKey = singleGroup.optString("visual_img", null);
 
-            tmpGroups.add(fg);
             groups.add(fg);
         }
 
