@@ -1560,36 +1560,36 @@ public class InfoClient extends BaseApplication {
         if (section.equals("route")) {
             Set<Integer> keys1 = getRouteModalityTypes().keySet();
             for (int key : keys1) {
-                Category order = getRouteModalityTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getRouteModalityTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
             Set<Integer> keys2 = getRouteThemeTypes().keySet();
             for (int key : keys2) {
-                Category order = getRouteThemeTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getRouteThemeTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
 
             Set<Integer> keys3 = getRouteDifficultyTypes().keySet();
             for (int key : keys3) {
-                Category order = getRouteDifficultyTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getRouteDifficultyTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
         } else if (section.equals("point")) {
             Set<Integer> keys = getPointTypes().keySet();
             for (int key : keys) {
-                Category order = getPointTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getPointTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
         } else if (section.equals("warning")) {
             Set<Integer> keys = getWarningTypes().keySet();
             for (int key : keys) {
-                Category order = getWarningTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getWarningTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
 
         }
