@@ -3864,11 +3864,11 @@ public class InfoClient extends BaseApplication {
                     String layerName = tileObject.optString("name", layerCode);
                     String layerImageUrl = tileObject.optString("img_url", "");
                     boolean layerSelected = i == 0;
-                    TileSource editorial = new TileSource(layerCode, layerName, layerImageUrl, layerSelected, i);
-                    editorial.tileUrl = tileObject.optString("tile_url");
-                    editorial.maxZoom = tileObject.optInt("max_zoom");
-                    editorial.defaultZoom = 13;
-                    editorial.minZoom = tileObject.optInt("min_zoom");
+                    TileSource tileLayer = new TileSource(layerCode, layerName, layerImageUrl, layerSelected, i);
+                    tileLayer.tileUrl = tileObject.optString("tile_url");
+                    tileLayer.maxZoom = tileObject.optInt("max_zoom");
+                    tileLayer.defaultZoom = 13;
+                    tileLayer.minZoom = tileObject.optInt("min_zoom");
                     if (tileObject.has("bounds")) {
                         JSONObject bounds = tileObject.getJSONObject("bounds");
                         double swLat = bounds.getJSONObject("southwest").getDouble("lat");
@@ -3877,14 +3877,14 @@ public class InfoClient extends BaseApplication {
                         double neLat = bounds.getJSONObject("northeast").getDouble("lat");
                         double neLng = bounds.getJSONObject("northeast").getDouble("lng");
 
-                        editorial.swLat = swLat;
-                        editorial.swLng = swLng;
+                        tileLayer.swLat = swLat;
+                        tileLayer.swLng = swLng;
 
-                        editorial.neLat = neLat;
-                        editorial.neLng = neLng;
+                        tileLayer.neLat = neLat;
+                        tileLayer.neLng = neLng;
                     }
 
-                    tileLayersByUrl.put(layerCode, editorial);
+                    tileLayersByUrl.put(layerCode, tileLayer);
                 }
             }
         }
