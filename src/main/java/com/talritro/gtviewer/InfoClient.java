@@ -1862,11 +1862,11 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteModalityTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
+        ArrayList<Route> listedRoutes = new ArrayList<Route>(loader.getElements().values());
 
         // A route type id missing from the type map is stored with a null value.
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
-        for (Route route : redraw) {
+        for (Route route : listedRoutes) {
             for (int typeId : route.getTypes()) {
                 if (!types.containsKey(typeId)) {
                     types.put(typeId, getRouteModalityTypes().get(typeId));
@@ -1879,10 +1879,10 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteThemeTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
+        ArrayList<Route> listedRoutes = new ArrayList<Route>(loader.getElements().values());
 
         HashMap<Integer, Category> themes = new HashMap<Integer, Category>();
-        for (Route route : redraw) {
+        for (Route route : listedRoutes) {
             for (int themeId : route.getThemes()) {
                 if (!themes.containsKey(themeId)) {
                     themes.put(themeId, getRouteThemeTypes().get(themeId));
@@ -1895,12 +1895,12 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteDifficultyTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
+        ArrayList<Route> listedRoutes = new ArrayList<Route>(loader.getElements().values());
 
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
 
         int type = 0;
-        for (Route route : redraw) {
+        for (Route route : listedRoutes) {
             type = route.getDifficulty();
 
             if (!types.containsKey(type)) {
@@ -3335,11 +3335,11 @@ public class InfoClient extends BaseApplication {
     public HashMap<Integer, Campaign> getCampaignsByShop(int shopId) {
         HashMap<Integer, Campaign> filteredMaps = new HashMap<Integer, Campaign>();
         Set<Map.Entry<Integer, Campaign>> entrySet = getCampaigns().entrySet();
-        Campaign cursectorValues;
+        Campaign campaign;
         for (Map.Entry<Integer, Campaign> entry : entrySet) {
-            cursectorValues = entry.getValue();
-            if (cursectorValues.getShopId().intValue() == shopId) {
-                filteredMaps.put(cursectorValues.id, cursectorValues);
+            campaign = entry.getValue();
+            if (campaign.getShopId().intValue() == shopId) {
+                filteredMaps.put(campaign.id, campaign);
             }
         }
 
