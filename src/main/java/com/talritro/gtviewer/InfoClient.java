@@ -434,7 +434,7 @@ public class InfoClient extends BaseApplication {
         JSONArray pointTypes, pointElements;
         this.pointTypes = new HashMap<Integer, Category>();
         if (isSectionEnabled(2) || isSectionEnabled(1)) {
-            long total1 = System.currentTimeMillis();
+            long typesStartTime = System.currentTimeMillis();
             pointTypes = pointValues.getJSONArray("types");
             int totalPointCategories = pointTypes.length();
             for (int i = 0; i < totalPointCategories; i++) {
@@ -451,12 +451,12 @@ public class InfoClient extends BaseApplication {
                 int percent = (i * 10 / totalPointCategories) + 40;
                 listener.onProgress(percent);
             }
-            Log.i("loadPoints", "Points Type parsed time:" + (System.currentTimeMillis() - total1));
+            Log.i("loadPoints", "Points Type parsed time:" + (System.currentTimeMillis() - typesStartTime));
             Log.i("loadPoints", "Points Type loaded: " + this.pointTypes.size());
         }
 
         if (isSectionEnabled(1)) {
-            long total2 = System.currentTimeMillis();
+            long pointsStartTime = System.currentTimeMillis();
             pointElements = pointValues.getJSONArray("elements");
             this.points = new HashMap<Integer, Point>();
             JSONObject point;
@@ -486,7 +486,7 @@ public class InfoClient extends BaseApplication {
                     Log.e("loadTot", "!" + e.getMessage());
                 }
             }
-            Log.i("loadPoints", "Points parsed time:" + (System.currentTimeMillis() - total2) + " -- Points ignored: " + pointsIgnored);
+            Log.i("loadPoints", "Points parsed time:" + (System.currentTimeMillis() - pointsStartTime) + " -- Points ignored: " + pointsIgnored);
         }
     }
 
@@ -1390,7 +1390,7 @@ public class InfoClient extends BaseApplication {
             }
 
             @Override
-            protected void onPostExecute(Void total) {
+            protected void onPostExecute(Void result) {
                 // This runs on the main thread after errors too, so the database save and
                 // route-node chain start on every run that is not cancelled. A cancelled AsyncTask
                 // gets onCancelled instead.
@@ -2696,7 +2696,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public void loadDatabasePoints() {
-        long t2 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         synchronized (dbLock) {
             database.open();
             pointTypes = database.loadTypes(TourDatabase.TypeCategory.typePoints);
@@ -2704,7 +2704,7 @@ public class InfoClient extends BaseApplication {
             database.doNothing();
         }
 
-        Log.i("InfoClient", "loadDatabasePoints - Points loaded time:" + (System.currentTimeMillis() - t2));
+        Log.i("InfoClient", "loadDatabasePoints - Points loaded time:" + (System.currentTimeMillis() - startTime));
     }
 
     public HashMap<Integer, MapItem> getRouteLines() {
@@ -3767,7 +3767,7 @@ public class InfoClient extends BaseApplication {
             }
 
             @Override
-            protected void onPostExecute(Void total) {
+            protected void onPostExecute(Void result) {
                 if (listener != null) {
                     listener.onFinished();
                 }
