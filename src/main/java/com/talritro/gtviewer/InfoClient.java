@@ -1543,8 +1543,8 @@ public class InfoClient extends BaseApplication {
     }
 
     public void parseCampaign(JSONObject value) {
-        Campaign sv = new Campaign(value);
-        campaigns.put(sv.id, sv);
+        Campaign campaign = new Campaign(value);
+        campaigns.put(campaign.id, campaign);
     }
 
 
@@ -3458,12 +3458,12 @@ public class InfoClient extends BaseApplication {
      * The server "color" is stored in the url field.
      */
     public void parseSeason(JSONObject value) throws JSONException {
-        SimpleRecord sv = new SimpleRecord();
-        sv.id = value.getInt("id");
-        sv.name = value.getString("name");
-        sv.description = value.getString("description");
-        sv.url = value.getString("color");
-        seasons.put(sv.id, sv);
+        SimpleRecord season = new SimpleRecord();
+        season.id = value.getInt("id");
+        season.name = value.getString("name");
+        season.description = value.getString("description");
+        season.url = value.getString("color");
+        seasons.put(season.id, season);
     }
 
     public boolean isMapDownloaded(MapInfo mapInfo) {
@@ -4508,12 +4508,12 @@ public class InfoClient extends BaseApplication {
     }
 
     public void parseSectorType(JSONObject value) throws JSONException {
-        SimpleRecord sv = new SimpleRecord();
-        sv.id = value.getInt("id");
-        sv.name = value.getString("name");
-        sv.description = value.getString("description");
-        sv.url = value.getString("color");
-        sectorTypes.put(sv.id, sv);
+        SimpleRecord sectorType = new SimpleRecord();
+        sectorType.id = value.getInt("id");
+        sectorType.name = value.getString("name");
+        sectorType.description = value.getString("description");
+        sectorType.url = value.getString("color");
+        sectorTypes.put(sectorType.id, sectorType);
     }
 
     public void parseSeasons(String response) throws JSONException {
