@@ -820,10 +820,10 @@ public class InfoClient extends BaseApplication {
     }
 
 
-    public int countPointsOfType(Category cin) {
+    public int countPointsOfType(Category type) {
         int total = 0;
         for (Point p : getPoints().values()) {
-            if (p.shop.id == cin.id) {
+            if (p.shop.id == type.id) {
                 total++;
             }
         }
