@@ -215,7 +215,6 @@ public class InfoClient extends BaseApplication {
     private HashMap<String, TileSource> tileLayersByUrl = new HashMap<String, TileSource>();
     private StatsRecord userProfile = null;
 
-    private String urlNameCurrent = "";
     private String currentUrlName = "";
     private String mode = "";
 
@@ -381,8 +380,7 @@ public class InfoClient extends BaseApplication {
                 .url(fullUrl)
                 .post(parameters)
                 .build();
-        Response response = httpClient.newCall(request).execute();
-        return response;
+        return httpClient.newCall(request).execute();
     }
 
     private Response postToExtApi(String url, RequestBody parameters) throws IOException {
@@ -391,8 +389,7 @@ public class InfoClient extends BaseApplication {
                 .url(fullUrl)
                 .post(parameters)
                 .build();
-        Response response = httpClient.newCall(request).execute();
-        return response;
+        return httpClient.newCall(request).execute();
     }
 
     /**
@@ -437,7 +434,7 @@ public class InfoClient extends BaseApplication {
         JSONArray pointTypes, pointElements;
         this.pointTypes = new HashMap<Integer, Category>();
         if (isSectionEnabled(2) || isSectionEnabled(1)) {
-            long total1 = System.currentTimeMillis();
+            long typesStartTime = System.currentTimeMillis();
             pointTypes = pointValues.getJSONArray("types");
             int totalPointCategories = pointTypes.length();
             for (int i = 0; i < totalPointCategories; i++) {
@@ -454,12 +451,12 @@ public class InfoClient extends BaseApplication {
                 int percent = (i * 10 / totalPointCategories) + 40;
                 listener.onProgress(percent);
             }
-            Log.i("loadPoints", "Points Type parsed time:" + (System.currentTimeMillis() - total1));
+            Log.i("loadPoints", "Points Type parsed time:" + (System.currentTimeMillis() - typesStartTime));
             Log.i("loadPoints", "Points Type loaded: " + this.pointTypes.size());
         }
 
         if (isSectionEnabled(1)) {
-            long total2 = System.currentTimeMillis();
+            long pointsStartTime = System.currentTimeMillis();
             pointElements = pointValues.getJSONArray("elements");
             this.points = new HashMap<Integer, Point>();
             JSONObject point;
@@ -489,7 +486,7 @@ public class InfoClient extends BaseApplication {
                     Log.e("loadTot", "!" + e.getMessage());
                 }
             }
-            Log.i("loadPoints", "Points parsed time:" + (System.currentTimeMillis() - total2) + " -- Points ignored: " + pointsIgnored);
+            Log.i("loadPoints", "Points parsed time:" + (System.currentTimeMillis() - pointsStartTime) + " -- Points ignored: " + pointsIgnored);
         }
     }
 
@@ -607,10 +604,6 @@ public class InfoClient extends BaseApplication {
         return clientCode;
     }
 
-    public boolean hasRecommender() {
-        return isFeatureEnabled("recommender");
-    }
-
     public JSONObject getBounds() {
         return bounds;
     }
@@ -681,7 +674,6 @@ public class InfoClient extends BaseApplication {
         loadState = 0;
         clientCode = "";
         clientName = "";
-        urlNameCurrent = "";
         currentUrlName = "";
         mode = "";
         bounds = new JSONObject();
@@ -828,10 +820,10 @@ public class InfoClient extends BaseApplication {
     }
 
 
-    public int countPointsOfType(Category cin) {
+    public int countPointsOfType(Category type) {
         int total = 0;
         for (Point p : getPoints().values()) {
-            if (p.shop.id == cin.id) {
+            if (p.shop.id == type.id) {
                 total++;
             }
         }
@@ -1398,7 +1390,7 @@ public class InfoClient extends BaseApplication {
             }
 
             @Override
-            protected void onPostExecute(Void total) {
+            protected void onPostExecute(Void result) {
                 // This runs on the main thread after errors too, so the database save and
                 // route-node chain start on every run that is not cancelled. A cancelled AsyncTask
                 // gets onCancelled instead.
@@ -1551,8 +1543,8 @@ public class InfoClient extends BaseApplication {
     }
 
     public void parseCampaign(JSONObject value) {
-        Campaign sv = new Campaign(value);
-        campaigns.put(sv.id, sv);
+        Campaign campaign = new Campaign(value);
+        campaigns.put(campaign.id, campaign);
     }
 
 
@@ -1568,36 +1560,36 @@ public class InfoClient extends BaseApplication {
         if (section.equals("route")) {
             Set<Integer> keys1 = getRouteModalityTypes().keySet();
             for (int key : keys1) {
-                Category order = getRouteModalityTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getRouteModalityTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
             Set<Integer> keys2 = getRouteThemeTypes().keySet();
             for (int key : keys2) {
-                Category order = getRouteThemeTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getRouteThemeTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
 
             Set<Integer> keys3 = getRouteDifficultyTypes().keySet();
             for (int key : keys3) {
-                Category order = getRouteDifficultyTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getRouteDifficultyTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
         } else if (section.equals("point")) {
             Set<Integer> keys = getPointTypes().keySet();
             for (int key : keys) {
-                Category order = getPointTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getPointTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
         } else if (section.equals("warning")) {
             Set<Integer> keys = getWarningTypes().keySet();
             for (int key : keys) {
-                Category order = getWarningTypes().get(key);
-                order.selected = selected;
-                order.visible = visible;
+                Category type = getWarningTypes().get(key);
+                type.selected = selected;
+                type.visible = visible;
             }
 
         }
@@ -1770,7 +1762,6 @@ public class InfoClient extends BaseApplication {
                 }
 
                 this.currentUrlName = urlName;
-                urlNameCurrent = urlName;
                 this.mode = mode;
             }
         } catch (Exception e) {
@@ -1871,11 +1862,11 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteModalityTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
+        ArrayList<Route> listedRoutes = new ArrayList<Route>(loader.getElements().values());
 
         // A route type id missing from the type map is stored with a null value.
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
-        for (Route route : redraw) {
+        for (Route route : listedRoutes) {
             for (int typeId : route.getTypes()) {
                 if (!types.containsKey(typeId)) {
                     types.put(typeId, getRouteModalityTypes().get(typeId));
@@ -1888,10 +1879,10 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteThemeTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
+        ArrayList<Route> listedRoutes = new ArrayList<Route>(loader.getElements().values());
 
         HashMap<Integer, Category> themes = new HashMap<Integer, Category>();
-        for (Route route : redraw) {
+        for (Route route : listedRoutes) {
             for (int themeId : route.getThemes()) {
                 if (!themes.containsKey(themeId)) {
                     themes.put(themeId, getRouteThemeTypes().get(themeId));
@@ -1904,12 +1895,12 @@ public class InfoClient extends BaseApplication {
 
     public HashMap<Integer, Category> getRouteDifficultyTypesInUse() {
         PolylineListLoader loader = new PolylineListLoader(this);
-        ArrayList<Route> redraw = new ArrayList<Route>(loader.getElements().values());
+        ArrayList<Route> listedRoutes = new ArrayList<Route>(loader.getElements().values());
 
         HashMap<Integer, Category> types = new HashMap<Integer, Category>();
 
         int type = 0;
-        for (Route route : redraw) {
+        for (Route route : listedRoutes) {
             type = route.getDifficulty();
 
             if (!types.containsKey(type)) {
@@ -2705,7 +2696,7 @@ public class InfoClient extends BaseApplication {
     }
 
     public void loadDatabasePoints() {
-        long t2 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         synchronized (dbLock) {
             database.open();
             pointTypes = database.loadTypes(TourDatabase.TypeCategory.typePoints);
@@ -2713,7 +2704,7 @@ public class InfoClient extends BaseApplication {
             database.doNothing();
         }
 
-        Log.i("InfoClient", "loadDatabasePoints - Points loaded time:" + (System.currentTimeMillis() - t2));
+        Log.i("InfoClient", "loadDatabasePoints - Points loaded time:" + (System.currentTimeMillis() - startTime));
     }
 
     public HashMap<Integer, MapItem> getRouteLines() {
@@ -3081,7 +3072,7 @@ public class InfoClient extends BaseApplication {
         synchronized (dbLock) {
             database.open();
             database.beginTransaction();
-            database.deleteGeneric((TourDatabase.ContentKey) null);
+            database.deleteGeneric(null);
             database.deletePoints();
             database.deletePointTypes();
             database.deleteRoutes();
@@ -3344,11 +3335,11 @@ public class InfoClient extends BaseApplication {
     public HashMap<Integer, Campaign> getCampaignsByShop(int shopId) {
         HashMap<Integer, Campaign> filteredMaps = new HashMap<Integer, Campaign>();
         Set<Map.Entry<Integer, Campaign>> entrySet = getCampaigns().entrySet();
-        Campaign cursectorValues;
+        Campaign campaign;
         for (Map.Entry<Integer, Campaign> entry : entrySet) {
-            cursectorValues = entry.getValue();
-            if (cursectorValues.getShopId().intValue() == shopId) {
-                filteredMaps.put(cursectorValues.id, cursectorValues);
+            campaign = entry.getValue();
+            if (campaign.getShopId().intValue() == shopId) {
+                filteredMaps.put(campaign.id, campaign);
             }
         }
 
@@ -3467,12 +3458,12 @@ public class InfoClient extends BaseApplication {
      * The server "color" is stored in the url field.
      */
     public void parseSeason(JSONObject value) throws JSONException {
-        SimpleRecord sv = new SimpleRecord();
-        sv.id = value.getInt("id");
-        sv.name = value.getString("name");
-        sv.description = value.getString("description");
-        sv.url = value.getString("color");
-        seasons.put(sv.id, sv);
+        SimpleRecord season = new SimpleRecord();
+        season.id = value.getInt("id");
+        season.name = value.getString("name");
+        season.description = value.getString("description");
+        season.url = value.getString("color");
+        seasons.put(season.id, season);
     }
 
     public boolean isMapDownloaded(MapInfo mapInfo) {
@@ -3570,7 +3561,6 @@ public class InfoClient extends BaseApplication {
                         urlName = this.urlName;
                     }
                     this.currentUrlName = urlName;
-                    urlNameCurrent = urlName;
                     this.mode = mode;
                 } catch (Exception e) {
 
@@ -3777,7 +3767,7 @@ public class InfoClient extends BaseApplication {
             }
 
             @Override
-            protected void onPostExecute(Void total) {
+            protected void onPostExecute(Void result) {
                 if (listener != null) {
                     listener.onFinished();
                 }
@@ -3874,11 +3864,11 @@ public class InfoClient extends BaseApplication {
                     String layerName = tileObject.optString("name", layerCode);
                     String layerImageUrl = tileObject.optString("img_url", "");
                     boolean layerSelected = i == 0;
-                    TileSource editorial = new TileSource(layerCode, layerName, layerImageUrl, layerSelected, i);
-                    editorial.tileUrl = tileObject.optString("tile_url");
-                    editorial.maxZoom = tileObject.optInt("max_zoom");
-                    editorial.defaultZoom = 13;
-                    editorial.minZoom = tileObject.optInt("min_zoom");
+                    TileSource tileLayer = new TileSource(layerCode, layerName, layerImageUrl, layerSelected, i);
+                    tileLayer.tileUrl = tileObject.optString("tile_url");
+                    tileLayer.maxZoom = tileObject.optInt("max_zoom");
+                    tileLayer.defaultZoom = 13;
+                    tileLayer.minZoom = tileObject.optInt("min_zoom");
                     if (tileObject.has("bounds")) {
                         JSONObject bounds = tileObject.getJSONObject("bounds");
                         double swLat = bounds.getJSONObject("southwest").getDouble("lat");
@@ -3887,14 +3877,14 @@ public class InfoClient extends BaseApplication {
                         double neLat = bounds.getJSONObject("northeast").getDouble("lat");
                         double neLng = bounds.getJSONObject("northeast").getDouble("lng");
 
-                        editorial.swLat = swLat;
-                        editorial.swLng = swLng;
+                        tileLayer.swLat = swLat;
+                        tileLayer.swLng = swLng;
 
-                        editorial.neLat = neLat;
-                        editorial.neLng = neLng;
+                        tileLayer.neLat = neLat;
+                        tileLayer.neLng = neLng;
                     }
 
-                    tileLayersByUrl.put(layerCode, editorial);
+                    tileLayersByUrl.put(layerCode, tileLayer);
                 }
             }
         }
@@ -4303,9 +4293,9 @@ public class InfoClient extends BaseApplication {
                     String date = entry.getString("date");
                     Element element;
                     if (section.equals(SectionType.punts.name())) {
-                        element = (Element) getPoints().get(Integer.valueOf(id));
+                        element = getPoints().get(Integer.valueOf(id));
                     } else if (section.equals(SectionType.rutas.name())) {
-                        element = (Element) getRouteLines().get(Integer.valueOf(id));
+                        element = getRouteLines().get(Integer.valueOf(id));
                     } else {
                         element = null;
                     }
@@ -4518,12 +4508,12 @@ public class InfoClient extends BaseApplication {
     }
 
     public void parseSectorType(JSONObject value) throws JSONException {
-        SimpleRecord sv = new SimpleRecord();
-        sv.id = value.getInt("id");
-        sv.name = value.getString("name");
-        sv.description = value.getString("description");
-        sv.url = value.getString("color");
-        sectorTypes.put(sv.id, sv);
+        SimpleRecord sectorType = new SimpleRecord();
+        sectorType.id = value.getInt("id");
+        sectorType.name = value.getString("name");
+        sectorType.description = value.getString("description");
+        sectorType.url = value.getString("color");
+        sectorTypes.put(sectorType.id, sectorType);
     }
 
     public void parseSeasons(String response) throws JSONException {
@@ -4616,7 +4606,6 @@ public class InfoClient extends BaseApplication {
         AppUtils.SortMode defaultSort;
         FilterGroup fg;
         List<FilterGroup> groups = new ArrayList<FilterGroup>();
-        List<FilterGroup> tmpGroups = new ArrayList<FilterGroup>();
 
         for (i = 0; i < initFilters.length(); i++) {
             singleGroup = initFilters.getJSONObject(i);
@@ -4658,7 +4647,6 @@ public class InfoClient extends BaseApplication {
             fg.titleKey = singleGroup.optString("tabcolor", null);
             fg.subtitleKey = singleGroup.optString("visual_img", null);
 
-            tmpGroups.add(fg);
             groups.add(fg);
         }
 
