@@ -658,16 +658,16 @@ public class TourDatabase {
      * Upsert keyed on e-mail: updates the existing profile row and inserts a new one only when no
      * row matched. Does nothing when the database is not open.
      */
-    public void saveUserProfile(StatsRecord profile, String email, boolean updateDate) {
+    public void saveUserProfile(UserProfile profile, String email, boolean updateDate) {
         if (database == null || !database.isOpen())
             return;
         ContentValues values = new ContentValues();
         values.put(ProfileColumns.e_mail.name(), email);
-        values.put(ProfileColumns.age.name(), profile.limit);
+        values.put(ProfileColumns.age.name(), profile.age);
         values.put(ProfileColumns.app_motivations.name(), profile.stringValuesToJson());
         values.put(ProfileColumns.motivations.name(), profile.doubleValuesToJson());
-        values.put(ProfileColumns.travel_budget.name(), profile.offset);
-        values.put(ProfileColumns.travel_group.name(), profile.count);
+        values.put(ProfileColumns.travel_budget.name(), profile.travelBudget);
+        values.put(ProfileColumns.travel_group.name(), profile.travelGroup);
         // updateDate stamps the profile object itself with the current time before it is written.
         if (updateDate) {
             profile.date = new Date();

@@ -133,7 +133,7 @@ public class TourDatabaseTest {
     @Test
     public void eachUserExportsAndDeletesOnlyTheirOwnActions() throws Exception {
         int punts = AppUtils.MapFeature.punts.ordinal(), fav = AppUtils.ItemInteraction.favorite_item.ordinal();
-        db.saveUserProfile(new StatsRecord(), "a@gmail.com", false);
+        db.saveUserProfile(new UserProfile(), "a@gmail.com", false);
         db.saveUserAction(new UserAction(101, punts, null, fav, 1f, new Date()), "b@gmail.com");
         assertEquals(0, db.exportUserActions("a@gmail.com").length());
         assertEquals(101, db.exportUserActions("b@gmail.com").getJSONObject(0).getInt("id_old"));

@@ -95,7 +95,7 @@ import unnamed.RouteNodeJsonReader;
 import unnamed.Route;
 import unnamed.ServiceManager;
 import unnamed.SimpleRecord;
-import unnamed.StatsRecord;
+import unnamed.UserProfile;
 import unnamed.TileSource;
 import unnamed.TourDatabase;
 
@@ -213,7 +213,7 @@ public class InfoClient extends BaseApplication {
     private HashMap<Integer, Category> discountTypes = new HashMap<Integer, Category>();
     private HashMap<String, FilterOption> editorialsByUrl = new HashMap<String, FilterOption>();
     private HashMap<String, TileSource> tileLayersByUrl = new HashMap<String, TileSource>();
-    private StatsRecord userProfile = null;
+    private UserProfile userProfile = null;
 
     private String currentUrlName = "";
     private String mode = "";
@@ -941,8 +941,8 @@ public class InfoClient extends BaseApplication {
         }
         switch (type) {
             case punts:
-                if (!userProfile.thirdIds.contains(itemId)) {
-                    userProfile.thirdIds.add(itemId);
+                if (!userProfile.clickedPointIds.contains(itemId)) {
+                    userProfile.clickedPointIds.add(itemId);
                 }
 
                 Point point = getPoints().get(itemId);
@@ -952,8 +952,8 @@ public class InfoClient extends BaseApplication {
                 break;
 
             case rutas:
-                if (!userProfile.fourthIds.contains(itemId)) {
-                    userProfile.fourthIds.add(itemId);
+                if (!userProfile.clickedRouteIds.contains(itemId)) {
+                    userProfile.clickedRouteIds.add(itemId);
                 }
 
                 MapItem route = getRouteLines().get(itemId);
@@ -1120,23 +1120,23 @@ public class InfoClient extends BaseApplication {
      * favorite_lines, thirdIds as clicked_points and fourthIds as clicked_lines. Motivations and
      * comments are not written, so they are absent after a reload from preferences.
      */
-    public void saveUserProfile(StatsRecord profile) {
+    public void saveUserProfile(UserProfile profile) {
         try {
             userProfile = profile;
             JSONObject profileContainer = new JSONObject();
             JSONObject values = new JSONObject();
-            if (profile.limit != null) {
-                values.put("age", profile.limit);
+            if (profile.age != null) {
+                values.put("age", profile.age);
             }
-            if (profile.count != null) {
-                values.put("travel_group", profile.count);
+            if (profile.travelGroup != null) {
+                values.put("travel_group", profile.travelGroup);
             }
-            if (profile.offset != null) {
-                values.put("travel_budget", profile.offset);
+            if (profile.travelBudget != null) {
+                values.put("travel_budget", profile.travelBudget);
             }
 
-            if (profile.enabled != null) {
-                values.put("with_children", profile.enabled);
+            if (profile.withChildren != null) {
+                values.put("with_children", profile.withChildren);
             }
 
             if (profile.ratiosById != null) {
@@ -1156,33 +1156,33 @@ public class InfoClient extends BaseApplication {
                 values.put("categories", category);
             }
 
-            if (profile.firstIds != null) {
+            if (profile.favoritePointIds != null) {
                 JSONArray favorites = new JSONArray();
-                for (int id : profile.firstIds) {
+                for (int id : profile.favoritePointIds) {
                     favorites.put(id);
                 }
                 values.put("favorite_points", favorites);
             }
 
-            if (profile.secondIds != null) {
+            if (profile.favoriteRouteIds != null) {
                 JSONArray favorites = new JSONArray();
-                for (int id : profile.secondIds) {
+                for (int id : profile.favoriteRouteIds) {
                     favorites.put(id);
                 }
                 values.put("favorite_lines", favorites);
             }
 
-            if (profile.thirdIds != null) {
+            if (profile.clickedPointIds != null) {
                 JSONArray clickedPoints = new JSONArray();
-                for (int id : profile.thirdIds) {
+                for (int id : profile.clickedPointIds) {
                     clickedPoints.put(id);
                 }
                 values.put("clicked_points", clickedPoints);
             }
 
-            if (profile.fourthIds != null) {
+            if (profile.clickedRouteIds != null) {
                 JSONArray clickedRoutes = new JSONArray();
-                for (int id : profile.fourthIds) {
+                for (int id : profile.clickedRouteIds) {
                     clickedRoutes.put(id);
                 }
                 values.put("clicked_lines", clickedRoutes);
@@ -2212,7 +2212,7 @@ public class InfoClient extends BaseApplication {
 
 
     /**
-     * Without a saved profile, an empty StatsRecord is used.
+     * Without a saved profile, an empty UserProfile is used.
      */
     public void loadUserProfileLocal() throws JSONException {
         SharedPreferences pref = getSharedPreferences("INFO_CLIENT_PREFERENCES", MODE_PRIVATE);
@@ -2220,7 +2220,7 @@ public class InfoClient extends BaseApplication {
         if (userProfileJson != null) {
             parseUserProfileLocal(userProfileJson);
         } else {
-            userProfile = new StatsRecord();
+            userProfile = new UserProfile();
         }
     }
 
@@ -2257,18 +2257,18 @@ public class InfoClient extends BaseApplication {
             }
 
             JSONObject profileJson = jsonResponse.getJSONObject("user_profile");
-            userProfile = new StatsRecord();
+            userProfile = new UserProfile();
             if (profileJson.has("age") && !profileJson.isNull("age")) {
-                userProfile.limit = profileJson.getInt("age");
+                userProfile.age = profileJson.getInt("age");
             }
             if (profileJson.has("travel_group") && !profileJson.isNull("travel_group")) {
-                userProfile.count = profileJson.getInt("travel_group");
+                userProfile.travelGroup = profileJson.getInt("travel_group");
             }
             if (profileJson.has("travel_budget") && !profileJson.isNull("travel_budget")) {
-                userProfile.offset = profileJson.getInt("travel_budget");
+                userProfile.travelBudget = profileJson.getInt("travel_budget");
             }
             if (profileJson.has("with_children") && !profileJson.isNull("with_children")) {
-                userProfile.enabled = profileJson.getBoolean("with_children");
+                userProfile.withChildren = profileJson.getBoolean("with_children");
             }
             if (profileJson.has("updated_at") && !profileJson.isNull("updated_at")) {
                 try {
@@ -2378,18 +2378,18 @@ public class InfoClient extends BaseApplication {
         JSONObject jsonResponse = new JSONObject(response);
         if (!jsonResponse.has("error") && jsonResponse.has("user_profile")) {
             JSONObject profileJson = jsonResponse.getJSONObject("user_profile");
-            userProfile = new StatsRecord();
+            userProfile = new UserProfile();
             if (profileJson.has("age") && !profileJson.isNull("age")) {
-                userProfile.limit = profileJson.getInt("age");
+                userProfile.age = profileJson.getInt("age");
             }
             if (profileJson.has("travel_group") && !profileJson.isNull("travel_group")) {
-                userProfile.count = profileJson.getInt("travel_group");
+                userProfile.travelGroup = profileJson.getInt("travel_group");
             }
             if (profileJson.has("travel_budget") && !profileJson.isNull("travel_budget")) {
-                userProfile.offset = profileJson.getInt("travel_budget");
+                userProfile.travelBudget = profileJson.getInt("travel_budget");
             }
             if (profileJson.has("with_children") && !profileJson.isNull("with_children")) {
-                userProfile.enabled = profileJson.getBoolean("with_children");
+                userProfile.withChildren = profileJson.getBoolean("with_children");
             }
             if (profileJson.has("motivations")) {
                 JSONObject motivationsJson = profileJson.getJSONObject("motivations");
@@ -2417,11 +2417,11 @@ public class InfoClient extends BaseApplication {
             }
             if (profileJson.has("favorite_points")) {
                 JSONArray ids = profileJson.getJSONArray("favorite_points");
-                userProfile.firstIds = new ArrayList<Integer>();
+                userProfile.favoritePointIds = new ArrayList<Integer>();
                 int length = ids.length();
                 for (int i = 0; i < length; i++) {
                     int id = ids.getInt(i);
-                    userProfile.firstIds.add(id);
+                    userProfile.favoritePointIds.add(id);
                     Point point = points.get(id);
                     if (point != null) {
                         point.favorite = true;
@@ -2431,10 +2431,10 @@ public class InfoClient extends BaseApplication {
             if (profileJson.has("clicked_points")) {
                 JSONArray ids = profileJson.getJSONArray("clicked_points");
                 int length = ids.length();
-                userProfile.thirdIds = new ArrayList<Integer>();
+                userProfile.clickedPointIds = new ArrayList<Integer>();
                 for (int i = 0; i < length; i++) {
                     int id = ids.getInt(i);
-                    userProfile.thirdIds.add(id);
+                    userProfile.clickedPointIds.add(id);
                     Point point = points.get(id);
                     if (point != null) {
                         point.clicked = true;
@@ -2444,10 +2444,10 @@ public class InfoClient extends BaseApplication {
             if (profileJson.has("favorite_lines")) {
                 JSONArray ids = profileJson.getJSONArray("favorite_lines");
                 int length = ids.length();
-                userProfile.secondIds = new ArrayList<Integer>();
+                userProfile.favoriteRouteIds = new ArrayList<Integer>();
                 for (int i = 0; i < length; i++) {
                     int id = ids.getInt(i);
-                    userProfile.secondIds.add(id);
+                    userProfile.favoriteRouteIds.add(id);
                     MapItem line = routeLines.get(id);
                     if (line != null) {
                         line.favorite = true;
@@ -2457,10 +2457,10 @@ public class InfoClient extends BaseApplication {
             if (profileJson.has("clicked_lines")) {
                 JSONArray ids = profileJson.getJSONArray("clicked_lines");
                 int length = ids.length();
-                userProfile.fourthIds = new ArrayList<Integer>();
+                userProfile.clickedRouteIds = new ArrayList<Integer>();
                 for (int i = 0; i < length; i++) {
                     int id = ids.getInt(i);
-                    userProfile.fourthIds.add(id);
+                    userProfile.clickedRouteIds.add(id);
                     MapItem line = routeLines.get(id);
                     if (line != null) {
                         line.clicked = true;
@@ -3364,8 +3364,8 @@ public class InfoClient extends BaseApplication {
                     p.favorite = true;
                 }
 
-                if (!userProfile.firstIds.contains(entityId)) {
-                    userProfile.firstIds.add(entityId);
+                if (!userProfile.favoritePointIds.contains(entityId)) {
+                    userProfile.favoritePointIds.add(entityId);
                 }
                 break;
             case rutas:
@@ -3374,8 +3374,8 @@ public class InfoClient extends BaseApplication {
                     r.favorite = true;
                 }
 
-                if (!userProfile.secondIds.contains(entityId)) {
-                    userProfile.secondIds.add(entityId);
+                if (!userProfile.favoriteRouteIds.contains(entityId)) {
+                    userProfile.favoriteRouteIds.add(entityId);
                 }
                 break;
             default:
@@ -3403,7 +3403,7 @@ public class InfoClient extends BaseApplication {
                     p.favorite = false;
                 }
 
-                userProfile.firstIds.remove(Integer.valueOf(entityId));
+                userProfile.favoritePointIds.remove(Integer.valueOf(entityId));
                 break;
             case rutas:
                 r = getRouteLines().get(entityId);
@@ -3411,7 +3411,7 @@ public class InfoClient extends BaseApplication {
                     r.favorite = false;
                 }
 
-                userProfile.secondIds.remove(Integer.valueOf(entityId));
+                userProfile.favoriteRouteIds.remove(Integer.valueOf(entityId));
                 break;
             default:
                 break;
@@ -4496,7 +4496,7 @@ public class InfoClient extends BaseApplication {
         void onError(String message);
     }
 
-    public StatsRecord getUserProfile() {
+    public UserProfile getUserProfile() {
         if (userProfile == null) {
             try {
                 loadUserProfileLocal();

@@ -12,17 +12,17 @@ import org.json.JSONObject;
 /**
  * Plain data holder with public mutable fields and defaults; nothing is validated.
  */
-public class StatsRecord {
-	public Integer count = 0;
-	public Boolean enabled = false;
-	public Integer limit = 30;
-	public Integer offset = 0;
+public class UserProfile {
+	public Integer travelGroup = 0;
+	public Boolean withChildren = false;
+	public Integer age = 30;
+	public Integer travelBudget = 0;
 	public HashMap<String, Double> doubleValues = new HashMap<String, Double>();
 	public HashMap<String, String> stringValues = new HashMap<String, String>();
-	public List<Integer> firstIds = new ArrayList<Integer>();
-	public List<Integer> secondIds = new ArrayList<Integer>();
-	public List<Integer> thirdIds = new ArrayList<Integer>();
-	public List<Integer> fourthIds = new ArrayList<Integer>();
+	public List<Integer> favoritePointIds = new ArrayList<Integer>();
+	public List<Integer> favoriteRouteIds = new ArrayList<Integer>();
+	public List<Integer> clickedPointIds = new ArrayList<Integer>();
+	public List<Integer> clickedRouteIds = new ArrayList<Integer>();
 	public List<UserComment> comments = new ArrayList<UserComment>();
 	public HashMap<Integer, Double> ratiosById = new HashMap<Integer, Double>();
 	public Date date;
