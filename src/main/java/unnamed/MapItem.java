@@ -12,10 +12,10 @@ public class MapItem extends Element {
 
     public GeoPosition position;
     public double distance;
-    public String label;
-    public ArrayList<Category> entries;
-    public Category selected;
-    public ArrayList<Category> alternatives;
+    public String durationMinutes;
+    public ArrayList<Category> modalityCategories;
+    public Category difficultyCategory;
+    public ArrayList<Category> themeCategories;
     private boolean lineVisible;
 
     /**
@@ -96,14 +96,14 @@ public class MapItem extends Element {
             return;
         }
         if (!hasNoDifficulty) {
-            if (this.selected == null || !this.selected.checked) {
+            if (this.difficultyCategory == null || !this.difficultyCategory.checked) {
                 return;
             }
         }
-        // entries and alternatives must be non-null whenever their filter is active.
+        // modalityCategories and themeCategories must be non-null whenever their filter is active.
         if (!hasNoModes) {
             boolean found = false;
-            Iterator<Category> it = this.entries.iterator();
+            Iterator<Category> it = this.modalityCategories.iterator();
             while (it.hasNext()) {
                 if (it.next().checked) {
                     found = true;
@@ -116,7 +116,7 @@ public class MapItem extends Element {
         }
         if (!hasNoTypes) {
             boolean found = false;
-            Iterator<Category> it = this.alternatives.iterator();
+            Iterator<Category> it = this.themeCategories.iterator();
             while (it.hasNext()) {
                 if (it.next().checked) {
                     found = true;

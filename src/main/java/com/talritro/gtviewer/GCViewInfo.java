@@ -419,17 +419,17 @@ public class GCViewInfo extends BaseActivity {
 				// Each name is prefixed with ", " and the first two characters are cut afterwards:
 				// "A", "B" gives ", A, B" and then "A, B"; an empty list stays "".
 				String entries = "";
-				for (Category category : route.entries) {
+				for (Category category : route.modalityCategories) {
 					entries += ", " + category.name;
 				}
 				if (entries.length() > 2) entries = entries.substring(2);
 				String themes = "";
-				for (Category category : route.alternatives) {
+				for (Category category : route.themeCategories) {
 					themes += ", " + category.name;
 				}
 				if (themes.length() > 2) themes = themes.substring(2);
 				String selected = "";
-				selected = route.selected == null ? "" : route.selected.name;
+				selected = route.difficultyCategory == null ? "" : route.difficultyCategory.name;
 				((TextView) findViewById(R.id.list_moda)).setText(Html.fromHtml("<b>" + getString(R.string.moda) + "</b> " + entries));
 				((TextView) findViewById(R.id.list_tema)).setText(Html.fromHtml("<b>" + getString(R.string.tema) + "</b> " + themes));
 				((TextView) findViewById(R.id.list_difi)).setText(Html.fromHtml("<b>" + getString(R.string.difi) + ":</b> " + selected));
@@ -452,11 +452,11 @@ public class GCViewInfo extends BaseActivity {
 				// Two decimals with locale grouping, e.g. 12345.678 formats as "12,345.68" in an
 				// English locale.
 				DecimalFormat distanceFormat = new DecimalFormat("#,###,###,##0.00", dfs);
-				// label holds the duration in minutes as an integer string; a non-numeric label
+				// durationMinutes holds the duration in minutes as an integer string; a non-numeric value
 				// makes Integer.valueOf throw.
-				if (route.label != null && !route.label.equals("")) {
+				if (route.durationMinutes != null && !route.durationMinutes.equals("")) {
 					String distance = distanceFormat.format(route.distance);
-					String duration = AppUtils.formatMinutes(Integer.valueOf(route.label));
+					String duration = AppUtils.formatMinutes(Integer.valueOf(route.durationMinutes));
 					info = distance + "Km (" + duration + ")";
 				}
 				findViewById(R.id.but_stats).setVisibility(View.VISIBLE);

@@ -2720,25 +2720,25 @@ public class InfoClient extends BaseApplication {
         for (Route route : routes.values()) {
             route.position = new GeoPosition();
             route.position.latLng = route.getStartLatLng();
-            route.label = String.valueOf(route.getDuration() / 60);
+            route.durationMinutes = String.valueOf(route.getDuration() / 60);
             route.distance = route.getDistance();
-            route.entries = new ArrayList<Category>();
-            route.alternatives = new ArrayList<Category>();
+            route.modalityCategories = new ArrayList<Category>();
+            route.themeCategories = new ArrayList<Category>();
             if (route.getTypes() != null) {
                 for (Integer typeId : route.getTypes()) {
                     if (modalityTypes.containsKey(typeId)) {
-                        route.entries.add(modalityTypes.get(typeId));
+                        route.modalityCategories.add(modalityTypes.get(typeId));
                     }
                 }
             }
             if (route.getThemes() != null) {
                 for (Integer themeId : route.getThemes()) {
                     if (themeTypes.containsKey(themeId)) {
-                        route.alternatives.add(themeTypes.get(themeId));
+                        route.themeCategories.add(themeTypes.get(themeId));
                     }
                 }
             }
-            route.selected = difficultyTypes.get(route.getDifficulty());
+            route.difficultyCategory = difficultyTypes.get(route.getDifficulty());
             routeLines.put(route.getId(), route);
         }
     }
