@@ -27,8 +27,8 @@ public class FilterGroup implements Comparable<Object> {
     public String filterBy;
     public JSONArray values;
 
-    public String titleKey;
-    public String subtitleKey;
+    public String tabColor;
+    public String visualImage;
 
     public Drawable icon = null;
 
@@ -137,17 +137,17 @@ public class FilterGroup implements Comparable<Object> {
     }
 
     /**
-     * A blank key, or the literal text null, counts as no subtitle.
+     * A blank value, or the literal text null, counts as no visual image.
      */
-    public boolean hasSubtitle() {
-        return this.subtitleKey != null && !this.subtitleKey.trim().equals("") &&
-                !this.subtitleKey.trim().equals("null");
+    public boolean hasVisualImage() {
+        return this.visualImage != null && !this.visualImage.trim().equals("") &&
+                !this.visualImage.trim().equals("null");
 
     }
 
-    public boolean hasTitle() {
-        return this.titleKey != null && !this.titleKey.trim().equals("") &&
-                !this.titleKey.trim().equals("null");
+    public boolean hasTabColor() {
+        return this.tabColor != null && !this.tabColor.trim().equals("") &&
+                !this.tabColor.trim().equals("null");
 
     }
 

@@ -108,12 +108,12 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 		// A recycled row drops the previous child's selector first.
 		convertView.setBackgroundDrawable(null);
-		if (child.hasTitle()) {
+		if (child.hasTabColor()) {
 			try {
-				// If titleKey can't be turned into a selector, the row keeps its layout
+				// If tabColor can't be turned into a selector, the row keeps its layout
 				// background, which is none.
 				convertView.setBackgroundDrawable(
-					AppUtils.createPressedSelector(child.titleKey, activity));
+					AppUtils.createPressedSelector(child.tabColor, activity));
 
 			}catch (final NumberFormatException e) {
 
@@ -173,7 +173,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 		// A group with a subtitle shows its children only when it is the sole group.
 		if (group.children != null &&
-				(!group.hasSubtitle() || getGroupCount() == 1)) {
+				(!group.hasVisualImage() || getGroupCount() == 1)) {
 			return group.children.size();
 		}
 
@@ -212,10 +212,10 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 		Drawable selector = null;
 
-		if (group.hasTitle()) {
+		if (group.hasTabColor()) {
 			try {
 				selector = AppUtils.createPressedSelector(
-						group.titleKey, activity);
+						group.tabColor, activity);
 
 			} catch (final NumberFormatException e) {
 				selector = null;
@@ -235,7 +235,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			convertView.setBackground(selector);
 		}
 
-		if (isExpanded && group.hasSubtitle() &&
+		if (isExpanded && group.hasVisualImage() &&
 				getGroupCount() == 1) {
 			// Strip the group row; its subgroups are shown below it.
 			resetRowView(convertView);
@@ -282,7 +282,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 			// Only groups that expand inline get the down arrow, turned 180 degrees when expanded.
 			// All other groups show the left arrow.
 			if (group.children != null  && group.children.size() > 0 &&
-				!group.hasSubtitle()) {
+				!group.hasVisualImage()) {
 
 				if (isExpanded) {
 					ImageView arrow = ((ImageView) convertView.findViewById(R.id.imgArrow));
@@ -321,7 +321,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 		if (group.children != null && group.children.size() > 0) {
 
-			if (this.getGroupCount() > 1 && group.hasSubtitle()) {
+			if (this.getGroupCount() > 1 && group.hasVisualImage()) {
 				Intent intent = new Intent(activity, GCInitFilters.class);
 				intent.putExtra(GCInitFilters.parentFilterKey, group.id);
 				activity.startActivity(intent);
@@ -343,7 +343,7 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 
 		if (group.children != null && group.children.size() > 0) {
 
-			if (this.getGroupCount() > 1 && group.hasSubtitle()) {
+			if (this.getGroupCount() > 1 && group.hasVisualImage()) {
 				Intent intent = new Intent(activity, GCInitFilters.class);
 				intent.putExtra(GCInitFilters.parentFilterKey, group.id);
 				activity.startActivity(intent);

@@ -271,7 +271,7 @@ public class ListScreensTest {
         FilterListAdapter menuAdapter = (FilterListAdapter) menuList.getExpandableListAdapter();
         int g = 0;
         while (menuAdapter.getChildrenCount(g) < 2) g++;
-        ((FilterGroup) menuAdapter.getChild(g, 0)).titleKey = "2E7D32";
+        ((FilterGroup) menuAdapter.getChild(g, 0)).tabColor = "2E7D32";
         View child = menuAdapter.getChildView(g, 0, false, null, menuList);
         assertNotNull(child.getBackground());
         assertNull(menuAdapter.getChildView(g, 1, true, child, menuList).getBackground());

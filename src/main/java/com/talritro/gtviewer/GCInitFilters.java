@@ -1182,7 +1182,7 @@ public class GCInitFilters extends BaseActivity {
 					AppUtils.openLink(this, uri.toString(), true);
 				}
 				
-				if (filterGroups.size() == 1 && filterGroups.get(0).hasSubtitle()) {
+				if (filterGroups.size() == 1 && filterGroups.get(0).hasVisualImage()) {
 					final FilterGroup g = filterGroups.get(0);
 					if (g.selectedIcon != null) {
 						// The content gets 5dp vertical and 20dp horizontal padding, e.g. 15 px
@@ -1196,10 +1196,10 @@ public class GCInitFilters extends BaseActivity {
 						ImageLoader loader = new ImageLoader(infoClient.getImageCacheDir(), ContextCompat.getDrawable(infoClient, R.drawable.no_connection), infoClient);
 						// A subtitle key starting with "#" is a background colour; anything else
 						// is loaded as an image.
-						if (g.subtitleKey.startsWith("#")) {
-							findViewById(R.id.main_view).setBackgroundColor(AppUtils.parseColor(g.subtitleKey));
+						if (g.visualImage.startsWith("#")) {
+							findViewById(R.id.main_view).setBackgroundColor(AppUtils.parseColor(g.visualImage));
 						} else { 
-							loader.load(g.subtitleKey, new ImageLoader.DrawableCallback() {
+							loader.load(g.visualImage, new ImageLoader.DrawableCallback() {
 
 								@Override
 								public void onLoaded(final Drawable d) {

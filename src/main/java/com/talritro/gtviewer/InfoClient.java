@@ -3333,17 +3333,17 @@ public class InfoClient extends BaseApplication {
     }
 
     public HashMap<Integer, Campaign> getCampaignsByShop(int shopId) {
-        HashMap<Integer, Campaign> filteredMaps = new HashMap<Integer, Campaign>();
+        HashMap<Integer, Campaign> shopCampaigns = new HashMap<Integer, Campaign>();
         Set<Map.Entry<Integer, Campaign>> entrySet = getCampaigns().entrySet();
         Campaign campaign;
         for (Map.Entry<Integer, Campaign> entry : entrySet) {
             campaign = entry.getValue();
             if (campaign.getShopId().intValue() == shopId) {
-                filteredMaps.put(campaign.id, campaign);
+                shopCampaigns.put(campaign.id, campaign);
             }
         }
 
-        return filteredMaps;
+        return shopCampaigns;
     }
 
     public void addFavorite(int entityId, AppUtils.MapFeature section) {
@@ -4644,8 +4644,8 @@ public class InfoClient extends BaseApplication {
                     singleGroup.getJSONArray("definition"),
                     bounds, position,
                     defaultSort);
-            fg.titleKey = singleGroup.optString("tabcolor", null);
-            fg.subtitleKey = singleGroup.optString("visual_img", null);
+            fg.tabColor = singleGroup.optString("tabcolor", null);
+            fg.visualImage = singleGroup.optString("visual_img", null);
 
             groups.add(fg);
         }
@@ -4757,8 +4757,8 @@ public class InfoClient extends BaseApplication {
                     }
 
                     fg = new FilterGroup(createdLabel, singleGroup.optString("img_url"), position);
-                    fg.titleKey = singleGroup.optString("tabcolor", null);
-                    fg.subtitleKey = singleGroup.optString("visual_img", null);
+                    fg.tabColor = singleGroup.optString("tabcolor", null);
+                    fg.visualImage = singleGroup.optString("visual_img", null);
                     fg.id = i;
 
                     ids = singleGroup.getJSONArray("filters");
